@@ -1,0 +1,41 @@
+package com.zalvatro.omnigif;
+
+public final class ArrayResources {
+    public static final int add_gif_site_options = 2130903040;
+    public static final int browse_file_type_default_vals = 2130903041;
+    public static final int browse_file_type_entries = 2130903042;
+    public static final int double_tap_gesture_op_options = 2130903043;
+    public static final int double_tap_gesture_op_vals = 2130903044;
+    public static final int gif_edit_optimize_levels = 2130903045;
+    public static final int gif_encode_dither_methods = 2130903046;
+    public static final int gif_encode_quantizer_methods = 2130903047;
+    public static final int gif_encode_static_image_save_format = 2130903048;
+    public static final int gif_image_decode_policy_options = 2130903049;
+    public static final int gif_image_decode_policy_vals = 2130903050;
+    public static final int gif_image_initial_scale_options = 2130903051;
+    public static final int gif_image_initial_scale_vals = 2130903052;
+    public static final int gif_pager_transform_options = 2130903053;
+    public static final int gif_pager_transform_vals = 2130903054;
+    public static final int gif_swipe_to_close_options = 2130903055;
+    public static final int gif_swipe_to_close_vals = 2130903056;
+    public static final int pref_gif_encode_flip_options = 2130903057;
+    public static final int pref_gif_encode_rotate_options = 2130903058;
+    public static final int pref_gif_folder_header_rows_entries = 2130903059;
+    public static final int pref_gif_folder_header_rows_values = 2130903060;
+    public static final int pref_gif_initial_scale_entries = 2130903061;
+    public static final int pref_gif_initial_scale_values = 2130903062;
+    public static final int pref_gif_main_app_theme_entries = 2130903063;
+    public static final int pref_gif_main_app_theme_values = 2130903064;
+    public static final int pref_gif_play_always_mute_options = 2130903065;
+    public static final int pref_gif_play_always_mute_values = 2130903066;
+    public static final int pref_gif_play_gesture_area_options = 2130903067;
+    public static final int pref_gif_play_gesture_area_values = 2130903068;
+    public static final int pref_gif_slideshow_loop_options = 2130903069;
+    public static final int pref_gif_slideshow_loop_values = 2130903070;
+    public static final int pref_static_image_duration_options = 2130903071;
+    public static final int pref_static_image_duration_values = 2130903072;
+    public static final int reply_entries = 2130903073;
+    public static final int reply_values = 2130903074;
+    public static final int reply_values_default = 2130903075;
+    public static final int video_frame_extraction_modes = 2130903076;
+}
