@@ -17,7 +17,7 @@ public final class AnimResources {
     public static final int abc_slide_out_top = R.anim.abc_slide_out_top;
     public static final int abc_tooltip_enter = R.anim.abc_tooltip_enter;
     public static final int abc_tooltip_exit = R.anim.abc_tooltip_exit;
-    public static final int bounce = 2130771980;
+    public static final int bounce = R.anim.bounce;
     public static final int btn_checkbox_to_checked_box_inner_merged_animation = R.anim.btn_checkbox_to_checked_box_inner_merged_animation;
     public static final int btn_checkbox_to_checked_box_outer_merged_animation = R.anim.btn_checkbox_to_checked_box_outer_merged_animation;
     public static final int btn_checkbox_to_checked_icon_null_animation = R.anim.btn_checkbox_to_checked_icon_null_animation;
@@ -35,8 +35,8 @@ public final class AnimResources {
     public static final int design_bottom_sheet_slide_out = R.anim.design_bottom_sheet_slide_out;
     public static final int design_snackbar_in = R.anim.design_snackbar_in;
     public static final int design_snackbar_out = R.anim.design_snackbar_out;
-    public static final int fast_fade_in = 2130771998;
-    public static final int fast_fade_out = 2130771999;
+    public static final int fast_fade_in = R.anim.fast_fade_in;
+    public static final int fast_fade_out = R.anim.fast_fade_out;
     public static final int fragment_close_enter = R.anim.fragment_close_enter;
     public static final int fragment_close_exit = R.anim.fragment_close_exit;
     public static final int fragment_fade_enter = R.anim.fragment_fade_enter;
@@ -47,7 +47,7 @@ public final class AnimResources {
     public static final int mtrl_bottom_sheet_slide_in = R.anim.mtrl_bottom_sheet_slide_in;
     public static final int mtrl_bottom_sheet_slide_out = R.anim.mtrl_bottom_sheet_slide_out;
     public static final int mtrl_card_lowers_interpolator = R.anim.mtrl_card_lowers_interpolator;
-    public static final int rotate = 2130772010;
+    public static final int rotate = R.anim.rotate;
     public static final int scale_fade_enter = 2130772011;
     public static final int scale_fade_exit = 2130772012;
     public static final int shake = 2130772013;

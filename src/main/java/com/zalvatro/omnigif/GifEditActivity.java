@@ -481,7 +481,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private void showStaticImageFormatDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Save Static Image As");
-        builder.setSingleChoiceItems(ArrayResourceIds.gif_encode_static_image_save_format, staticImageFormat,
+        builder.setSingleChoiceItems(ArrayResources.gif_encode_static_image_save_format, staticImageFormat,
                 (dialog, which) -> staticImageFormat = which);
         builder.setPositiveButton(StringResourceIds.ok, (dialog, which) -> startEncoding());
         builder.create().show();
@@ -648,7 +648,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         View button = activeButton;
         if (button != null) {
             button.setEnabled(true);
-            activeButton.setBackgroundResource(DrawableResourceIds.play_control_btn_bg_selector);
+            activeButton.setBackgroundResource(DrawableIds.play_control_btn_bg_selector);
         }
     }
 
@@ -1341,7 +1341,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         View previous = activeButton;
         if (previous != null) {
             previous.setEnabled(true);
-            activeButton.setBackgroundResource(DrawableResourceIds.play_control_btn_bg_selector);
+            activeButton.setBackgroundResource(DrawableIds.play_control_btn_bg_selector);
         }
         activeButton = button;
         button.setEnabled(false);
@@ -1418,8 +1418,8 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
 
     private void setupSpinner(int spinnerId, int arrayId, AdapterView.OnItemSelectedListener listener, int selection) {
         Spinner spinner = (Spinner) miscSettingsView.findViewById(spinnerId);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, arrayId, LayoutResourceIds.spinner_textview);
-        adapter.setDropDownViewResource(LayoutResourceIds.spinner_dropdown_textview);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, arrayId, LayoutIds.spinner_textview);
+        adapter.setDropDownViewResource(LayoutIds.spinner_dropdown_textview);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(listener);
         spinner.setSelection(selection);
@@ -1447,14 +1447,14 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             findViewById(ViewIds.btn_optimize_help).setOnClickListener(this::onClickMiscSettingHelpBtn);
             findViewById(ViewIds.btn_quantizer_help).setOnClickListener(this::onClickMiscSettingHelpBtn);
             findViewById(ViewIds.btn_dither_help).setOnClickListener(this::onClickMiscSettingHelpBtn);
-            setupSpinner(ViewIds.spinner_flip, ArrayResourceIds.pref_gif_encode_flip_options, spinnerListener, flipOption);
-            setupSpinner(ViewIds.spinner_rotate, ArrayResourceIds.pref_gif_encode_rotate_options, spinnerListener, rotateOption);
-            setupSpinner(ViewIds.spinner_optimize_level, ArrayResourceIds.gif_edit_optimize_levels, spinnerListener, optimizeLevel);
-            setupSpinner(ViewIds.spinner_quantizer_method, ArrayResourceIds.gif_encode_quantizer_methods, spinnerListener, quantizerMethod);
-            setupSpinner(ViewIds.spinner_dither_method, ArrayResourceIds.gif_encode_dither_methods, spinnerListener, ditherMethod);
+            setupSpinner(ViewIds.spinner_flip, ArrayResources.pref_gif_encode_flip_options, spinnerListener, flipOption);
+            setupSpinner(ViewIds.spinner_rotate, ArrayResources.pref_gif_encode_rotate_options, spinnerListener, rotateOption);
+            setupSpinner(ViewIds.spinner_optimize_level, ArrayResources.gif_edit_optimize_levels, spinnerListener, optimizeLevel);
+            setupSpinner(ViewIds.spinner_quantizer_method, ArrayResources.gif_encode_quantizer_methods, spinnerListener, quantizerMethod);
+            setupSpinner(ViewIds.spinner_dither_method, ArrayResources.gif_encode_dither_methods, spinnerListener, ditherMethod);
             if (player.isVideo()) {
                 findViewById(ViewIds.layout_video_frame_extraction_mode).setVisibility(View.VISIBLE);
-                setupSpinner(ViewIds.spinner_video_frame_extraction_mode, ArrayResourceIds.video_frame_extraction_modes,
+                setupSpinner(ViewIds.spinner_video_frame_extraction_mode, ArrayResources.video_frame_extraction_modes,
                         spinnerListener, videoFrameExtractionMode);
                 findViewById(ViewIds.btn_video_frame_extraction_mode_help)
                         .setOnClickListener(this::onClickMiscSettingHelpBtn);
@@ -1598,7 +1598,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         // bar; otherwise it applies the current pins and locks the bar.
         if (clipStart != -1L && clipEnd != -1L) {
             player.setClipRange(0L, 0L);
-            clipApplyButton.setImageResource(DrawableResourceIds.vctrl_check);
+            clipApplyButton.setImageResource(DrawableIds.vctrl_check);
             clipApplyButton.setVisibility(View.INVISIBLE);
             this.clipRangeBar.setEnabled(true);
             RangeBar rangeBar = this.clipRangeBar;
@@ -1615,7 +1615,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // 5000 ms, 100 ticks, indices 10 and 89 give 500 ms and 4450 ms.
             long end = clipEnd = duration * this.clipRangeBar.getRightIndex() / ticks;
             player.setClipRange(clipStart, end);
-            clipApplyButton.setImageResource(DrawableResourceIds.vctrl_restore);
+            clipApplyButton.setImageResource(DrawableIds.vctrl_restore);
             clipApplyButton.setVisibility(View.VISIBLE);
             this.clipRangeBar.setEnabled(false);
         }
@@ -1664,7 +1664,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         // gifPath comes from the "gif_path" extra and drives playback and editing. The intent data
         // URI is used only for the thumbnail.
         boolean isVideo = FileUtils.isVideoFile(gifPath = getIntent().getStringExtra("gif_path"));
-        setContentView(LayoutResourceIds.activity_gif_edit);
+        setContentView(LayoutIds.activity_gif_edit);
         rootView = findViewById(ViewIds.layout_root);
         cropReferenceView = (CropCaptionReferenceView) findViewById(ViewIds.crop_reference_view);
         (textureView = (ExTextureView) findViewById(ViewIds.texture_view)).setOnTransformListener(this);
@@ -1749,7 +1749,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     }
 
     public void updateRootPadding() {
-        int padding = (int) getResources().getDimension(DimenResourceIds.padding_full_horizon);
+        int padding = (int) getResources().getDimension(DimenResources.padding_full_horizon);
         Log.d("GifEdit", "onConfigurationChanged, new padding = " + padding);
         View root = this.rootView;
         // Bottom padding matches the navigation bar height so the controls are not covered by it.

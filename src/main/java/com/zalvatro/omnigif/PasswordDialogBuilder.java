@@ -47,12 +47,12 @@ public class PasswordDialogBuilder
         magAlert.A(loginPanel);
 
         // Replaced after show() so the dialog stays open until the input is valid
-        magAlert.s(StringIds.confirm, new DialogInterface.OnClickListener()
+        magAlert.s(StringResourceIds.confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
-        magAlert.m(StringIds.cancel, new DialogInterface.OnClickListener()
+        magAlert.m(StringResourceIds.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -75,18 +75,18 @@ public class PasswordDialogBuilder
             {
                 if(passwordInput.getText().toString().length() < 4)
                 {
-                    passwordInput.setError(context.getString(StringIds.password_must_longer_than_four));
+                    passwordInput.setError(context.getString(StringResourceIds.password_must_longer_than_four));
                     return;
                 }
                 passwordConfirm.requestFocus();
                 if(passwordConfirm.getText().toString().isEmpty())
                 {
-                    passwordConfirm.setError(context.getString(StringIds.confirm_new_password));
+                    passwordConfirm.setError(context.getString(StringResourceIds.confirm_new_password));
                     return;
                 }
                 if(! passwordConfirm.getText().toString().equals(passwordInput.getText().toString()))
                 {
-                    passwordConfirm.setError(context.getString(StringIds.password_inputs_not_match));
+                    passwordConfirm.setError(context.getString(StringResourceIds.password_inputs_not_match));
                     return;
                 }
                 // The confirmation field's text is stored. At this point it equals the first
@@ -146,12 +146,12 @@ public class PasswordDialogBuilder
         magAlert.A(passwordInput);
 
         // Replaced after show() so the dialog stays open on a wrong password
-        magAlert.s(StringIds.confirm, new DialogInterface.OnClickListener()
+        magAlert.s(StringResourceIds.confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
-        magAlert.m(StringIds.cancel, new DialogInterface.OnClickListener()
+        magAlert.m(StringResourceIds.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -178,7 +178,7 @@ public class PasswordDialogBuilder
                     dialog.dismiss();
                 }
                 else
-                    passwordInput.setError(context.getString(StringIds.incorrect_password));
+                    passwordInput.setError(context.getString(StringResourceIds.incorrect_password));
             }
         });
 

@@ -87,7 +87,7 @@ public class SettingsActivity extends LicenseCheckActivity {
             PreferenceManager preferenceManager = this.s();
             preferenceManager.r(OmniApp.getLogTag());
             preferenceManager.q(0);
-            setPreferencesFromResource(XmlResourceIds.root_preferences, rootKey);
+            setPreferencesFromResource(StyleIds.root_preferences, rootKey);
 
             setChangeListenerByKey("gif_folder_header_rows", this::onFolderPrefChanged);
 

@@ -43,10 +43,10 @@ public abstract class SiteExploreView implements SwipeRefreshLayout.OnRefreshLis
 
 		refreshLayout = createRefreshLayout();
 		refreshLayout.setColorSchemeResources(
-				ColorIds.ptr_color1,
-				ColorIds.ptr_color2,
-				ColorIds.ptr_color3,
-				ColorIds.ptr_color4);
+				ColorRes.ptr_color1,
+				ColorRes.ptr_color2,
+				ColorRes.ptr_color3,
+				ColorRes.ptr_color4);
 		refreshLayout.setOnRefreshListener(this);
 
 		// Site results arrive through these handlers. Both are detached in destroy().
@@ -70,7 +70,7 @@ public abstract class SiteExploreView implements SwipeRefreshLayout.OnRefreshLis
 			}
 		});
 		// Loaded once and reused by every showLoading() call.
-		spinAnimation = AnimationUtils.loadAnimation(host, AnimIds.rotate);
+		spinAnimation = AnimationUtils.loadAnimation(host, AnimResources.rotate);
 	}
 
 	/**
@@ -157,11 +157,11 @@ public abstract class SiteExploreView implements SwipeRefreshLayout.OnRefreshLis
 			// -1: no further page. -2: a load is already running. Other values above -255 fall to
 			// the generic message.
 			case -1:
-				return StringIds.webgif_loaderror_already_lastpage;
+				return StringResourceIds.webgif_loaderror_already_lastpage;
 			case -2:
-				return StringIds.webgif_loaderror_loading_inprogress;
+				return StringResourceIds.webgif_loaderror_loading_inprogress;
 			default:
-				return StringIds.webgif_loaderror_unknown;
+				return StringResourceIds.webgif_loaderror_unknown;
 		}
 	}
 
@@ -238,7 +238,7 @@ public abstract class SiteExploreView implements SwipeRefreshLayout.OnRefreshLis
 		// A status of -255 or lower is a web page failure. For these, the link in msg.obj (if any)
 		// is also logged.
 		int errMsg = status <= -255
-				? StringIds.err_load_webpage
+				? StringResourceIds.err_load_webpage
 				: errorMessageFor(status);
 		if(status <= -255)
 		{

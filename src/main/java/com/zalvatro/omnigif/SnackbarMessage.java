@@ -56,7 +56,7 @@ public class SnackbarMessage
 		builder.d(false);
 		// The title includes the file's size as read at construction time. Later changes to the
 		// file are not reflected.
-		String title = String.format("%s (%s)", context.getString(StringIds.preview), StringUtils.formatFileSize(new File(filepath).length()));
+		String title = String.format("%s (%s)", context.getString(StringResourceIds.preview), StringUtils.formatFileSize(new File(filepath).length()));
 		builder.y(title);
 
 		LinearLayout previewLayout = new LinearLayout(context);
@@ -75,7 +75,7 @@ public class SnackbarMessage
 		TextView loadingView = new TextView(context);
 		loadingView.setLayoutParams(params);
 		loadingView.setGravity(Gravity.CENTER);
-		loadingView.setText(StringIds.loading);
+		loadingView.setText(StringResourceIds.loading);
 		previewView = new ExTextureView(context);
 		previewView.setLayoutParams(params);
 		// Added before previewView, so the texture view is drawn over the loading text. The text
@@ -92,13 +92,13 @@ public class SnackbarMessage
 
 		builder.A(previewLayout);
 
-		builder.s(StringIds.save, (dialog, which) ->
+		builder.s(StringResourceIds.save, (dialog, which) ->
 		{
 			// Keeps the file on disk and registers it with the gallery.
 			GifLocalData.instance().scanNewFileAndAddIntoGallery(filepath);
 		});
 
-		builder.m(StringIds.discard, (dialog, which)->
+		builder.m(StringResourceIds.discard, (dialog, which)->
 		{
 			// The file is deleted on discard. If the delete fails, this is only logged and the
 			// dialog still closes.
