@@ -9,14 +9,14 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.a.a.t;
-import com.a.a.w;
-import com.a.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-public class OmniGifRequestHandler extends y {
+public class OmniGifRequestHandler extends RequestHandler {
 
     private static final String TAG = "OmniPicassoHandler";
     private Context mContext;
@@ -25,14 +25,14 @@ public class OmniGifRequestHandler extends y {
     }
 
     @Override
-    public boolean canHandleRequest(w data) {
-        final String scheme = data.d.getScheme();
+    public boolean canHandleRequest(Request data) {
+        final String scheme = data.uri.getScheme();
         return scheme == null || "omnigif".equals(scheme);
     }
 
     @Override
-    public y.a load(w data, int networkPolicy) throws FileNotFoundException {
-        Uri pictureUri = data.d;
+    public RequestHandler.Result load(Request data, int networkPolicy) throws FileNotFoundException {
+        Uri pictureUri = data.uri;
         final String scheme = pictureUri.getScheme();
 
         String path = pictureUri.toString();
@@ -54,13 +54,13 @@ public class OmniGifRequestHandler extends y {
             long picturesContentID = getImageContentIDFromPath(path, mContext.getContentResolver());
             if(picturesContentID < 0) {
                 FileInputStream fs = new FileInputStream(path);
-                return new y.a(fs, t.d.DISK);
+                return new RequestHandler.Result(fs, Picasso.LoadedFrom.DISK);
             } else{
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), picturesContentID, MediaStore.Images.Thumbnails.MINI_KIND, null);
             }
         }
 
-        return new y.a(bitmap, t.d.DISK);
+        return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
     }
 
     public Bitmap getThumbnailForVideoFile(String path){

@@ -1,5 +1,8 @@
 package com.dalvenor.huangwei.omnigif.web;
 
+import com.zalvatro.omnigif.web.PageNumBasedGifWebSite;
+import com.zalvatro.omnigif.web.WebGif;
+
 public class GifWebSiteGifBin extends PageNumBasedGifWebSite {
     public final static String NAME = "GifBin.com";
     public final static String BASEURL = "http://www.gifbin.com/thumbs/";
