@@ -78,7 +78,7 @@ public class BlockedFoldersFragment extends ListFragment {
 
     private void refreshList() {
         ListView listView = getListView();
-        listView.setBackgroundColor(ViewUtils.resolveColorAttr(getActivity(), android.R.attr.colorBackground));
+        listView.setBackgroundColor(ViewUtils.getThemeColor(getActivity(), android.R.attr.colorBackground));
         String[] blockedFolders = localData.getBlockedFolders();
         // When empty, a single message row is shown with choice mode off, so that row cannot be
         // selected.

@@ -30,7 +30,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.download.Analytics;
-import common.lib.util.DialogUtils;
+import app.download.DialogUtils;
 import app.download.FileUtils;
 
 import java.io.File;

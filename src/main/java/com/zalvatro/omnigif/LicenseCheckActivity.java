@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import app.download.DialogHelper;
+import app.download.DialogUtils;
 import app.download.ViewUtils;
 
 import java.util.Random;
@@ -90,7 +90,7 @@ public class LicenseCheckActivity extends AppCompatActivity {
 
     public void onRecheckClicked( AlertDialog dialog, View v ) {
         // The one-second delay keeps the loading dialog visible before the check starts.
-        AlertDialog recheckDlg = DialogHelper.showLoadingDialog( LicenseCheckActivity.this, StringResourceIds.loading );
+        AlertDialog recheckDlg = DialogUtils.showProgress( LicenseCheckActivity.this, StringResourceIds.loading );
         handler.postDelayed( () -> runLicenseCheck( recheckDlg ), 1000 );
         dialog.dismiss();
     }

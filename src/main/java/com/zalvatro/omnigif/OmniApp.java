@@ -310,8 +310,8 @@ public abstract class OmniApp extends Application {
         long usedSize = totalSize - freeSize;
         long maxHeap = runtime.maxMemory();
         long availableHeap = maxHeap - usedSize;
-        return String.format("VmMemory: free=%s total=%s used=%s max=%s available=%s, obj={%s}", StringUtils.formatSize(freeSize),
-                StringUtils.formatSize(totalSize), StringUtils.formatSize(usedSize), StringUtils.formatSize(maxHeap), StringUtils.formatSize(availableHeap),
+        return String.format("VmMemory: free=%s total=%s used=%s max=%s available=%s, obj={%s}", StringUtils.formatFileSize(freeSize),
+                StringUtils.formatFileSize(totalSize), StringUtils.formatFileSize(usedSize), StringUtils.formatFileSize(maxHeap), StringUtils.formatFileSize(availableHeap),
                 INSTANCE.getInstanceCounts());
     }
 

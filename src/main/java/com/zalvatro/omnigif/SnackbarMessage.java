@@ -3,7 +3,7 @@ package com.zalvatro.omnigif;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.PointF;
+import android.graphics.Point;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -135,7 +135,7 @@ public class SnackbarMessage
 	private void resizePreview()
 	{
 		int width = previewContainer.getWidth(), height = previewContainer.getHeight();
-		PointF size = FileUtils.getImageSize(filePath);
+		Point size = FileUtils.getImageSize(filePath);
 		float imageWidth = size.x, imageHeight = size.y;
 		// The image is fitted inside the container. Example: a 1000x800 container with a 400x200
 		// image gives ratio 2 >= 1.25, so height becomes 1000/400*200 = 500. The view is sized

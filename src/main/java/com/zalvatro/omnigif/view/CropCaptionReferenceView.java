@@ -167,7 +167,7 @@ public class CropCaptionReferenceView extends View {
             textPaint.setColor(textColor);
             // The wrap width is the crop width minus padding on both sides, and the layout is
             // anchored bottomMargin above the crop's bottom edge.
-            StaticLayout layout = ViewUtils.createLayout(text, (cakewidth - horizontalPadding * 2), Alignment.ALIGN_CENTER, textPaint);
+            StaticLayout layout = ViewUtils.createStaticLayout(text, (cakewidth - horizontalPadding * 2), Alignment.ALIGN_CENTER, textPaint);
             float tx = cakeLeft + (cakewidth - layout.getWidth()) / 2f;
             float ty = cakeTop + cakeHeight - layout.getHeight() - bottomMargin;
             canvas.save();
@@ -186,7 +186,7 @@ public class CropCaptionReferenceView extends View {
                 textPaint.setColor(strokeColor);
                 // Rebuilt with the stroke style and width set, so the outline pass draws its own
                 // stroked layout of the text.
-                layout = ViewUtils.createLayout(text, (cakewidth - horizontalPadding * 2), Alignment.ALIGN_CENTER, textPaint);
+                layout = ViewUtils.createStaticLayout(text, (cakewidth - horizontalPadding * 2), Alignment.ALIGN_CENTER, textPaint);
                 layout.draw(canvas);
             }
             canvas.restore();

@@ -1,6 +1,6 @@
 package com.zalvatro.omnigif.web;
 
-import app.download.i_2;
+import app.download.StringUtils;
 
 public class WebGif
 {
@@ -36,7 +36,7 @@ public class WebGif
 
 		Title = (title != null) ? title.replace("\n", " ") : "";
 
-		Title = i_2.j(Title);
+		Title = StringUtils.unescapeHtml(Title);
 	}
 
 	public WebGif(String url, String title, String thumbnail, String id)
