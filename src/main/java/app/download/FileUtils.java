@@ -20,11 +20,13 @@ import java.util.Locale;
 
 /**
  * File helpers: media type checks by name and by signature, sorted listings, path helpers.
- * Type codes returned by the signature checks are indexes into MediaConstants.mediaExtensions
- * (0 gif, 1 png, 2 jpg, 3 webp, 4 mp4, 5 webm), or -1 when the content is not recognised.
+ * The signature checks find indexes into MediaConstants.mediaExtensions (0 gif, 1 png, 2 jpg,
+ * 3 webp, 4 mp4, 5 webm), or TYPE_UNKNOWN when the content is not recognised.
  */
 public class FileUtils {
     public static final int TYPE_UNKNOWN = -1;
+    /** Image kinds returned by detectImageType, as GifDecoder's file types. */
+    public static final int IMAGE_STILL = 0, IMAGE_GIF = 1;
     private static final String[] imageExtensions = {"gif", "png", "jpg", "jpeg", "webp", "bmp"};
     private static final String[] videoExtensions = {"mp4", "webm"};
     private static final String illegalNameChars = "/\\:*?\"<>|\n\r\t";
@@ -137,12 +139,18 @@ public class FileUtils {
         return type == TYPE_UNKNOWN ? "application/octet-stream" : MediaConstants.mediaMimeTypes[type];
     }
 
+    /**
+     * The kind of image the uri holds, by signature: IMAGE_GIF, IMAGE_STILL (png, jpeg, webp), or
+     * TYPE_UNKNOWN for anything else or unreadable content.
+     */
     public static int detectImageType(Context context, Uri uri) {
+        int type;
         try {
-            return detectType(context.getContentResolver().openInputStream(uri));
+            type = detectType(context.getContentResolver().openInputStream(uri));
         } catch (Exception e) {
-            return TYPE_UNKNOWN;
+            type = TYPE_UNKNOWN;
         }
+        return type == 0 ? IMAGE_GIF : type >= 1 && type <= 3 ? IMAGE_STILL : TYPE_UNKNOWN;
     }
 
     public static Point getImageSize(String path) {

@@ -86,7 +86,7 @@ public class BaseGifFragment extends StoragePermissionFragment {
         // super.onResume().
         setShowMenu(false);
         setShowSearch(false);
-        OmniApp.logToCrashlytics(String.format( "%s(%X).onResume", this.getClass().getSimpleName(), this.hashCode()));
+        OmniApp.crashlyticsLog(String.format( "%s(%X).onResume", this.getClass().getSimpleName(), this.hashCode()));
     }
 
     public boolean canGoBack() {

@@ -172,7 +172,7 @@ public class GenericSiteExploreView extends SiteExploreView implements AdapterVi
 		else
 		{
 			Analytics.logEvent("GifWebSite", site.info.name, "No Gif loaded", null);
-			OmniApp.showSnackbar(gridView, StringIds.no_more_gif_loaded_try_again, true);
+			OmniApp.makeSnackbarFromResource(gridView, StringIds.no_more_gif_loaded_try_again, true);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class GenericSiteExploreView extends SiteExploreView implements AdapterVi
 		}
 		else
 		{
-			OmniApp.showSnackbar(gridView, StringIds.no_new_gif_refreshed, true);
+			OmniApp.makeSnackbarFromResource(gridView, StringIds.no_new_gif_refreshed, true);
 		}
 	}
 

@@ -14,7 +14,7 @@ public class GifAboutActivity extends LicenseCheckActivity {
    * Up navigation just finishes this screen.
    */
   @Override
-  public boolean K() {
+  public boolean onSupportNavigateUp() {
     finish();
     return true;
   }
@@ -24,9 +24,9 @@ public class GifAboutActivity extends LicenseCheckActivity {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.material_activity_about);
     Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-    M(toolbar);
+    setSupportActionBar(toolbar);
     // No null check on the action bar here; this relies on the toolbar just being set.
-    F().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     TextView vt = (TextView) findViewById(ViewIds.about_text);
 
     String versionMsg = String.format("%s (%s)", OmniApp.getInstance().getVersionName(), "release");

@@ -169,7 +169,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 }
                 // Animated GIFs start with no watermark (null). Videos and static images start
                 // with the default one.
-                watermarkText = !player.isVideo() && !player.isStaticImage() ? null : OmniApp.getDefaultWatermark();
+                watermarkText = !player.isVideo() && !player.isStaticImage() ? null : OmniApp.getWatermark();
                 updateWatermark();
                 cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
             } else if (event == 1 && state == 3) {
@@ -191,7 +191,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         public boolean onDoubleTap(MotionEvent ev) {
             // Double tap toggles playback when that option is on and the content is animated.
             // Otherwise it resets any zoom to 1.
-            if (OmniApp.isDoubleTapToPlayEnabled() && !player.isStaticImage()) {
+            if (OmniApp.isDoubleTapNotZoom() && !player.isStaticImage()) {
                 if (player.isPlaying()) {
                     player.pause();
                 } else {
@@ -388,7 +388,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                         watermarkText = "";
                     }
                 } else {
-                    watermarkText = OmniApp.getDefaultWatermark();
+                    watermarkText = OmniApp.getWatermark();
                 }
                 updateWatermark();
             }
@@ -1033,7 +1033,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // Only a null watermark is replaced by the default. An empty string set by clearing
             // the caption stays empty.
             if (watermarkText == null) {
-                watermarkText = OmniApp.getDefaultWatermark();
+                watermarkText = OmniApp.getWatermark();
             }
             (encodeWatermarkPaint = new TextPaint()).setColor(0x66FFFFFF);
             encodeWatermarkPaint.setTextSize(watermarkSize * scaleFactor);
@@ -1521,7 +1521,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         new TextInputDialog(this, getString(StringResourceIds.encode_watermark), watermarkText, text -> {
             watermarkEdited = true;
             watermarkText = text;
-            OmniApp.setDefaultWatermark(text);
+            OmniApp.setWatermark(text);
             updateWatermark();
         }).show();
     }

@@ -303,7 +303,7 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
                         // The caption path draws a watermark on every frame, so a default one is
                         // loaded when none has been set.
                         if (watermarkText == null) {
-                            watermarkText = OmniApp.getAppWatermark();
+                            watermarkText = OmniApp.getWatermark();
                         }
 
                         result = renderAndEncode(imageFiles, captions, frameDelays, outputGif);
@@ -716,11 +716,11 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
         // When a captioned frame exists the watermark will be drawn, so the dialog starts with the
         // default one.
         if(watermarkText == null && hasCaptionedFrame()) {
-            watermarkText = OmniApp.getAppWatermark();
+            watermarkText = OmniApp.getWatermark();
         }
         new TextInputDialog(getActivity(), getString(StringResourceIds.encode_watermark), watermarkText, text -> {
             watermarkText = text;
-            OmniApp.setAppWatermark(text);
+            OmniApp.setWatermark(text);
         }).show();
     }
 

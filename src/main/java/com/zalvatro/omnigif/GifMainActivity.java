@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.Collections;
 
 public class GifMainActivity extends LicenseCheckActivity implements
-        NavigationView.c {
+        NavigationView.OnNavigationItemSelectedListener {
 
     /**
      * The flag is static, so it is shared by every instance and survives recreation;
@@ -56,7 +56,7 @@ public class GifMainActivity extends LicenseCheckActivity implements
     }
 
     protected DrawerLayout drawerLayout;
-    private androidx.appcompat.app.b drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     private NavigationView navigationView;
     private TextView feedbackText;
@@ -68,7 +68,7 @@ public class GifMainActivity extends LicenseCheckActivity implements
 
     private BaseGifFragment currentFragment;
 
-    private androidx.appcompat.app.d feedbackDialog;
+    private androidx.appcompat.app.AlertDialog feedbackDialog;
     private Button dialogNegativeButton;
     private Button dialogPositiveButton;
 
@@ -87,26 +87,26 @@ public class GifMainActivity extends LicenseCheckActivity implements
      * after show(), so that a click can rewrite the dialog instead of closing it.
      */
     private void showFeedbackDialog() {
-        androidx.appcompat.app.d.a builder = new androidx.appcompat.app.d.a(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         //设置提示的消息
-        builder.j(StringResourceIds.feedback_dialog_confirm_enjoy);
-        builder.m(StringResourceIds.feedback_dialog_not_really,
+        builder.setMessage(StringResourceIds.feedback_dialog_confirm_enjoy);
+        builder.setNegativeButton(StringResourceIds.feedback_dialog_not_really,
                 (dialog, which) -> {
                 });
-        builder.s(StringResourceIds.feedback_dialog_yes,
+        builder.setPositiveButton(StringResourceIds.feedback_dialog_yes,
                 (dialog, which) -> {
                 });
         //显示对话框
-        feedbackDialog = builder.a();
+        feedbackDialog = builder.create();
         feedbackDialog.show();
         //通过对话框拿到引用再修改监听器
         //必须在show()方法执行之后才能调用对话框的getButton方法
 
-        dialogNegativeButton = feedbackDialog.f(androidx.appcompat.app.d.BUTTON_NEGATIVE);
+        dialogNegativeButton = feedbackDialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE);
         dialogNegativeButton.setTextColor(Color.GRAY);
         dialogNegativeButton.setOnClickListener(askFeedbackListener);
 
-        dialogPositiveButton = feedbackDialog.f(androidx.appcompat.app.d.BUTTON_POSITIVE);
+        dialogPositiveButton = feedbackDialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
         dialogPositiveButton.setOnClickListener(askRateListener);
 
     }
@@ -125,7 +125,7 @@ public class GifMainActivity extends LicenseCheckActivity implements
 
             // The same dialog is reused for a second question: the message and both buttons are
             // replaced in place rather than opening a new dialog.
-            feedbackDialog.j(getString(StringResourceIds.feedback_dialog_ask_feedback));
+            feedbackDialog.setMessage(getString(StringResourceIds.feedback_dialog_ask_feedback));
 
             dialogNegativeButton.setText(StringResourceIds.feedback_dialog_no_thanks);
             dialogNegativeButton.setOnClickListener(noThanksListener);
@@ -144,14 +144,14 @@ public class GifMainActivity extends LicenseCheckActivity implements
         @Override
         public void onClick(View v) {
 
-            feedbackDialog.j(getString(StringResourceIds.feedback_dialog_ask_rate));
+            feedbackDialog.setMessage(getString(StringResourceIds.feedback_dialog_ask_rate));
 
             dialogNegativeButton.setText(StringResourceIds.feedback_dialog_no_thanks);
             dialogNegativeButton.setOnClickListener(noThanksListener);
             dialogPositiveButton.setText(StringResourceIds.feedback_dialog_ok_sure);
             dialogPositiveButton.setOnClickListener(rateAppListener);
             Analytics.logEvent("OmniGifFeedBack", "IfLikeOmniGif", "UserChoice",1L);
-            OmniApp.incrementSafetyScoreFeedback();
+            OmniApp.increaseFeedbackSafetyScore();
 
         }
     };
@@ -210,14 +210,14 @@ public class GifMainActivity extends LicenseCheckActivity implements
      * snackbar, so the prompt does not come back for this process.
      */
     private void resetFeedbackPrompt() {
-        OmniApp.resetSafetyScoreFeedback();
+        OmniApp.resetFeedbackSafetyScore();
         feedbackEnabled = false;
         feedbackText.setVisibility(View.INVISIBLE);
         if (exitSnackbar != null) {
 
             // The field is nulled here as well as in the dismiss callback, so the next back press
             // builds a new snackbar.
-            exitSnackbar.t();
+            exitSnackbar.dismiss();
             exitSnackbar = null;
         }
     }
@@ -233,10 +233,10 @@ public class GifMainActivity extends LicenseCheckActivity implements
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
 
         // Close the navigation drawer when an item is selected.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         return selectNavigationItem(item);
 
@@ -354,8 +354,8 @@ public class GifMainActivity extends LicenseCheckActivity implements
         // Try close the drawer first.
         DrawerLayout drawer = (DrawerLayout) findViewById(ViewIds.drawer_layout);
         // Closing the drawer does not consume the press; the rest of the back handling still runs.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
 
         if (currentFragment == null) {
@@ -392,27 +392,27 @@ public class GifMainActivity extends LicenseCheckActivity implements
         if (OmniApp.isExitDoubleConfirm()) {
             if (this.exitSnackbar == null) {
 
-                this.exitSnackbar = OmniApp.showSnackbar(
+                this.exitSnackbar = OmniApp.makeSnackbarFromResource(
                         contentView, StringResourceIds.click_again_exit_toast, false);
                 if (feedbackEnabled) {
-                    this.exitSnackbar.e0(getResources().getColor(ColorRes.colorLight200));
-                    this.exitSnackbar.d0(Html.fromHtml(getString(StringResourceIds.feedback_dialog_trigger)), triggerListener);
+                    this.exitSnackbar.setActionTextColor(getResources().getColor(ColorRes.colorLight200));
+                    this.exitSnackbar.setAction(Html.fromHtml(getString(StringResourceIds.feedback_dialog_trigger)), triggerListener);
                 }
                 // The reference is dropped when the snackbar is dismissed, so a later press starts
                 // the confirm sequence again.
-                this.exitSnackbar.p(new Snackbar.b() {
+                this.exitSnackbar.addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar transientBottomBar, int event) {
+                    public void onDismissed(Snackbar transientBottomBar, int event) {
                         GifMainActivity.this.exitSnackbar = null;
                     }
                 });
             }
 
-            if (!this.exitSnackbar.H()) {
-                this.exitSnackbar.Q();
+            if (!this.exitSnackbar.isShown()) {
+                this.exitSnackbar.show();
             }
             else {
-                this.exitSnackbar.t();
+                this.exitSnackbar.dismiss();
                 super.onBackPressed();
             }
         } else {
@@ -442,16 +442,16 @@ public class GifMainActivity extends LicenseCheckActivity implements
         contentView = findViewById(ViewIds.content_main);
 
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        M(toolbar);
+        setSupportActionBar(toolbar);
 
         this.navigationView = (NavigationView) findViewById(ViewIds.nav_view);
         this.drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
 
-        this.drawerToggle = new androidx.appcompat.app.b(
+        this.drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, StringResourceIds.drawer_open, StringResourceIds.drawer_close);
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         this.primaryFab = (FloatingActionButton)findViewById(ViewIds.primary_fab);
         this.primaryFab.setOnClickListener((v)->{
@@ -475,7 +475,7 @@ public class GifMainActivity extends LicenseCheckActivity implements
             final int statusBarHeight =
                     (identifier > 0) ? getResources().getDimensionPixelSize(identifier) : 0;
 
-            final View headerView = navigationView.f(0);
+            final View headerView = navigationView.getHeaderView(0);
 
             // The header is made taller by the status bar height, and a spacer of that height is
             // added, because the layout is drawn under the system bars.
@@ -493,11 +493,11 @@ public class GifMainActivity extends LicenseCheckActivity implements
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
-        this.feedbackText = (TextView) navigationView.f(0).findViewById(ViewIds.feedback_text);
+        this.feedbackText = (TextView) navigationView.getHeaderView(0).findViewById(ViewIds.feedback_text);
 
         // The score is raised on every creation before checking whether the feedback entry should
         // show.
-        OmniApp.incrementSafetyScoreFeedback();
+        OmniApp.increaseFeedbackSafetyScore();
         feedbackEnabled = OmniApp.shouldShowFeedbackAction();
 
         if (!feedbackEnabled) {
@@ -516,8 +516,8 @@ public class GifMainActivity extends LicenseCheckActivity implements
 
 
         // The drawer opens on launch and closes by itself after 1.5 seconds.
-        drawerLayout.K(Gravity.START);
-        drawerLayout.postDelayed(()->drawerLayout.d(Gravity.START), 1500);
+        drawerLayout.openDrawer(Gravity.START);
+        drawerLayout.postDelayed(()->drawerLayout.closeDrawer(Gravity.START), 1500);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -528,7 +528,7 @@ public class GifMainActivity extends LicenseCheckActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        drawerLayout.O(drawerToggle);
+        drawerLayout.removeDrawerListener(drawerToggle);
     }
 
     @Override
@@ -564,9 +564,9 @@ public class GifMainActivity extends LicenseCheckActivity implements
     public void setPrimaryFabShown(boolean show) {
 
         if (show) {
-            primaryFab.t();
+            primaryFab.show();
         } else {
-            primaryFab.l();
+            primaryFab.hide();
         }
     }
 
@@ -577,9 +577,9 @@ public class GifMainActivity extends LicenseCheckActivity implements
     public void setSecondaryFabShown(boolean show) {
 
         if (show) {
-            secondaryFab.t();
+            secondaryFab.show();
         } else {
-            secondaryFab.l();
+            secondaryFab.hide();
         }
     }
 
@@ -590,18 +590,18 @@ public class GifMainActivity extends LicenseCheckActivity implements
             return;
         }
 
-        final androidx.fragment.app.r transaction = u().j();
+        final androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        BaseGifFragment fragment = (BaseGifFragment)u().
-                g0().a(getClassLoader(), fragmentClass.getName());
+        BaseGifFragment fragment = (BaseGifFragment)getSupportFragmentManager().
+                getFragmentFactory().instantiate(getClassLoader(), fragmentClass.getName());
 
         fragment.setHasOptionsMenu(true);
 
-        transaction.o(ViewIds.content_main, fragment);
+        transaction.replace(ViewIds.content_main, fragment);
 
         // The old page leaves selection mode and the new one enters it right after the transaction
         // is committed.
-        transaction.h();
+        transaction.commit();
 
         if (currentFragment != null) {
             currentFragment.setSelectionMode(false);
@@ -632,7 +632,7 @@ public class GifMainActivity extends LicenseCheckActivity implements
 
     public void mergeGifFiles(final File[] files, final Runnable onDone) {
 
-        final androidx.appcompat.app.d progressDialog = DialogUtils.showProgress(
+        final androidx.appcompat.app.AlertDialog progressDialog = DialogUtils.showProgress(
                 this, StringResourceIds.gif_merge_checking_files);
         new Thread(){
             @Override

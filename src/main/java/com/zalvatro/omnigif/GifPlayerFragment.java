@@ -233,7 +233,7 @@ public class GifPlayerFragment extends StoragePermissionFragment implements ExTe
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (OmniApp.isDoubleTapZoom() && !player.isStillImage()) {
+            if (!OmniApp.isDoubleTapNotZoom() && !player.isStillImage()) {
                 if (player.isPlaying())
                     player.pause();
                 else

@@ -357,7 +357,7 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
         //Title
         setTitle(site.info.name);
 
-        OmniApp.logToCrashlytics("Explore " + site.info.name);
+        OmniApp.crashlyticsLog("Explore " + site.info.name);
 
         // The root is made visible only after the site view has been shown and the title set.
         siteRootView.setVisibility(View.VISIBLE);

@@ -33,7 +33,7 @@ public class LicenseCheckActivity extends AppCompatActivity {
         instanceCount++;
 
         // theme 0 uses night mode
-        int appTheme = OmniApp.getMainAppTheme();
+        int appTheme = OmniApp.getAppTheme();
         // Night mode is applied in the constructor, before onCreate, so the first inflation
         // already uses the matching theme.
         if (appTheme == 0)
@@ -47,7 +47,7 @@ public class LicenseCheckActivity extends AppCompatActivity {
      * further is scheduled.
      */
     private Runnable recheckTask = () -> {
-        if (!OmniApp.areAdsEnabled()) {
+        if (!OmniApp.isAdsEnabled()) {
             showTamperedAlert();
         } else {
             Log.i("OmniGIF", "Check license returned OK, not showing alert any more.");
@@ -76,7 +76,7 @@ public class LicenseCheckActivity extends AppCompatActivity {
      */
     public void checkLicenseResult( AlertDialog dialog ) {
         handler.post( () -> dialog.dismiss() );
-        if (OmniApp.areAdsEnabled()) {
+        if (OmniApp.isAdsEnabled()) {
             Log.i("OmniGIF", "Check license OK");
         } else {
             Log.i("OmniGIF", "Check license failed");
@@ -143,19 +143,19 @@ public class LicenseCheckActivity extends AppCompatActivity {
         // The theme must be applied before super.onCreate so views are inflated with it.
         ViewUtils.applyTheme(this, false);
         super.onCreate(savedInstanceState);
-        OmniApp.logToCrashlytics(String.format( "%s(%X).onCreate", this.getClass().getSimpleName(), this.hashCode()));
+        OmniApp.crashlyticsLog(String.format( "%s(%X).onCreate", this.getClass().getSimpleName(), this.hashCode()));
         created = true;
-        if (!OmniApp.areAdsEnabled()) {
+        if (!OmniApp.isAdsEnabled()) {
             handler = new Handler( getMainLooper() );
             showTamperedAlert();
         }
-        OmniApp.noOp();
+        OmniApp.refreshState();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        OmniApp.logToCrashlytics(String.format( "%s(%X).onDestroy", this.getClass().getSimpleName(), this.hashCode()));
+        OmniApp.crashlyticsLog(String.format( "%s(%X).onDestroy", this.getClass().getSimpleName(), this.hashCode()));
         created = false;
         if (handler != null) {
             // Drops pending rechecks and button re-enables so they cannot run against a destroyed
@@ -164,18 +164,18 @@ public class LicenseCheckActivity extends AppCompatActivity {
             handler = null;
         }
         System.gc();
-        OmniApp.noOp();
+        OmniApp.refreshState();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        OmniApp.logToCrashlytics(String.format( "%s(%X).onPause", this.getClass().getSimpleName(), this.hashCode()));
+        OmniApp.crashlyticsLog(String.format( "%s(%X).onPause", this.getClass().getSimpleName(), this.hashCode()));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        OmniApp.logToCrashlytics(String.format( "%s(%X).onResume", this.getClass().getSimpleName(), this.hashCode()));
+        OmniApp.crashlyticsLog(String.format( "%s(%X).onResume", this.getClass().getSimpleName(), this.hashCode()));
     }
 }

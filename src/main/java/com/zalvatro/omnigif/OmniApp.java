@@ -153,8 +153,8 @@ public abstract class OmniApp extends Application {
     @SuppressLint("DefaultLocale")
     protected String getInstanceCounts() {
         return String.format("GA=%d, MA=%d, PA=%d, GF=%d, PF=%d, VP=%d, GP=%d, GC=%d, GW=%d, WG=%d",
-                LicenseCheckActivity.instanceCount, GifMainActivity.instanceCount, PagerPlayerActivity.instanceCount, BaseGifFragment.instanceCount, GifPlayerFragment.instanceCount,
-                VideoPlayer.instanceCount, GifPlayer.instanceCount, GifContent.INSTANCE_COUNT, GifWebSite.INSTANCE_COUNT, WebGif.INSTANCE_COUNT);
+                LicenseCheckActivity.instanceCount, GifMainActivity.instanceCount2, PagerPlayerActivity.instanceCount3, BaseGifFragment.instanceCount, GifPlayerFragment.instanceCount,
+                VideoPlayer.ins_count, GifPlayer.instanceCount, GifContent.INSTANCE_COUNT, GifWebSite.INSTANCE_COUNT, WebGif.INSTANCE_COUNT);
     }
 
     public String getVersionName() {

@@ -276,7 +276,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
                     }
                     else
                     {
-                        OmniApp.showSnackbar(OsdController.this, R.string.save_failed, true);
+                        OmniApp.makeSnackbarFromResource(OsdController.this, R.string.save_failed, true);
                     }
                 });
             }
@@ -700,7 +700,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         nextButton = findViewById(R.id.btn_next);
         prevButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
-        setPrevNextVisible(!OmniApp.isNavigationDisabled() && activity.getListSize2() > 1);
+        setPrevNextVisible(!OmniApp.isGifPageView() && activity.getListSize2() > 1);
         moreSettingsToggle.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
@@ -730,7 +730,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
 
         // All buttons share the play/pause button's layout params, with only its height changed to
         // the large size.
-        if (OmniApp.isLargeControlsEnabled()) {
+        if (OmniApp.isLargerPlayControlButtons()) {
             ViewGroup.LayoutParams lp = playPauseButton.getLayoutParams();
             lp.height = (int) getResources().getDimension(R.dimen.osd_control_btn_height_large);
             slideShowButton.setLayoutParams(lp);
@@ -816,7 +816,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
             }
             catch (ActivityNotFoundException anfe)
             {
-                OmniApp.showSnackbar(this,
+                OmniApp.makeSnackbarFromResource(this,
                     R.string.no_activity_to_handle_share, true);
             }
         }
@@ -875,7 +875,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         {
             // Frame rotation is used when that option is on or on Oreo and later; otherwise the
             // screen orientation toggles between portrait and landscape.
-            if (OmniApp.isRotateFrameEnabled() || !DeviceUtils.isNotOreo())
+            if (OmniApp.isRotateGifNotScreen() || !DeviceUtils.isNotOreo())
             {
                 getCurrentPlayer().rotateFrame();
             }

@@ -478,7 +478,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	}
 
 	public void onSlideShowEnd() {
-		OmniApp.logToCrashlytics("EndSlideShow");
+		OmniApp.crashlyticsLog("EndSlideShow");
 		if (!OmniApp.isKeepScreenOnWhenPlaying()) {
 			getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -505,7 +505,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	}
 
 	public void onSlideShowStart() {
-		OmniApp.logToCrashlytics("StartSlideShow");
+		OmniApp.crashlyticsLog("StartSlideShow");
 		if (!OmniApp.isKeepScreenOnWhenPlaying()) {
 			getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -685,7 +685,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 
         originalOrientation = getRequestedOrientation();
 
-		if (OmniApp.isHardwareAccelerated()) {
+		if (OmniApp.isHardwareAccelerate()) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
@@ -741,7 +741,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 
         slidePager = (GifViewSlidePager) findViewById(ViewIds.player_pager);
         slidePager.setOffscreenPageLimit(2);
-		BasePageTransformer pageTransformer = OmniApp.createPagerTransform();
+		BasePageTransformer pageTransformer = OmniApp.createPageTransformer();
 		if (pageTransformer instanceof StaticTransformer) {
 			slidePager.setPageMargin((int) ViewUtils.dpToPx(24f, this));
 		}

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Builds password dialogs that return already shown. Their confirm buttons validate input before
@@ -34,25 +34,25 @@ public class PasswordDialogBuilder
      * Setup flow. The password is stored only after both fields pass validation, and onConfirm
      * runs before the dialog is dismissed.
      */
-    public d buildSetupDialog(int title, Runnable onConfirm, Runnable onCancel)
+    public AlertDialog buildSetupDialog(int title, Runnable onConfirm, Runnable onCancel)
     {
-        d.a magAlert = new d.a(context);
-        magAlert.x(title);
+        AlertDialog.Builder magAlert = new AlertDialog.Builder(context);
+        magAlert.setTitle(title);
 
         View loginPanel = LayoutInflater.from(context).inflate(LayoutIds.alert_setup_password, null);
         loginPanel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         EditText passwordInput = loginPanel.findViewById(ViewIds.password_input_new);
         EditText passwordConfirm = loginPanel.findViewById(ViewIds.password_confirm_new);
 
-        magAlert.A(loginPanel);
+        magAlert.setView(loginPanel);
 
         // Replaced after show() so the dialog stays open until the input is valid
-        magAlert.s(StringIds.confirm, new DialogInterface.OnClickListener()
+        magAlert.setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
-        magAlert.m(StringIds.cancel, new DialogInterface.OnClickListener()
+        magAlert.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -62,10 +62,10 @@ public class PasswordDialogBuilder
             }
         });
 
-        final d dialog = magAlert.a();
+        final AlertDialog dialog = magAlert.create();
         dialog.show();
 
-        Button positive = dialog.f(DialogInterface.BUTTON_POSITIVE);
+        Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Checks run in this order and stop at the first failure: the first field needs at least 4
         // characters (4 passes), the confirmation must be non-empty, and the two must be equal.
         positive.setOnClickListener(new View.OnClickListener()
@@ -91,7 +91,7 @@ public class PasswordDialogBuilder
                 }
                 // The confirmation field's text is stored. At this point it equals the first
                 // field's text.
-                OmniApp.setPassword(passwordConfirm.getText().toString());
+                OmniApp.setPrivatePassword(passwordConfirm.getText().toString());
                 if(onConfirm != null)
                     onConfirm.run();
                 dialog.dismiss();
@@ -118,7 +118,7 @@ public class PasswordDialogBuilder
             {
                 if(actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    dialog.f(DialogInterface.BUTTON_POSITIVE).performClick();
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     return true;
                 }
                 return false;
@@ -130,10 +130,10 @@ public class PasswordDialogBuilder
         return dialog;
     }
 
-    public d buildEnterDialog(int title, Runnable onConfirm, Runnable onCancel)
+    public AlertDialog buildEnterDialog(int title, Runnable onConfirm, Runnable onCancel)
     {
-        d.a magAlert = new d.a(context);
-        magAlert.x(title);
+        AlertDialog.Builder magAlert = new AlertDialog.Builder(context);
+        magAlert.setTitle(title);
 
         EditText passwordInput = new EditText(context);
         passwordInput.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -143,15 +143,15 @@ public class PasswordDialogBuilder
         passwordInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         passwordInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
 
-        magAlert.A(passwordInput);
+        magAlert.setView(passwordInput);
 
         // Replaced after show() so the dialog stays open on a wrong password
-        magAlert.s(StringIds.confirm, new DialogInterface.OnClickListener()
+        magAlert.setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {}
         });
-        magAlert.m(StringIds.cancel, new DialogInterface.OnClickListener()
+        magAlert.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -161,17 +161,17 @@ public class PasswordDialogBuilder
             }
         });
 
-        final d dialog = magAlert.a();
+        final AlertDialog dialog = magAlert.create();
         dialog.show();
 
-        Button positive = dialog.f(DialogInterface.BUTTON_POSITIVE);
+        Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positive.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 // Wrong input keeps the dialog open and shows an error on the field.
-                if(OmniApp.isPasswordCorrect(passwordInput))
+                if(OmniApp.checkPassword(passwordInput))
                 {
                     if(onConfirm != null)
                         onConfirm.run();
@@ -189,7 +189,7 @@ public class PasswordDialogBuilder
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                if(! OmniApp.isPasswordCorrect(passwordInput))
+                if(! OmniApp.checkPassword(passwordInput))
                 {
                     if(onCancel != null)
                         onCancel.run();
@@ -213,7 +213,7 @@ public class PasswordDialogBuilder
             {
                 if(actionId == EditorInfo.IME_ACTION_DONE)
                 {
-                    dialog.f(DialogInterface.BUTTON_POSITIVE).performClick();
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     return true;
                 }
                 return false;

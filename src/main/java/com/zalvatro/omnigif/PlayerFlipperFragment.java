@@ -117,7 +117,7 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
         }
 
         pendingPlayer.setPlayerListener(playerListener);
-        pendingPlayer.setLoopCount(OmniApp.getGifSlideshowLoops());
+        pendingPlayer.setLoopCount(OmniApp.getSlideshowLoops());
         pendingPlayer.setDataSource(Uri.fromFile(new File(gifItem.getFilePath())), gifItem.getDisplayName());
         // Prepared without auto start; flipPlayers calls play once this player is promoted.
         pendingPlayer.setPlayWhenReady(false);
@@ -321,7 +321,7 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
         }
 
         player.setPlayerListener(playerListener);
-        player.setLoopCount(OmniApp.getGifSlideshowLoops());
+        player.setLoopCount(OmniApp.getSlideshowLoops());
         player.setDataSource(Uri.fromFile(new File(gifItem.getFilePath())), gifItem.getDisplayName());
         player.setPlayWhenReady(true);
 

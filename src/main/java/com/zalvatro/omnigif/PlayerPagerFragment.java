@@ -385,7 +385,7 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
         player.setPlayerListener(this);
 
         if(osd.isSlideshowMode()){
-            player.setLoopCount(OmniApp.getGifSlideshowLoops());
+            player.setLoopCount(OmniApp.getSlideshowLoops());
         }
 
         player.setDataSource(uri, title);

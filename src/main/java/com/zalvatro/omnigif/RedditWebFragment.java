@@ -323,7 +323,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             // more posts.
             int s_id = OmniApp.isRedditVideoLinkEnabled() ?
                     StringResourceIds.no_more_gif_loaded_try_again : StringResourceIds.reddit_no_gif_loaded_notice;
-            OmniApp.showMessage(listView, s_id, true);
+            OmniApp.makeSnackbarFromResource(listView, s_id, true);
         }
     }
 
@@ -366,7 +366,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
         // Menu actions are refused while a page loads, since refreshList would clear items the
         // loader is filling.
         if (site.isLoadingInProgress()) {
-            OmniApp.showMessage(listView, StringResourceIds.webgif_loaderror_loading_inprogress, true);
+            OmniApp.makeSnackbarFromResource(listView, StringResourceIds.webgif_loaderror_loading_inprogress, true);
             return true;
         }
 
@@ -376,11 +376,11 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
         if (itemId == ViewIds.menu_reddit_link_filter_toggle) {
             // flip filter flag
             if (OmniApp.isRedditVideoLinkEnabled()) {
-                OmniApp.logToCrashlytics("FilterOnRdt");
+                OmniApp.crashlyticsLog("FilterOnRdt");
                 // change to non-filter mode
                 OmniApp.setRedditVideoLinkEnabled(false);
                 site.setNonGifLinkEnabled(false);
-                OmniApp.showMessage(listView, StringResourceIds.reddit_link_filter_on, true);
+                OmniApp.makeSnackbarFromResource(listView, StringResourceIds.reddit_link_filter_on, true);
                 Analytics.logEvent("Reddit", webSite.info.name, "FilterOn", null);
                 refreshList();
             } else {
@@ -391,7 +391,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
                 dlgBuilder.s(StringResourceIds.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
-                        OmniApp.logToCrashlytics("FilterOffRdt");
+                        OmniApp.crashlyticsLog("FilterOffRdt");
                         OmniApp.setRedditVideoLinkEnabled(true);
                         site.setNonGifLinkEnabled(true);
                         Analytics.logEvent("Reddit", webSite.info.name, "FilterOff", null);
@@ -469,7 +469,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
         @Override
         public void onClick(View view) {
             if (site.isLoadingInProgress()) {
-                OmniApp.showMessage(listView, StringResourceIds.webgif_loaderror_loading_inprogress, true);
+                OmniApp.makeSnackbarFromResource(listView, StringResourceIds.webgif_loaderror_loading_inprogress, true);
                 return;
             }
 
@@ -488,7 +488,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             if (currentSortMethod != newSortMethod) {
                 site.setCurrentListSortMethod(newSortMethod);
                 updateSortHeaders();
-                OmniApp.logToCrashlytics("Change Reddit Category");
+                OmniApp.crashlyticsLog("Change Reddit Category");
                 refreshList();
             }
         }

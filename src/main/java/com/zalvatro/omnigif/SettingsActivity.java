@@ -56,22 +56,22 @@ public class SettingsActivity extends LicenseCheckActivity {
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = F();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        FragmentManager fm = this.u();
-        fm.e(this::updateTitle);
+        FragmentManager fm = this.getSupportFragmentManager();
+        fm.addOnBackStackChangedListener(this::updateTitle);
 
-        FragmentTransaction transaction = fm.j();
-        transaction.b(ViewIds.content_main, new SettingsFragment());
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(ViewIds.content_main, new SettingsFragment());
+        transaction.commit();
     }
 
     private void updateTitle() {
-        if (u().c0() < 1) {
-            F().w(StringResourceIds.menu_settings);
+        if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
+            getSupportActionBar().setTitle(StringResourceIds.menu_settings);
         }
     }
 
@@ -84,9 +84,9 @@ public class SettingsActivity extends LicenseCheckActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            PreferenceManager preferenceManager = this.s();
-            preferenceManager.r(OmniApp.getLogTag());
-            preferenceManager.q(0);
+            PreferenceManager preferenceManager = this.getPreferenceManager();
+            preferenceManager.setSharedPreferencesName(OmniApp.getLogTag());
+            preferenceManager.setSharedPreferencesMode(0);
             setPreferencesFromResource(XmlResourceIds.root_preferences, rootKey);
 
             setChangeListenerByKey("gif_folder_header_rows", this::onFolderPrefChanged);
@@ -99,7 +99,7 @@ public class SettingsActivity extends LicenseCheckActivity {
         }
 
         private FragmentManager activityFragmentManager() {
-            return getActivity().u();
+            return getActivity().getSupportFragmentManager();
         }
 
         private void finishWithResult() {
@@ -124,7 +124,7 @@ public class SettingsActivity extends LicenseCheckActivity {
             } else {
                 sumBuilder.append("n/a");
             }
-            pref.v0(sumBuilder.toString());
+            pref.setSummary(sumBuilder.toString());
         }
 
         private void setChangeListener(Preference pref, Preference.OnPreferenceChangeListener listener) {
@@ -166,16 +166,16 @@ public class SettingsActivity extends LicenseCheckActivity {
             Preference filterSubDirPref = findPreference("filter_blocked_sub_dir");
             refreshBlockedFolders(blockedFolderPref, filterSubDirPref);
 
-            blockedFolderPref.t0(preference -> {
+            blockedFolderPref.setOnPreferenceClickListener(preference -> {
                 BlockedFoldersFragment fragment = new BlockedFoldersFragment();
                 fragment.setOnBlockedFoldersChangedListener(()-> {
                     markChanged();
                     refreshBlockedFolders(blockedFolderPref, filterSubDirPref);
                 });
-                FragmentTransaction transaction = activityFragmentManager().j();
-                transaction.b(ViewIds.content_main, fragment);
-                transaction.g(null);
-                transaction.h();
+                FragmentTransaction transaction = activityFragmentManager().beginTransaction();
+                transaction.add(ViewIds.content_main, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 return true;
             });
 
@@ -188,39 +188,39 @@ public class SettingsActivity extends LicenseCheckActivity {
          */
         private void setupPrivatePassword() {
             SwitchPreferenceCompat privatePasswordEnablePref = (SwitchPreferenceCompat) findPreference("private_password_enable");
-            privatePasswordEnablePref.F0(OmniApp.hasPrivatePassword());
+            privatePasswordEnablePref.setChecked(OmniApp.hasPrivatePassword());
 
-            privatePasswordEnablePref.t0((pref)-> {
+            privatePasswordEnablePref.setOnPreferenceClickListener((pref)-> {
                 PasswordDialogBuilder passwordDialogBuilder = new PasswordDialogBuilder(this.getActivity());
                 if (OmniApp.hasPrivatePassword()) {
-                    activeDialog = passwordDialogBuilder.showVerifyDialog(
+                    activeDialog = passwordDialogBuilder.buildEnterDialog(
                             StringResourceIds.verify_password_to_disable_protection,
                             ()-> {
                                 // result yes, and password confirmed.
                                 activeDialog = null;
                                 OmniApp.clearPrivatePassword();
-                                privatePasswordEnablePref.F0(false);
+                                privatePasswordEnablePref.setChecked(false);
                                 showDelayedMessage(StringResourceIds.private_password_cleared);
                             }, ()->{
                                 // result no.
                                 activeDialog = null;
-                                privatePasswordEnablePref.F0(true);
+                                privatePasswordEnablePref.setChecked(true);
                             });
                 } else {
-                    activeDialog = passwordDialogBuilder.showSetupDialog(
+                    activeDialog = passwordDialogBuilder.buildSetupDialog(
                             StringResourceIds.setup_private_password,
                             ()-> {
                                 // result yes, and password set.
                                 activeDialog = null;
-                                privatePasswordEnablePref.F0(true);
+                                privatePasswordEnablePref.setChecked(true);
                                 showDelayedMessage(StringResourceIds.private_password_set);
                             }, ()->{
                                 // result no.
                                 activeDialog = null;
-                                privatePasswordEnablePref.F0(false);
+                                privatePasswordEnablePref.setChecked(false);
                             });
                 }
-                privatePasswordEnablePref.F0(OmniApp.hasPrivatePassword());
+                privatePasswordEnablePref.setChecked(OmniApp.hasPrivatePassword());
                 return true;
             });
         }
@@ -228,7 +228,7 @@ public class SettingsActivity extends LicenseCheckActivity {
         @SuppressLint("DefaultLocale")
         private void setupShortcutSpeeds() {
             Preference shortcutSpeedsPref = findPreference("shortcut_speeds");
-            shortcutSpeedsPref.t0(preference -> {
+            shortcutSpeedsPref.setOnPreferenceClickListener(preference -> {
                 GifLocalData gifLocalData = GifLocalData.instance();
                 ArrayList<Float> speeds = gifLocalData.getShortcutSpeedValues();
                 if ((speeds == null) || (speeds.size()==0)) {
@@ -257,13 +257,13 @@ public class SettingsActivity extends LicenseCheckActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.x(StringResourceIds.modify_shortcut_speed_values);
-                builder.A(ll);
-                builder.m(StringResourceIds.cancel, null);
-                builder.s(StringResourceIds.confirm, null);
-                final AlertDialog dialog = builder.a();
+                builder.setTitle(StringResourceIds.modify_shortcut_speed_values);
+                builder.setView(ll);
+                builder.setNegativeButton(StringResourceIds.cancel, null);
+                builder.setPositiveButton(StringResourceIds.confirm, null);
+                final AlertDialog dialog = builder.create();
                 dialog.show();
-                dialog.f(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
                     ArrayList<Float> newSpeedList = new ArrayList<>();
                     for (int i=0;i<textFields.size();i++) {
                         EditText editText = textFields.get(i);
@@ -282,7 +282,7 @@ public class SettingsActivity extends LicenseCheckActivity {
                         }
                     }
                     gifLocalData.modifyShortcutSpeedValues(newSpeedList);
-                    shortcutSpeedsPref.v0(this.formatShortcutSpeeds(newSpeedList, context));
+                    shortcutSpeedsPref.setSummary(this.formatShortcutSpeeds(newSpeedList, context));
                     dialog.dismiss();
                 });
                 return true;
@@ -302,15 +302,15 @@ public class SettingsActivity extends LicenseCheckActivity {
         }
 
         private void showDelayedMessage(int stringResourceId) {
-            r().postDelayed(()->
-                            OmniApp.showSnackbar(r(), stringResourceId, true),
+            getListView().postDelayed(()->
+                            OmniApp.makeSnackbarFromResource(getListView(), stringResourceId, true),
                     200);
         }
 
         private void refreshBlockedFolders(Preference blockedFolderPrefs, Preference filterSubDirPref) {
-            blockedFolderPrefs.v0(getString(StringResourceIds.pref_blocked_content_folders_summ,
+            blockedFolderPrefs.setSummary(getString(StringResourceIds.pref_blocked_content_folders_summ,
                     GifLocalData.instance().getNumOfBlockedFolders()));
-            filterSubDirPref.l0(GifLocalData.instance().getNumOfBlockedFolders() > 0);
+            filterSubDirPref.setEnabled(GifLocalData.instance().getNumOfBlockedFolders() > 0);
         }
 
 
@@ -318,13 +318,13 @@ public class SettingsActivity extends LicenseCheckActivity {
          * Shows multi-select list preferences through the custom multi-select dialog.
          */
         @Override
-        public void h(Preference preference) {
+        public void onDisplayPreferenceDialog(Preference preference) {
             if (preference instanceof MultiSelectListPreference) {
-                MultiSelectDialogFragment f = MultiSelectDialogFragment.newInstance(preference.p());
+                MultiSelectDialogFragment f = MultiSelectDialogFragment.newInstance(preference.getKey());
                 f.setTargetFragment(this, 0);
-                f.y(activityFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
+                f.show(activityFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             } else {
-                super.h(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
 
@@ -344,7 +344,7 @@ public class SettingsActivity extends LicenseCheckActivity {
      * Multi-select dialog in which the first entry always stays checked.
      */
     public static class MultiSelectDialogFragment extends MultiSelectListPreferenceDialogFragmentCompat {
-        static MultiSelectDialogFragment newInstance(String key) {
+        public static MultiSelectDialogFragment newInstance(String key) {
             MultiSelectDialogFragment fragment = new MultiSelectDialogFragment();
             Bundle args = new Bundle(1);
             args.putString("key", key);
@@ -353,10 +353,10 @@ public class SettingsActivity extends LicenseCheckActivity {
         }
 
         @Override
-        public Dialog v(Bundle savedInstanceState) {
-            AlertDialog dialog = (AlertDialog) super.v(savedInstanceState);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
             dialog.setOnShowListener(di-> {
-                ListView lv = ((AlertDialog)di).h();
+                ListView lv = ((AlertDialog)di).getListView();
                 AdapterView.OnItemClickListener clkHandler = lv.getOnItemClickListener();
                 lv.setOnItemClickListener((adapterView,view,i,l)-> {
                     if (i == 0) {

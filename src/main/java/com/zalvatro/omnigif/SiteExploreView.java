@@ -246,7 +246,7 @@ public abstract class SiteExploreView implements SwipeRefreshLayout.OnRefreshLis
 			Analytics.logEvent("GifWebSite", site.info.name, link, null);
 		}
 
-		OmniApp.showSnackbar(refreshLayout, errMsg, true);
+		OmniApp.makeSnackbarFromResource(refreshLayout, errMsg, true);
 	}
 
 	protected abstract void onGifsLoaded(int count);

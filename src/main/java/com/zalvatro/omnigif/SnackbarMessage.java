@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalvatro.omnigif.data.GifLocalData;
 import com.zalvatro.omnigif.player.GifPlayer;
@@ -52,12 +52,12 @@ public class SnackbarMessage
 	public SnackbarMessage(Context context, String filepath)
 	{
 		filePath = filepath;
-		d.a builder = new d.a(context);
-		builder.d(false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setCancelable(false);
 		// The title includes the file's size as read at construction time. Later changes to the
 		// file are not reflected.
 		String title = String.format("%s (%s)", context.getString(StringIds.preview), StringUtils.formatFileSize(new File(filepath).length()));
-		builder.y(title);
+		builder.setTitle(title);
 
 		LinearLayout previewLayout = new LinearLayout(context);
 		previewLayout.setOrientation(LinearLayout.VERTICAL);
@@ -84,21 +84,21 @@ public class SnackbarMessage
 		previewContainer.addView(previewView);
 
 		player = new GifPlayer(context, previewView, MediaConstants.DownsampleMode.DownsampleOnly);
-		player.setPlaybackMode(0);
+		player.setPlayDirection(GifPlayer.PlayDirection.FORWARD);
 		player.setSource(Uri.fromFile(new File(filepath)), "PREVIEW");
 		player.setPlayWhenReady(true);
 
 		previewView.setSurfaceTextureListener(new PlayerSurfaceListener(player));
 
-		builder.A(previewLayout);
+		builder.setView(previewLayout);
 
-		builder.s(StringIds.save, (dialog, which) ->
+		builder.setPositiveButton(StringIds.save, (dialog, which) ->
 		{
 			// Keeps the file on disk and registers it with the gallery.
 			GifLocalData.instance().scanNewFileAndAddIntoGallery(filepath);
 		});
 
-		builder.m(StringIds.discard, (dialog, which)->
+		builder.setNegativeButton(StringIds.discard, (dialog, which)->
 		{
 			// The file is deleted on discard. If the delete fails, this is only logged and the
 			// dialog still closes.
@@ -106,7 +106,7 @@ public class SnackbarMessage
 				Log.e("GifPreviewDialog", "Cannot delete edited file when use choose to discard the result: " + filepath);
 		});
 
-		builder.q(dialog->
+		builder.setOnDismissListener(dialog->
 		{
 			// Pauses and then releases the preview player. Nothing in this class restarts it
 			// afterwards.
@@ -115,7 +115,7 @@ public class SnackbarMessage
 			Log.d("GifPreviewDialog", "Dismiss output GIF preview dialog, destroy the preview player.");
 		});
 
-		dialog = builder.a();
+		dialog = builder.create();
 
 		// The container has its real size only once the dialog is shown. The first fit is
 		// therefore done here rather than in the constructor.

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import app.download.Analytics;
 
-import f.g.d.a;
+import androidx.core.content.ContextCompat;
 
 /**
  * A base-fragment which checks whether the app has permission to read and write storage, and can request
@@ -22,13 +22,13 @@ public class StoragePermissionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        OmniApp.noOp();
+        OmniApp.refreshState();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        OmniApp.noOp();
+        OmniApp.refreshState();
     }
 
     protected void onPermissionGranted() {
@@ -74,7 +74,7 @@ public class StoragePermissionFragment extends Fragment {
      * @return true if the permission is granted, false otherwise.
      */
     public boolean hasPermission(String permission) {
-        return a.a(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -84,9 +84,9 @@ public class StoragePermissionFragment extends Fragment {
         Analytics.logMessage("User denied our request for accessing external storage", false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.d(false);
-        builder.j(StringResourceIds.cannot_access_external_storage_dialog_message);
-        builder.s(StringResourceIds.ok, null);
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.setMessage(StringResourceIds.cannot_access_external_storage_dialog_message);
+        builder.setPositiveButton(StringResourceIds.ok, null);
+        builder.create().show();
     }
 }

@@ -324,13 +324,13 @@ public class GifLocalData {
 	
 	private synchronized void addGifIntoLocalFavorite(GifContentItem item) {
 		loadGifContentsIfNeeded();
-		OmniApp.logToCrashlytics("AddFav");
+		OmniApp.crashlyticsLog("AddFav");
 		mLocalFavourites.add(item);
 		delaySaveGifLocalInfo();
 	}
 	
 	private synchronized String changeGifItemFileNameL(GifContentItem item, String newName) {
-		OmniApp.logToCrashlytics("RenameF");
+		OmniApp.crashlyticsLog("RenameF");
 		File oldFile = new File(item.filePath);
 		// newName is taken as a bare file name in the same folder as the old file.
 		String newPath = oldFile.getParent() + "/" + newName;
@@ -447,7 +447,7 @@ public class GifLocalData {
 	 * item.
 	 */
 	private synchronized void deleteGifItemsL(ArrayList<GifContentItem> itemsToDelete) {
-		OmniApp.logToCrashlytics("DelItems");
+		OmniApp.crashlyticsLog("DelItems");
 		
 		for(GifContentItem item:itemsToDelete) {
 			_deleteGifItem(item);
@@ -489,7 +489,7 @@ public class GifLocalData {
 	
 	private synchronized void removeGifFromLocalFavorite(GifContentItem item) {
 		loadGifContentsIfNeeded();
-		OmniApp.logToCrashlytics("DelFav");
+		OmniApp.crashlyticsLog("DelFav");
 		mLocalFavourites.remove(item);
 		// Save the favourite information after a short delay.
 		delaySaveGifLocalInfo();
@@ -527,7 +527,7 @@ public class GifLocalData {
 	}
 	
 	public void blockGifContentFolder(Object[] folders) {
-		OmniApp.logToCrashlytics("BlockFolder");
+		OmniApp.crashlyticsLog("BlockFolder");
 		if(folders != null && folders.length > 0) {
 			for(Object o:folders) {
 				GifContentFolder folder = (GifContentFolder)o;
@@ -681,7 +681,7 @@ public class GifLocalData {
 	 */
 	public synchronized void loadGifContentsIfNeeded() {
 		if(mContentsNeedReload) {
-			OmniApp.logToCrashlytics("LoadContent");
+			OmniApp.crashlyticsLog("LoadContent");
 			Log.i(TAG, "Reload the local GIF contents.");
 			ContentResolver resolver = mAppContext.getContentResolver();
 			mLocalContents.loadFromMediaStore(resolver);
@@ -698,7 +698,7 @@ public class GifLocalData {
 		loadGifContentsIfNeeded();
 		
 		if(mFavouritesNeedReload) {
-			OmniApp.logToCrashlytics("LoadFavorite");
+			OmniApp.crashlyticsLog("LoadFavorite");
 			mLocalFavourites.loadWithLocalContents(mAppContext, mLocalContents);
 			mFavouritesNeedReload = false;
 		} else {
@@ -708,7 +708,7 @@ public class GifLocalData {
 	
 	public synchronized void loadLocalPhotos() {
 		if(mPhotosNeedReload) {
-			OmniApp.logToCrashlytics("LoadPhoto");
+			OmniApp.crashlyticsLog("LoadPhoto");
 			mLocalPhotos.init(mAppContext);
 			mPhotosNeedReload = false;
 		}
@@ -716,7 +716,7 @@ public class GifLocalData {
 	
 	public synchronized void loadLocalPrivateContents() {
 		if(mPrivatesNeedReload) {
-			OmniApp.logToCrashlytics("LoadPrivate");
+			OmniApp.crashlyticsLog("LoadPrivate");
 			mLocalPrivates.initFromRootPath(MediaConstants.privateDirPath);
 			mPrivatesNeedReload = false;
 		}
@@ -767,7 +767,7 @@ public class GifLocalData {
 	 * calling thread for at least 2.5 seconds, so call it off the main thread.
 	 */
 	public void moveContentItemToPrivate(ArrayList<GifContentItem> items) {
-		OmniApp.logToCrashlytics("AddPrivate");
+		OmniApp.crashlyticsLog("AddPrivate");
 		long startTime = SystemClock.elapsedRealtime();
 		int doneCnt = 0;
 		try {
@@ -837,7 +837,7 @@ public class GifLocalData {
 	 * failed rename, and then neither sort nor completion message happens.
 	 */
 	public void moveFilesToFolder(ArrayList<File> files, File destinationFolder, boolean keepItemInMediaStore) {
-		OmniApp.logToCrashlytics("MoveFiles");
+		OmniApp.crashlyticsLog("MoveFiles");
 		for(File file : files) {
 			GifContentItem newItem = GifContentItem.createPrematureItem(file);
 			GifContentItem loadedItem = findContentItemFromMediaStore(newItem.filePath, newItem.isVideo());
@@ -881,7 +881,7 @@ public class GifLocalData {
 		mHandler.sendEmptyMessage(MSG_FILE_MOVE_COMPLETE);
 	}
 	public void moveItemsToFolder(ArrayList<GifContentItem> items, GifContentFolder folder) {
-		OmniApp.logToCrashlytics("MoveItems");
+		OmniApp.crashlyticsLog("MoveItems");
 		for(GifContentItem item : items) {
 			// Items already in the target folder, by instance or by path, are skipped.
 			if(item.containingFolder != folder && !item.folderPath.equals(folder.folderPath)) {
@@ -923,7 +923,7 @@ public class GifLocalData {
 	}
 
 	public void movePrivateItemsToFolder(ArrayList<GifContentItem> items, GifContentFolder folder) {
-		OmniApp.logToCrashlytics("MovePrivateItems");
+		OmniApp.crashlyticsLog("MovePrivateItems");
 		for(GifContentItem item : items) {
 			if(item.containingFolder != folder && !item.folderPath.equals(folder.folderPath)) {
 				File fromFile = new File(item.getFilePath());
@@ -970,7 +970,7 @@ public class GifLocalData {
 	 */
 	public void revertPrivateContentsAndScanThemInToMediaStore(
 			ArrayList<GifContentItem> itemList) {
-		OmniApp.logToCrashlytics("RevertPrivate");
+		OmniApp.crashlyticsLog("RevertPrivate");
 		// The listener is built before any copy so its timeout already counts, and total equals
 		// the array size.
 		RevertPrivateContentsListener listener = new RevertPrivateContentsListener(itemList.size(), SystemClock.elapsedRealtime());
@@ -1042,7 +1042,7 @@ public class GifLocalData {
 	}
 	
 	public String saveGifToExternalStorage(String srcFilePath, String subPath) {
-		OmniApp.logToCrashlytics("SaveDownload");
+		OmniApp.crashlyticsLog("SaveDownload");
 		try {
 			loadGifContentsIfNeeded();
 	

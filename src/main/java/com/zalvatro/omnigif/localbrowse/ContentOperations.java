@@ -144,7 +144,7 @@ public class ContentOperations {
         builder.setPositiveButton(com.zalvatro.omnigif.StringResourceIds.confirm, (dialog, which) -> {
             // The optional second confirmation. Ticking its checkbox turns this step off for
             // future deletes, but only once this delete is confirmed.
-            if (OmniApp.isGifDeleteDoubleConfirm()) {
+            if (OmniApp.isDeleteDoubleConfirm()) {
                 AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(context);
                 confirmBuilder.setTitle(confirmationMessage);
 
@@ -164,7 +164,7 @@ public class ContentOperations {
                      }
 
                      if (checkBox.isChecked()) {
-                         OmniApp.setGifDeleteDoubleConfirm(false);
+                         OmniApp.setDeleteDoubleConfirm(false);
                      }
                 });
 

@@ -197,7 +197,7 @@ public class FileBrowser implements AdapterView.OnItemClickListener {
     }
 
     private void showSortError() {
-        OmniApp.showSnackbar(listView, StringResourceIds.sort_faild, true);
+        OmniApp.makeSnackbarFromResource(listView, StringResourceIds.sort_faild, true);
     }
 
     File getCurrentDir() {
@@ -240,7 +240,7 @@ public class FileBrowser implements AdapterView.OnItemClickListener {
      * outside external storage is allowed, that directory acts as the top.
      */
     boolean navigateUp() {
-        if( !OmniApp.isGifFileExploreOutsideSdcard() && currentDir.getAbsolutePath().equals(MediaConstants.externalStorageDir)) {
+        if( !OmniApp.isExploreOutsideSdcard() && currentDir.getAbsolutePath().equals(MediaConstants.externalStorageDir)) {
             return false;
         }
 

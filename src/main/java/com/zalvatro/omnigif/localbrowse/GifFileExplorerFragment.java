@@ -202,7 +202,7 @@ public class GifFileExplorerFragment extends GifLocalBaseFragment implements Fil
         Resources res = getResources();
         setDirHeader(res.getString(StringResourceIds.current_dir_title, fileAdapter.getCurrentDirName()));
         // This records 0 as the local browse state for this page.
-        OmniApp.setLocalBrowseState(0);
+        OmniApp.setNavigationMode(0);
         fileList.requestFocus();
         // The menu, search and page icon are restored from the surviving selection. More than one
         // checked file shows the merge icon, and one shows the edit icon.

@@ -312,10 +312,10 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 		builder.s(StringResourceIds.confirm, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				passwordDialog = new PasswordDialogBuilder( getContext() )
-						.showSetupDialog(StringResourceIds.setup_private_password, new Runnable() {
+						.buildSetupDialog(StringResourceIds.setup_private_password, new Runnable() {
 							@Override public void run() {
 								passwordDialog = null;
-								OmniApp.showMessage( gridView, StringResourceIds.private_password_set, true );
+								OmniApp.makeSnackbarFromResource( gridView, StringResourceIds.private_password_set, true );
 							}
 						}, null);
 			}});
@@ -371,7 +371,7 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 	private void verifyPassword()
 	{
 		passwordDialog = new PasswordDialogBuilder( getContext() )
-				.showInputDialog(StringResourceIds.input_password, new Runnable() {
+				.buildEnterDialog(StringResourceIds.input_password, new Runnable() {
 					@Override public void run() {
 						passwordDialog = null;
 						showUnlockedContent();
@@ -391,7 +391,7 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 	}
 
 
-	OmniApp.PasswordStateListener privateModeListener = new OmniApp.PasswordStateListener() {
+	OmniApp.PrivatePasswordListener privateModeListener = new OmniApp.PrivatePasswordListener() {
 		@Override
 		public void onPasswordChanged(boolean hasPassword) {
 			// Setting a password locks at once; removing one shows the grid and loads contents

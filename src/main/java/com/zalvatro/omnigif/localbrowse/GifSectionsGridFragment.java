@@ -59,7 +59,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
             switch (item.getItemId()) {
                 case ViewIds.menu_list_item_context_paste:
                     if (!isInFolderView()) {
-                        OmniApp.showSnackbar(gridView, StringResourceIds.gif_gridviwe_paste_only_inside_single_folder, true);
+                        OmniApp.makeSnackbarFromResource(gridView, StringResourceIds.gif_gridviwe_paste_only_inside_single_folder, true);
                     } else {
                         // The pending items are kept from the cut action until a target folder is
                         // open; pasting from the folder list is refused with a message.
@@ -100,7 +100,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
 
     private void applyGridLayout() {
         //The number of the rows when the folder is displayed in limit
-        numOfLimitedRows = folderAdapter == null ? OmniApp.getGifFolderHeaderRows() : 0;
+        numOfLimitedRows = folderAdapter == null ? OmniApp.getFolderHeaderRows() : 0;
 
         // Number of columns is set in resources
         numOfColumns =  getResources().getInteger(IntegerIds.num_of_columns);
@@ -158,7 +158,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
         pasteToolbar.setVisibility(View.VISIBLE);
         pendingPasteItems = clips;
 
-        OmniApp.showSnackbar(gridView, StringResourceIds.gif_gridview_paste_goto_target_folder, true);
+        OmniApp.makeSnackbarFromResource(gridView, StringResourceIds.gif_gridview_paste_goto_target_folder, true);
     }
 
     private void openItemExternally(GifContentItem item) {
@@ -291,7 +291,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
      * Force the loader to reload all data
      */
     public void forceReload() {
-        OmniApp.logToCrashlytics("SectionGridFragment: force reload");
+        OmniApp.crashlyticsLog("SectionGridFragment: force reload");
 
         //Mark all data dirty so that everything is reloaded
         localData.markAllNeedReload();
@@ -515,7 +515,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
     public void onResume() {
         super.onResume();
 
-        OmniApp.setCurrentPage(1);
+        OmniApp.setNavigationMode(1);
 
         gridView.requestFocus();
         gridView.addOnScrollListener(scrollStateListener);

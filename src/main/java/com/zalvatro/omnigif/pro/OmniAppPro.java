@@ -5,9 +5,10 @@ import android.util.Log;
 import com.zalvatro.omnigif.OmniApp;
 import com.zalvatro.omnigif.graphics.Movie;
 
-import g.b.a.b.a.c;
-import g.b.a.b.a.d;
-import g.b.a.b.a.k_2;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 public class OmniAppPro extends OmniApp {
     private static final String TAG = "OmniAppPro";
@@ -26,16 +27,16 @@ public class OmniAppPro extends OmniApp {
         // The caller's Runnable is wrapped so it runs after the result is stored, whichever way
         // the check ends.
         LicenseCallback licenseCallback = new LicenseCallback(callback);
-        c checker = new c(
-                this, new k_2(this,
-                new g.b.a.b.a.a(SALT, getPackageName(), deviceId)),
+        LicenseChecker checker = new LicenseChecker(
+                this, new ServerManagedPolicy(this,
+                new AESObfuscator(SALT, getPackageName(), deviceId)),
                 Movie.getProPubKey() // Your public licensing key.
         );
-        checker.f(licenseCallback);
+        checker.checkAccess(licenseCallback);
     }
 
     // Stores the license check result and then runs the callback.
-    private class LicenseCallback implements d {
+    private class LicenseCallback implements LicenseCheckerCallback {
         /**
          * May be null; every result path checks for null before running it.
          */
@@ -46,7 +47,7 @@ public class OmniAppPro extends OmniApp {
         }
 
         @Override
-        public void a(int reason) {
+        public void allow(int reason) {
             Log.d(TAG, "License check OK : " + reason);
 
             OmniApp.adsEnabled = Boolean.TRUE;
@@ -58,7 +59,7 @@ public class OmniAppPro extends OmniApp {
          * A failed check sets the flag to FALSE and still runs the callback.
          */
         @Override
-        public void c(int reason) {
+        public void dontAllow(int reason) {
             Log.d(TAG, "License check failed : " + reason);
             OmniApp.adsEnabled = Boolean.FALSE;
             if (null != callback)
@@ -70,7 +71,7 @@ public class OmniAppPro extends OmniApp {
          * callback still runs.
          */
         @Override
-        public void b(int reason) {
+        public void applicationError(int reason) {
             Log.d(TAG, "Application error when performing license checking : " + reason);
             OmniApp.adsEnabled = Boolean.FALSE;
             if (null != callback)

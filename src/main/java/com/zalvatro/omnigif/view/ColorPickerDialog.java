@@ -99,9 +99,9 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener {
     public void show() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        builder.z(LayoutIds.color_picker);
-        builder.y(title);
-        builder.s(StringResourceIds.ok, new DialogInterface.OnClickListener() {
+        builder.setView(LayoutIds.color_picker);
+        builder.setTitle(title);
+        builder.setPositiveButton(StringResourceIds.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (colorSelectedListener != null) {
@@ -112,9 +112,9 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener {
         });
         // The negative button is added only when both text and listener were given.
         if (negativeText != null && negativeListener != null) {
-            builder.p(negativeText, negativeListener);
+            builder.setNegativeButton(negativeText, negativeListener);
         }
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         // Views are looked up in onShow because the dialog content is not built before it is
         // shown.

@@ -294,7 +294,7 @@ public class RedditWebSite extends GifWebSite
 			@Override
 			public void run()
 			{
-				OmniApp.logToCrashlytics("LoadRdt");
+				OmniApp.crashlyticsLog("LoadRdt");
 
 				loadNextRedditPage();
 
