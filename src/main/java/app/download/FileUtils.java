@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Base64;
 
 import com.zalvatro.omnigif.MediaConstants;
 
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -29,6 +31,7 @@ public class FileUtils {
     public static final int IMAGE_STILL = 0, IMAGE_GIF = 1;
     private static final String[] imageExtensions = {"gif", "png", "jpg", "jpeg", "webp", "bmp"};
     private static final String[] videoExtensions = {"mp4", "webm"};
+    private static final int BASE64_FLAGS = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
     private static final String illegalNameChars = "/\\:*?\"<>|\n\r\t";
 
     private FileUtils() {
@@ -230,13 +233,24 @@ public class FileUtils {
         return mapSegments(path, false);
     }
 
+    /**
+     * The URL-safe Base64 form, without padding, that private file names are stored under.
+     */
+    static String encodeName(String name) {
+        return Base64.encodeToString(name.getBytes(StandardCharsets.UTF_8), BASE64_FLAGS);
+    }
+
+    static String decodeName(String encoded) {
+        return new String(Base64.decode(encoded, BASE64_FLAGS), StandardCharsets.UTF_8);
+    }
+
     private static String mapSegments(String path, boolean encode) {
         StringBuilder sb = new StringBuilder();
         String[] segments = path.split("/", -1);
         for (int i = 0; i < segments.length; ++i) {
             if (i > 0) sb.append('/');
             String segment = segments[i];
-            sb.append(segment.isEmpty() ? "" : encode ? StringUtils.base64Encode(segment) : StringUtils.base64Decode(segment));
+            sb.append(segment.isEmpty() ? "" : encode ? encodeName(segment) : decodeName(segment));
         }
         return sb.toString();
     }
@@ -269,12 +283,12 @@ public class FileUtils {
 
     private static File nextFree(String path, boolean encoded) {
         File file = new File(path);
-        String name = encoded ? StringUtils.base64Decode(file.getName()) : file.getName();
+        String name = encoded ? decodeName(file.getName()) : file.getName();
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
         for (int n = 1; file.exists(); ++n) {
             String next = String.format(Locale.US, "%s (%d)%s", base, n, ext);
-            file = new File(file.getParentFile(), encoded ? StringUtils.base64Encode(next) : next);
+            file = new File(file.getParentFile(), encoded ? encodeName(next) : next);
         }
         return file;
     }

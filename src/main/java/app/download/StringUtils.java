@@ -3,7 +3,6 @@ package app.download;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import com.zalvatro.omnigif.data.GifContentItem;
 
@@ -22,8 +21,6 @@ import java.util.ArrayList;
  * unescape.
  */
 public class StringUtils {
-	private static final int BASE64_FLAGS = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-
 	private StringUtils() {
 	}
 
@@ -153,11 +150,14 @@ public class StringUtils {
 		return cp.toString();
 	}
 
+	/**
+	 * The Base64 form that private file names are stored under (as FileUtils.encodePathSegments).
+	 */
 	public static String base64Encode(String text) {
-		return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), BASE64_FLAGS);
+		return FileUtils.encodeName(text);
 	}
 
 	public static String base64Decode(String text) {
-		return new String(Base64.decode(text, BASE64_FLAGS), StandardCharsets.UTF_8);
+		return FileUtils.decodeName(text);
 	}
 }
