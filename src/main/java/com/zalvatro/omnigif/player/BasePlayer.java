@@ -42,6 +42,9 @@ public abstract class BasePlayer implements GifPlayer2 {
 	String logTag;
 	float speed = 1;
 	int loopLimit = Integer.MAX_VALUE;
+	int loopCount;
+	boolean hasError;
+	boolean firstFrameDrawn;
 
 	float[] speedValues;
 	int normalSpeedIndex = -1;
@@ -349,6 +352,61 @@ public abstract class BasePlayer implements GifPlayer2 {
 				"onPlayerStateChanged: loop limit %d, duration %d, adjust loop limit to %d",
 				loopLimit,
 				this.getDuration(), this.loopLimit));
+	}
+
+	@Override
+	public boolean isError() {
+		return this.hasError;
+	}
+
+	@Override
+	public int getLoopCount() {
+		return this.loopCount;
+	}
+
+	@Override
+	public int getFrameCount() {
+		return this.frameCount;
+	}
+
+	@Override
+	public float getZoom() {
+		return this.zoom;
+	}
+
+	@Override
+	public float getDecodeSampleFactor() {
+		return 1;
+	}
+
+	@Override
+	public void onOrientationChanged() {
+		// The fit scale changes with the view size, so the zoom steps are built anew.
+		this.resetSpeedList();
+	}
+
+	@Override
+	public boolean isRendering() {
+		return this.playbackState == 1;
+	}
+
+	@Override
+	public void setForeground(boolean inForeground) {
+		this.backgroundMode = !inForeground;
+	}
+
+	/**
+	 * FORWARD, then BACKWARD, then FORWARD_AND_BACKWARD, then FORWARD again.
+	 */
+	@Override
+	public void toggleReverse() {
+		PlayDirection[] directions = PlayDirection.values();
+		this.setPlayDirection(directions[(this.getPlayDirection().ordinal() + 1) % directions.length]);
+	}
+
+	@Override
+	public int[] getFrameTimestamps() {
+		return this.getFrameDelays();
 	}
 
 	@Override

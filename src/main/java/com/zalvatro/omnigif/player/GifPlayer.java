@@ -64,7 +64,6 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
     private boolean                  drawing;     // whether in the middle of draw procedure
     private Surface                  surface;     // Surface for render frames.
-    private int                      frameCount = 0; // total number of frames in GIF stream
     @SuppressWarnings("CanBeFinal")
     private int[]                    frameTimestamps = {0}; // Timestamp in ms unit for each frame.
     private volatile int             currentFrameIndex = 0;  // Current frame index to render
@@ -132,7 +131,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         resetting = false;
 
         if (surface == null || !surface.isValid()) {
-            Log.w(TAG, "clearSurface: surface is not valid, ignore...");
+            Log.w(logTag, "clearSurface: surface is not valid, ignore...");
             return;
         }
 
@@ -144,7 +143,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         if (surface != null && surface.isValid()) {
             surface.unlockCanvasAndPost(canvas);
         } else {
-            Log.w(TAG, "clearSurface: surface is not valid after draw black, ignore unlock and post...");
+            Log.w(logTag, "clearSurface: surface is not valid after draw black, ignore unlock and post...");
         }
     }
 
@@ -162,7 +161,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
             // On the last loop, sleep long instead of redrawing
             if (loopCount + 1 >= loopLimit) {
-                Log.d(TAG, "Static image drawing completed for all loops, use long sleep time");
+                Log.d(logTag, "Static image drawing completed for all loops, use long sleep time");
             } else {
                 delay = staticFrameDelay;
             }
@@ -189,12 +188,12 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
     private void decodeImage() {
         try {
-            Log.d(TAG, "decodeImage: " + uri.toString());
+            Log.d(logTag, "decodeImage: " + uri.toString());
             gifDecoder = decodeGif();
 
         } catch (OutOfMemoryError oom) {
             // Huge memory large resolution images (like 4K GIF) will get OOM here,
-            Log.e(TAG, "OOM when decode : " + uri);
+            Log.e(logTag, "OOM when decode : " + uri);
 
             // Offload some work helps GC
             try {
@@ -206,20 +205,20 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
             try {
                 // Second try to decode
                 gifDecoder = decodeGif();
-                Log.i(TAG, "Retry decode file after calling GC, succeed");
+                Log.i(logTag, "Retry decode file after calling GC, succeed");
 
             } catch (OutOfMemoryError e) {
-                Log.e(TAG,"OOM when decode file again, give up");
+                Log.e(logTag,"OOM when decode file again, give up");
                 gifDecoder = null;
             }
 
         } catch (Exception e) {
-            Log.e(TAG, "Cannot decode gif out of file " + e.getMessage());
+            Log.e(logTag, "Cannot decode gif out of file " + e.getMessage());
             gifDecoder = null;
         }
 
         if (gifDecoder == null) {
-            Log.e(TAG, "Cannot decode gif, result is null.");
+            Log.e(logTag, "Cannot decode gif, result is null.");
             notifyError();
             return;
         }
@@ -237,7 +236,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         // A decoder reporting non-positive dimensions counts as a failed decode, so rendering
         // never starts.
         if (width <= 0 || height <= 0) {
-            Log.e(TAG, "Decode failed dimension is ZERO");
+            Log.e(logTag, "Decode failed dimension is ZERO");
             notifyError();
             return;
         }
@@ -249,12 +248,12 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
     private void drawCurrentFrame2() {
         if (playerThread.abortRequested) {
-            Log.w(TAG, "drawCurrentFrame: abort requested, do not draw any more.");
+            Log.w(logTag, "drawCurrentFrame: abort requested, do not draw any more.");
             return;
         }
 
         if (surface == null || !surface.isValid()) {
-            Log.w(TAG, "drawCurrentFrame: (pre-lockcanvas) surface is not ready, wait...");
+            Log.w(logTag, "drawCurrentFrame: (pre-lockcanvas) surface is not ready, wait...");
             return ;
         }
 
@@ -273,7 +272,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
         // The surface may become invalid while drawing.
         if (surface == null || !surface.isValid()) {
-            Log.w(TAG, "drawCurrentFrame: (post-lockcanvas) surface is not ready, wait...");
+            Log.w(logTag, "drawCurrentFrame: (post-lockcanvas) surface is not ready, wait...");
             drawing = false;
             return ;
         }
@@ -287,7 +286,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         // frame display only after a draw.
         if (!firstFrameDrawn) {
             firstFrameDrawn = true;
-            Log.d(TAG, "drawCurrentFrame() first frame drawn just now.");
+            Log.d(logTag, "drawCurrentFrame() first frame drawn just now.");
             sendPlayerMessage(4, 16);
         }
     }
@@ -395,11 +394,11 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                 // Schedule for a clean draw when scale down ends.
                 RegionRedrawTask task = new RegionRedrawTask(ViewUtils.scaleRect(region, 1/decodeScale), rotation, this);
                 if (!task.equals(regionTask)) {
-                    Log.d(TAG, "drawDisplayRegionL: create new RegionDecoderRedrawTask and schedule drawing later");
+                    Log.d(logTag, "drawDisplayRegionL: create new RegionDecoderRedrawTask and schedule drawing later");
                     regionTask = task;
 
                 } else {
-                    Log.w(TAG, "drawDisplayRegionL: identical RegionDecoderRedrawTask, check your code!!!!!");
+                    Log.w(logTag, "drawDisplayRegionL: identical RegionDecoderRedrawTask, check your code!!!!!");
                 }
             } else if (regionTask != null) {
                 regionTask = null;
@@ -427,7 +426,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         // The view size drives the scaling and the downsample decision, so readiness is retried
         // every 100 ms until layout gives it a non-zero size.
         if (!isSurfaceSized()) {
-            Log.d(TAG, "TextureView not initialized yet, wait a moment...");
+            Log.d(logTag, "TextureView not initialized yet, wait a moment...");
             // Retry until the view has been laid out.
             renderHandler.sendEmptyMessageDelayed(MSG_TEXTURE_VIEW_READY, 100);
             return;
@@ -436,7 +435,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         // Checked after the size retry so that a player released while it waited stops without
         // preparing.
         if (playerThread.abortRequested || destroyed) {
-            Log.w(TAG, "TextureView not initialized but player already aborted...");
+            Log.w(logTag, "TextureView not initialized but player already aborted...");
             return;
         }
 
@@ -457,7 +456,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         // Streams with at most one frame or a duration of at most 1 ms are normalized to a single
         // frame at time 0 with duration 1, which is the condition isStatic checks.
         if (duration <= 1 || frameCount <= 1) {
-            Log.d(TAG, "Decoded static image: duration = " + duration +" num of frames = " + frameCount);
+            Log.d(logTag, "Decoded static image: duration = " + duration +" num of frames = " + frameCount);
             // Treat it as a static image with duration 1
             duration = 1;
             frameCount = 1;
@@ -472,9 +471,9 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
         // A speed set before preparation is applied only now, because the frame data did not exist
         // earlier.
-        float pendingSpeed = this.pendingSpeed;
+        float pendingSpeed = this.userSpeed;
         if (pendingSpeed != 1.0f) {
-            setPlaybackSpeed(pendingSpeed);
+            setSpeed(pendingSpeed);
         }
 
         aspectRatio = (float) view.getWidth() / view.getHeight();
@@ -523,7 +522,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
      */
     private void setState(int state) {
         if (playbackState == state) {
-            Log.e(TAG, "notifyStateChanged: current state is already " + playbackState + ", do not notify duplicated state event.");
+            Log.e(logTag, "notifyStateChanged: current state is already " + playbackState + ", do not notify duplicated state event.");
             return;
         }
 
@@ -533,7 +532,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
     private void onCompleteOneLoop() {
         ++loopCount;
-        Log.d(TAG, "onCompleteOneLoop: current loop count = " + loopCount + ", limit = " + loopLimit);
+        Log.d(logTag, "onCompleteOneLoop: current loop count = " + loopCount + ", limit = " + loopLimit);
         if (loopCount >= loopLimit) {
             // quit stops the render looper; onThreadEnd then runs on the player thread and frees
             // the decoder.
@@ -627,7 +626,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
         // Clear the surface if the thread is stopped because of 'reset()' called.
         if (!destroyed && resetting) {
-            Log.i(TAG, "Gif player thread stop by reset, clear the surface if possible.");
+            Log.i(logTag, "Gif player thread stop by reset, clear the surface if possible.");
             try {
                 clearSurface();
 
@@ -636,7 +635,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
             }
         }
         System.gc();
-        Log.i(TAG, "Gif player thread end.");
+        Log.i(logTag, "Gif player thread end.");
         OmniApp.logToCrashlytics(String.format("PT_GIF_%s end", name));
     }
 
@@ -645,7 +644,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
      */
     @SuppressLint("DefaultLocale")
     private void onThreadStart() {
-        Log.d(TAG, "Start GifPlayer rendering thread for " + name);
+        Log.d(logTag, "Start GifPlayer rendering thread for " + name);
 
         setState(1);
 
@@ -673,7 +672,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
             e.printStackTrace();
         }
 
-        Log.d(TAG, String.format("Peek content size : %d x %d, display size : %d x %d",
+        Log.d(logTag, String.format("Peek content size : %d x %d, display size : %d x %d",
                 ops.outWidth, ops.outHeight, displayWidth, displayHeight));
         OmniApp.logToCrashlytics(String.format("PT_GIF_%s play %dx%d", name, ops.outWidth, ops.outHeight));
 
@@ -700,18 +699,18 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     }
 
     private void decodeWhenForeground() {
-        Log.d(TAG, "Large resolution image (huge memory) detected on " + name);
+        Log.d(logTag, "Large resolution image (huge memory) detected on " + name);
         // The flag has the opposite meaning of its name: while it is true the decode is retried
         // every 500 ms, and it goes ahead once setForeground(false) is called.
         if (inForeground) {
             if (playerThread.abortRequested) {
                 return;
             }
-            Log.d(TAG, "Delay decoding until we are brought to front...");
+            Log.d(logTag, "Delay decoding until we are brought to front...");
             decodePending = true;
             renderHandler.sendEmptyMessageDelayed(MSG_DECODE_LARGE_IMAGE, 500);
         } else {
-            Log.d(TAG, "We are brought to front now, continue decoding");
+            Log.d(logTag, "We are brought to front now, continue decoding");
             decodePending = false;
             renderHandler.sendEmptyMessage(MSG_DECODE_IMAGE);
         }
@@ -719,7 +718,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
     private void resetTextureSize() {
         if (destroyed) {
-            Log.w(TAG, "Try to reset texture with content size while player is already destroyed, abort.");
+            Log.w(logTag, "Try to reset texture with content size while player is already destroyed, abort.");
             return;
         }
 
@@ -743,7 +742,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
     private void postRenderFrame(long delay) {
         if (renderHandler == null || gifDecoder == null) {
-            Log.w(TAG, "Warning: calling scheduleRenderFrame() before initialization");
+            Log.w(logTag, "Warning: calling scheduleRenderFrame() before initialization");
             return;
         }
 
@@ -786,7 +785,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     }
 
     @Override
-    public boolean supportsSeek() {
+    public boolean isSeekable() {
         return false;
     }
 
@@ -851,7 +850,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     }
 
     @Override
-    public void setLoopRange(long startMs, long endMs) {
+    public void setClipRange(long startMs, long endMs) {
         pause();
 
         if (startMs == 0 && endMs == 0) {
@@ -910,10 +909,10 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     }
 
     @Override
-    public void renderFrame() {
+    public void redraw() {
         // Parsed as (thread exists and not playing) or static: a draw is forced when paused or
         // static, and while playing the render loop draws anyway.
-        if (playerThread != null && !isPlaying() || isStatic()) {
+        if (playerThread != null && !isPlaying() || isStaticImage()) {
             renderNow();
         }
     }
@@ -929,12 +928,11 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         // When surface is ready after rendering started, make sure that the
         // content is scaled properly.
         if (playbackState == 3) {
-            Log.w(TAG, "Surface is ready too late, make sure the scale is correct");
+            Log.w(logTag, "Surface is ready too late, make sure the scale is correct");
             view.setAbsoluteScaleFactor(view.getScreenScaleFactor());
         }
     }
 
-    @Override
     public long getFileLength() {
         return fileSize;
     }
@@ -943,7 +941,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     public void seekTo(float percent) {
         seekToPercent(percent);
         if (paused) {
-            renderFrame();
+            redraw();
         }
     }
 
@@ -980,7 +978,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
      * This method is heavy, so do NOT call it on UI Thread.
      */
     @Override
-    public void extractAndEncodeFrames(int interval, boolean includeDecorView,
+    public void extractFrameSequence(int interval, boolean includeDecorView,
                                        Bitmap resultBitmap, FrameCallback callback, boolean stopAfterExtract)
             throws FileNotFoundException, InterruptedException {
 
@@ -1005,7 +1003,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
             for (int i = 0, skip = -interval; i < frameTimestamps.length; i++) {
 
                 if (frameTimestamps[i] - startMs - skip >= interval) {
-                    Log.d(TAG, "extractAndEncodeFrames: encode frame " + frameTimestamps[i]);
+                    Log.d(logTag, "extractAndEncodeFrames: encode frame " + frameTimestamps[i]);
 
                     skip += interval;
                     gifDecoder.setTime(frameTimestamps[i]);
@@ -1013,10 +1011,10 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                     Canvas canvas = new Canvas(resultBitmap);
                     canvas.drawColor(backgroundColor);
                     gifDecoder.drawCurrentFrame(canvas, 0, 0, useFilteredPaint ? filteredPaint : plainPaint);
-                    callback.onFrame(resultBitmap, ++capturedFrameId, captureCount);
+                    callback.onFrameExtracted(resultBitmap, ++capturedFrameId, captureCount);
 
                 } else {
-                    Log.d(TAG, "extractAndEncodeFrames: skip frame " + frameTimestamps[i]);
+                    Log.d(logTag, "extractAndEncodeFrames: skip frame " + frameTimestamps[i]);
                 }
             }
 
@@ -1040,13 +1038,13 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
             playerThread.quit();
 
             try {
-                Log.d(TAG, "reset: calling current player thread to abort.");
+                Log.d(logTag, "reset: calling current player thread to abort.");
                 playerThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
-            Log.d(TAG, "reset: current player thread ended.");
+            Log.d(logTag, "reset: current player thread ended.");
         }
 
         // Reset necessary status
@@ -1073,22 +1071,22 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     }
 
     @Override
-    public void nextFrame() {
+    public void stepForward() {
         currentFrameIndex++;
         if (currentFrameIndex >= frameCount) {
             currentFrameIndex = 0;
         }
-        renderFrame();
+        redraw();
     }
 
     @Override
-    public boolean isStatic() {
+    public boolean isStaticImage() {
         return frameCount == 1 || duration == 1;
     }
 
     @Override
-    public float getFps() {
-        if (isStatic()) {
+    public float getFrameRate() {
+        if (isStaticImage()) {
             return -1;
         }
 
@@ -1104,6 +1102,27 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         }
 
         return lastFps;
+    }
+
+    @Override
+    public boolean isUnprepared() {
+        return !prepared;
+    }
+
+    @Override
+    public long getCachedBytes() {
+        return fileSize;
+    }
+
+    @Override
+    public long getTotalBytes() {
+        return fileSize;
+    }
+
+    @Override
+    public void resetFrameRateMeasurement() {
+        frameDrawCount = 0;
+        startTime = System.currentTimeMillis();
     }
 
     @Override
@@ -1152,7 +1171,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     public void pause() { // pause should NOT change 'prepared' status
         if (!paused) {
             paused = true;
-            // -1 makes getFps return the last measured value while paused.
+            // -1 makes getFrameRate return the last measured value while paused.
             frameDrawCount = -1;
             startTime = -1;
             cancelRenderMessages();
@@ -1162,7 +1181,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     @Override
     public void play() {
         if (hasError) {
-            Log.d(TAG, "play called by we cannot play due to error, notify error state again.");
+            Log.d(logTag, "play called by we cannot play due to error, notify error state again.");
             notifyError();
             return;
         }
@@ -1190,11 +1209,11 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     public void prepare() {
         // paused is set before the thread starts, so onTextureReady's scheduleRender respects it.
         if (!autoPlay) {
-            Log.d(TAG, "Auto play is not enabled, set paused = true");
+            Log.d(logTag, "Auto play is not enabled, set paused = true");
             paused = true;
 
         } else {
-            Log.d(TAG, "Auto play is enabled, set paused = false");
+            Log.d(logTag, "Auto play is enabled, set paused = false");
             paused = false;
         }
 
@@ -1203,12 +1222,12 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     }
 
     @Override
-    public void previousFrame() {
+    public void stepBackward() {
         currentFrameIndex--;
         if (currentFrameIndex < 0) {
             currentFrameIndex = frameCount - 1;
         }
-        renderFrame();
+        redraw();
     }
 
     @Override
@@ -1224,8 +1243,8 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         final float displayW = view.getWidth();
         final float displayH = view.getHeight();
 
-        if (isStatic()) {
-            Log.d(TAG, String.format("resetWhenOrientationChanged: content size [%d, %d], new display size [%f, %f]",
+        if (isStaticImage()) {
+            Log.d(logTag, String.format("resetWhenOrientationChanged: content size [%d, %d], new display size [%f, %f]",
                     width, height, displayW, displayH));
 
             if (decodePolicy == MediaConstants.DownsampleMode.DownsampleOnly) {
@@ -1233,13 +1252,13 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                 boolean isAspectRatioSwitched = (width - height) * (displayW - displayH) > 0;
                 // aspect ratio of display changed between horizontal and vertical
                 if (!isAspectRatioSwitched || aspectRatio == displayW / displayH) { // Nothing to do
-                    Log.d(TAG, "Don't reload static image since since the new display aspect ratio does not fit.");
-                    renderFrame();
+                    Log.d(logTag, "Don't reload static image since since the new display aspect ratio does not fit.");
+                    redraw();
                     return;
                 }
             }
 
-            Log.d(TAG, "Reload the static image since current display has better aspect ratio.");
+            Log.d(logTag, "Reload the static image since current display has better aspect ratio.");
             reset();
             // reset has already called play; this delayed play covers a player that was paused,
             // since reset clears paused itself.
@@ -1251,7 +1270,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                 // When the image exceeds the display on either axis in either orientation, it is
                 // re-decoded for the new display size.
                 if (width > displayW || width > displayH || height > displayW || height > displayH) {
-                    Log.d(TAG, "Reload animation since orientation changed and current decode policy is DownsampleAndReload");
+                    Log.d(logTag, "Reload animation since orientation changed and current decode policy is DownsampleAndReload");
                     reset();
                 }
             }
@@ -1266,12 +1285,12 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         }
 
         this.autoPlay = autoPlay;
-        Log.d(TAG, "setPlayWhenReady: " + autoPlay);
+        Log.d(logTag, "setPlayWhenReady: " + autoPlay);
     }
 
     @Override
     public float getAverageFps() {
-        if (isStatic()) {
+        if (isStaticImage()) {
             return -1;
         }
 
@@ -1283,14 +1302,14 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     }
 
     @Override
-    public void setPlaybackSpeed(float newSpeed) {
+    public void setSpeed(float newSpeed) {
         // Speed changed during playback, take effect immediately
         if (newSpeed > 0 && newSpeed <= 8.0f) {
             speed = newSpeed;
             frameDrawCount = 0;
             startTime = System.currentTimeMillis();
 
-            updateSpeedIndexFromValues(speed);
+            updateSpeedIndexFromElements(speed);
         }
     }
 
@@ -1344,7 +1363,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                 // the canvas.
                 result.recycle();
             } catch(OutOfMemoryError e) {
-                Log.w(owner.TAG, "Draw with region decoder met OOM: " + e);
+                Log.w(owner.logTag, "Draw with region decoder met OOM: " + e);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1424,7 +1443,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                     resetTextureSize();
                     // Apply zoom before playback started
                     if (zoom != 1) {
-                        applyZoom(zoom);
+                        setScale(zoom);
                     }
                     break;
 
@@ -1443,7 +1462,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                     break;
 
                 default:
-                    Log.e(TAG, "handleMessage: unknown message " + msg.what);
+                    Log.e(logTag, "handleMessage: unknown message " + msg.what);
                     break;
             }
         }
@@ -1469,7 +1488,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                         // A static image is redrawn only after computeStaticDelay, which is a day
                         // unless more loops remain. While a region redraw is pending it polls
                         // every 200 ms so the redraw is picked up.
-                        long delay = isStatic() ? (regionTask == null ? computeStaticDelay() : 200) :
+                        long delay = isStaticImage() ? (regionTask == null ? computeStaticDelay() : 200) :
                                 computeNextFrameDelay(SystemClock.uptimeMillis() - start);
                         scheduleRenderIfReady(delay);
                     }
@@ -1500,7 +1519,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
             try {
                 handleRenderMessage(msg);
             } catch (Exception e) {
-                Log.e(TAG, "Caught render thread exception : " + e);
+                Log.e(logTag, "Caught render thread exception : " + e);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.zalvatro.omnigif.player;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Surface;
@@ -72,6 +73,10 @@ public class VideoPlayer extends BasePlayer
     private float pixelRatio;
     private boolean prepared;
     private int retryCount;
+
+    // Frame-by-frame mode: no frame is dropped when late
+    private boolean dropFrames = OmniApp.isFrameByFrame();
+    private final Paint filterPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     // Used for GIF extraction
     private Bitmap targetBitmap;
@@ -154,7 +159,39 @@ public class VideoPlayer extends BasePlayer
     @Override
     public boolean isDropAllowed() {
         // Do not drop frames during extraction
-        return !extracting;
+        return !extracting && !dropFrames;
+    }
+
+    @Override
+    public void setDropFrames(boolean dropFrames) {
+        this.dropFrames = dropFrames;
+    }
+
+    @Override
+    public boolean isDropFrames() {
+        return dropFrames;
+    }
+
+    @Override
+    public void setUseFilter(boolean useFilter) {
+        filterPaint.setFilterBitmap(useFilter);
+        view.setLayerPaint(filterPaint);
+    }
+
+    @Override
+    public boolean isFilterEnabled() {
+        return filterPaint.isFilterBitmap();
+    }
+
+    @Override
+    public long getFileSize() {
+        return totalBytes;
+    }
+
+    @Override
+    public int getFrameCount() {
+        float fps = getAverageFps();
+        return fps > 0 ? (int) (getDuration() * fps / 1000) : 0;
     }
 
     @Override
@@ -192,7 +229,7 @@ public class VideoPlayer extends BasePlayer
     }
 
     @Override
-    public void setDownloadProgress(long cachedByte, long totalBytes) {
+    public void onCacheProgress(long cachedByte, long totalBytes) {
         this.cachedBytes = cachedByte;
         this.totalBytes = totalBytes;
     }
@@ -236,7 +273,7 @@ public class VideoPlayer extends BasePlayer
         // Pause the player first and then seek to the beginning.
 
         pause();
-        seekToPercent(0);
+        seekTo(0);
         view.lockTransform();
         extracting = true;
         extractionError = null;
@@ -299,7 +336,7 @@ public class VideoPlayer extends BasePlayer
     //////////////////////////////////////////  Player controls  /////////////////////////////////////////
 
     @Override
-    public void seekToPercent(float percent) {
+    public void seekTo(float percent) {
 
         if (uri.toString().startsWith("http")) {
             // Web video can be seeked only when fully cached
@@ -330,7 +367,7 @@ public class VideoPlayer extends BasePlayer
     }
 
     @Override
-    public void refreshFrame() {
+    public void redraw() {
         if (!player.getPlayWhenReady()) {
             // Player currently is paused
             player.seekTo(player.getCurrentPosition());
@@ -338,8 +375,8 @@ public class VideoPlayer extends BasePlayer
     }
 
     @Override
-    public void refreshSize() {
-        super.refreshSize();
+    public void onOrientationChanged() {
+        super.onOrientationChanged();
         applyScale(width, height, pixelRatio, true);
     }
 
@@ -409,12 +446,12 @@ public class VideoPlayer extends BasePlayer
         this.speed = speed;
         PlaybackParameters params = new PlaybackParameters(speed, speed);
         player.setPlaybackParameters(params);
-        updateSpeedIndexFromValues(this.speed);
+        updateSpeedIndexFromElements(this.speed);
     }
 
     @Override
-    public void mute() {
-        player.setVolume(0f);
+    public void setMuted(boolean muted) {
+        player.setVolume(muted ? 0f : 1f);
     }
 
     @Override
@@ -507,8 +544,8 @@ public class VideoPlayer extends BasePlayer
     @Override
     public void onRenderedFirstFrame() {
         Log.d(TAG, "on Rendered First Frame ");
-        if (!firstFrameRendered) {
-            firstFrameRendered = true;
+        if (!firstFrameDrawn) {
+            firstFrameDrawn = true;
             notifyListener(4);
         }
     }
@@ -640,7 +677,7 @@ public class VideoPlayer extends BasePlayer
                 retryCount = 0;
                 // Apply the seek requested before the player was ready
                 if (pendingSeekPercent > 0) {
-                    seekToPercent(pendingSeekPercent);
+                    seekTo(pendingSeekPercent);
                     return;
                 }
                 adjustLoopLimit();
@@ -649,8 +686,8 @@ public class VideoPlayer extends BasePlayer
                 retrieveFrameInterval();
 
                 durationMs = player.getDuration();
-                if(initialSpeed != 1) {
-                    setSpeed(initialSpeed);
+                if(userSpeed != 1) {
+                    setSpeed(userSpeed);
                 }
                 break;
         }
@@ -709,7 +746,7 @@ public class VideoPlayer extends BasePlayer
     }
 
     @Override
-    public float readVideoFrameRate() {
+    public float getAverageFps() {
         if (player != null) {
             Format format = player.getVideoFormat();
             if (format != null) {
