@@ -980,7 +980,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     @Override
     public void extractFrameSequence(int interval, boolean includeDecorView,
                                        Bitmap resultBitmap, FrameCallback callback, boolean stopAfterExtract)
-            throws FileNotFoundException, InterruptedException {
+            throws FileNotFoundException, InterruptedException, AbortException {
 
         pause();
 

@@ -555,6 +555,15 @@ public class VideoPlayer extends BasePlayer
     //
 
     @Override
+    public void onRendererStopped() {
+        // No more frames come, so a frame extraction waiting for them ends here.
+        if (extracting) {
+            Log.w(TAG, "onRendererStopped: renderer stopped during extraction, finish extraction.");
+            signalExtractionDone();
+        }
+    }
+
+    @Override
     public void onPresentationTimeChanged(VideoRenderer renderer, long presentationTimeUs) {
         long previousPts = lastFramePts;
         // A pts that goes backwards, or a first pts that is not positive, restarts the frame rate
@@ -578,7 +587,7 @@ public class VideoPlayer extends BasePlayer
                     // not to this frame's time, so the spacing does not drift.
                     if (frameTimeMs - lastEncodedFrame >= encodeInterval) {
                         Log.d(TAG, "Encoding frame " + frameTimeMs + ", mLastEncodedFrame=" + lastEncodedFrame);
-                        view.prepareFrame();
+                        view.waitForNewFrame();
                         view.getBitmap(targetBitmap);
                         frameCallback.onFrameExtracted(targetBitmap, encodedCount, expectedFrames);
                         lastEncodedFrame += encodeInterval;
@@ -586,8 +595,8 @@ public class VideoPlayer extends BasePlayer
                     } else {
                         // Skipped frames still go through prepareFrame and dropFrame, so the view
                         // stays in step with the decoder.
-                        view.prepareFrame();
-                        view.dropFrame();
+                        view.waitForNewFrame();
+                        view.markBitmapTaken();
                         Log.d(TAG, "handleFrameRendered: skip frame " + frameTimeMs);
                     }
                     if (encodedCount >= expectedFrames) {
@@ -602,7 +611,7 @@ public class VideoPlayer extends BasePlayer
                     signalExtractionDone();
                 } else {
                     Log.d(TAG, "Encoding frame at presentation time" + presentationTimeUs);
-                    view.prepareFrame();
+                    view.waitForNewFrame();
                     view.getBitmap(targetBitmap);
                     frameCallback.onFrameExtracted(targetBitmap, encodedCount, expectedFrames);
                     lastEncodedFrame = presentationTimeUs;
@@ -719,7 +728,7 @@ public class VideoPlayer extends BasePlayer
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        if (reason == Player.DISCONTINUITY_REASON_PERIOD_TRANSITION) {
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
             loopCount++;
             Log.d(TAG, String.format("onPositionDiscontinuity: completed loop %d, limit %d", loopCount, loopLimit));
             // State 9 is reported only while playback is wanted and the loop limit has been

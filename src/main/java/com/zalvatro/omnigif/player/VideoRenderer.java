@@ -1,11 +1,9 @@
 package com.zalvatro.omnigif.player;
 
 import android.content.Context;
-import android.media.MediaCodec;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
@@ -14,11 +12,11 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
  * Video renderer that reports stops and rendered frames through a callback, and lets the callback
  * stop frame dropping.
  */
-public class CallbackVideoRenderer extends MediaCodecVideoRenderer {
+public class VideoRenderer extends MediaCodecVideoRenderer {
 
     interface RenderCallback {
         void onRendererStopped();
-        void onFrameRendered(CallbackVideoRenderer renderer, long frameTime);
+        void onPresentationTimeChanged(VideoRenderer renderer, long presentationTimeUs);
         /**
          * Returning false turns off both the drop-to-keyframe and the per-buffer drop decisions
          * made by the base renderer.
@@ -26,8 +24,8 @@ public class CallbackVideoRenderer extends MediaCodecVideoRenderer {
         boolean isDropAllowed() ;
     };
 
-    CallbackVideoRenderer(Context context, MediaCodecSelector mediaCodecSelector, long allowedJoiningTimeMs, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFramesToNotify, RenderCallback callback) {
-        super(context, mediaCodecSelector, allowedJoiningTimeMs, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener, maxDroppedFramesToNotify);
+    VideoRenderer(Context context, MediaCodecSelector mediaCodecSelector, long allowedJoiningTimeMs, boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFramesToNotify, RenderCallback callback) {
+        super(context, mediaCodecSelector, allowedJoiningTimeMs, enableDecoderFallback, eventHandler, eventListener, maxDroppedFramesToNotify);
         this.callback = callback;
     }
 
@@ -45,10 +43,10 @@ public class CallbackVideoRenderer extends MediaCodecVideoRenderer {
 
     @Override
     protected void renderOutputBuffer(
-            MediaCodec codec, int index, long presentationTimeUs) {
+            MediaCodecAdapter codec, int index, long presentationTimeUs) {
         // The frame is reported only after the base class has queued it for display.
         super.renderOutputBuffer(codec, index, presentationTimeUs);
-        callback.onFrameRendered(this, presentationTimeUs);
+        callback.onPresentationTimeChanged(this, presentationTimeUs);
     }
 
     /**
@@ -57,9 +55,9 @@ public class CallbackVideoRenderer extends MediaCodecVideoRenderer {
      */
     @Override
     protected void renderOutputBufferV21(
-            MediaCodec codec, int index, long presentationTimeUs, long releaseTimeNs) {
+            MediaCodecAdapter codec, int index, long presentationTimeUs, long releaseTimeNs) {
         super.renderOutputBufferV21(codec, index, presentationTimeUs, releaseTimeNs);
-        callback.onFrameRendered(this, presentationTimeUs);
+        callback.onPresentationTimeChanged(this, presentationTimeUs);
     }
 
     @Override
