@@ -32,7 +32,7 @@ public class GifPlayerFragment extends StoragePermissionFragment implements ExTe
         duration = player.getDuration();
         // Still images and zero-length media cannot be seeked, and zero duration would divide by
         // zero below.
-        if (player.isStillImage() || duration == 0) return;
+        if (player.isStaticImage() || duration == 0) return;
 
         if (!performSeek/*keep seek*/) {
             if (!seeking/*start seek*/) {
@@ -133,7 +133,7 @@ public class GifPlayerFragment extends StoragePermissionFragment implements ExTe
     protected void refreshIfConfigChanged() {
         if (configChanged) {
             // Assumes the player exists once a layout change follows a configuration change.
-            player.refreshLayout();
+            player.onOrientationChanged();
             configChanged = false;
         }
     }
@@ -184,7 +184,7 @@ public class GifPlayerFragment extends StoragePermissionFragment implements ExTe
 
     public static int instanceCount;
 
-    protected TouchTracker.MultiTouchListener seekListener = new TouchTracker.MultiTouchListener() {
+    protected MultiTouchGestureDetector.MultiTouchListener seekListener = new MultiTouchGestureDetector.MultiTouchListener() {
         @Override
         public void onTouchUp() {
             scrolling = false;
@@ -233,13 +233,13 @@ public class GifPlayerFragment extends StoragePermissionFragment implements ExTe
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (OmniApp.isDoubleTapZoom() && !player.isStillImage()) {
+            if (!OmniApp.isDoubleTapNotZoom() && !player.isStaticImage()) {
                 if (player.isPlaying())
                     player.pause();
                 else
                     player.play();
 
-                osd.updatePlayPauseIcon();
+                osd.updatePlayPauseButton();
             } else {
                 float subFactor = textureView.getScreenScaleFactor();
                 float zoomFactor = 1;
@@ -247,8 +247,8 @@ public class GifPlayerFragment extends StoragePermissionFragment implements ExTe
                 // width or height; when already zoomed, return to 1.
                 if (subFactor == 1) {
                     zoomFactor = 2;
-                    float w = player.getVideoWidth() * textureView.getContentInitialScale() * 2;
-                    float h = player.getVideoHeight() * textureView.getContentInitialScale() * 2;
+                    float w = player.getDisplayWidth() * textureView.getContentInitialScale() * 2;
+                    float h = player.getDisplayHeight() * textureView.getContentInitialScale() * 2;
                     if (w < textureView.getWidth()) {
                         zoomFactor = textureView.getWidth() / w * 2;
                     } else if (h < textureView.getHeight()) {
@@ -319,9 +319,9 @@ public class GifPlayerFragment extends StoragePermissionFragment implements ExTe
 
         @Override
         public void onScaleChanged(float scaleFactor) {
-            player.updateScale();
+            player.onOrientationChanged();
             if (userVisible || isVisible())
-                osd.updateZoomLabel();
+                osd.refreshZoom();
         }
     };
 

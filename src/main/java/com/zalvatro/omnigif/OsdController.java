@@ -148,7 +148,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
     }
 
     private boolean isCurrentLooping() {
-        return getCurrentPlayer().isLooping();
+        return getCurrentPlayer().isSeekable();
     }
 
     @SuppressLint("DefaultLocale")
@@ -192,7 +192,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
 
         if (!fullyLoaded)
         { // haven't fully loaded yet
-            long loadedBytes = player.getLoadedBytes();
+            long loadedBytes = player.getCachedBytes();
             long totalBytes = player.getTotalBytes();
             // Once the loaded bytes reach the total, byte counts are no longer queried on later
             // refreshes.
@@ -276,7 +276,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
                     }
                     else
                     {
-                        OmniApp.showSnackbar(OsdController.this, R.string.save_failed, true);
+                        OmniApp.makeSnackbarFromResource(OsdController.this, R.string.save_failed, true);
                     }
                 });
             }
@@ -358,8 +358,8 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
             moreSettingsToggle.setImageResource(R.drawable.vic_menu_close);
             updateSpeed();
             refreshZoom();
-            frameByFrameCheckBox.setChecked(getCurrentPlayer().isFrameByFrame());
-            antialiasCheckBox.setChecked(getCurrentPlayer().isAntialias());
+            frameByFrameCheckBox.setChecked(getCurrentPlayer().isDropFrames());
+            antialiasCheckBox.setChecked(getCurrentPlayer().isFilterEnabled());
             bgColorCheckBox.setChecked(activity.getBackgroundColor() == Color.WHITE);
         }
     }
@@ -372,7 +372,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
             int frameCount = player.getFrameCount();
             int loops = player.getLoopCount();
             float duration = player.getDuration();
-            float defaultFps = player.getDefaultFps();
+            float defaultFps = player.getFrameRate();
             float averageFps = player.getAverageFps();
             long gifSize = player.getTotalBytes();
 
@@ -490,7 +490,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         // Starts the periodic progress refresh loop with message 2.
         refreshPlaybackProgress();
         updatePlayPauseButton();
-        setShowText(getCurrentPlayer().getInfoText());
+        setShowText(getCurrentPlayer().getDisplayName());
 
         if (infoTextView.getVisibility() == VISIBLE)
         {
@@ -730,7 +730,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
 
         // All buttons share the play/pause button's layout params, with only its height changed to
         // the large size.
-        if (OmniApp.isLargeControlsEnabled()) {
+        if (OmniApp.isLargerPlayControlButtons()) {
             ViewGroup.LayoutParams lp = playPauseButton.getLayoutParams();
             lp.height = (int) getResources().getDimension(R.dimen.osd_control_btn_height_large);
             slideShowButton.setLayoutParams(lp);
@@ -757,19 +757,19 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         final int id = buttonView.getId();
         if (id == R.id.more_settings_antialias_checkbox)
         {
-            player.setAntialias(isChecked);
+            player.setUseFilter(isChecked);
         }
         else if (id == R.id.more_settings_framebyframe_checkbox)
         {
-            player.setFrameByFrame(isChecked);
+            player.setDropFrames(isChecked);
         }
         else if (id == R.id.more_settings_mirror_checkbox)
         {
-            player.setMirrored(isChecked);
+            player.setMirrorX(isChecked);
         }
         else if (id == R.id.more_settings_flip_checkbox)
         {
-            player.setFlipped(isChecked);
+            player.setMirrorY(isChecked);
         }
         else if (id == R.id.more_settings_bgcolor_checkbox)
         {
@@ -816,7 +816,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
             }
             catch (ActivityNotFoundException anfe)
             {
-                OmniApp.showSnackbar(this,
+                OmniApp.makeSnackbarFromResource(this,
                     R.string.no_activity_to_handle_share, true);
             }
         }
@@ -828,13 +828,13 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         }
         else if (id == R.id.zoom_control)
         {
-            getCurrentPlayer().cycleZoom();
+            getCurrentPlayer().cycleScale();
             activity.syncScale();
             refreshZoom();
         }
         else if (id == R.id.restart)
         {
-            getCurrentPlayer().restart();
+            getCurrentPlayer().start();
             playPauseButton.setImageResource(R.drawable.vctrl_pause);
         }
         else if (id == R.id.play_pause)
@@ -875,9 +875,9 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         {
             // Frame rotation is used when that option is on or on Oreo and later; otherwise the
             // screen orientation toggles between portrait and landscape.
-            if (OmniApp.isRotateFrameEnabled() || !DeviceUtils.isNotOreo())
+            if (OmniApp.isRotateGifNotScreen() || !DeviceUtils.isNotOreo())
             {
-                getCurrentPlayer().rotateFrame();
+                getCurrentPlayer().startRotation();
             }
             else
             {
@@ -911,7 +911,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         }
         else if (id == R.id.btn_abba_play)
         {
-            getCurrentPlayer().cyclePlaybackMode();
+            getCurrentPlayer().toggleReverse();
             updatePlayModeButton();
         }
         else if (id == R.id.btn_slide_show)
@@ -1039,7 +1039,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         if (player == null)
             return;
 
-        player.seekToPercent(percent);
+        player.seekTo(percent);
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
      */
     public void endSeek()
     {// Resume playback after seek
-        activity.getCurrentFragment().setSwipeEnabled(true);
+        activity.setSwipeEdgeEnabled(true);
         GifPlayer2 player = getCurrentPlayer();
         if (player == null)
             return;
@@ -1067,7 +1067,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
      */
     public void beginSeek()
     {// Pause playback during seek
-        activity.getCurrentFragment().setSwipeEnabled(false);
+        activity.setSwipeEdgeEnabled(false);
         GifPlayer2 player = getCurrentPlayer();
         if (player == null)
             return;
@@ -1098,7 +1098,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
 
     public void updatePlayModeButton()
     {
-        switch (getCurrentPlayer().getPlaybackMode())
+        switch (getCurrentPlayer().getPlayDirection())
         {
             case FORWARD_AND_BACKWARD:
                 playModeButton.setImageResource(R.drawable.vctrl_play_forward_and_backward);
@@ -1114,11 +1114,11 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
 
     public void updateFlipCheckBox()
     {
-        flipCheckBox.setChecked(getCurrentPlayer().isFlipped());
+        flipCheckBox.setChecked(getCurrentPlayer().isMirrorY());
     }
 
     public void updateMirrorCheckBox()
     {
-        mirrorCheckBox.setChecked(getCurrentPlayer().isMirrored());
+        mirrorCheckBox.setChecked(getCurrentPlayer().isMirrorX());
     }
 }

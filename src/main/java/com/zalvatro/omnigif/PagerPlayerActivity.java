@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalvatro.omnigif.data.GifPlayList;
@@ -39,9 +39,9 @@ import app.download.DeviceUtils;
 import app.download.FileUtils;
 import app.download.ViewUtils;
 
-import f.r.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import g.c.a.b;
+import com.gw.swipeback.SwipeBackLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 		}
 	}
 
-	private class PlayerPagerAdapter extends p
+	private class PlayerPagerAdapter extends FragmentStatePagerAdapter
 	{
 		PlayerPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -107,7 +107,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 		public int getCount() {
 			// While the projector is on, the pager shows no pages so only the flipper fragment
 			// plays.
-			if (playList == null || osdController.isProjectorOn()) {
+			if (playList == null || osdController.isSlideShowOn()) {
 				return 0;
 			} else {
 				// Outside page mode the pager holds a single page whose content follows the
@@ -154,9 +154,9 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 			if (player != null) {
 				// Playback is stopped here and restarted by the page change listener once
 				// scrolling is idle.
-				player.setPlaying(false);
+				player.pause();
 				if (OmniApp.isExtendedGestureEnabled()) {
-					slidePager.setUseBottomAreaGesture(!player.isLoaded() && (player.getDuration() > 0));
+					slidePager.setUseBottomAreaGesture(!player.isStaticImage() && (player.getDuration() > 0));
 				}
 			}
 		}
@@ -317,7 +317,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 				path = uri.getPath();
 				File file = new File(path);
 				ArrayList<String> gifList = FileUtils.listSiblingGifs(file, OmniApp.getLocalFileSortMethod());
-				gifPlayList.initWithFilePaths(gifList);
+				gifPlayList.initWithFilePaths(gifList.toArray(new String[0]));
 				// If no siblings are listed, the file itself becomes the only item.
 				if (gifPlayList.getListSize() == 0) {
 					gifPlayList.initWithSingleItem(file.getAbsolutePath());
@@ -392,8 +392,8 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 		// The drawable is reloaded only when the icon changes.
 		if (indicatorIconRes != resId) {
 			indicatorIconRes = resId;
-			i_2 drawable =
-					i_2.b(getResources(), indicatorIconRes, null);
+			VectorDrawableCompat drawable =
+					VectorDrawableCompat.create(getResources(), indicatorIconRes, null);
 			osdIndicator.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 		}
 	}
@@ -443,7 +443,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	private TextView osdIndicator;
 	private int indicatorIconRes;
 	private int swipeEdgeMode;
-	private b swipeBackLayout;
+	private SwipeBackLayout swipeBackLayout;
 	private boolean startIndexMode;
 	private int backgroundColor = 0xFF000000;
 	private boolean configChanging;
@@ -454,10 +454,10 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	}
 
 	public GifPlayer2 getPlayer() {
-		GifPlayerFragment gifPlayerFragment = osdController.isProjectorOn()
+		GifPlayerFragment gifPlayerFragment = osdController.isSlideShowOn()
 				? mPlayerFlipfragment : currentPagerFragment;
 		if (gifPlayerFragment == null) {
-			Analytics.logMessage("PagePlayerActivity.getPlayer() IsInSlideShow=" + osdController.isProjectorOn() +
+			Analytics.logMessage("PagePlayerActivity.getPlayer() IsInSlideShow=" + osdController.isSlideShowOn() +
 					", mPlayerFlipfragment=" + mPlayerFlipfragment + ", mCurrentPagerFragment=" + currentPagerFragment, false) ;
 			return null;
 		}
@@ -478,13 +478,13 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	}
 
 	public void onSlideShowEnd() {
-		OmniApp.logToCrashlytics("EndSlideShow");
+		OmniApp.crashlyticsLog("EndSlideShow");
 		if (!OmniApp.isKeepScreenOnWhenPlaying()) {
 			getWindow().clearFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 		if (OmniApp.isShowDeleteInPlayback()) {
-			osdController.setDeleteVisible(true);
+			osdController.setDeleteButtonVisible(true);
 		}
 
 		Log.d(LOG_TAG, "onSlideShowEnd: hide player flipper and show player pager");
@@ -505,12 +505,12 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	}
 
 	public void onSlideShowStart() {
-		OmniApp.logToCrashlytics("StartSlideShow");
+		OmniApp.crashlyticsLog("StartSlideShow");
 		if (!OmniApp.isKeepScreenOnWhenPlaying()) {
 			getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		osdController.setDeleteVisible(false);
+		osdController.setDeleteButtonVisible(false);
 		// The pager is refreshed while hidden; getCount returns 0 now the projector is on,
 		// releasing its pages.
 		slidePager.setVisibility(View.INVISIBLE);
@@ -550,7 +550,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 		backgroundColor = color;
 		// While projecting only the flipper fragment is live; otherwise every tracked pager
 		// fragment is updated.
-		if (osdController.isProjectorOn()) {
+		if (osdController.isSlideShowOn()) {
 			mPlayerFlipfragment.onProgress(color);
 		} else {
 			for (GifPlayerFragment fragment : mPagerFragments) {
@@ -570,9 +570,9 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	public void syncScale() {
 		// gestureZoom takes getScale and gestureScale takes getZoom; both are passed to new
 		// fragments as "z" and "s".
-		gestureZoom = getPlayer().getScale();
+		gestureZoom = getPlayer().getCurrentScale();
 		if (OmniApp.isUnifiedSpeedScale()) {
-			if (osdController.isProjectorOn()) {
+			if (osdController.isSlideShowOn()) {
 				getCurrentFragment().setScaleY(gestureZoom);
 			} else {
 				for (GifPlayerFragment fragment : mPagerFragments) {
@@ -585,7 +585,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	public void syncZoom() {
 		gestureScale = getPlayer().getZoom();
 		if (OmniApp.isUnifiedSpeedScale()) {
-			if (osdController.isProjectorOn()) {
+			if (osdController.isSlideShowOn()) {
 				getCurrentFragment().setScaleX(gestureScale);
 			} else {
 				for (GifPlayerFragment fragment : mPagerFragments) {
@@ -599,7 +599,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Any key other than back shows the controls, or restarts the hide timer if already shown.
 		if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
-			if (!osdController.isControlsShown()) {
+			if (!osdController.isShowing()) {
 				osdController.show();
 			} else {
 				osdController.scheduleHide();
@@ -611,7 +611,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 
 	@Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (osdController.isControlsShown()) {
+        if (osdController.isShowing()) {
             osdController.scheduleHide();
         }
         return super.dispatchTouchEvent(ev);
@@ -623,8 +623,8 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	@Override
     public void onBackPressed() {
         // If the projector is on, then exit it first
-        if (osdController.isProjectorOn()) {
-            osdController.disableProjector();
+        if (osdController.isSlideShowOn()) {
+            osdController.stopSlideShow();
         } else {
             setResult(2000);
 
@@ -685,7 +685,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 
         originalOrientation = getRequestedOrientation();
 
-		if (OmniApp.isHardwareAccelerated()) {
+		if (OmniApp.isHardwareAccelerate()) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
@@ -714,15 +714,15 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 
 		swipeEdgeMode = OmniApp.getSwipeToCloseMode();
 		if (swipeEdgeMode != 0) {
-			swipeBackLayout = new b(this);
-			swipeBackLayout.s(this);
+			swipeBackLayout = new SwipeBackLayout(this);
+			swipeBackLayout.attachToActivity(this);
 			swipeBackLayout.setDirectionMode(8);
 			swipeBackLayout.setSwipeFromEdge(swipeEdgeMode == 2);
 			swipeBackLayout.setMaskAlpha(125);
 			swipeBackLayout.setSwipeBackFactor(0.5f);
-			swipeBackLayout.setSwipeBackListener(new b.c() {
+			swipeBackLayout.setSwipeBackListener(new SwipeBackLayout.OnSwipeBackListener() {
 				@Override
-				public void a(View mView, boolean isEnd) {
+				public void onViewSwipeFinished(View mView, boolean isEnd) {
 					if (isEnd) {
 						setResult(2000);
 						finish();
@@ -731,7 +731,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 				}
 
 				@Override
-				public void b(View mView, float moveFactor, float percent) {
+				public void onViewPositionChanged(View mView, float moveFactor, float percent) {
 					swipeBackLayout.invalidate();
 				}
 			});
@@ -741,7 +741,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 
         slidePager = (GifViewSlidePager) findViewById(ViewIds.player_pager);
         slidePager.setOffscreenPageLimit(2);
-		BasePageTransformer pageTransformer = OmniApp.createPagerTransform();
+		BasePageTransformer pageTransformer = OmniApp.createPageTransformer();
 		if (pageTransformer instanceof StaticTransformer) {
 			slidePager.setPageMargin((int) ViewUtils.dpToPx(24f, this));
 		}
@@ -769,11 +769,11 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 
         if (fromInternet) {
             osdController.showSaveButton();
-            osdController.setSlideShowVisible(false);
-            slidePager.lockPager();
+            osdController.setSlideShowButtonVisible(false);
+            slidePager.disableSwipe();
         } else {
             if (!startIndexMode) {
-                slidePager.lockPager();
+                slidePager.disableSwipe();
 
                 if (playList.getListSize() > 1) {
                     osdController.setPrevNextVisible(true);
@@ -786,20 +786,20 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
         // A list of one item or fewer always locks the pager and hides the slideshow control,
         // whatever the earlier branches set.
         if (playList.getListSize() <= 1) {
-            slidePager.lockPager();
-            osdController.setSlideShowVisible(false);
+            slidePager.disableSwipe();
+            osdController.setSlideShowButtonVisible(false);
         } else {
-            osdController.setSlideShowVisible(true);
+            osdController.setSlideShowButtonVisible(true);
         }
 
         if (playingProtected) {
-            osdController.hideSaveAndShare();
+            osdController.hideShareAndSave();
         }
 
         if (OmniApp.isShowDeleteInPlayback()) {
-            osdController.setDeleteVisible(!fromInternet);
+            osdController.setDeleteButtonVisible(!fromInternet);
         } else {
-            osdController.setDeleteVisible(false);
+            osdController.setDeleteButtonVisible(false);
         }
 
         if (OmniApp.shouldShowGestureTutorial()) {
@@ -808,7 +808,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
         }
 
         if ( playList.shouldStartSlideShow() ) {
-            osdController.enableProjector();
+            osdController.startSlideShow();
         }
     }
 
@@ -863,7 +863,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	}
 
 	private void onCurrentItemDeleted() {
-        osdController.stopProgressUpdates();
+        osdController.hideProgress();
 
         playList.deleteCurrentItem();
         refreshPager();
@@ -901,7 +901,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	protected boolean fromInternet;
 
 	public GifPlayerFragment getCurrentFragment() {
-		return osdController.isProjectorOn() ? mPlayerFlipfragment : currentPagerFragment;
+		return osdController.isSlideShowOn() ? mPlayerFlipfragment : currentPagerFragment;
 	}
 
 

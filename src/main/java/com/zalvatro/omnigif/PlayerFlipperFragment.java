@@ -49,7 +49,7 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
      */
     private void flipPlayers() {
         Log.d("PlayerFlipperFragment", "flipCurrentPlayerToNextPlayer");
-        callbacks.setProgress(0L);
+        callbacks.setSeekProgress(0);
 
         // The outgoing texture view is taken out of the container so that only the incoming one
         // and the next hidden one remain.
@@ -81,7 +81,7 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
         textureView.setOnTransformListener(textureListener);
 
         player.play();
-        osd.refresh();
+        osd.updatePlayPauseButton();
     }
 
     /**
@@ -103,9 +103,9 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
         if(scaleY == 1.f){
             // The thumbnail is loaded into secondaryThumbnail, which stays hidden until
             // flipPlayers swaps it to primary.
-            RequestBuilder thumbnailRequest = Glide.with(PlayerFlipperFragment.this).j();
+            RequestBuilder thumbnailRequest = Glide.with(PlayerFlipperFragment.this).asBitmap();
             thumbnailRequest.load(gifItem.getContentUri());
-            RequestBuilder thumbnail = (RequestBuilder) thumbnailRequest.c();
+            RequestBuilder thumbnail = (RequestBuilder) thumbnailRequest.fitCenter();
             thumbnail.into(secondaryThumbnail);
         }
         secondaryThumbnail.setVisibility(View.INVISIBLE);
@@ -116,16 +116,16 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
             pendingPlayer = new GifPlayer(act, textureView2);
         }
 
-        pendingPlayer.setPlayerListener(playerListener);
-        pendingPlayer.setLoopCount(OmniApp.getGifSlideshowLoops());
-        pendingPlayer.setDataSource(Uri.fromFile(new File(gifItem.getFilePath())), gifItem.getDisplayName());
+        pendingPlayer.setListener(playerListener);
+        pendingPlayer.setLoopLimit(OmniApp.getSlideshowLoops());
+        pendingPlayer.setSource(Uri.fromFile(new File(gifItem.getFilePath())), gifItem.getDisplayName());
         // Prepared without auto start; flipPlayers calls play once this player is promoted.
         pendingPlayer.setPlayWhenReady(false);
 
         textureView2.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         textureView2.setSurfaceTextureListener(new PlayerSurfaceListener(pendingPlayer));
-        pendingPlayer.setScaleX(scaleX);
-        pendingPlayer.setScaleY(scaleY);
+        pendingPlayer.setUserSpeed(scaleX);
+        pendingPlayer.setZoom(scaleY);
         pendingPlayer.prepare();
     }
 
@@ -158,25 +158,25 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
     @Override
     public void setScaleY(float f) {
         super.setScaleY(f);
-        pendingPlayer.setScaleY(scaleY);
-        pendingPlayer.updateScaleY(f);
+        pendingPlayer.setZoom(scaleY);
+        pendingPlayer.setScale(f);
     }
 
     @Override
     public void setScaleX(float f) {
         super.setScaleX(f);
-        pendingPlayer.setScaleX(scaleX);
-        pendingPlayer.updateScaleX(f);
+        pendingPlayer.setUserSpeed(scaleX);
+        pendingPlayer.setSpeed(f);
     }
 
     private GifPlayer2.PlayerListener playerListener = new GifPlayer2.PlayerListener() {
 
         @Override
-        public void onPlayerError(String error) {
+        public void onCacheFileReady(String path) {
         }
 
         @Override
-        public void onPlayerEvent2(GifPlayer2 p, int event, int arg) {
+        public void onPlayerEvent(GifPlayer2 p, int event, int arg) {
             // Events are ignored after the fragment is detached, and also those coming from the
             // hidden pending player.
             if (getActivity() == null) return;
@@ -223,7 +223,7 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
                         // End of playback moves on to the next item, which continues the
                         // slideshow.
                         case 9: {
-                            Log.d("PlayerFlipperFragment", player.getTitle() + " onPlayerEvent to END, proceed to next one.");
+                            Log.d("PlayerFlipperFragment", player.getDisplayName() + " onPlayerEvent to END, proceed to next one.");
                             flipPlayers();
                             prepareNextPlayer();
                         }
@@ -234,7 +234,7 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
 
                 // First frame rendered
                 case 4: {
-                    Log.d("PlayerFlipperFragment", player.getTitle() + " first frame is rendered.");
+                    Log.d("PlayerFlipperFragment", player.getDisplayName() + " first frame is rendered.");
                     // Once real frames are visible, the thumbnail shown as a placeholder is
                     // hidden.
                     primaryThumbnail.setVisibility(View.INVISIBLE);
@@ -308,9 +308,9 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
 
         // Load thumbnail
         if(scaleY == 1.f) {
-            RequestBuilder thumbnailRequest = Glide.with(PlayerFlipperFragment.this).j();
+            RequestBuilder thumbnailRequest = Glide.with(PlayerFlipperFragment.this).asBitmap();
             thumbnailRequest.load(gifItem.getContentUri());
-            RequestBuilder thumbnail = (RequestBuilder) thumbnailRequest.c();
+            RequestBuilder thumbnail = (RequestBuilder) thumbnailRequest.fitCenter();
             thumbnail.into(primaryThumbnail);
         }
 
@@ -320,9 +320,9 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
             player = new GifPlayer(act, textureView);
         }
 
-        player.setPlayerListener(playerListener);
-        player.setLoopCount(OmniApp.getGifSlideshowLoops());
-        player.setDataSource(Uri.fromFile(new File(gifItem.getFilePath())), gifItem.getDisplayName());
+        player.setListener(playerListener);
+        player.setLoopLimit(OmniApp.getSlideshowLoops());
+        player.setSource(Uri.fromFile(new File(gifItem.getFilePath())), gifItem.getDisplayName());
         player.setPlayWhenReady(true);
 
         textureView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
@@ -332,8 +332,8 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
         textureView.setOnTransformListener(textureListener);
 
         textureContainer.addView(textureView);
-        player.setScaleX(scaleX);
-        player.setScaleY(scaleY);
+        player.setUserSpeed(scaleX);
+        player.setZoom(scaleY);
 
         player.prepare();
 
@@ -353,7 +353,7 @@ public class PlayerFlipperFragment extends GifPlayerFragment {
         // Only the pending player is reloaded here; the foreground player is handled by the
         // superclass.
         if(configChanged){
-            pendingPlayer.reload();
+            pendingPlayer.reset();
         }
         super.refreshIfConfigChanged();
     }

@@ -58,6 +58,15 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
         return layout;
     }
 
+    /**
+     * The gesture listeners read these settings; a page's view can be made again after they were
+     * changed, so they are taken anew with each view.
+     */
+    private void initListeners() {
+        swipeThresholdRatio = OmniApp.getGifPlayGestureArea();
+        gesturesEnabled = OmniApp.isExtendedGestureEnabled();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -100,7 +109,7 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
     }
 
     void pausePlayback() {
-        osd.refresh();
+        osd.updatePlayPauseButton();
         if(player != null) {
             player.pause();
         }
@@ -126,7 +135,7 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
     }
 
     @Override
-    public void onPlayerEvent2(GifPlayer2 p, int state, int arg) {
+    public void onPlayerEvent(GifPlayer2 p, int state, int arg) {
         Log.d("PlayerPagerFragment", "onPlayerEvent() called with: playbackState = [" + arg + "]");
         if(getActivity() == null) return;
 
@@ -194,15 +203,15 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
     @Override
     public void setScaleY(float f) {
         super.setScaleY(f);
-        player.setScaleY(scaleY);
-        player.updateScaleY(f);
+        player.setZoom(scaleY);
+        player.setScale(f);
     }
 
     @Override
     public void setScaleX(float f) {
         super.setScaleX(f);
-        player.setScaleX(scaleX);
-        player.updateScaleX(f);
+        player.setUserSpeed(scaleX);
+        player.setSpeed(f);
     }
 
     @Override
@@ -211,9 +220,9 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
         if (exceeded) {
             // While the content is zoomed beyond the display bounds, the pager is switched with R
             // and switched back with S once it is inside the bounds again.
-            pager.R();
+            pager.disableSwipe();
         } else {
-            pager.S();
+            pager.enableSwipe();
         }
     }
 
@@ -234,7 +243,7 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
             if (!OmniApp.isRotateGifNotScreen() && DeviceUtils.isOreo()) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
-                player.rotate(90);
+                player.setRotation(90);
             }
             player.play();
             return true;
@@ -243,7 +252,7 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
             if (!OmniApp.isRotateGifNotScreen() && DeviceUtils.isOreo()) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                player.rotate(90);
+                player.setRotation(90);
             }
             player.play();
             return true;
@@ -252,11 +261,11 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
     }
 
     @Override
-    public void onPlayerError(String media) {
+    public void onCacheFileReady(String media) {
         PagerPlayerActivity act = ((PagerPlayerActivity) getActivity());
         if (act != null) {
             act.setCurrentGifPath(media);
-            osd.showError();
+            osd.showSaveButton();
         }
     }
 
@@ -281,7 +290,7 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
         }
         if (isVisibleToUser) {
             if (autoRotateEnabled) {
-                if (handleOrientationChange(player.getContentWidth(), player.getContentHeight())) {
+                if (handleOrientationChange(player.getDisplayWidth(), player.getDisplayHeight())) {
                     return;
                 }
             }
@@ -339,15 +348,15 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
         // Remote media get their thumbnail from the "b" argument rather than from the media URI.
         if(mediaUrl.startsWith("http")){
             String auth = getArguments().getString("b", "INVALID");
-            RequestBuilder thumbnailRequest = Glide.with(PlayerPagerFragment.this).j();
+            RequestBuilder thumbnailRequest = Glide.with(PlayerPagerFragment.this).asBitmap();
             thumbnailRequest.load(auth);
-            RequestBuilder thumbnail = (RequestBuilder) thumbnailRequest.c();
+            RequestBuilder thumbnail = (RequestBuilder) thumbnailRequest.fitCenter();
             thumbnail.into(thumbnailView);
-            osd.setRemoteMedia();
+            osd.showSaveButton();
         } else {
-            RequestBuilder thumbnailRequest = Glide.with(PlayerPagerFragment.this).j();
+            RequestBuilder thumbnailRequest = Glide.with(PlayerPagerFragment.this).asBitmap();
             thumbnailRequest.load(mediaUri);
-            RequestBuilder thumbnail = (RequestBuilder) thumbnailRequest.c();
+            RequestBuilder thumbnail = (RequestBuilder) thumbnailRequest.fitCenter();
             thumbnail.into(thumbnailView);
         }
 
@@ -365,30 +374,30 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
         } else {
             player = new GifPlayer(act, textureView);
         }
-        player.setScaleY(scaleY);
-        player.setScaleX(scaleX);
+        player.setZoom(scaleY);
+        player.setUserSpeed(scaleX);
 
         int mutedOption = OmniApp.getGifPlayAlwaysMute();
         // A mute option of 2 or more always mutes; a value of 1 mutes only during protected
         // playback.
         if (mutedOption > 1 || (mutedOption == 1 && getPagerActivity().playingProtected)) {
-            player.mute();
+            player.setMuted(true);
         }
 
 
         textureView.setSurfaceTextureListener(new PlayerSurfaceListener(player));
 
         if(!isVideo){
-            player.setLooping(true);
+            player.setLoopLimit(Integer.MAX_VALUE);
         }
 
-        player.setPlayerListener(this);
+        player.setListener(this);
 
-        if(osd.isSlideshowMode()){
-            player.setLoopCount(OmniApp.getGifSlideshowLoops());
+        if(osd.isSlideShowOn()){
+            player.setLoopLimit(OmniApp.getSlideshowLoops());
         }
 
-        player.setDataSource(uri, title);
+        player.setSource(uri, title);
 
         // Videos that are not on the current page are not prepared. Their play icon is hidden when
         // auto play will prepare them once they become visible.

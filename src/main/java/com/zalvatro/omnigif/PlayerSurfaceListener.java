@@ -23,7 +23,7 @@ public class PlayerSurfaceListener implements TextureView.SurfaceTextureListener
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
     {
-        Log.d("GifSurfaceTextureListen", "onSurfaceTextureAvailable: create surface for player " + player.getSourcePath());
+        Log.d("GifSurfaceTextureListen", "onSurfaceTextureAvailable: create surface for player " + player.getDisplayName());
         // A new Surface is wrapped around each texture that becomes available.
         player.setSurface(new Surface(surface));
     }
@@ -34,7 +34,7 @@ public class PlayerSurfaceListener implements TextureView.SurfaceTextureListener
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
-        Log.d("GifSurfaceTextureListen", "onSurfaceTextureDestroyed: clear surface from player " + player.getSourcePath());
+        Log.d("GifSurfaceTextureListen", "onSurfaceTextureDestroyed: clear surface from player " + player.getDisplayName());
         player.setSurface(null);
         // Returning true lets the TextureView release the SurfaceTexture itself, once the player
         // no longer holds it.

@@ -338,7 +338,7 @@ public abstract class BasePlayer implements GifPlayer2 {
 			return;
 		}
 		int loopLimit = this.loopLimit;
-		double duration = this.isStaticImage() ? (double) OmniApp.getGifStaticImageDuration() : this.getDuration();
+		double duration = this.isStaticImage() ? (double) OmniApp.getStaticImageDurationMs() : this.getDuration();
 
 		// Round durations of at least one second up to whole seconds
 		if (duration >= 1 * 1e3) {

@@ -118,7 +118,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         filteredPaint.setDither(true);
 
         this.dropFrames = OmniApp.isFrameByFrame();
-        staticFrameDelay = OmniApp.getGifStaticImageDuration();
+        staticFrameDelay = OmniApp.getStaticImageDurationMs();
     }
 
     private void cancelRenderMessages() {
@@ -636,7 +636,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         }
         System.gc();
         Log.i(logTag, "Gif player thread end.");
-        OmniApp.logToCrashlytics(String.format("PT_GIF_%s end", name));
+        OmniApp.crashlyticsLog(String.format("PT_GIF_%s end", name));
     }
 
     /**
@@ -674,7 +674,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
         Log.d(logTag, String.format("Peek content size : %d x %d, display size : %d x %d",
                 ops.outWidth, ops.outHeight, displayWidth, displayHeight));
-        OmniApp.logToCrashlytics(String.format("PT_GIF_%s play %dx%d", name, ops.outWidth, ops.outHeight));
+        OmniApp.crashlyticsLog(String.format("PT_GIF_%s play %dx%d", name, ops.outWidth, ops.outHeight));
 
         // Full-resolution ARGB needs 4 bytes per pixel. For example, 4000x3000 needs 48,000,000
         // bytes. Images above a third of available memory take the deferred large-image path.
@@ -813,7 +813,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     public void release() {
         // Sets destroyed before quitting, so render and control paths already in flight stop
         // scheduling work.
-        OmniApp.logToCrashlytics("Destroy GifPlayer " + name);
+        OmniApp.crashlyticsLog("Destroy GifPlayer " + name);
 
         destroyed = true;
         controlHandler.clearMessages();

@@ -477,7 +477,7 @@ public class VideoPlayer extends BasePlayer
 
     @Override
     public void release() {
-        OmniApp.logToCrashlytics("Destroy video player " + name);
+        OmniApp.crashlyticsLog("Destroy video player " + name);
         view.removeCallbacks(retry);
         mDataSource.closeCacheFile();
         player.setVideoSurface(null);
@@ -510,9 +510,9 @@ public class VideoPlayer extends BasePlayer
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            OmniApp.logToCrashlytics("PrepareLocalVideo " + name);
+            OmniApp.crashlyticsLog("PrepareLocalVideo " + name);
         } else {
-            OmniApp.logToCrashlytics("PrepareWebVideo " + name);
+            OmniApp.crashlyticsLog("PrepareWebVideo " + name);
         }
 
         localCopyPath = FileUtils.cacheFilePath(context, uri.toString(), name, "mp4");
