@@ -37,11 +37,11 @@ public class ViewUtils {
     }
 
     /**
-     * The app's day/night theme without an action bar (every screen sets its own toolbar), to
-     * apply before the activity's views are made; fullscreen also hides the status bar.
+     * The app's day/night theme (AppTheme, without an action bar: every screen sets its own
+     * toolbar), to apply before the activity's views are made; fullscreen also hides the status bar.
      */
     public static void applyTheme(Activity activity, boolean fullscreen) {
-        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_DayNight_NoActionBar);
+        activity.setTheme(com.zalvatro.omnigif.R.style.AppTheme);
         if (fullscreen) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
