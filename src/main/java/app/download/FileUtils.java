@@ -209,13 +209,17 @@ public class FileUtils {
     }
 
     /**
-     * The path below the external storage directory, starting with "/"; other paths unchanged.
+     * The path below the external storage directory, starting with "/" ("" for the directory
+     * itself); other paths unchanged.
      */
     public static String stripBasePath(String path) {
         String base = MediaConstants.externalStorageDir;
-        return path != null && path.startsWith(base + "/") ? path.substring(base.length()) : path;
+        return path != null && (path.equals(base) || path.startsWith(base + "/")) ? path.substring(base.length()) : path;
     }
 
+    /**
+     * The path as shown in the file browser: below the external storage it starts with "/sdcard".
+     */
     public static String getDisplayPath(File file) {
         String path = file.getAbsolutePath();
         String stripped = stripBasePath(path);
