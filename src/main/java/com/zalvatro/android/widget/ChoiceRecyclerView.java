@@ -77,13 +77,13 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
     // createLayoutManager() is called again on each use, so this works only when the subclass
     // returns the same instance every time, as GridChoiceRecyclerView does.
     LinearLayoutManager llm = createLayoutManager();
-    View v = llm.D(position);
+    View v = llm.findViewByPosition(position);
     return v;
   }
 
   public final void scrollToPositionWithOffset(int position, int offset) {
     LinearLayoutManager llm = createLayoutManager();
-    llm.D2(position, offset);
+    llm.scrollToPositionWithOffset(position, offset);
   }
 
   @Override
@@ -260,7 +260,7 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
 
   public final int getFirstVisibleItemPosition() {
     LinearLayoutManager llm = createLayoutManager();
-    return llm.a2();
+    return llm.findFirstVisibleItemPosition();
   }
 
   public ChoiceAdapter getRealAdapter() {
@@ -336,10 +336,10 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
 
       // Only children attached right now are reset; views bound later are unchecked by the attach
       // handler, because actionMode is already null.
-      for (int i = 0; i < ChoiceRecyclerView.this.layoutManager.K(); i++) {
-        View child = ChoiceRecyclerView.this.layoutManager.J(i);
+      for (int i = 0; i < ChoiceRecyclerView.this.layoutManager.getChildCount(); i++) {
+        View child = ChoiceRecyclerView.this.layoutManager.getChildAt(i);
         child.setActivated(false);
-        SelectableItem.ItemHolder vh = (SelectableItem.ItemHolder) ChoiceRecyclerView.this.h0(child);
+        SelectableItem.ItemHolder vh = (SelectableItem.ItemHolder) ChoiceRecyclerView.this.getChildViewHolder(child);
         vh.item.setChecked(false);
       }
       // Runs after the listener's onDestroyActionMode, so the listener can still read the checked
@@ -404,7 +404,7 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
       // Records the type of the first chosen item; choiceModeItemType is read through
       // getChoiceModeItemType().
       choiceModeItemType = item.getItemId();
-      applyCheckedState(item, item.getPosition(), true);
+      onItemCheckedChanged(item, item.getPosition(), true);
     }
 
     @Override
@@ -415,7 +415,7 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
         boolean checked;
         // A position not found in the map counts as unchecked, so a click toggles it to checked.
         checked = !ChoiceRecyclerView.this.checkedItemStates.get(itemPosition, false);
-        applyCheckedState(item, itemPosition, checked);
+        onItemCheckedChanged(item, itemPosition, checked);
 
       } else if (ChoiceRecyclerView.this.onItemClickListener != null) {
         ChoiceRecyclerView.this.onItemClickListener.onItemClick(item, itemPosition);
@@ -438,18 +438,18 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
       if (ChoiceRecyclerView.this.choiceMode != ChoiceMode.ChoiceModeNone) {
         // Looks up the holder for a position; a position with no bound view would leave vh null
         // here.
-        final SelectableItem.ItemHolder vh = (SelectableItem.ItemHolder) ChoiceRecyclerView.this.Z(position);
+        final SelectableItem.ItemHolder vh = (SelectableItem.ItemHolder) ChoiceRecyclerView.this.findViewHolderForAdapterPosition(position);
         // Checking an item with no action mode running starts choice mode, and that item becomes
         // the first checked item.
         if (checked && ChoiceRecyclerView.this.actionMode == null) {
           this.startChoiceMode(vh.item);
         } else {
-          this.applyCheckedState(vh.item, position, checked);
+          this.onItemCheckedChanged(vh.item, position, checked);
         }
       }
     }
 
-    void applyCheckedState(SelectableItem item, int position, boolean checked) {
+    void onItemCheckedChanged(SelectableItem item, int position, boolean checked) {
       updateCheckedState(position, checked);
 
       ChoiceRecyclerView.ChoiceModeCallback callback = ChoiceRecyclerView.this.choiceModeCallbackWrapper;
@@ -484,11 +484,11 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void B(final SelectableItem.ItemHolder holder) {
+    public void onViewAttachedToWindow(final SelectableItem.ItemHolder holder) {
       if (ChoiceRecyclerView.this.choiceMode != ChoiceMode.ChoiceModeNone && ChoiceRecyclerView.this.actionMode != null) {
         // The checked flag is applied again on attach because holders are recycled across
         // positions.
-        boolean checked = ChoiceRecyclerView.this.checkedItemStates.get(holder.j());
+        boolean checked = ChoiceRecyclerView.this.checkedItemStates.get(holder.getAdapterPosition());
         holder.item.setChecked(checked);
       } else {
         holder.item.setChecked(false);
@@ -499,7 +499,7 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void C(final SelectableItem.ItemHolder holder) {
+    public void onViewDetachedFromWindow(final SelectableItem.ItemHolder holder) {
       this.wrappedAdapter.onItemViewDetached(holder.item);
     }
 
@@ -516,9 +516,9 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
     @Override
     public SelectableItem.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       SelectableItem item = this.wrappedAdapter.onCreateItem(parent);
-      item.setClickHandler(this);
-      item.setLongClickHandler(this);
-      SelectableItem.ItemHolder holder = new SelectableItem.ItemHolder(item);
+      item.itemClickListener = this;
+      item.itemLongClickListener = this;
+      SelectableItem.ItemHolder holder = item.holder;
       return holder;
     }
 

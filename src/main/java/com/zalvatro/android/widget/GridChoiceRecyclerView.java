@@ -36,12 +36,12 @@ public class GridChoiceRecyclerView extends ChoiceRecyclerView {
   protected void configureLayoutManager() {
     // Applies the current column count again after setAdapter(), in case setNumOfColumns ran
     // earlier.
-    gridLayoutManager.g3(this.numOfColumns);
+    gridLayoutManager.setSpanCount(this.numOfColumns);
   }
 
   public final void setNumOfColumns(int cols) {
     this.numOfColumns = cols;
-    gridLayoutManager.g3(this.numOfColumns);
+    gridLayoutManager.setSpanCount(this.numOfColumns);
     // call this method to update view
     if (this.getAdapter() != null) {
       this.getAdapter().notifyDataSetChanged();

@@ -77,7 +77,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
         super.configureLayoutManager();
         // The span lookup must be set after the base layout manager is configured, or headers
         // would take a single cell.
-        this.gridLayoutManager.h3(getRealAdapter().layoutSpanSizeLookup);
+        this.gridLayoutManager.setSpanSizeLookup(getRealAdapter().layoutSpanSizeLookup);
     }
 
     @Override
@@ -165,12 +165,12 @@ public class SectionGridView extends GridChoiceRecyclerView {
 
     class SectionAdapter extends ChoiceRecyclerView.ChoiceAdapter {
         // Headers span the full row, items take a single column.
-        GridLayoutManager.c layoutSpanSizeLookup = new GridLayoutManager.c() {
+        GridLayoutManager.SpanSizeLookup layoutSpanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 // A header returns the full column count so that it fills a whole row. Every item
                 // returns 1 and takes a single cell.
-                return SectionAdapter.this.k(position) == 200 ? SectionGridView.this.numOfColumns : 1;
+                return SectionAdapter.this.getItemViewType(position) == 200 ? SectionGridView.this.numOfColumns : 1;
             }
         };
 
@@ -239,7 +239,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
         void setItemChecked(int position, boolean checked) {
             // With no choice mode set, programmatic checks are ignored.
             if (SectionGridView.this.choiceMode != ChoiceRecyclerView.ChoiceMode.ChoiceModeNone) {
-                SelectableItem.ItemHolder itemHolder = (SelectableItem.ItemHolder) SectionGridView.this.Z(position);
+                SelectableItem.ItemHolder itemHolder = (SelectableItem.ItemHolder) SectionGridView.this.findViewHolderForAdapterPosition(position);
                 // The first check starts choice mode instead of being handled here. Later checks
                 // update the selection directly.
                 if (checked && SectionGridView.this.actionMode == null) {
@@ -298,7 +298,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
                 // Clicking a view type other than the one that started choice mode either finishes
                 // choice mode or is ignored, depending on the choice policy.
                 if (sectionInfo.viewType != SectionGridView.this.choiceModeItemType) {
-                    if (SectionGridView.this.choicePolicy != ChoiceRecyclerView.ChoicePolicy.FINISH_CHOICE_MODE_ON_SELECT_DIFFERENT_TYPE) {
+                    if (SectionGridView.this.choiceModePolicy != ChoiceRecyclerView.ChoicePolicy.FINISH_CHOICE_MODE_ON_SELECT_DIFFERENT_TYPE) {
                         return;
                     }
                     // Choice mode is finished before the click is handled, so the clicked entry is
@@ -321,7 +321,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
         }
 
         @Override
-        public long j(int position) {
+        public long getItemId(int position) {
             SectionInfo sectionInfo = getSectionInfo(position);
             // Stable ids come from the grouped adapter, so headers use group ids and items use
             // child ids.
@@ -332,7 +332,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
         }
 
         @Override
-        public int i() {
+        public int getItemCount() {
             int count = getGroupedAdapter().getGroupCount();
             // The total holds one header per section plus each section's capped item count.
             // Sections whose items are hidden by the cap are not counted.
@@ -383,7 +383,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
         }
 
         @Override
-        public int k(int position) {
+        public int getItemViewType(int position) {
             SectionInfo sectionInfo = getSectionInfo(position);
             if (sectionInfo != null) {
                 return sectionInfo.viewType;
@@ -393,7 +393,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
         }
 
         @Override
-        public void w(SelectableItem.ItemHolder itemHolder, int position) {
+        public void onBindViewHolder(SelectableItem.ItemHolder itemHolder, int position) {
             SectionInfo sectionInfo = getSectionInfo(position);
             if (sectionInfo.viewType == 200) {
                 getGroupedAdapter().onBindGroupViewHolder(itemHolder.item, sectionInfo.section);
@@ -403,14 +403,14 @@ public class SectionGridView extends GridChoiceRecyclerView {
         }
 
         @Override
-        public SelectableItem.ItemHolder y(ViewGroup viewGroup, int viewType) {
+        public SelectableItem.ItemHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             SelectableItem onCreateChildViewHolder;
             if (viewType == 201) {
                 onCreateChildViewHolder = getGroupedAdapter().onCreateChildViewHolder(viewGroup);
             } else if (viewType == 200) {
                 onCreateChildViewHolder = getGroupedAdapter().onCreateGroupViewHolder(viewGroup);
             } else {
-                // Only header (200) and item (201) types can be built here. Type -1 from k() for a
+                // Only header (200) and item (201) types can be built here. Type -1 from getItemViewType() for a
                 // bad position ends up here and throws.
                 throw new RuntimeException("Error create view holder for item of type UNKNOWN");
             }

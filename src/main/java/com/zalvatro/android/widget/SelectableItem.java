@@ -43,7 +43,7 @@ public abstract class SelectableItem {
         boolean onItemLongClick(View view, SelectableItem selectableItem);
     }
 
-    static class ItemHolder extends RecyclerView.c0 {
+    static class ItemHolder extends RecyclerView.ViewHolder {
         SelectableItem item;
 
         public ItemHolder(View view, SelectableItem item) {
@@ -73,11 +73,11 @@ public abstract class SelectableItem {
     }
 
     public final int getPosition() {
-        return this.holder.j();
+        return this.holder.getAdapterPosition();
     }
 
     public final int getItemId() {
-        return this.holder.l();
+        return this.holder.getItemViewType();
     }
 
     void setChecked(boolean checked) {

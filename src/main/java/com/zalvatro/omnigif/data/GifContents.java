@@ -1,5 +1,6 @@
 package com.zalvatro.omnigif.data;
 
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -57,6 +58,11 @@ class GifContents implements LocalBrowseSource {
 	void deleteFolder(GifContentFolder folder)
 	{
 		mFolders.remove(folder);
+	}
+
+	GifContentItem contentItemFromCursor(Cursor cursor)
+	{
+		return GifContentItem.fromCursor(cursor);
 	}
 	
 	

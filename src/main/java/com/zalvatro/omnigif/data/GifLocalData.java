@@ -31,7 +31,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import k.a.a.a.b;
 
 @SuppressLint("DefaultLocale")
 public class GifLocalData {
@@ -795,7 +794,7 @@ public class GifLocalData {
 				
 				File srcFile = new File(currentPath);
 				try {
-					b.e(srcFile, dstFile);
+					org.apache.commons.io.FileUtils.copyFile(srcFile, dstFile);
 				} 
 				catch(Exception e) {
 					showErrorTost(String.format("%s [%s]", mAppContext.getString(StringResourceIds.toast_move_file_generic_error_prefix), item.getDisplayName()));
@@ -1001,7 +1000,7 @@ public class GifLocalData {
 				
 				File srcFile = new File(item.getFilePath());
 				try {
-					b.e(srcFile, dstFile);
+					org.apache.commons.io.FileUtils.copyFile(srcFile, dstFile);
 				} catch(Exception e) {
 					e.printStackTrace();
 					showErrorTost(String.format("%s [%s]", mAppContext.getString(StringResourceIds.toast_move_file_generic_error_prefix), item.getDisplayName()));
@@ -1060,7 +1059,7 @@ public class GifLocalData {
 				// Picks a free name so an earlier download with the same name is not overwritten.
 				dstFile = FileUtils.nextFreeFile(dstFileName);
 				
-				b.b(srcFile, dstFile);
+				org.apache.commons.io.FileUtils.moveFile(srcFile, dstFile);
 				
 				// Add the dstFile into media store.
 				mGifScanner.scan(mAppContext, dstFile);

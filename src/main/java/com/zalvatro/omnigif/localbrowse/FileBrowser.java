@@ -285,7 +285,7 @@ public class FileBrowser implements AdapterView.OnItemClickListener {
             // only once, when the row is created.
             GifListItemView itemView = (GifListItemView) row;
             if (itemView == null) {
-                itemView = GifListItemView.create(listView.getContext());
+                itemView = GifListItemView.inflate(listView.getContext());
                 itemView.setOnFileOpIndicatorClickedListener(opClickListener);
             }
 

@@ -135,7 +135,7 @@ public abstract class GifLocalBaseFragment extends BaseGifFragment {
                     loadingHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onStoragePermissionMissing();
+                            onPermissionDenied();
                         }
                     });
                 }
@@ -193,9 +193,10 @@ public abstract class GifLocalBaseFragment extends BaseGifFragment {
         // The loading view starts hidden, provided a subclass has set it.
         this.setLoadingVisible(false);
         this.initViews();
-        // The view is returned even when permission is missing. The request only starts here.
-        if (!this.hasStoragePermission()) {
-            this.requestStoragePermission();
+        // The view is returned even when permission is missing. The request only starts here;
+        // with the permission already granted the page starts as if it had just been granted.
+        if (!this.ensureStoragePermission()) {
+            this.onPermissionGranted();
         }
 
         return this.rootView;

@@ -144,7 +144,7 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 
 	@Override
 	protected void pasteItemsToFolder(ArrayList<GifContentItem> items, GifContentFolder targetFolder) {
-		thumbnailCache.pasteItems(items, targetFolder);
+		thumbnailCache.movePrivateItems(items, targetFolder);
 	}
 
 	@Override
@@ -232,8 +232,8 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 		// during a load.
 		boolean show = !OmniApp.hasPrivatePassword() || passwordVerified;
 		menu.findItem( ViewIds.menu_item_info ).setVisible( show );
-		menu.findItem( ViewIds.menu_item_sync ).setVisible( show && !isLoading );
-		menu.findItem( ViewIds.menu_item_switch_sort_method ).setVisible( show && !isLoading );
+		menu.findItem( ViewIds.menu_item_sync ).setVisible( show && contentLoaded );
+		menu.findItem( ViewIds.menu_item_switch_sort_method ).setVisible( show && contentLoaded );
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 	private void showSetPasswordDialog()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder( getContext() );
-		builder.x( StringResourceIds.setup_private_password );
+		builder.setTitle( StringResourceIds.setup_private_password );
 		LayoutInflater inflater = LayoutInflater.from( getContext() );
 		View dialogView = inflater.inflate( LayoutIds.alert_remind_set_private_password, null );
 		dialogView.setLayoutParams(
@@ -307,9 +307,9 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
 		final CheckBox doNotAskAgain = (CheckBox) dialogView.findViewById( ViewIds.checkbox_do_not_ask_again );
 
-		builder.A( dialogView );
+		builder.setView( dialogView );
 
-		builder.s(StringResourceIds.confirm, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(StringResourceIds.confirm, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				passwordDialog = new PasswordDialogBuilder( getContext() )
 						.showSetupDialog(StringResourceIds.setup_private_password, new Runnable() {
@@ -319,13 +319,13 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 							}
 						}, null);
 			}});
-		builder.m(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(StringResourceIds.cancel, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				// Do not show this dialog any more if option is selected
 				if ( doNotAskAgain.isChecked() )
 					OmniApp.setPrivatePasswordRemind( false );
 			}});
-		passwordDialog = builder.a();
+		passwordDialog = builder.create();
 		passwordDialog.show();
 	}
 
@@ -422,7 +422,7 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 			mode.setSubtitle( String.format("X %d", count ));
 
 			// Renaming needs exactly one target, so it shows only when one header is checked.
-			renameItem.setVisible( count == 1 );
+			editItem.setVisible( count == 1 );
 			// Folders chosen through section headers cannot be deleted from this mode; delete is
 			// offered only for single items.
 			deleteItem.setVisible( false );
@@ -433,7 +433,7 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 		public void onItemCheckedStateChanged( ActionMode mode, int section, int position, long id, boolean checked )
 		{
 			int count = gridView.getCheckedSectionItemCount();
-			renameItem.setVisible( count == 1 );
+			editItem.setVisible( count == 1 );
 			deleteItem.setVisible( true );
 			switch (count) {
 				case 0:
@@ -455,17 +455,17 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 			final ArrayList<GifContentItem> selectedItems;
 			// 201: single GIF items are selected rather than section headers
 			if (gridView.getChoiceModeItemType() == 201) {
-				selectedItems = getCheckedItems();
+				selectedItems = collectCheckedItems();
 			}
 			else
 			{
-				selectedItems = getCheckedSectionItems();
+				selectedItems = collectCheckedHeaderItems();
 			}
 
 			if ( itemId == ViewIds.menu_list_item_context_unset_private )
 			{
 				// Convert private items to local public GIFs
-				thumbnailCache.unsetPrivateItems(selectedItems);
+				thumbnailCache.confirmRevertPrivate(selectedItems);
 
 				mode.finish();
 				return true;
@@ -475,11 +475,11 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 				if (gridView.getChoiceModeItemType() == 201)
 				{
 					// Edit is visible only when count is 1, so index 0 is the single chosen item.
-					thumbnailCache.editGifItem(selectedItems.get(0));
+					thumbnailCache.renamePrivateItem(selectedItems.get(0));
 				}
 				else
 				{
-					thumbnailCache.editFolder((GifContentFolder) gridView.getCheckedSectionHeaders()[0]);
+					thumbnailCache.renamePrivateFolder((GifContentFolder) gridView.getCheckedSectionHeaders()[0]);
 				}
 				mode.finish();
 				return true;
@@ -502,12 +502,10 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 		@Override
 		public boolean onPrepareActionMode( ActionMode mode, Menu menu )
 		{
-			shareItem.setVisible(false);
-			copyItem.setVisible(false);
-			moveItem.setVisible(false);
+			cutItem.setVisible(false);
 			setPrivateItem.setVisible(false);
-			// Items here are already private, so only the unset action is offered and the share,
-			// copy and move actions are hidden.
+			// Items here are already private, so only the unset action is offered and the move
+			// (cut) action is hidden.
 			unsetPrivateItem.setVisible(true);
 
 			return true;
@@ -521,10 +519,10 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment
 		// Choice mode 201 means single items are selected; any other mode takes the items under
 		// the checked section headers.
 		if( gridView.getChoiceModeItemType() == 201 ) {
-			gifs = selectionCallback.getCheckedItems();
+			gifs = selectionCallback.collectCheckedItems();
 		}
 		else {
-			gifs = selectionCallback.getCheckedSectionItems();
+			gifs = selectionCallback.collectCheckedHeaderItems();
 		}
 		openGifList(gifs, 0);
 		// The action mode is finished after the list opens, which clears the selection.

@@ -56,8 +56,8 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            switch (item.getItemId()) {
-                case ViewIds.menu_list_item_context_paste:
+            // ViewIds' ids are not constant expressions, so they are compared with if/else.
+            if (item.getItemId() == ViewIds.menu_list_item_context_paste) {
                     if (!isInFolderView()) {
                         OmniApp.showSnackbar(gridView, StringResourceIds.gif_gridviwe_paste_only_inside_single_folder, true);
                     } else {
@@ -66,11 +66,8 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
                         pasteItemsToFolder(pendingPasteItems, currentFolder);
                         hidePasteToolbar();
                     }
-                    break;
-
-                case ViewIds.menu_list_item_context_cancel:
+            } else if (item.getItemId() == ViewIds.menu_list_item_context_cancel) {
                     hidePasteToolbar();
-                    break;
             }
             return true;
         }
@@ -239,7 +236,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
     }
 
     @Override
-    protected void onContentLoading() {
+    protected void onLoadingStarted() {
         gridView.setVisibility(View.INVISIBLE);
     }
 
@@ -331,7 +328,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
     }
 
     protected void pasteItemsToFolder(ArrayList<GifContentItem> items, GifContentFolder targetFolder) {
-        thumbnailCache.moveItemsToFolder(items, targetFolder);
+        thumbnailCache.moveItems(items, targetFolder);
     }
 
     protected void refreshAfterChange() {
@@ -539,7 +536,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
     }
 
     @Override
-    protected void onRefreshRequested() {
+    protected void onPermissionGranted() {
         loadContentsAsync();
     }
 
@@ -594,7 +591,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
                 GifContentItem item = items.get(0);
                 if (item.isGif()) {
                     // Only GIF items offer the choice between opening and the editor.
-                    showEditDialog(() -> openItemExternally(item),  () -> getMainActivity().openGifEditor(item.getFilePath()) );
+                    showEditDialog(() -> openItemExternally(item),  () -> getMainActivity().openFile(item.getFilePath()) );
                 } else {
                     openItemExternally(item);
                 }
@@ -769,6 +766,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
         protected MenuItem starOffItem;
         protected MenuItem blockItem;
         protected MenuItem cutItem;
+        protected MenuItem deleteItem;
 
         @Override
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
@@ -787,6 +785,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
             starOffItem = menu.findItem(ViewIds.menu_list_item_context_star_off);
             blockItem = menu.findItem(ViewIds.menu_list_item_context_block);
             cutItem = menu.findItem(ViewIds.menu_list_item_cut);
+            deleteItem = menu.findItem(ViewIds.menu_list_item_context_delete);
 
             actionMode.setTitle(StringResourceIds.context_mode_title);
             setTabIndex(DrawableIds.vic_play_arrow_smallpading);
@@ -837,7 +836,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
                 // the mode still finishes.
                 if (gridView.getChoiceModeItemType() == 200) {
                     Object[] folders = gridView.getCheckedSectionHeaders();
-                    thumbnailCache.blockFolders(folders);
+                    thumbnailCache.showBlockFolders(folders);
                 }
             } else {
                 ArrayList<GifContentItem> items;
@@ -848,13 +847,13 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
                 }
 
                 if (id == ViewIds.menu_list_item_context_delete) {
-                    thumbnailCache.deleteItems(items);
+                    thumbnailCache.confirmDeleteItems(items);
                 } else if (id == ViewIds.menu_list_item_context_set_private) {
-                    thumbnailCache.setItemsPrivate(items);
+                    thumbnailCache.confirmSetPrivate(items);
                 } else if (id == ViewIds.menu_list_item_context_edit) {
                         // Edit is offered only when exactly one item is checked, so the first item
                         // is the selected one.
-                        thumbnailCache.openEditor(items.get(0));
+                        thumbnailCache.renameGifItem(items.get(0));
                 } else if (id == ViewIds.menu_list_item_context_star_on) {
                     thumbnailCache.setFavorite(items, true);
                 } else if (id == ViewIds.menu_list_item_context_star_off) {

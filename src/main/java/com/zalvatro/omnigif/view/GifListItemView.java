@@ -97,11 +97,11 @@ public class GifListItemView extends RelativeLayout {
             boolean isImage = FileUtils.isImageName(name);
             if (isVideo || isImage) {
                 RequestBuilder<?> builder = Glide.with(this)
-                        .j();
+                        .asBitmap();
                 builder.load(file.getAbsolutePath());
                 builder
-                        .S(DrawableIds.ic_filetype_picture)
-                        .c()
+                        .placeholder(DrawableIds.ic_filetype_picture)
+                        .centerCrop()
                         .into(this.fileIconView);
                 // Same branch as the image load, so a row that earlier showed a video loses the
                 // badge when it now shows a picture.
