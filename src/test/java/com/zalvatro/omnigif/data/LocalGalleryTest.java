@@ -1,0 +1,140 @@
+package com.zalvatro.omnigif.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zalvatro.omnigif.MediaConstants;
+import com.zalvatro.omnigif.OmniApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+/** The local galleries (J9, J10, J12, J14, J15) read from MediaStore and the private folder through GifLocalData. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalGalleryTest {
+    private static final long T = 1_600_000_000_000L;
+    private Context app;
+    private GifLocalData data;
+    private File sd;
+
+    @Before
+    public void setUp() throws IOException {
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        app = ApplicationProvider.getApplicationContext();
+        data = GifLocalData.instance();
+        sd = new File(MediaConstants.externalStorageDir);
+        org.apache.commons.io.FileUtils.deleteDirectory(sd);
+        // The saved info is cached for the whole process.
+        GifLocalSavedInfo.loadOrCreate(app).blockedFolders = null;
+        GifLocalSavedInfo.loadOrCreate(app).favoriteGifIDs = new ArrayList<>();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(OmniApp.getLogTag(), Context.MODE_PRIVATE);
+    }
+
+    private List<String> paths(Collection<GifContentItem> items) {
+        List<String> paths = new ArrayList<>();
+        for (GifContentItem item : items) {
+            paths.add(item.getFilePath().substring(sd.getAbsolutePath().length()));
+        }
+        Collections.sort(paths);
+        return paths;
+    }
+
+    private List<String> gallery() {
+        data.markAllNeedReload();
+        data.loadGifContentsIfNeeded();
+        return paths(data.getGifLocalContents().getAllItems(null).items);
+    }
+
+    @Test
+    public void galleryShowsTheChosenTypesOutsideTheCameraFolder() throws IOException {
+        prefs().edit().putStringSet("browse_file_types", new HashSet<>(Arrays.asList("gif", "mp4"))).commit();
+        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", T);
+        FakeMediaStore.add(sd, "Pictures/b.png", "image/png", T);
+        FakeMediaStore.add(sd, "Movies/c.mp4", "video/mp4", T);
+        FakeMediaStore.add(sd, "Movies/d.webm", "video/webm", T);
+        FakeMediaStore.add(sd, "DCIM/Camera/e.gif", "image/gif", T);
+
+        assertEquals(Arrays.asList("/Movies/c.mp4", "/Pictures/a.gif"), gallery());
+        assertEquals(2, data.getGifLocalContents().getFoldersCount());
+    }
+
+    @Test
+    public void blockedFolderHidesItsFilesAndItsSubfoldersOnlyWhenChosen() throws IOException {
+        FakeMediaStore.add(sd, "Memes/a.gif", "image/gif", T);
+        FakeMediaStore.add(sd, "Memes/old/b.gif", "image/gif", T);
+        FakeMediaStore.add(sd, "Pictures/c.gif", "image/gif", T);
+        gallery();
+        GifLocalContents contents = data.getGifLocalContents();
+        GifContentFolder memes = contents.getGifFolder(String.valueOf(new File(sd, "Memes").getAbsolutePath().hashCode()));
+
+        data.blockGifContentFolder(new Object[] {memes});
+
+        assertEquals(Arrays.asList(new File(sd, "Memes").getAbsolutePath()), Arrays.asList(data.getBlockedFolders()));
+        assertEquals(Arrays.asList("/Memes/old/b.gif", "/Pictures/c.gif"), gallery());
+        prefs().edit().putBoolean("filter_blocked_sub_dir", true).commit();
+        assertEquals(Arrays.asList("/Pictures/c.gif"), gallery());
+    }
+
+    @Test
+    public void favouritesKeepMarkedItemsOutsideTheGalleryAndDropVanishedOnes() throws IOException {
+        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", T);
+        FakeMediaStore.add(sd, "Pictures/b.gif", "image/gif", T);
+        long camera = FakeMediaStore.add(sd, "DCIM/Camera/c.mp4", "video/mp4", T);
+        gallery();
+        data.loadLocalPhotos();
+        ArrayList<GifContentItem> marked = new ArrayList<>(data.getGifLocalContents().getAllItems(null).items);
+        marked.addAll(data.getLocalPhotos().getAllItems(null).items);
+
+        data.updateGifItemsFavoriteFlag(marked, true);
+        FakeMediaStore.db.delete("files", "_data LIKE ?", new String[] {"%/b.gif"});
+        data.markAllNeedReload();
+        data.loadLocalFavouriteContents();
+
+        assertEquals(Arrays.asList("/DCIM/Camera/c.mp4", "/Pictures/a.gif"), paths(data.getLocalFavourites().getAllItems(null).items));
+        assertTrue(data.isGifMarkedAsFavorite(camera));
+    }
+
+    @Test
+    public void privateItemIsStoredUnderItsEncodedPathAndListedByItsOwnName() throws IOException {
+        File original = new File(sd, "Pictures/Funny Cats/cat 1.gif");
+        FakeMediaStore.add(sd, "Pictures/Funny Cats/cat 1.gif", "image/gif", T);
+        gallery();
+
+        data.moveContentItemToPrivate(new ArrayList<>(data.getGifLocalContents().getAllItems(null).items));
+
+        assertFalse(original.exists());
+        assertEquals(0, FakeMediaStore.db.query("files", null, null, null, null, null, null).getCount());
+        Collection<File> stored = org.apache.commons.io.FileUtils.listFiles(new File(MediaConstants.privateDirPath), null, true);
+        assertEquals(1, stored.size());
+        assertNotEquals(original.getName(), stored.iterator().next().getName());
+
+        data.loadLocalPrivateContents();
+        GifContentFolder folder = data.getLocalPrivates().getGifFolder(0);
+        assertEquals("Pictures/Funny Cats", folder.getDisplayPath());
+        GifContentItem item = folder.getItem(0);
+        assertEquals("cat 1.gif", item.getDisplayName());
+        assertTrue(item.isPrivate() && item.isGif());
+    }
+}
