@@ -23,7 +23,7 @@ class ClearFramesThread extends Thread {
         fragment.recyclerView.post(() -> {
             dialog.dismiss();
             fragment.frames.clear();
-            fragment.frameAdapter.n();
+            fragment.frameAdapter.notifyDataSetChanged();
             fragment.getMainActivity().onBackPressed();
         });
     }

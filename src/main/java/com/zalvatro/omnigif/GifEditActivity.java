@@ -130,7 +130,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private float scaledOutlineWidth;
     private BurstLinker encoder;
     private SeekBar sampleIntervalSeekBar;
-    private ResultPopup resultPopup;
+    private SnackbarMessage resultPopup;
     private TextView sampleIntervalText;
     private SeekBar frameDelaySeekBar;
     protected View rootView;
@@ -171,7 +171,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 // with the default one.
                 watermarkText = !player.isVideo() && !player.isStaticImage() ? null : OmniApp.getDefaultWatermark();
                 updateWatermark();
-                cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+                cropReferenceView.setBounds(textureView.getContentDisplayBonds());
             } else if (event == 1 && state == 3) {
                 loadingView.setVisibility(View.GONE);
                 errorView.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                     player.play();
                 }
             } else if (textureView.getScreenScaleFactor() != 1.0F) {
-                textureView.zoomTo(1.0F, ev.getX(), ev.getY());
+                textureView.animateScale(1.0F, ev.getX(), ev.getY());
             }
             return true;
         }
@@ -240,14 +240,14 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 cropRightFraction = rightEnd / ticks;
                 // -1 means "leave this axis unchanged", both for the reference view and for
                 // updateCropText.
-                cropReferenceView.setCropFractions(cropLeftFraction, -1.0F, cropRightFraction, -1.0F);
+                cropReferenceView.setCrop(cropLeftFraction, -1.0F, cropRightFraction, -1.0F);
                 float scaledWidth = videoWidth * scaleFactor;
                 updateCropText((int) (cropLeftFraction * scaledWidth), -1, (int) (scaledWidth * cropRightFraction), -1);
             } else if (id == ViewIds.rangebar_crop_top_bottom) {
                 float ticks = numTicks;
                 cropTopFraction = leftTick / ticks;
                 cropBottomFraction = rightEnd / ticks;
-                cropReferenceView.setCropFractions(-1.0F, cropTopFraction, -1.0F, cropBottomFraction);
+                cropReferenceView.setCrop(-1.0F, cropTopFraction, -1.0F, cropBottomFraction);
                 float scaledHeight = videoHeight * scaleFactor;
                 updateCropText(-1, (int) (cropTopFraction * scaledHeight), -1, (int) (scaledHeight * cropBottomFraction));
             }
@@ -577,7 +577,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         }
         float contentScale = textureView.getContentScale();
         watermarkPaint.setTextSize(watermarkSize * contentScale);
-        cropReferenceView.setWatermark(watermarkText, watermarkPaint);
+        cropReferenceView.setLabel(watermarkText, watermarkPaint);
     }
 
     private boolean isStreamingExtraction() {
@@ -601,7 +601,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
 
     @SuppressLint("SetTextI18n")
     private void showResult(String path) {
-        (resultPopup = new ResultPopup(this, path)).show();
+        (resultPopup = new SnackbarMessage(this, path)).show();
     }
 
     private void updateProgressDialog(String message) {
@@ -664,7 +664,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             cropHeightText = (TextView) cropSettingsView.findViewById(ViewIds.text_crop_setting_height);
             ((RangeBar) findViewById(ViewIds.rangebar_crop_left_right)).setOnRangeBarChangeListener(cropRangeListener);
             ((RangeBar) findViewById(ViewIds.rangebar_crop_top_bottom)).setOnRangeBarChangeListener(cropRangeListener);
-            cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+            cropReferenceView.setBounds(textureView.getContentDisplayBonds());
         }
         showPanel(cropSettingsView);
         setActiveButton(view);
@@ -723,7 +723,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private void onClickCaptionColor(View view) {
         boolean isFontColor = view.getId() == ViewIds.btn_caption_font_color;
         ColorPickerDialog dialog = new ColorPickerDialog(this);
-        dialog.setTitleText(getString(isFontColor ? StringResourceIds.encode_settings_caption_font_color
+        dialog.setTitle(getString(isFontColor ? StringResourceIds.encode_settings_caption_font_color
                 : StringResourceIds.encode_settings_caption_outline_color));
         int color;
         if (isFontColor) {
@@ -737,7 +737,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             }
         }
         dialog.setColor(color);
-        dialog.setClearButton(isFontColor ? null : getString(StringResourceIds.encode_settings_caption_outline_clear),
+        dialog.setNegativeButton(isFontColor ? null : getString(StringResourceIds.encode_settings_caption_outline_clear),
                 !isFontColor ? ((dialogInterface, which) -> {
                     outlineColor = 0;
                     updateCaption();
@@ -1013,7 +1013,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // are written as a single compressed image instead.
             if (!player.isStaticImage() || staticImageFormat == 3) {
                 (this.encoder = new BurstLinker())
-                        .d(outputWidth, outputHeight, outputPath, Runtime.getRuntime().availableProcessors());
+                        .init(outputWidth, outputHeight, outputPath, Runtime.getRuntime().availableProcessors());
             }
             Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
             // 0.1 is the outline width used when there is no caption or no distinct outline
@@ -1080,8 +1080,8 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                     scaled.compress(compressFormat, 100, new FileOutputStream(outputPath));
                 } else {
                     try {
-                        this.encoder.b(scaled, this.quantizerMethod, ditherMethod, 0, 0, frameDelay);
-                    } catch (com.bilibili.burstlinker.a e) {
+                        this.encoder.connect(scaled, this.quantizerMethod, ditherMethod, 0, 0, frameDelay);
+                    } catch (com.bilibili.burstlinker.GifEncodeException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -1092,7 +1092,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // The encoder is finished here only on a completed run. When cancelled, the finally
             // block still finishes and releases it.
             if (this.isEncoding && !player.isStaticImage()) {
-                this.encoder.f();
+                this.encoder.release();
                 this.encoder = null;
                 // Post-processing runs only when an option needs it. maxColors starts at 999 and
                 // the colour slider's top setting gives 512, so both skip this step. Slider values
@@ -1134,7 +1134,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // for the next run.
             BurstLinker linker = this.encoder;
             if (linker != null) {
-                linker.f();
+                linker.release();
                 this.encoder = null;
             }
             try {
@@ -1506,13 +1506,13 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     }
 
     @Override
-    public void onTransformBegin() {
+    public void onTransformEnd() {
     }
 
     @Override
-    public void onTransformed(float scale) {
+    public void onScaleChanged(float scale) {
         player.onTransformChanged();
-        cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+        cropReferenceView.setBounds(textureView.getContentDisplayBonds());
         updateCaption();
         updateWatermark();
     }
@@ -1585,7 +1585,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             captionPaint.setTextSize(size * textureView.getContentScale());
             captionSizeTitle.setText(StringResourceIds.encode_settings_caption_font_size);
             captionSizeValue.setText(String.format("%d px", captionSize));
-            cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+            cropReferenceView.setBounds(textureView.getContentDisplayBonds());
             captionSettingsView.findViewById(ViewIds.btn_caption_watermark).setOnClickListener(this::onClickWatermark);
         }
         showPanel(captionSettingsView);
@@ -1675,9 +1675,9 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         loadingView = findViewById(ViewIds.loading_progress);
         contentInfoText = (TextView) findViewById(ViewIds.text_content_info);
         contentInfoDivider = findViewById(ViewIds.text_content_info_divider);
-        RequestBuilder thumbnailRequest = Glide.with(this).j();
+        RequestBuilder thumbnailRequest = Glide.with(this).asBitmap();
         thumbnailRequest.load(data);
-        ((RequestBuilder) thumbnailRequest.c()).into(thumbnailView);
+        ((RequestBuilder) thumbnailRequest.centerCrop()).into(thumbnailView);
         String title = getIntent().getStringExtra("gif_title");
         TextView titleView = (TextView) findViewById(ViewIds.textViewTitle);
         titleView.setText(title);
@@ -1686,7 +1686,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         if (isVideo) {
             newPlayer = new VideoFramePlayer(this, textureView);
         } else {
-            newPlayer = new GifFramePlayer(this, textureView, GifDecodeOptions.DownsampleMode.NeverDownsample);
+            newPlayer = new GifFramePlayer(this, textureView, MediaConstants.DownsampleMode.NeverDownsample);
         }
         player = newPlayer;
         newPlayer.setEventListener(playerListener);
@@ -1703,7 +1703,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         super.onDestroy();
         cancelEncoding();
         player.release();
-        ResultPopup popup = this.resultPopup;
+        SnackbarMessage popup = this.resultPopup;
         if (popup != null) {
             popup.dismiss();
         }
@@ -1720,11 +1720,11 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         player.onViewSizeChanged();
         CropCaptionReferenceView referenceView = cropReferenceView;
         if (referenceView != null) {
-            referenceView.setContentBounds(textureView.getContentDisplayBonds());
+            referenceView.setBounds(textureView.getContentDisplayBonds());
         }
-        ResultPopup popup = this.resultPopup;
+        SnackbarMessage popup = this.resultPopup;
         if (popup != null) {
-            popup.relayout();
+            popup.updateWindowLayout();
         }
     }
 

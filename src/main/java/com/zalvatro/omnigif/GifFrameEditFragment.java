@@ -36,18 +36,18 @@ import com.zalvatro.omnigif.graphics.GifDecoder;
 import com.zalvatro.omnigif.graphics.GifDecoderFactory;
 import com.zalvatro.omnigif.localbrowse.FileExplorerDialog;
 
-import f.p.e.d0;
-import f.p.e.e0;
-import f.p.e.f0;
-import f.p.e.g0;
-import f.p.e.o;
-import f.p.e.p;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.ItemKeyProvider;
+import androidx.recyclerview.selection.Selection;
+import androidx.recyclerview.selection.SelectionPredicates;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public class GifFrameEditFragment extends BaseFragment implements FileExplorerDialog.FileChosenListener {
+public class GifFrameEditFragment extends BaseGifFragment implements FileExplorerDialog.FileChosenListener {
 
     private static String encodedDir = MediaConstants.externalStorageDir + "/omnigif/_encoded/";
 
@@ -62,21 +62,21 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
     private int gifHeight;
     FrameAdapter frameAdapter;
     private GridLayoutManager gridLayoutManager;
-    private f0<Long> selectionTracker;
+    private SelectionTracker<Long> selectionTracker;
     private ActionMode actionMode;
     private boolean hasSelection;
-    private androidx.appcompat.app.d progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
     private SnackbarMessage loader;
     protected String watermarkText;
 
-    ArrayList<FrameEditInfo> frames = new ArrayList<>();
+    ArrayList<PlaybackState> frames = new ArrayList<>();
 
-    private f0.b selectionObserver = new f0.b<Long>() {
+    private SelectionTracker.SelectionObserver selectionObserver = new SelectionTracker.SelectionObserver<Long>() {
         @Override
-        public void b() {
+        public void onSelectionChanged() {
             // Item views and the action mode are only updated when selection switches between
             // empty and non-empty, not on every change.
-            boolean hasSelectionNow = selectionTracker.j();
+            boolean hasSelectionNow = selectionTracker.hasSelection();
             if (hasSelection != hasSelectionNow) {
                 hasSelection = hasSelectionNow;
                 for (GifFrameItemView iv : frameAdapter.frameViews) {
@@ -94,7 +94,7 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
         }
 
         @Override
-        public void a(Long key, boolean selected) {
+        public void onItemStateChanged(Long key, boolean selected) {
             Log.d("GifFrameEditFgmt", "onItemStateChanged() called with: key = [" + key + "], selected = [" + selected + "]");
         }
     };
@@ -118,18 +118,18 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            d0<Long> selection = selectionTracker.i();
+            Selection<Long> selection = selectionTracker.getSelection();
 
             boolean updateFrameItems = true;
             if (item.getItemId() == ViewIds.menu_edit_frame_delete) {
                 for (long id : selection) {
-                    FrameEditInfo frame = frames.get((int) id);
-                    frame.setMarkedForDelete(true);
+                    PlaybackState frame = frames.get((int) id);
+                    frame.setPaused(true);
                 }
             } else if (item.getItemId() == ViewIds.menu_edit_frame_restore) {
                 for (long id : selection) {
-                    FrameEditInfo frame = frames.get((int) id);
-                    frame.restore();
+                    PlaybackState frame = frames.get((int) id);
+                    frame.reset();
                 }
             } else if (item.getItemId() == ViewIds.menu_edit_frame_delay) {
                 ArrayList<Long> selectedFrames = new ArrayList<>();
@@ -140,9 +140,9 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
                     // delay.
                     if (selectedFrames.isEmpty()) {
                         if (selection.size() > 1) {
-                            startValue = frames.get((int) id).frameInfo.delay;
+                            startValue = frames.get((int) id).frameInfo.defaultPosition;
                         } else {
-                            startValue = frames.get((int) id).getDelay();
+                            startValue = frames.get((int) id).getPosition();
                         }
                     }
                     selectedFrames.add(id);
@@ -169,7 +169,7 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            selectionTracker.d();
+            selectionTracker.clearSelection();
             actionMode = null;
             setLoading(false);
         }
@@ -177,6 +177,10 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
 
     private void openEditedGif(String outputFile) {
         recyclerView.post(() -> openPreview(outputFile));
+    }
+
+    private boolean isFileChooserShown() {
+        return fileBrowser != null && fileBrowser.isShowing();
     }
 
     private void openFileChooser() {
@@ -207,25 +211,25 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
         for (GifFrameItemView iv : frameAdapter.frameViews) {
             // Cached views no longer attached may have no holder and are skipped; they are rebound
             // when shown again.
-            RecyclerView.ViewHolder vh = recyclerView.U(iv);
+            RecyclerView.ViewHolder vh = recyclerView.findContainingViewHolder(iv);
             if (vh == null) {
                 continue;
             }
 
             // The holder's adapter position maps the view back to its frame, since views are
             // recycled between positions.
-            int adapterPos = vh.j();
-            FrameEditInfo frameInfo = frames.get(adapterPos);
-            iv.setMarkForDelete(frameInfo.isMarkedForDelete());
-            iv.showDelay(frameInfo.isDelayChanged(), frameInfo.getDelay());
-            iv.showCaption(frameInfo.hasCaption(), frameInfo.getCaption());
+            int adapterPos = vh.getAdapterPosition();
+            PlaybackState frameInfo = frames.get(adapterPos);
+            iv.setMarkForDelete(frameInfo.isPaused());
+            iv.showDelay(frameInfo.hasPosition(), frameInfo.getPosition());
+            iv.showCaption(frameInfo.hasLabel(), frameInfo.getLabel());
         }
     }
 
     private void applyCaption(ArrayList<Long> selectedKeys, String caption) {
         for (long key : selectedKeys) {
-            FrameEditInfo frame = frames.get((int) key);
-            frame.setCaption(caption);
+            PlaybackState frame = frames.get((int) key);
+            frame.setLabel(caption);
         }
         refreshFrameViews();
     }
@@ -237,8 +241,8 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
         }
 
         for (long key : selectedKeys) {
-            FrameEditInfo frame = frames.get((int) key);
-            frame.setDelay(delay);
+            PlaybackState frame = frames.get((int) key);
+            frame.setPosition(delay);
         }
 
         refreshFrameViews();
@@ -254,8 +258,8 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
         if (frames == null || frames.isEmpty()
                 || watermarkText == null || watermarkText.isEmpty()) {
             needEdit = false;
-            for (FrameEditInfo frame : frames) {
-                if (frame.isModified() || frame.isMarkedForDelete()) {
+            for (PlaybackState frame : frames) {
+                if (frame.isActive() || frame.isPaused()) {
                     needEdit = true;
                     break;
                 }
@@ -280,14 +284,14 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
                     // caption.
                     boolean hasCaption = watermarkText != null && !watermarkText.isEmpty();
                     for (int index = 0; index < frames.size(); index++) {
-                        FrameEditInfo frame = frames.get(index);
-                        if (frame.isMarkedForDelete()) {
+                        PlaybackState frame = frames.get(index);
+                        if (frame.isPaused()) {
                             continue;
                         }
 
-                        imageFiles.add(frame.imagePath);
-                        frameDelays.add(frame.getDelay());
-                        String caption = frame.getCaption();
+                        imageFiles.add(frame.sourcePath);
+                        frameDelays.add(frame.getPosition());
+                        String caption = frame.getLabel();
                         captions.add(caption);
                         if (!hasCaption && caption != null && !caption.isEmpty()) {
                             hasCaption = true;
@@ -296,6 +300,7 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
                     // The timestamp in the name keeps each saved result from overwriting earlier
                     // ones.
                     String outputGif = encodedDir + System.currentTimeMillis() + ".gif";
+                    new File(encodedDir).mkdirs();
                     int result;
                     if (!hasCaption) {
                         result = GifEditor.encodeGif(imageFiles, frameDelays, outputGif);
@@ -329,7 +334,7 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
     final void clearFramesTmpFolder() {
         if (frames != null && frames.size() > 0) {
             try {
-                File firstFramesTmp = new File(frames.get(0).imagePath);
+                File firstFramesTmp = new File(frames.get(0).sourcePath);
                 File framesTmpFolder = firstFramesTmp.getParentFile();
                 File[] files = framesTmpFolder.listFiles();
                 // listFiles returns null if the folder is missing; the catch below absorbs that
@@ -354,7 +359,7 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
         int result;
         BurstLinker linker = new BurstLinker();
         try {
-            linker.c(gifWidth, gifHeight, outputGif);
+            linker.init(gifWidth, gifHeight, outputGif);
             // Landscape or square frames get larger caption text than portrait ones, e.g. 240 high
             // gives 20 when width >= 240, 15 otherwise.
             int textSize = gifHeight <= gifWidth ? gifHeight / 12 : gifHeight / 16;
@@ -389,10 +394,10 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
                 }
                 GifEditActivity.drawWatermark(image, watermarkText, watermarkPaint, lastTextBounds);
                 // The frame's own delay is passed through, so edited delays carry into the output.
-                linker.a(image, 4, 0, frameDelays.get(i));
+                linker.connect(image, 4, 0, frameDelays.get(i));
             }
 
-            linker.f();
+            linker.release();
             result = GifEditor.finalizeGif(outputGif);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -409,8 +414,8 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
     }
 
     private boolean hasCaptionedFrame() {
-        for (FrameEditInfo frame : frames) {
-            if (!frame.isMarkedForDelete() && frame.hasCaption()) {
+        for (PlaybackState frame : frames) {
+            if (!frame.isPaused() && frame.hasLabel()) {
                 return true;
             }
         }
@@ -461,8 +466,8 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
                     for (int index = 0; index < decoder.getNumOfFrames(); index++) {
                         // Each frame's start time is the sum of the delays before it, e.g. delays
                         // 100, 100, 50 give start times 0, 100, 200.
-                        frames.add(new FrameEditInfo(decoder.getFrameInformation(index), imageFiles.get(index), playTime));
-                        playTime += frames.get(index).getDelay();
+                        frames.add(new PlaybackState(decoder.getFrameInformation(index), imageFiles.get(index), playTime));
+                        playTime += frames.get(index).getPosition();
                     }
 
                     // Grid construction touches views, so it is posted to the UI thread; frames
@@ -490,10 +495,10 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
                         // gives itemHeight 150; a zero gifWidth would throw here.
                         itemHeight = itemWidth * gifHeight / gifWidth;
 
-                        f0.a builder = new f0.a<>("FrameSelection", recyclerView, new PositionKeyProvider(), new TouchDetailsLookup(), g0.a());
-                        builder.b(e0.a());
-                        selectionTracker = builder.a();
-                        selectionTracker.a(selectionObserver);
+                        SelectionTracker.Builder<Long> builder = new SelectionTracker.Builder<>("FrameSelection", recyclerView, new PositionKeyProvider(), new TouchDetailsLookup(), StorageStrategy.createLongStorage());
+                        builder.withSelectionPredicate(SelectionPredicates.createSelectAnything());
+                        selectionTracker = builder.build();
+                        selectionTracker.addObserver(selectionObserver);
                     });
 
                 } catch (Exception ex) {
@@ -514,16 +519,16 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
             super(itemView);
         }
 
-        public o.a<Long> getItemDetails() {
-            return new o.a<Long>() {
+        public ItemDetailsLookup.ItemDetails<Long> getItemDetails() {
+            return new ItemDetailsLookup.ItemDetails<Long>() {
                 @Override
-                public int a() {
-                    return FrameViewHolder.this.j();
+                public int getPosition() {
+                    return FrameViewHolder.this.getAdapterPosition();
                 }
 
                 @Override
-                public Long b() {
-                    return FrameViewHolder.this.k();
+                public Long getSelectionKey() {
+                    return FrameViewHolder.this.getItemId();
                 }
             };
         }
@@ -532,35 +537,35 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
     /**
      * Keys are the adapter positions, so a key is also the index into frames.
      */
-    public class PositionKeyProvider extends p<Long> {
+    public class PositionKeyProvider extends ItemKeyProvider<Long> {
         protected PositionKeyProvider() {
             super(1);
         }
 
         @Override
-        public Long a(int position) {
+        public Long getKey(int position) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                return adapter.j(position);
+                return adapter.getItemId(position);
             }
             return null;
         }
 
         @Override
-        public int b(Long key) {
-            FrameViewHolder vh = (FrameViewHolder) recyclerView.a0(key);
+        public int getPosition(Long key) {
+            FrameViewHolder vh = (FrameViewHolder) recyclerView.findViewHolderForItemId(key);
             // Returns -1 when no holder is bound for the key.
-            return vh != null ? vh.m() : -1;
+            return vh != null ? vh.getLayoutPosition() : -1;
         }
     }
 
-    public class TouchDetailsLookup extends o<Long> {
+    public class TouchDetailsLookup extends ItemDetailsLookup<Long> {
         @Override
-        public o.a<Long> a(MotionEvent motionEvent) {
+        public ItemDetailsLookup.ItemDetails<Long> getItemDetails(MotionEvent motionEvent) {
             // Returns null when the touch is not over an item, so the tracker ignores it.
-            View view = recyclerView.S(motionEvent.getX(), motionEvent.getY());
+            View view = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
             if (view != null) {
-                RecyclerView.ViewHolder viewHolder = recyclerView.h0(view);
+                RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
                 return ((FrameViewHolder) viewHolder).getItemDetails();
             }
             return null;
@@ -576,37 +581,37 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
 
         FrameAdapter() {
             // Stable ids are required because the selection tracker looks holders up by item id.
-            F(true);
+            setHasStableIds(true);
         }
 
         @Override
-        public int i() {
+        public int getItemCount() {
             return frames.size();
         }
 
         @Override
-        public long j(int position) {
+        public long getItemId(int position) {
             // The id equals the position; frames are never reordered or removed from the list
             // while editing, only marked, so ids stay valid.
             return position;
         }
 
         @Override
-        public void w(RecyclerView.ViewHolder holder, int position) {
-            FrameEditInfo frameInfo = frames.get(position);
-            GifFrameItemView iv = (GifFrameItemView) holder.a;
-            iv.bindFrame(position, frames.size(), frameInfo.startTime, frameInfo.imagePath);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            PlaybackState frameInfo = frames.get(position);
+            GifFrameItemView iv = (GifFrameItemView) holder.itemView;
+            iv.bindFrame(position, frames.size(), frameInfo.index, frameInfo.sourcePath);
             // Bound views copy the current selection state, since recycled views may hold another
             // item's state.
-            iv.setHasSelection(selectionTracker.j());
-            iv.setSelected(selectionTracker.l((long) position));
-            iv.setMarkForDelete(frameInfo.isMarkedForDelete());
-            iv.showDelay(frameInfo.isDelayChanged(), frameInfo.getDelay());
-            iv.showCaption(frameInfo.hasCaption(), frameInfo.getCaption());
+            iv.setHasSelection(selectionTracker.hasSelection());
+            iv.setSelected(selectionTracker.isSelected((long) position));
+            iv.setMarkForDelete(frameInfo.isPaused());
+            iv.showDelay(frameInfo.hasPosition(), frameInfo.getPosition());
+            iv.showCaption(frameInfo.hasLabel(), frameInfo.getLabel());
         }
 
         @Override
-        public RecyclerView.ViewHolder y(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final GifFrameItemView iv = GifFrameItemView.create(appContext);
             frameViews.add(iv);
             Log.d("GifFrameEditFgmt", "onCreateViewHolder: create itemview " + iv.hashCode() + ", total = " + frameViews.size());
@@ -635,7 +640,7 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
 
         if(gridLayoutManager != null) {
             // The grid column count follows the new orientation without rebuilding the grid.
-            gridLayoutManager.g3(getGridSpanCount());
+            gridLayoutManager.setSpanCount(getGridSpanCount());
         }
     }
 
@@ -663,8 +668,8 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
             applyChanges();
         } else if (item.getItemId() == ViewIds.menu_edit_frame_restore_all) {
             if(frames != null && !frames.isEmpty()) {
-                for(FrameEditInfo infor : frames) {
-                    infor.restore();
+                for(PlaybackState infor : frames) {
+                    infor.reset();
                 }
                 refreshFrameViews();
             }
@@ -699,13 +704,13 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
         OmniApp.clearCachedFiles();
     }
 
-    protected void showCaptionDialog(d0<Long> selection) {
+    protected void showCaptionDialog(Selection<Long> selection) {
         ArrayList<Long> keys = new ArrayList<>();
         String caption = "";
         for (long key : selection) {
             // The dialog starts with the first selected frame's caption.
             if (keys.isEmpty()) {
-                caption = frames.get((int) key).getCaption();
+                caption = frames.get((int) key).getLabel();
             }
             keys.add(key);
         }
@@ -727,13 +732,13 @@ public class GifFrameEditFragment extends BaseFragment implements FileExplorerDi
     @Override
     public boolean canGoBack() {
         // Back first clears an active selection, then asks before discarding loaded frames.
-        if (selectionTracker != null && selectionTracker.j()) {
-            selectionTracker.d();
+        if (selectionTracker != null && selectionTracker.hasSelection()) {
+            selectionTracker.clearSelection();
             return true; // Selection cleared, back press consumed.
         } else if (frames.size() != 0 && recyclerView != null) {
             DialogUtils.showConfirm(recyclerView.getContext(), getString(StringResourceIds.warning), getString(StringResourceIds.quit_frame_editing)
                     , (dialog, which) -> {
-                        androidx.appcompat.app.d progressDialog = DialogUtils.createProgressDialog(getContext(), StringResourceIds.clear_up);
+                        androidx.appcompat.app.AlertDialog progressDialog = DialogUtils.createProgressDialog(getContext(), StringResourceIds.clear_up);
                         ClearFramesThread clearFramesThread = new ClearFramesThread(this, progressDialog);
                         clearFramesThread.start();
                     });

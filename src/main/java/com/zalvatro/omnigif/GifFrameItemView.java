@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 
 import app.download.StringUtils;
 
@@ -65,10 +65,10 @@ public class GifFrameItemView extends RelativeLayout {
 
         framePath = filePath;
 
-        b.u(this).q(framePath)
-                .S(DrawableIds.ic_filetype_picture)
-                .c()
-                .s0(frameImage);
+        Glide.with(this).load(framePath)
+                .placeholder(DrawableIds.ic_filetype_picture)
+                .centerCrop()
+                .into(frameImage);
 
 
     }

@@ -70,6 +70,10 @@ public class FileExplorerDialog implements FileBrowser.FileBrowserListener, Dial
         dialog.dismiss();
     }
 
+    public boolean isShowing() {
+        return dialog.isShowing();
+    }
+
     public void showDialog() {
         dialog.show();
     }

@@ -258,7 +258,7 @@ public class GifFileExplorerFragment extends GifLocalBaseFragment implements Fil
                     }, new Runnable() {
                         @Override
                         public void run() {
-                            getMainActivity().editGifFrames(file.getAbsolutePath());
+                            getMainActivity().openFile(file.getAbsolutePath());
                         }
                     });
                 }

@@ -594,7 +594,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
                 GifContentItem item = items.get(0);
                 if (item.isGif()) {
                     // Only GIF items offer the choice between opening and the editor.
-                    showEditDialog(() -> openItemExternally(item),  () -> getMainActivity().openGifEditor(item.getFilePath()) );
+                    showEditDialog(() -> openItemExternally(item),  () -> getMainActivity().openFile(item.getFilePath()) );
                 } else {
                     openItemExternally(item);
                 }
