@@ -236,7 +236,9 @@ public class RangeBar extends View {
             case MotionEvent.ACTION_DOWN:
                 pressedThumb = pickThumb(event.getX(), event.getY());
                 pressedThumb.press();
-                getParent().requestDisallowInterceptTouchEvent(true);
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 if (listener != null) {
                     listener.onTouchStarted(this);
                 }
