@@ -153,8 +153,8 @@ public abstract class OmniApp extends Application {
     @SuppressLint("DefaultLocale")
     protected String getInstanceCounts() {
         return String.format("GA=%d, MA=%d, PA=%d, GF=%d, PF=%d, VP=%d, GP=%d, GC=%d, GW=%d, WG=%d",
-                LicenseCheckActivity.instanceCount, GifMainActivity.instanceCount, PagerPlayerActivity.instanceCount, BaseGifFragment.instanceCount, GifPlayerFragment.instanceCount,
-                VideoPlayer.instanceCount, GifPlayer.instanceCount, GifContent.INSTANCE_COUNT, GifWebSite.INSTANCE_COUNT, WebGif.INSTANCE_COUNT);
+                LicenseCheckActivity.instanceCount, GifMainActivity.instanceCount2, PagerPlayerActivity.instanceCount3, BaseGifFragment.instanceCount, GifPlayerFragment.instanceCount,
+                VideoPlayer.ins_count, GifPlayer.instanceCount, GifContent.INSTANCE_COUNT, GifWebSite.INSTANCE_COUNT, WebGif.INSTANCE_COUNT);
     }
 
     public String getVersionName() {
@@ -310,8 +310,8 @@ public abstract class OmniApp extends Application {
         long usedSize = totalSize - freeSize;
         long maxHeap = runtime.maxMemory();
         long availableHeap = maxHeap - usedSize;
-        return String.format("VmMemory: free=%s total=%s used=%s max=%s available=%s, obj={%s}", StringUtils.formatSize(freeSize),
-                StringUtils.formatSize(totalSize), StringUtils.formatSize(usedSize), StringUtils.formatSize(maxHeap), StringUtils.formatSize(availableHeap),
+        return String.format("VmMemory: free=%s total=%s used=%s max=%s available=%s, obj={%s}", StringUtils.formatFileSize(freeSize),
+                StringUtils.formatFileSize(totalSize), StringUtils.formatFileSize(usedSize), StringUtils.formatFileSize(maxHeap), StringUtils.formatFileSize(availableHeap),
                 INSTANCE.getInstanceCounts());
     }
 
