@@ -28,7 +28,7 @@ public class AddSubredditByNameActivity extends LicenseCheckActivity implements 
         String srName = subredditNameInput.getText().toString();
         // The name is put into the request path exactly as typed.
         String data = RedditWebSite.sendHttpRequest(String.format("https://oauth.reddit.com/r/%s/about", srName));
-        SubRedditInfoPack srp = new g.b.b.e().i(data, SubRedditInfoPack.class);
+        SubRedditInfoPack srp = new com.google.gson.Gson().fromJson(data, SubRedditInfoPack.class);
         // The subreddit is taken as existing only when the reply carries data, an id and a url;
         // any other case shows a not-found message.
         if ((srp.data == null) || (srp.data.id == null) || (srp.data.url == null)) {
@@ -56,10 +56,10 @@ public class AddSubredditByNameActivity extends LicenseCheckActivity implements 
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_add_subreddit_by_name);
     Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-    M(toolbar);
-    androidx.appcompat.app.a ab = F();
+    setSupportActionBar(toolbar);
+    androidx.appcompat.app.ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.s(true);
+      ab.setDisplayHomeAsUpEnabled(true);
     }
 
     subredditNameInput = (EditText) findViewById(ViewIds.edittext_subreddit_name);

@@ -1,6 +1,7 @@
 package com.zalvatro.omnigif;
 
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
@@ -16,7 +17,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.zalvatro.omnigif.web.GifWebSite;
 import com.zalvatro.omnigif.web.WebGif;
 import com.zalvatro.widget.FooterGridView;
@@ -84,11 +86,11 @@ public class GenericSiteExploreView extends SiteExploreView implements AdapterVi
 			ImageView thumbnail = getThumbnailView();
 			if(thumbnail != null)
 			{
-				i_2 request = com.bumptech.glide.b.u(thumbnail).j();
-				request.w0(gif.getThumbnailUrl());
-				request.S(DrawableIds.file_type_gif)
-						.h(DrawableIds.ic_error_image)
-						.s0(thumbnail);
+				RequestBuilder<Bitmap> request = Glide.with(thumbnail).asBitmap();
+				request.load(gif.getThumbnailUrl());
+				request.placeholder(DrawableIds.file_type_gif)
+						.error(DrawableIds.ic_error_image)
+						.into(thumbnail);
 			}
 			else
 				Log.e("GifWebGenericExplorer", "WebGifItemView gif ImageView is null!");

@@ -81,7 +81,7 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
         // The open site view is closed when the fragment is destroyed, even when the user never
         // navigated back.
         if (siteView != null)
-            siteView.close();
+            siteView.destroy();
     }
 
     @Override
@@ -124,10 +124,10 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
 
         if (item.getItemId() == ViewIds.menu_item_about_gif_site) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.y("DISCLAIMER");
-            builder.k(StringUtils.readRawResource(getActivity(), LayoutIds2.about_gif_site));
-            builder.s(StringResourceIds.close, null);
-            builder.a().show();
+            builder.setTitle("DISCLAIMER");
+            builder.setMessage(StringUtils.readRawResource(getActivity(), LayoutIds2.about_gif_site));
+            builder.setPositiveButton(StringResourceIds.close, null);
+            builder.create().show();
             return true;
         }
 
@@ -150,7 +150,7 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
         // When no site is open the fragment shows its own title and add action; otherwise the open
         // site's title is restored and the site view is resumed.
         if (!isSiteRootVisible()) {
-            setActionIcon(DrawableIds.vic_menu_add);
+            setTabIndex(DrawableIds.vic_menu_add);
             setShowMenu(true);
             setTitleRes(StringResourceIds.internet_explore);
         } else {
@@ -171,14 +171,14 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
             // Back first goes to the open site view; only when it does not consume the press is
             // the site closed and the list shown again.
             siteRootView.setVisibility(View.INVISIBLE);
-            siteView.close();
+            siteView.destroy();
             siteListView.setVisibility(View.VISIBLE);
             // The list was cleared of focus and hidden in openSite, so focus is handed back here
             // together with visibility.
             siteListView.requestFocus();
             AppCompatActivity activity = (AppCompatActivity)getActivity();
             setTitleRes(StringResourceIds.internet_explore);
-            activity.D();
+            activity.supportInvalidateOptionsMenu();
 
             setShowMenu(true);
             return true;
@@ -279,24 +279,24 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         View dialogView = this.getActivity().getLayoutInflater().inflate(LayoutIds.web_site_add_agreement, null);
 
-        builder.y("Term of use");
-        builder.A(dialogView);
-        builder.s(StringResourceIds.next_button_label, new DialogInterface.OnClickListener() {
+        builder.setTitle("Term of use");
+        builder.setView(dialogView);
+        builder.setPositiveButton(StringResourceIds.next_button_label, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 GifWebsiteExploreFragment.this.showAddSiteDialog();
             }
         });
-        builder.m(StringResourceIds.cancel, null);
+        builder.setNegativeButton(StringResourceIds.cancel, null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
             public void onShow(DialogInterface arg0) {
                 // The Next button starts disabled each time the dialog is shown and is enabled
                 // only while the terms box is checked.
-                dialog.f(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             }
         });
 
@@ -306,7 +306,7 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The positive button exists only after the dialog has been created, which is why
                 // it is looked up here rather than captured earlier.
-                Button nextBtn = dialog.f(AlertDialog.BUTTON_POSITIVE);
+                Button nextBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 if (b)
                     nextBtn.setEnabled(true);
                 else
@@ -319,9 +319,9 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
 
     private void confirmDeleteSite(final GifWebSiteListItem item) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-        builder.x(StringResourceIds.delete_gif_site);
-        builder.k(getString(StringResourceIds.delete_gif_site_confirmation, item.info.name));
-        builder.s(StringResourceIds.confirm, new DialogInterface.OnClickListener() {
+        builder.setTitle(StringResourceIds.delete_gif_site);
+        builder.setMessage(getString(StringResourceIds.delete_gif_site_confirmation, item.info.name));
+        builder.setPositiveButton(StringResourceIds.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The site is removed from the saved file first and then from the factory's
@@ -333,8 +333,8 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
                 GifWebSiteFactory.deleteGifWebSite(item.info.baseUrl);
             }
         });
-        builder.m(StringResourceIds.cancel, null);
-        builder.a().show();
+        builder.setNegativeButton(StringResourceIds.cancel, null);
+        builder.create().show();
     }
 
     private void openSite(int i) {
@@ -352,7 +352,7 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
         else {
             siteView = new GenericSiteExploreView(activity, siteRootView, site);
         }
-        siteView.show();
+        siteView.start();
 
         //Title
         setTitle(site.info.name);
@@ -381,8 +381,8 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
 
     private void showAddSiteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.x(StringResourceIds.select_gif_site_type);
-        builder.h(ArrayResources.add_gif_site_options, new DialogInterface.OnClickListener() {
+        builder.setTitle(StringResourceIds.select_gif_site_type);
+        builder.setItems(ArrayResources.add_gif_site_options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -408,6 +408,6 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
                 }
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 }

@@ -57,7 +57,7 @@ public class RedditOauthActivity extends WebViewActivity {
                     @Override
                     public void onResponse(Call call, Response response) {
                         try {
-                            String body = response.f().t();
+                            String body = response.body().string();
                             Oauth newOauth = new Gson().fromJson(body, Oauth.class);
                             Log.d("RedditOauthActivity", "Refresh new user credential oauth token: " + newOauth.access_token);
 

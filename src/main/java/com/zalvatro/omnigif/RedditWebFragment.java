@@ -46,7 +46,7 @@ import com.zalvatro.omnigif.web.reddit.Media;
 public class RedditWebFragment extends SiteExploreView implements AdapterView.OnItemClickListener {
     /**
      * Held as the reddit-specific type so reddit-only calls such as sort and filter changes need
-     * no cast of the base webSite.
+     * no cast of the base site.
      */
     protected RedditWebSite site;
     protected ListView listView;
@@ -71,8 +71,8 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             if (checkFilterTip) showFilterReminder();
         }
 
-        // The footer and header must be added here, before onAdapterReady sets the adapter.
-        listView = (ListView) getRootView().findViewById(ViewIds.web_gif_listview);
+        // The footer and header must be added here, before setupAdapter sets the adapter.
+        listView = (ListView) getRefreshLayout().findViewById(ViewIds.web_gif_listview);
         listView.setOnItemClickListener(this);
         listView.addFooterView(footerView);
         listView.setItemsCanFocus(true);
@@ -109,7 +109,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
         listAdapter.notifyDataSetChanged();
 
         // reload list
-        loadFirstPage();
+        loadMore();
 
         // update menu to change filter icon
         getActivity().invalidateOptionsMenu();
@@ -136,22 +136,22 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
         if (gif.Domain.equals("gfycat.com") || gif.Domain.equals("redgifs.com")) {
             gif.needParseUrl = !gif.Url.endsWith("mp4");
             gif.Type = "mp4";
-            playGif(gif);
+            showGif(gif);
             return;
         }
 
         // file endings
         if (gif.Url.endsWith(".gif")) {
             gif.Type = "gif";
-            playGif(gif);
+            showGif(gif);
             return;
         } else if (gif.Url.endsWith(".jpg")) {
             gif.Type = "jpg";
-            playGif(gif);
+            showGif(gif);
             return;
         } else if (gif.Url.endsWith(".png")) {
             gif.Type = "png";
-            playGif(gif);
+            showGif(gif);
             return;
         }
 
@@ -167,7 +167,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             // An imgur link that is still not mp4 after the rewrite falls through to the web view.
             if (gif.Url.endsWith("mp4")) {
                 gif.Type = "mp4";
-                playGif(gif);
+                showGif(gif);
                 return;
             }
         } else if (gif.Domain.equals("v.redd.it")) {
@@ -177,7 +177,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             if (media != null) {
                 gif.Type = "mp4";
                 gif.Url = media.reddit_video.fallback_url;
-                playGif(gif);
+                showGif(gif);
                 return;
             }
         } else if (gif.Domain.endsWith("giphy.com")) {
@@ -191,7 +191,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             intent.setData(Uri.parse(gif.Url));
             intent.putExtra("gif_title", gif.Title);
             getActivity().startActivity(intent);
-            Analytics.logEvent("Reddit", webSite.info.name, "Open non-Gif link", 0L);
+            Analytics.logEvent("Reddit", site.info.name, "Open non-Gif link", 0L);
         } catch (Exception e) {
             Analytics.logMessage("Reddit open non-GIF link failed : " + e.getMessage(), false);
         }
@@ -209,7 +209,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             intent.setData(Uri.parse(commentUrl));
             intent.putExtra("gif_title", gif.Title);
             getActivity().startActivity(intent);
-            Analytics.logEvent("Reddit", "OpenComments", webSite.info.name, 0L);
+            Analytics.logEvent("Reddit", "OpenComments", site.info.name, 0L);
         } catch (Exception e) {
             Analytics.logMessage("Reddit open comment failed : " + e.getMessage(), false);
         }
@@ -233,11 +233,11 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
 
     private void showFilterReminder() {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
-        dlgBuilder.x(StringResourceIds.attention);
-        dlgBuilder.j(StringResourceIds.reddit_link_disable_filter_reminder);
-        dlgBuilder.o(StringResourceIds.ok, null);
+        dlgBuilder.setTitle(StringResourceIds.attention);
+        dlgBuilder.setMessage(StringResourceIds.reddit_link_disable_filter_reminder);
+        dlgBuilder.setNeutralButton(StringResourceIds.ok, null);
         // show dialog
-        dlgBuilder.a().show();
+        dlgBuilder.create().show();
     }
 
     /**
@@ -272,7 +272,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             viewItem = new RedditItemViewHolder(view);
             view.setTag(viewItem);
         }
-        viewItem.bind((RedditWebGif) webSite.getWebGif(position));
+        viewItem.bind((RedditWebGif) site.getWebGif(position));
 
         // Rows inflated with a null parent lack list layout params, so they are set here on each
         // bind.
@@ -288,15 +288,15 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
     }
 
     @Override
-    protected int getPageSize() {
+    protected int getGifsPerScreen() {
         // Page size is how many rows fit in the screen height, e.g. 1920 px / 240 px = 8; a zero
         // item height would divide by zero.
         return getResources().getDisplayMetrics().heightPixels / getItemHeight();
     }
 
     @Override
-    protected void onMessageHandled(Message msg, int messageId) {
-        super.onMessageHandled(msg, messageId);
+    protected void onLoadError(Message msg, int status) {
+        super.onLoadError(msg, status);
         listView.requestFocus();  // keep keyboard focus to prevent accidental hotkeys
     }
 
@@ -306,7 +306,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
      * @param newGifCount loaded count
      */
     @Override
-    protected void onLoadFinished(int newGifCount)  {
+    protected void onGifsLoaded(int newGifCount)  {
         if (newGifCount > 0) {
             // Row count is taken before the adapter update so it reflects the list as it was
             // before the new items.
@@ -314,11 +314,11 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             listAdapter.notifyDataSetChanged();
             listView.requestFocus();  // keep keyboard focus to prevent accidental hotkeys
             // if the list already filled a page, scroll a bit to reveal the new items
-            if (lastFirVis >= getPageSize()) {
+            if (lastFirVis >= getGifsPerScreen()) {
                 listView.smoothScrollBy(getItemHeight(), 0);
             }
         } else {
-            Analytics.logEvent("Reddit", webSite.info.name, "No Gif loaded", null);
+            Analytics.logEvent("Reddit", site.info.name, "No Gif loaded", null);
             // The notice differs by filter state, hinting that turning the filter off may reveal
             // more posts.
             int s_id = OmniApp.isRedditVideoLinkEnabled() ?
@@ -328,8 +328,8 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
     }
 
     @Override
-    protected void onPageSelected(int position) {
-        loadCurrentPage();
+    protected void onGifsRefreshed(int position) {
+        loadMore();
         // keep keyboard focus to prevent accidental hotkeys
         listView.requestFocus();
     }
@@ -342,22 +342,22 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
         // Header rows come first in the ListView, so the item index is the click position minus
         // the header count.
         int video_id = position - delta;
-        RedditWebGif video = (RedditWebGif) webSite.getWebGif(video_id);
+        RedditWebGif video = (RedditWebGif) site.getWebGif(video_id);
         openGif(video);  // open as GIF
     }
     //~~~ end of interface - AdapterView.OnItemClickListener ~~~~~~~~~~~~~~~~~~~~~
 
     @Override
-    public void onConfigChanged(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
     }
 
     @Override
-    public void createOptionsMenu(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(MenuIds.menu_reddit_site_options, menu);
     }
 
     @Override
-    public void onStop() {
+    public void pauseAll() {
     }
 
     @Override
@@ -381,26 +381,26 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
                 OmniApp.setRedditVideoLinkEnabled(false);
                 site.setNonGifLinkEnabled(false);
                 OmniApp.showMessage(listView, StringResourceIds.reddit_link_filter_on, true);
-                Analytics.logEvent("Reddit", webSite.info.name, "FilterOn", null);
+                Analytics.logEvent("Reddit", site.info.name, "FilterOn", null);
                 refreshList();
             } else {
                 // show alert and highlight the risk!
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
-                dlgBuilder.x(StringResourceIds.reddit_link_filter_off);
-                dlgBuilder.j(StringResourceIds.reddit_link_filter_off_warning);
-                dlgBuilder.s(StringResourceIds.confirm, new DialogInterface.OnClickListener() {
+                dlgBuilder.setTitle(StringResourceIds.reddit_link_filter_off);
+                dlgBuilder.setMessage(StringResourceIds.reddit_link_filter_off_warning);
+                dlgBuilder.setPositiveButton(StringResourceIds.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         OmniApp.logToCrashlytics("FilterOffRdt");
                         OmniApp.setRedditVideoLinkEnabled(true);
                         site.setNonGifLinkEnabled(true);
-                        Analytics.logEvent("Reddit", webSite.info.name, "FilterOff", null);
+                        Analytics.logEvent("Reddit", site.info.name, "FilterOff", null);
                         refreshList();
                     }
                 });
-                dlgBuilder.m(StringResourceIds.cancel, null);
+                dlgBuilder.setNegativeButton(StringResourceIds.cancel, null);
                 // show dialog
-                dlgBuilder.a().show();
+                dlgBuilder.create().show();
             }
             // The toggle is reported as handled whether or not the user confirmed.
             return true;
@@ -421,12 +421,12 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
     }
 
     @Override
-    public void onDataChanged() {
+    public void notifyDataChanged() {
         listAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onAdapterReady() {
+    public void setupAdapter() {
         listView.setAdapter(listAdapter);
         listView.requestFocus();
     }
@@ -564,8 +564,8 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
             } else {
                 Glide.with(thumbnailView)
                         .load(iGif.getThumbnailUrl())
-                        .S(DrawableIds.reddit_default)
-                        .h(DrawableIds.reddit_default)
+                        .placeholder(DrawableIds.reddit_default)
+                        .error(DrawableIds.reddit_default)
                         .into(thumbnailView);
             }
 

@@ -310,6 +310,15 @@ public abstract class SiteExploreView implements SwipeRefreshLayout.OnRefreshLis
 			refreshLayout.setVisibility(View.INVISIBLE);
 	}
 
+	/**
+	 * The host page resumed with this view open: the list comes back unless the loader still
+	 * covers it.
+	 */
+	public void onResume()
+	{
+		setRefreshVisible(loader == null || !loader.isShowing());
+	}
+
 	public final void start()
 	{
 		setupAdapter();

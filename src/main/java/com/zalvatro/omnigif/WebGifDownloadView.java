@@ -150,7 +150,7 @@ public class WebGifDownloadView {
 
     private void saveGif(String filePath, String thumbnailUrl) {
         OmniApp.getInstance().startPlaylistFromWebItem(activity, filePath, thumbnailUrl, gif.Title, site.getSaveDirectoryPathName());
-        host.setControlsEnabled( true );
+        host.setRefreshVisible( true );
         // The overlay hides 500 ms later, giving playback a moment to start first.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -166,7 +166,7 @@ public class WebGifDownloadView {
     public void hide() {
         rootView.setVisibility( View.INVISIBLE );
         cancelTasks();
-        host.setControlsEnabled( true );
+        host.setRefreshVisible( true );
     }
 
     public void remove() {
@@ -202,12 +202,12 @@ public class WebGifDownloadView {
     }
 
     protected void showGifInfo(WebGif gif) {
-        host.setControlsEnabled( false );
+        host.setRefreshVisible( false );
         rootView.setVisibility(View.VISIBLE);
         rootView.requestFocus();
         progressBar.setVisibility(View.VISIBLE);
 
-        Glide.with(thumbnail).load(gif.getThumbnailUrl()).h(DrawableIds.file_type_gif).c().into(thumbnail);
+        Glide.with(thumbnail).load(gif.getThumbnailUrl()).error(DrawableIds.file_type_gif).centerCrop().into(thumbnail);
         // An empty title hides the view rather than showing a blank line. A null title would throw
         // here.
         if (gif.Title.length() == 0) {

@@ -44,9 +44,9 @@ public class WebViewActivity extends LicenseCheckActivity {
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = F();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = findViewById(ViewIds.progressbar);

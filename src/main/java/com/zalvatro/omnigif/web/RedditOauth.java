@@ -8,15 +8,15 @@ import android.util.Log;
 import com.zalvatro.omnigif.OmniApp;
 import com.zalvatro.omnigif.web.reddit.Oauth;
 
-import g.b.b.e;
+import com.google.gson.Gson;
 
-import i.a0;
-import i.b0;
-import i.e0;
-import i.f0;
-import i.g0;
-import i.j_2;
-import i.k_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -100,7 +100,7 @@ public class RedditOauth {
                     }
                     br.close();
                     String result = sb.toString();
-                    sOauth = new e().i(result, Oauth.class);
+                    sOauth = new Gson().fromJson(result, Oauth.class);
 
                     Log.d(TAG, "Refresh new app only oauth token");
                 } else {
@@ -124,25 +124,25 @@ public class RedditOauth {
      * asynchronously to callback and is not stored here; the caller is expected to pass the parsed
      * Oauth to setUserCredentialOauth.
      */
-    public static void getAccessTokenViaUserCredentialOath(String code, final k_2 callback) {
+    public static void getAccessTokenViaUserCredentialOath(String code, final Callback callback) {
         Log.d(TAG, "getAccessToken() called");
 
-        b0 client = new b0();
+        OkHttpClient client = new OkHttpClient();
         // NO_WRAP keeps the encoded credential free of line breaks inside the header value.
         final String client_cred = Base64.encodeToString((REDDIT_OMNIGIF_CLIENT_ID + ":").getBytes(), Base64.NO_WRAP);
-        e0.a requestBuilder = new e0.a();
-        requestBuilder.a("User-Agent", "Sample App");
-        requestBuilder.a("Authorization", "Basic " + client_cred);
-        requestBuilder.h("https://www.reddit.com/api/v1/access_token");
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.addHeader("User-Agent", "Sample App");
+        requestBuilder.addHeader("Authorization", "Basic " + client_cred);
+        requestBuilder.url("https://www.reddit.com/api/v1/access_token");
         // redirect_uri must match the one used in the authorize request built from AUTH_URL. The
         // code is appended without URL-encoding.
         final String postBody = "grant_type=authorization_code&code=" + code + "&redirect_uri=" + REDIRECT_URI;
-        final f0 body = f0.c(a0.d("application/x-www-form-urlencoded"), postBody);
-        requestBuilder.f(body);
-        final e0 request = requestBuilder.b();
+        final RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postBody);
+        requestBuilder.post(body);
+        final Request request = requestBuilder.build();
 
-        client.r(request)
-                .l(callback);
+        client.newCall(request)
+                .enqueue(callback);
     }
 
     public static boolean hasValidUserCredentialOauth() {
@@ -157,28 +157,28 @@ public class RedditOauth {
             return;
         }
 
-        b0 client = new b0();
+        OkHttpClient client = new OkHttpClient();
         final String client_cred = Base64.encodeToString((REDDIT_OMNIGIF_CLIENT_ID + ":").getBytes(), Base64.NO_WRAP);
-        e0.a requestBuilder = new e0.a();
-        requestBuilder.a("User-Agent", "Sample App");
-        requestBuilder.a("Authorization", "Basic " + client_cred);
-        requestBuilder.h("https://www.reddit.com/api/v1/access_token");
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.addHeader("User-Agent", "Sample App");
+        requestBuilder.addHeader("Authorization", "Basic " + client_cred);
+        requestBuilder.url("https://www.reddit.com/api/v1/access_token");
         final String postBody = "grant_type=refresh_token&refresh_token=" + sOauth.refresh_token;
-        final f0 body = f0.c(a0.d("application/x-www-form-urlencoded"), postBody);
-        requestBuilder.f(body);
-        final e0 request = requestBuilder.b();
+        final RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postBody);
+        requestBuilder.post(body);
+        final Request request = requestBuilder.build();
 
-        client.r(request)
-                .l(new k_2() {
+        client.newCall(request)
+                .enqueue(new Callback() {
                     @Override
-                    public void onFailure(j_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.d(TAG, "onFailure: refresh access token failed");
                     }
 
                     @Override
-                    public void onResponse(j_2 call, g0 response) {
+                    public void onResponse(Call call, Response response) {
                         try {
-                            String data = response.f().t();
+                            String data = response.body().string();
                             JSONObject jo = new JSONObject(data);
                             String token = jo.optString("access_token");
                             // If expires_in is absent, 3600 seconds is assumed.

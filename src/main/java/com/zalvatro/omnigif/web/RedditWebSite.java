@@ -10,7 +10,7 @@ import com.zalvatro.omnigif.web.reddit.Link;
 import com.zalvatro.omnigif.web.reddit.Oauth;
 import com.zalvatro.omnigif.web.reddit.SubRedditLinkList;
 
-import g.b.b.e;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -189,7 +189,7 @@ public class RedditWebSite extends GifWebSite
 	{
 		Log.d(info.name, "Request url = " + url);
 		String rslt = sendHttpRequest(url);
-		return new e().i(rslt, SubRedditLinkList.class);
+		return new Gson().fromJson(rslt, SubRedditLinkList.class);
 	}
 
 
