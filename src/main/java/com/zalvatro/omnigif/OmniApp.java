@@ -425,6 +425,10 @@ public abstract class OmniApp extends Application {
         preferences.edit().putBoolean("reddit_video_link_enabled", enable).apply();
     }
 
+    public static String getRedditHost(String defaultHost) {
+        return preferences.getString("reddit_host", defaultHost);
+    }
+
     public static boolean shouldShowFeedbackAction() {
         if (isAppRatingDone()) {
             return false;
