@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.zalvatro.omnigif.data.GifLocalSavedInfo;
 import com.zalvatro.omnigif.data.GifWebSiteInfo;
 import com.zalvatro.omnigif.web.GifWebSiteFactory;
+import com.zalvatro.omnigif.web.RedditOauth;
 import com.zalvatro.omnigif.web.RedditWebSite;
 import com.zalvatro.omnigif.web.reddit.SubRedditInfoPack;
 
@@ -27,7 +28,7 @@ public class AddSubredditByNameActivity extends LicenseCheckActivity implements 
         showVerifyingDialog();
         String srName = subredditNameInput.getText().toString();
         // The name is put into the request path exactly as typed.
-        String data = RedditWebSite.sendHttpRequest(String.format("https://oauth.reddit.com/r/%s/about", srName));
+        String data = RedditWebSite.sendHttpRequest(String.format("%s/r/%s/about", OmniApp.getRedditHost(RedditOauth.REDDIT_OAUTH_HOST), srName));
         SubRedditInfoPack srp = new com.google.gson.Gson().fromJson(data, SubRedditInfoPack.class);
         // The subreddit is taken as existing only when the reply carries data, an id and a url;
         // any other case shows a not-found message.

@@ -42,7 +42,10 @@ public class RedditOauth {
     public static final String REDDIT_OAUTH_DEVICE_ID = "device_id";
     private static Oauth sOauth = null;
     public static final String REDDIT_OAUTH_GRANT_TYPE_APP_ONLY = "https://oauth.reddit.com/grants/installed_client";
-    public static final String REDDIT_ACCESS_TOKEN_URL = "https://www.reddit.com/api/v1/access_token";
+    // The hosts are read through OmniApp.getRedditHost, so that a run can point them elsewhere.
+    public static final String REDDIT_HOST = "https://www.reddit.com";
+    public static final String REDDIT_OAUTH_HOST = "https://oauth.reddit.com";
+    public static final String REDDIT_ACCESS_TOKEN_URL = "/api/v1/access_token";
     public static final String AUTH_URL = "https://www.reddit.com/api/v1/authorize.compact?" +
             "client_id=%s&response_type=code&state=%s&redirect_uri=%s&duration=permanent&scope=read";
 
@@ -57,7 +60,7 @@ public class RedditOauth {
                 // device_id form field.
                 String deviceUuid = OmniApp.getDeviceUuid();
                 //To convert URL to HttpURLConnection obj:
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(REDDIT_ACCESS_TOKEN_URL).openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) new URL(OmniApp.getRedditHost(REDDIT_HOST) + REDDIT_ACCESS_TOKEN_URL).openConnection();
                 urlConnection.setReadTimeout(8000);
                 urlConnection.setConnectTimeout(8000);
                 urlConnection.setRequestMethod("POST");
@@ -133,7 +136,7 @@ public class RedditOauth {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.addHeader("User-Agent", "Sample App");
         requestBuilder.addHeader("Authorization", "Basic " + client_cred);
-        requestBuilder.url("https://www.reddit.com/api/v1/access_token");
+        requestBuilder.url(OmniApp.getRedditHost(REDDIT_HOST) + REDDIT_ACCESS_TOKEN_URL);
         // redirect_uri must match the one used in the authorize request built from AUTH_URL. The
         // code is appended without URL-encoding.
         final String postBody = "grant_type=authorization_code&code=" + code + "&redirect_uri=" + REDIRECT_URI;
@@ -162,7 +165,7 @@ public class RedditOauth {
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.addHeader("User-Agent", "Sample App");
         requestBuilder.addHeader("Authorization", "Basic " + client_cred);
-        requestBuilder.url("https://www.reddit.com/api/v1/access_token");
+        requestBuilder.url(OmniApp.getRedditHost(REDDIT_HOST) + REDDIT_ACCESS_TOKEN_URL);
         final String postBody = "grant_type=refresh_token&refresh_token=" + sOauth.refresh_token;
         final RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), postBody);
         requestBuilder.post(body);

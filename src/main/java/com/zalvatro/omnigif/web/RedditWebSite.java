@@ -27,12 +27,12 @@ import java.util.ArrayList;
 public class RedditWebSite extends GifWebSite
 {
 	static final String REDDIT_USER_AGENT = "android:OmniGIF:3.8:dev@mail.example";
-	private static final String REDDIT_R_COMMENTS_URL_FORMAT = "https://www.reddit.com%scomments/%s";
+	private static final String REDDIT_R_COMMENTS_URL_FORMAT = "%s%scomments/%s";
 	/**
-	 * Produces base URL + sort + "/.json". count is the number of links already fetched, and after
+	 * Produces the oauth host + base URL + sort + "/.json". count is the number of links already fetched, and after
 	 * is the listing cursor; both are empty or zero for the first page.
 	 */
-	private static final String REDDIT_R_URL_FORMAT = "https://oauth.reddit.com%s%s/.json?count=%d&after=%s";
+	private static final String REDDIT_R_URL_FORMAT = "%s%s%s/.json?count=%d&after=%s";
 	public static final int NumOfRedditListSortMethods = 3;
 	public static final String[] RedditListSortMethods = new String[] { "hot", "new", "top" };
 	public static final int REDDIT_DEFAULT_RESULT_COUNT = 25;
@@ -116,7 +116,7 @@ public class RedditWebSite extends GifWebSite
 
 	private String getRedditRequestUrlBaseOnCurrentSettings()
 	{
-		return String.format(REDDIT_R_URL_FORMAT, info.baseUrl, getCurrentListSortMethodStr(), mCurrentCount, mCurrentAfter);
+		return String.format(REDDIT_R_URL_FORMAT, OmniApp.getRedditHost(RedditOauth.REDDIT_OAUTH_HOST), info.baseUrl, getCurrentListSortMethodStr(), mCurrentCount, mCurrentAfter);
 	}
 
 
@@ -241,7 +241,7 @@ public class RedditWebSite extends GifWebSite
 
 	public String getCommentUrlForItem(RedditWebGif item)
 	{
-		return String.format(REDDIT_R_COMMENTS_URL_FORMAT, info.baseUrl, item.RedditLinkInfo.id);
+		return String.format(REDDIT_R_COMMENTS_URL_FORMAT, OmniApp.getRedditHost(RedditOauth.REDDIT_HOST), info.baseUrl, item.RedditLinkInfo.id);
 	}
 
 
