@@ -6,8 +6,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalvatro.omnigif.data.GifLocalSavedInfo;
 import com.zalvatro.omnigif.web.GifWebSite;
@@ -18,15 +21,14 @@ import app.download.StringUtils;
 
 /**
  * Adds a page-numbered GIF site, or a Tumblr blog when started with the extra "tumblr": the user
- * gives the base URL that the page number is appended to and a name, the first page is loaded
- * once, and the site is saved when that page gave GIFs.
+ * gives the base URL that the page number is appended to, a name and, for Tumblr, the iframe
+ * selector; the first page is loaded once, and the site is saved when that page gave GIFs.
  */
 public class GifWebSiteAddWizardActivity extends LicenseCheckActivity implements View.OnClickListener {
 
     private boolean tumblr;
     private TextView outputText;
     private Button actionButton;
-    private String baseUrl;
     private PageNumBasedGifWebSite site;
 
     // The site reports on this handler: arg1 is the count, arg2 is 0 or a negative error status.
@@ -64,31 +66,41 @@ public class GifWebSiteAddWizardActivity extends LicenseCheckActivity implements
             addSite();
             return;
         }
-        new TextInputDialog(this, getString(StringResourceIds.input_base_url), "https://", new TextInputDialog.TextEntryListener() {
-            @Override
-            public void onTextEntered(String url) {
-                if (!url.trim().startsWith("http")) {
-                    Toast.makeText(GifWebSiteAddWizardActivity.this, StringResourceIds.base_url_must_start_with_http, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                baseUrl = url.trim();
-                askName();
+        prompt(StringResourceIds.input_base_url, "https://", url -> {
+            if (!url.startsWith("http")) {
+                Toast.makeText(this, StringResourceIds.base_url_must_start_with_http, Toast.LENGTH_LONG).show();
+                return;
             }
-        }).show();
+            prompt(StringResourceIds.input_blog_name, Uri.parse(url).getHost(), name -> {
+                if (tumblr)
+                    prompt(StringResourceIds.gif_site_config, GifWebSite.DEFAULT_TUMBLR_GIF_IFRAME_SELECTOR, selector -> trySite(name, url, selector));
+                else
+                    trySite(name, url, null);
+            });
+        });
     }
 
-    private void askName() {
-        new TextInputDialog(this, getString(StringResourceIds.input_blog_name), "", new TextInputDialog.TextEntryListener() {
-            @Override
-            public void onTextEntered(String name) {
-                trySite(name.trim().isEmpty() ? Uri.parse(baseUrl).getHost() : name.trim());
-            }
-        }).show();
+    /**
+     * Asks for one line of text; the listener gets it trimmed when it is confirmed and not empty.
+     */
+    private void prompt(int title, String text, TextInputDialog.TextEntryListener listener) {
+        final EditText editText = new EditText(this);
+        editText.setSingleLine();
+        editText.setText(text);
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setView(editText)
+                .setPositiveButton(StringResourceIds.confirm, (dialog, which) -> {
+                    String entered = editText.getText().toString().trim();
+                    if (!entered.isEmpty())
+                        listener.onTextEntered(entered);
+                })
+                .setNegativeButton(StringResourceIds.cancel, null)
+                .show();
     }
 
-    private void trySite(String name) {
-        site = new PageNumBasedGifWebSite(name, baseUrl,
-                tumblr ? GifWebSite.DEFAULT_TUMBLR_GIF_IFRAME_SELECTOR : null, PageNumBasedGifWebSite.DEFAULT_MAX_PAGE);
+    private void trySite(String name, String baseUrl, String iframeSelector) {
+        site = new PageNumBasedGifWebSite(name, baseUrl, iframeSelector, PageNumBasedGifWebSite.DEFAULT_MAX_PAGE);
         site.setOnGifLoadedListener(loadHandler);
         outputText.setText(StringResourceIds.loading);
         actionButton.setEnabled(false);
