@@ -65,9 +65,9 @@ public class RedditOauth {
                 urlConnection.setConnectTimeout(8000);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("User-Agent", RedditWebSite.REDDIT_USER_AGENT);
-                // Basic auth uses the client id with an empty password, "id:". DEFAULT flags may
-                // add a trailing line break to the encoded value.
-                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((REDDIT_OMNIGIF_CLIENT_ID + ":").getBytes(), Base64.DEFAULT));
+                // Basic auth uses the client id with an empty password, "id:". NO_WRAP keeps the
+                // header value free of line breaks, which the connection refuses.
+                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((REDDIT_OMNIGIF_CLIENT_ID + ":").getBytes(), Base64.NO_WRAP));
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 Uri.Builder builder = new Uri.Builder()
