@@ -39,7 +39,7 @@ public class RedditOauthActivity extends WebViewActivity {
      */
     @Override
     protected boolean handleUrl(WebView webView, final String url) {
-        if ((url != null) && url.startsWith("http://www.appsite.example/reddit_oath_redirect")) {
+        if ((url != null) && url.startsWith(RedditOauth.REDIRECT_URI)) {
             Uri uri = Uri.parse(url);
 
             if (uri.getQueryParameter("error") != null) {
