@@ -6,6 +6,8 @@ package com.zalvatro.omnigif;
 public final class LayoutIds {
     public static final int activity_add_subreddit_by_name = R.layout.activity_add_subreddit_by_name;
     public static final int activity_gif_edit = R.layout.activity_gif_edit;
+    public static final int activity_gif_web_site_add_wizard = R.layout.activity_gif_web_site_add_wizard;
+    public static final int activity_gif_web_site_reddit_add_wizard = R.layout.activity_gif_web_site_reddit_add_wizard;
     public static final int activity_web_view = R.layout.activity_web_view;
     public static final int alert_delete_double_confirm = R.layout.alert_delete_double_confirm;
     public static final int alert_new_folder = R.layout.alert_new_folder;
@@ -22,6 +24,7 @@ public final class LayoutIds {
     public static final int gif_grid_header = R.layout.gif_grid_header;
     public static final int gif_grid_item_activable = R.layout.gif_grid_item_activable;
     public static final int gif_list_item_activable = R.layout.gif_list_item_activable;
+    public static final int gif_merge_fragment = R.layout.gif_merge_fragment;
     public static final int gif_website_explorer_footergridview = R.layout.gif_website_explorer_footergridview;
     public static final int gif_website_explorer_headerfooterlistview = R.layout.gif_website_explorer_headerfooterlistview;
     public static final int gif_website_list_item = R.layout.gif_website_list_item;
