@@ -142,8 +142,7 @@ public abstract class OmniApp extends Application {
     }
 
     public String getInstallerPackage() {
-        this.getPackageManager().getInstallerPackageName(getPackageName());
-        return "com.android.vending";
+        return this.getPackageManager().getInstallerPackageName(getPackageName());
     }
 
     public ContentOperations createLocalBrowser(Context app) {
