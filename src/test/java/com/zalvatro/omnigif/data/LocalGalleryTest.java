@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.zalvatro.omnigif.MediaConstants;
 import com.zalvatro.omnigif.OmniApp;
 
@@ -18,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +38,7 @@ public class LocalGalleryTest {
     @Before
     public void setUp() throws IOException {
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         data = GifLocalData.instance();
         sd = new File(MediaConstants.externalStorageDir);
         org.apache.commons.io.FileUtils.deleteDirectory(sd);

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.zalvatro.omnigif.MediaConstants;
 import com.zalvatro.omnigif.OmniApp;
 
@@ -17,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +39,7 @@ public class FileBrowserTest {
 
     @Before
     public void setUp() throws IOException {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         sd = new File(MediaConstants.externalStorageDir);
         root = new File(sd, "Browse");
         org.apache.commons.io.FileUtils.deleteDirectory(root);
