@@ -23,7 +23,7 @@ public class FakeMediaStore extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, kind TEXT, bucket_id TEXT, _data TEXT, date_modified INTEGER,"
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, kind TEXT, bucket_id TEXT, _data TEXT, _display_name TEXT, date_modified INTEGER,"
                 + " datetaken INTEGER, mime_type TEXT, _size INTEGER)");
         return true;
     }

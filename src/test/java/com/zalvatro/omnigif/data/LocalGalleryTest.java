@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 
 import com.zalvatro.omnigif.MediaConstants;
 import com.zalvatro.omnigif.OmniApp;
@@ -27,7 +28,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** The local galleries (J9, J10, J12, J14, J15) read from MediaStore and the private folder through GifLocalData. */
+/** The local galleries and file operations (J7, J9, J10, J12, J14, J15) read and change MediaStore and the private folder through GifLocalData. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalGalleryTest {
     private static final long T = 1_600_000_000_000L;
@@ -116,6 +117,26 @@ public class LocalGalleryTest {
     }
 
     @Test
+    public void renameAndMoveChangeTheFileAndItsMediaStoreRow() throws IOException {
+        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", T);
+        FakeMediaStore.add(sd, "Pictures/b.gif", "image/gif", T);
+        FakeMediaStore.add(sd, "Pictures/c.gif", "image/gif", T);
+        new File(sd, "Memes").mkdirs();
+        new File(sd, "Hidden").mkdirs();
+        gallery();
+        GifContentItem a = data.getGifLocalContents().getGifFolder(0).findItemByPath(new File(sd, "Pictures/a.gif").getAbsolutePath());
+
+        data.changeGifItemFileName(a, "b.gif");
+        data.changeGifItemFileName(a, "z.gif");
+        data.moveFilesToFolder(new ArrayList<>(List.of(new File(sd, "Pictures/b.gif"))), new File(sd, "Memes"), true);
+        data.moveFilesToFolder(new ArrayList<>(List.of(new File(sd, "Pictures/c.gif"))), new File(sd, "Hidden"), false);
+
+        // A name that is taken is refused; a file moved with keepItemInMediaStore false leaves the gallery.
+        assertEquals(Arrays.asList("/Memes/b.gif", "/Pictures/z.gif"), gallery());
+        assertTrue(new File(sd, "Hidden/c.gif").exists());
+    }
+
+    @Test
     public void privateItemIsStoredUnderItsEncodedPathAndListedByItsOwnName() throws IOException {
         File original = new File(sd, "Pictures/Funny Cats/cat 1.gif");
         FakeMediaStore.add(sd, "Pictures/Funny Cats/cat 1.gif", "image/gif", T);
@@ -124,7 +145,7 @@ public class LocalGalleryTest {
         data.moveContentItemToPrivate(new ArrayList<>(data.getGifLocalContents().getAllItems(null).items));
 
         assertFalse(original.exists());
-        assertEquals(0, FakeMediaStore.db.query("files", null, null, null, null, null, null).getCount());
+        assertEquals(0, DatabaseUtils.queryNumEntries(FakeMediaStore.db, "files"));
         Collection<File> stored = org.apache.commons.io.FileUtils.listFiles(new File(MediaConstants.privateDirPath), null, true);
         assertEquals(1, stored.size());
         assertNotEquals(original.getName(), stored.iterator().next().getName());
