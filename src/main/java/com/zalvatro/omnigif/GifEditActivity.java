@@ -130,7 +130,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private float scaledOutlineWidth;
     private BurstLinker encoder;
     private SeekBar sampleIntervalSeekBar;
-    private ResultPopup resultPopup;
+    private SnackbarMessage resultPopup;
     private TextView sampleIntervalText;
     private SeekBar frameDelaySeekBar;
     protected View rootView;
@@ -169,9 +169,9 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 }
                 // Animated GIFs start with no watermark (null). Videos and static images start
                 // with the default one.
-                watermarkText = !player.isVideo() && !player.isStaticImage() ? null : OmniApp.getDefaultWatermark();
+                watermarkText = !player.isVideo() && !player.isStaticImage() ? null : OmniApp.getWatermark();
                 updateWatermark();
-                cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+                cropReferenceView.setBounds(textureView.getContentDisplayBonds());
             } else if (event == 1 && state == 3) {
                 loadingView.setVisibility(View.GONE);
                 errorView.setVisibility(View.GONE);
@@ -191,14 +191,14 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         public boolean onDoubleTap(MotionEvent ev) {
             // Double tap toggles playback when that option is on and the content is animated.
             // Otherwise it resets any zoom to 1.
-            if (OmniApp.isDoubleTapToPlayEnabled() && !player.isStaticImage()) {
+            if (OmniApp.isDoubleTapNotZoom() && !player.isStaticImage()) {
                 if (player.isPlaying()) {
                     player.pause();
                 } else {
                     player.play();
                 }
             } else if (textureView.getScreenScaleFactor() != 1.0F) {
-                textureView.zoomTo(1.0F, ev.getX(), ev.getY());
+                textureView.animateScale(1.0F, ev.getX(), ev.getY());
             }
             return true;
         }
@@ -240,14 +240,14 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 cropRightFraction = rightEnd / ticks;
                 // -1 means "leave this axis unchanged", both for the reference view and for
                 // updateCropText.
-                cropReferenceView.setCropFractions(cropLeftFraction, -1.0F, cropRightFraction, -1.0F);
+                cropReferenceView.setCrop(cropLeftFraction, -1.0F, cropRightFraction, -1.0F);
                 float scaledWidth = videoWidth * scaleFactor;
                 updateCropText((int) (cropLeftFraction * scaledWidth), -1, (int) (scaledWidth * cropRightFraction), -1);
             } else if (id == ViewIds.rangebar_crop_top_bottom) {
                 float ticks = numTicks;
                 cropTopFraction = leftTick / ticks;
                 cropBottomFraction = rightEnd / ticks;
-                cropReferenceView.setCropFractions(-1.0F, cropTopFraction, -1.0F, cropBottomFraction);
+                cropReferenceView.setCrop(-1.0F, cropTopFraction, -1.0F, cropBottomFraction);
                 float scaledHeight = videoHeight * scaleFactor;
                 updateCropText(-1, (int) (cropTopFraction * scaledHeight), -1, (int) (scaledHeight * cropBottomFraction));
             }
@@ -388,7 +388,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                         watermarkText = "";
                     }
                 } else {
-                    watermarkText = OmniApp.getDefaultWatermark();
+                    watermarkText = OmniApp.getWatermark();
                 }
                 updateWatermark();
             }
@@ -481,7 +481,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private void showStaticImageFormatDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Save Static Image As");
-        builder.setSingleChoiceItems(ArrayResourceIds.gif_encode_static_image_save_format, staticImageFormat,
+        builder.setSingleChoiceItems(ArrayResources.gif_encode_static_image_save_format, staticImageFormat,
                 (dialog, which) -> staticImageFormat = which);
         builder.setPositiveButton(StringResourceIds.ok, (dialog, which) -> startEncoding());
         builder.create().show();
@@ -577,7 +577,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         }
         float contentScale = textureView.getContentScale();
         watermarkPaint.setTextSize(watermarkSize * contentScale);
-        cropReferenceView.setWatermark(watermarkText, watermarkPaint);
+        cropReferenceView.setLabel(watermarkText, watermarkPaint);
     }
 
     private boolean isStreamingExtraction() {
@@ -601,7 +601,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
 
     @SuppressLint("SetTextI18n")
     private void showResult(String path) {
-        (resultPopup = new ResultPopup(this, path)).show();
+        (resultPopup = new SnackbarMessage(this, path)).show();
     }
 
     private void updateProgressDialog(String message) {
@@ -648,7 +648,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         View button = activeButton;
         if (button != null) {
             button.setEnabled(true);
-            activeButton.setBackgroundResource(DrawableResourceIds.play_control_btn_bg_selector);
+            activeButton.setBackgroundResource(DrawableIds.play_control_btn_bg_selector);
         }
     }
 
@@ -664,7 +664,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             cropHeightText = (TextView) cropSettingsView.findViewById(ViewIds.text_crop_setting_height);
             ((RangeBar) findViewById(ViewIds.rangebar_crop_left_right)).setOnRangeBarChangeListener(cropRangeListener);
             ((RangeBar) findViewById(ViewIds.rangebar_crop_top_bottom)).setOnRangeBarChangeListener(cropRangeListener);
-            cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+            cropReferenceView.setBounds(textureView.getContentDisplayBonds());
         }
         showPanel(cropSettingsView);
         setActiveButton(view);
@@ -723,7 +723,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private void onClickCaptionColor(View view) {
         boolean isFontColor = view.getId() == ViewIds.btn_caption_font_color;
         ColorPickerDialog dialog = new ColorPickerDialog(this);
-        dialog.setTitleText(getString(isFontColor ? StringResourceIds.encode_settings_caption_font_color
+        dialog.setTitle(getString(isFontColor ? StringResourceIds.encode_settings_caption_font_color
                 : StringResourceIds.encode_settings_caption_outline_color));
         int color;
         if (isFontColor) {
@@ -737,7 +737,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             }
         }
         dialog.setColor(color);
-        dialog.setClearButton(isFontColor ? null : getString(StringResourceIds.encode_settings_caption_outline_clear),
+        dialog.setNegativeButton(isFontColor ? null : getString(StringResourceIds.encode_settings_caption_outline_clear),
                 !isFontColor ? ((dialogInterface, which) -> {
                     outlineColor = 0;
                     updateCaption();
@@ -1013,7 +1013,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // are written as a single compressed image instead.
             if (!player.isStaticImage() || staticImageFormat == 3) {
                 (this.encoder = new BurstLinker())
-                        .d(outputWidth, outputHeight, outputPath, Runtime.getRuntime().availableProcessors());
+                        .init(outputWidth, outputHeight, outputPath, Runtime.getRuntime().availableProcessors());
             }
             Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
             // 0.1 is the outline width used when there is no caption or no distinct outline
@@ -1033,7 +1033,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // Only a null watermark is replaced by the default. An empty string set by clearing
             // the caption stays empty.
             if (watermarkText == null) {
-                watermarkText = OmniApp.getDefaultWatermark();
+                watermarkText = OmniApp.getWatermark();
             }
             (encodeWatermarkPaint = new TextPaint()).setColor(0x66FFFFFF);
             encodeWatermarkPaint.setTextSize(watermarkSize * scaleFactor);
@@ -1080,8 +1080,8 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                     scaled.compress(compressFormat, 100, new FileOutputStream(outputPath));
                 } else {
                     try {
-                        this.encoder.b(scaled, this.quantizerMethod, ditherMethod, 0, 0, frameDelay);
-                    } catch (com.bilibili.burstlinker.a e) {
+                        this.encoder.connect(scaled, this.quantizerMethod, ditherMethod, 0, 0, frameDelay);
+                    } catch (com.bilibili.burstlinker.GifEncodeException e) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -1092,7 +1092,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // The encoder is finished here only on a completed run. When cancelled, the finally
             // block still finishes and releases it.
             if (this.isEncoding && !player.isStaticImage()) {
-                this.encoder.f();
+                this.encoder.release();
                 this.encoder = null;
                 // Post-processing runs only when an option needs it. maxColors starts at 999 and
                 // the colour slider's top setting gives 512, so both skip this step. Slider values
@@ -1134,7 +1134,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // for the next run.
             BurstLinker linker = this.encoder;
             if (linker != null) {
-                linker.f();
+                linker.release();
                 this.encoder = null;
             }
             try {
@@ -1341,7 +1341,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         View previous = activeButton;
         if (previous != null) {
             previous.setEnabled(true);
-            activeButton.setBackgroundResource(DrawableResourceIds.play_control_btn_bg_selector);
+            activeButton.setBackgroundResource(DrawableIds.play_control_btn_bg_selector);
         }
         activeButton = button;
         button.setEnabled(false);
@@ -1418,8 +1418,8 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
 
     private void setupSpinner(int spinnerId, int arrayId, AdapterView.OnItemSelectedListener listener, int selection) {
         Spinner spinner = (Spinner) miscSettingsView.findViewById(spinnerId);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, arrayId, LayoutResourceIds.spinner_textview);
-        adapter.setDropDownViewResource(LayoutResourceIds.spinner_dropdown_textview);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, arrayId, LayoutIds.spinner_textview);
+        adapter.setDropDownViewResource(LayoutIds.spinner_dropdown_textview);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(listener);
         spinner.setSelection(selection);
@@ -1447,14 +1447,14 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             findViewById(ViewIds.btn_optimize_help).setOnClickListener(this::onClickMiscSettingHelpBtn);
             findViewById(ViewIds.btn_quantizer_help).setOnClickListener(this::onClickMiscSettingHelpBtn);
             findViewById(ViewIds.btn_dither_help).setOnClickListener(this::onClickMiscSettingHelpBtn);
-            setupSpinner(ViewIds.spinner_flip, ArrayResourceIds.pref_gif_encode_flip_options, spinnerListener, flipOption);
-            setupSpinner(ViewIds.spinner_rotate, ArrayResourceIds.pref_gif_encode_rotate_options, spinnerListener, rotateOption);
-            setupSpinner(ViewIds.spinner_optimize_level, ArrayResourceIds.gif_edit_optimize_levels, spinnerListener, optimizeLevel);
-            setupSpinner(ViewIds.spinner_quantizer_method, ArrayResourceIds.gif_encode_quantizer_methods, spinnerListener, quantizerMethod);
-            setupSpinner(ViewIds.spinner_dither_method, ArrayResourceIds.gif_encode_dither_methods, spinnerListener, ditherMethod);
+            setupSpinner(ViewIds.spinner_flip, ArrayResources.pref_gif_encode_flip_options, spinnerListener, flipOption);
+            setupSpinner(ViewIds.spinner_rotate, ArrayResources.pref_gif_encode_rotate_options, spinnerListener, rotateOption);
+            setupSpinner(ViewIds.spinner_optimize_level, ArrayResources.gif_edit_optimize_levels, spinnerListener, optimizeLevel);
+            setupSpinner(ViewIds.spinner_quantizer_method, ArrayResources.gif_encode_quantizer_methods, spinnerListener, quantizerMethod);
+            setupSpinner(ViewIds.spinner_dither_method, ArrayResources.gif_encode_dither_methods, spinnerListener, ditherMethod);
             if (player.isVideo()) {
                 findViewById(ViewIds.layout_video_frame_extraction_mode).setVisibility(View.VISIBLE);
-                setupSpinner(ViewIds.spinner_video_frame_extraction_mode, ArrayResourceIds.video_frame_extraction_modes,
+                setupSpinner(ViewIds.spinner_video_frame_extraction_mode, ArrayResources.video_frame_extraction_modes,
                         spinnerListener, videoFrameExtractionMode);
                 findViewById(ViewIds.btn_video_frame_extraction_mode_help)
                         .setOnClickListener(this::onClickMiscSettingHelpBtn);
@@ -1506,13 +1506,13 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     }
 
     @Override
-    public void onTransformBegin() {
+    public void onTransformEnd() {
     }
 
     @Override
-    public void onTransformed(float scale) {
+    public void onScaleChanged(float scale) {
         player.onTransformChanged();
-        cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+        cropReferenceView.setBounds(textureView.getContentDisplayBonds());
         updateCaption();
         updateWatermark();
     }
@@ -1521,7 +1521,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         new TextInputDialog(this, getString(StringResourceIds.encode_watermark), watermarkText, text -> {
             watermarkEdited = true;
             watermarkText = text;
-            OmniApp.setDefaultWatermark(text);
+            OmniApp.setWatermark(text);
             updateWatermark();
         }).show();
     }
@@ -1585,7 +1585,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             captionPaint.setTextSize(size * textureView.getContentScale());
             captionSizeTitle.setText(StringResourceIds.encode_settings_caption_font_size);
             captionSizeValue.setText(String.format("%d px", captionSize));
-            cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+            cropReferenceView.setBounds(textureView.getContentDisplayBonds());
             captionSettingsView.findViewById(ViewIds.btn_caption_watermark).setOnClickListener(this::onClickWatermark);
         }
         showPanel(captionSettingsView);
@@ -1598,7 +1598,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         // bar; otherwise it applies the current pins and locks the bar.
         if (clipStart != -1L && clipEnd != -1L) {
             player.setClipRange(0L, 0L);
-            clipApplyButton.setImageResource(DrawableResourceIds.vctrl_check);
+            clipApplyButton.setImageResource(DrawableIds.vctrl_check);
             clipApplyButton.setVisibility(View.INVISIBLE);
             this.clipRangeBar.setEnabled(true);
             RangeBar rangeBar = this.clipRangeBar;
@@ -1615,7 +1615,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // 5000 ms, 100 ticks, indices 10 and 89 give 500 ms and 4450 ms.
             long end = clipEnd = duration * this.clipRangeBar.getRightIndex() / ticks;
             player.setClipRange(clipStart, end);
-            clipApplyButton.setImageResource(DrawableResourceIds.vctrl_restore);
+            clipApplyButton.setImageResource(DrawableIds.vctrl_restore);
             clipApplyButton.setVisibility(View.VISIBLE);
             this.clipRangeBar.setEnabled(false);
         }
@@ -1664,7 +1664,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         // gifPath comes from the "gif_path" extra and drives playback and editing. The intent data
         // URI is used only for the thumbnail.
         boolean isVideo = FileUtils.isVideoFile(gifPath = getIntent().getStringExtra("gif_path"));
-        setContentView(LayoutResourceIds.activity_gif_edit);
+        setContentView(LayoutIds.activity_gif_edit);
         rootView = findViewById(ViewIds.layout_root);
         cropReferenceView = (CropCaptionReferenceView) findViewById(ViewIds.crop_reference_view);
         (textureView = (ExTextureView) findViewById(ViewIds.texture_view)).setOnTransformListener(this);
@@ -1675,9 +1675,9 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         loadingView = findViewById(ViewIds.loading_progress);
         contentInfoText = (TextView) findViewById(ViewIds.text_content_info);
         contentInfoDivider = findViewById(ViewIds.text_content_info_divider);
-        RequestBuilder thumbnailRequest = Glide.with(this).j();
+        RequestBuilder thumbnailRequest = Glide.with(this).asBitmap();
         thumbnailRequest.load(data);
-        ((RequestBuilder) thumbnailRequest.c()).into(thumbnailView);
+        ((RequestBuilder) thumbnailRequest.centerCrop()).into(thumbnailView);
         String title = getIntent().getStringExtra("gif_title");
         TextView titleView = (TextView) findViewById(ViewIds.textViewTitle);
         titleView.setText(title);
@@ -1686,7 +1686,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         if (isVideo) {
             newPlayer = new VideoFramePlayer(this, textureView);
         } else {
-            newPlayer = new GifFramePlayer(this, textureView, GifDecodeOptions.DownsampleMode.NeverDownsample);
+            newPlayer = new GifFramePlayer(this, textureView, MediaConstants.DownsampleMode.NeverDownsample);
         }
         player = newPlayer;
         newPlayer.setEventListener(playerListener);
@@ -1703,7 +1703,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         super.onDestroy();
         cancelEncoding();
         player.release();
-        ResultPopup popup = this.resultPopup;
+        SnackbarMessage popup = this.resultPopup;
         if (popup != null) {
             popup.dismiss();
         }
@@ -1720,11 +1720,11 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         player.onViewSizeChanged();
         CropCaptionReferenceView referenceView = cropReferenceView;
         if (referenceView != null) {
-            referenceView.setContentBounds(textureView.getContentDisplayBonds());
+            referenceView.setBounds(textureView.getContentDisplayBonds());
         }
-        ResultPopup popup = this.resultPopup;
+        SnackbarMessage popup = this.resultPopup;
         if (popup != null) {
-            popup.relayout();
+            popup.updateWindowLayout();
         }
     }
 
@@ -1749,7 +1749,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     }
 
     public void updateRootPadding() {
-        int padding = (int) getResources().getDimension(DimenResourceIds.padding_full_horizon);
+        int padding = (int) getResources().getDimension(DimenResources.padding_full_horizon);
         Log.d("GifEdit", "onConfigurationChanged, new padding = " + padding);
         View root = this.rootView;
         // Bottom padding matches the navigation bar height so the controls are not covered by it.

@@ -39,7 +39,7 @@ public class RedditOauthActivity extends WebViewActivity {
      */
     @Override
     protected boolean handleUrl(WebView webView, final String url) {
-        if ((url != null) && url.startsWith("http://www.appsite.example/reddit_oath_redirect")) {
+        if ((url != null) && url.startsWith(RedditOauth.REDIRECT_URI)) {
             Uri uri = Uri.parse(url);
 
             if (uri.getQueryParameter("error") != null) {
@@ -57,7 +57,7 @@ public class RedditOauthActivity extends WebViewActivity {
                     @Override
                     public void onResponse(Call call, Response response) {
                         try {
-                            String body = response.f().t();
+                            String body = response.body().string();
                             Oauth newOauth = new Gson().fromJson(body, Oauth.class);
                             Log.d("RedditOauthActivity", "Refresh new user credential oauth token: " + newOauth.access_token);
 

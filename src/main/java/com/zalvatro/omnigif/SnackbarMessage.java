@@ -3,7 +3,7 @@ package com.zalvatro.omnigif;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.PointF;
+import android.graphics.Point;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalvatro.omnigif.data.GifLocalData;
 import com.zalvatro.omnigif.player.GifPlayer;
@@ -52,12 +52,12 @@ public class SnackbarMessage
 	public SnackbarMessage(Context context, String filepath)
 	{
 		filePath = filepath;
-		d.a builder = new d.a(context);
-		builder.d(false);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setCancelable(false);
 		// The title includes the file's size as read at construction time. Later changes to the
 		// file are not reflected.
-		String title = String.format("%s (%s)", context.getString(StringIds.preview), StringUtils.formatFileSize(new File(filepath).length()));
-		builder.y(title);
+		String title = String.format("%s (%s)", context.getString(StringResourceIds.preview), StringUtils.formatFileSize(new File(filepath).length()));
+		builder.setTitle(title);
 
 		LinearLayout previewLayout = new LinearLayout(context);
 		previewLayout.setOrientation(LinearLayout.VERTICAL);
@@ -75,7 +75,7 @@ public class SnackbarMessage
 		TextView loadingView = new TextView(context);
 		loadingView.setLayoutParams(params);
 		loadingView.setGravity(Gravity.CENTER);
-		loadingView.setText(StringIds.loading);
+		loadingView.setText(StringResourceIds.loading);
 		previewView = new ExTextureView(context);
 		previewView.setLayoutParams(params);
 		// Added before previewView, so the texture view is drawn over the loading text. The text
@@ -84,21 +84,21 @@ public class SnackbarMessage
 		previewContainer.addView(previewView);
 
 		player = new GifPlayer(context, previewView, MediaConstants.DownsampleMode.DownsampleOnly);
-		player.setPlaybackMode(0);
+		player.setPlayDirection(GifPlayer.PlayDirection.FORWARD);
 		player.setSource(Uri.fromFile(new File(filepath)), "PREVIEW");
 		player.setPlayWhenReady(true);
 
 		previewView.setSurfaceTextureListener(new PlayerSurfaceListener(player));
 
-		builder.A(previewLayout);
+		builder.setView(previewLayout);
 
-		builder.s(StringIds.save, (dialog, which) ->
+		builder.setPositiveButton(StringResourceIds.save, (dialog, which) ->
 		{
 			// Keeps the file on disk and registers it with the gallery.
 			GifLocalData.instance().scanNewFileAndAddIntoGallery(filepath);
 		});
 
-		builder.m(StringIds.discard, (dialog, which)->
+		builder.setNegativeButton(StringResourceIds.discard, (dialog, which)->
 		{
 			// The file is deleted on discard. If the delete fails, this is only logged and the
 			// dialog still closes.
@@ -106,7 +106,7 @@ public class SnackbarMessage
 				Log.e("GifPreviewDialog", "Cannot delete edited file when use choose to discard the result: " + filepath);
 		});
 
-		builder.q(dialog->
+		builder.setOnDismissListener(dialog->
 		{
 			// Pauses and then releases the preview player. Nothing in this class restarts it
 			// afterwards.
@@ -115,7 +115,7 @@ public class SnackbarMessage
 			Log.d("GifPreviewDialog", "Dismiss output GIF preview dialog, destroy the preview player.");
 		});
 
-		dialog = builder.a();
+		dialog = builder.create();
 
 		// The container has its real size only once the dialog is shown. The first fit is
 		// therefore done here rather than in the constructor.
@@ -135,7 +135,7 @@ public class SnackbarMessage
 	private void resizePreview()
 	{
 		int width = previewContainer.getWidth(), height = previewContainer.getHeight();
-		PointF size = FileUtils.getImageSize(filePath);
+		Point size = FileUtils.getImageSize(filePath);
 		float imageWidth = size.x, imageHeight = size.y;
 		// The image is fitted inside the container. Example: a 1000x800 container with a 400x200
 		// image gives ratio 2 >= 1.25, so height becomes 1000/400*200 = 500. The view is sized

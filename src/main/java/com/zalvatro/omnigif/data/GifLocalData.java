@@ -323,13 +323,13 @@ public class GifLocalData {
 	
 	private synchronized void addGifIntoLocalFavorite(GifContentItem item) {
 		loadGifContentsIfNeeded();
-		OmniApp.logToCrashlytics("AddFav");
+		OmniApp.crashlyticsLog("AddFav");
 		mLocalFavourites.add(item);
 		delaySaveGifLocalInfo();
 	}
 	
 	private synchronized String changeGifItemFileNameL(GifContentItem item, String newName) {
-		OmniApp.logToCrashlytics("RenameF");
+		OmniApp.crashlyticsLog("RenameF");
 		File oldFile = new File(item.filePath);
 		// newName is taken as a bare file name in the same folder as the old file.
 		String newPath = oldFile.getParent() + "/" + newName;
@@ -446,7 +446,7 @@ public class GifLocalData {
 	 * item.
 	 */
 	private synchronized void deleteGifItemsL(ArrayList<GifContentItem> itemsToDelete) {
-		OmniApp.logToCrashlytics("DelItems");
+		OmniApp.crashlyticsLog("DelItems");
 		
 		for(GifContentItem item:itemsToDelete) {
 			_deleteGifItem(item);
@@ -488,7 +488,7 @@ public class GifLocalData {
 	
 	private synchronized void removeGifFromLocalFavorite(GifContentItem item) {
 		loadGifContentsIfNeeded();
-		OmniApp.logToCrashlytics("DelFav");
+		OmniApp.crashlyticsLog("DelFav");
 		mLocalFavourites.remove(item);
 		// Save the favourite information after a short delay.
 		delaySaveGifLocalInfo();
@@ -526,7 +526,7 @@ public class GifLocalData {
 	}
 	
 	public void blockGifContentFolder(Object[] folders) {
-		OmniApp.logToCrashlytics("BlockFolder");
+		OmniApp.crashlyticsLog("BlockFolder");
 		if(folders != null && folders.length > 0) {
 			for(Object o:folders) {
 				GifContentFolder folder = (GifContentFolder)o;
@@ -680,7 +680,7 @@ public class GifLocalData {
 	 */
 	public synchronized void loadGifContentsIfNeeded() {
 		if(mContentsNeedReload) {
-			OmniApp.logToCrashlytics("LoadContent");
+			OmniApp.crashlyticsLog("LoadContent");
 			Log.i(TAG, "Reload the local GIF contents.");
 			ContentResolver resolver = mAppContext.getContentResolver();
 			mLocalContents.loadFromMediaStore(resolver);
@@ -697,7 +697,7 @@ public class GifLocalData {
 		loadGifContentsIfNeeded();
 		
 		if(mFavouritesNeedReload) {
-			OmniApp.logToCrashlytics("LoadFavorite");
+			OmniApp.crashlyticsLog("LoadFavorite");
 			mLocalFavourites.loadWithLocalContents(mAppContext, mLocalContents);
 			mFavouritesNeedReload = false;
 		} else {
@@ -707,7 +707,7 @@ public class GifLocalData {
 	
 	public synchronized void loadLocalPhotos() {
 		if(mPhotosNeedReload) {
-			OmniApp.logToCrashlytics("LoadPhoto");
+			OmniApp.crashlyticsLog("LoadPhoto");
 			mLocalPhotos.init(mAppContext);
 			mPhotosNeedReload = false;
 		}
@@ -715,7 +715,7 @@ public class GifLocalData {
 	
 	public synchronized void loadLocalPrivateContents() {
 		if(mPrivatesNeedReload) {
-			OmniApp.logToCrashlytics("LoadPrivate");
+			OmniApp.crashlyticsLog("LoadPrivate");
 			mLocalPrivates.initFromRootPath(MediaConstants.privateDirPath);
 			mPrivatesNeedReload = false;
 		}
@@ -766,7 +766,7 @@ public class GifLocalData {
 	 * calling thread for at least 2.5 seconds, so call it off the main thread.
 	 */
 	public void moveContentItemToPrivate(ArrayList<GifContentItem> items) {
-		OmniApp.logToCrashlytics("AddPrivate");
+		OmniApp.crashlyticsLog("AddPrivate");
 		long startTime = SystemClock.elapsedRealtime();
 		int doneCnt = 0;
 		try {
@@ -836,7 +836,7 @@ public class GifLocalData {
 	 * failed rename, and then neither sort nor completion message happens.
 	 */
 	public void moveFilesToFolder(ArrayList<File> files, File destinationFolder, boolean keepItemInMediaStore) {
-		OmniApp.logToCrashlytics("MoveFiles");
+		OmniApp.crashlyticsLog("MoveFiles");
 		for(File file : files) {
 			GifContentItem newItem = GifContentItem.createPrematureItem(file);
 			GifContentItem loadedItem = findContentItemFromMediaStore(newItem.filePath, newItem.isVideo());
@@ -880,7 +880,7 @@ public class GifLocalData {
 		mHandler.sendEmptyMessage(MSG_FILE_MOVE_COMPLETE);
 	}
 	public void moveItemsToFolder(ArrayList<GifContentItem> items, GifContentFolder folder) {
-		OmniApp.logToCrashlytics("MoveItems");
+		OmniApp.crashlyticsLog("MoveItems");
 		for(GifContentItem item : items) {
 			// Items already in the target folder, by instance or by path, are skipped.
 			if(item.containingFolder != folder && !item.folderPath.equals(folder.folderPath)) {
@@ -922,7 +922,7 @@ public class GifLocalData {
 	}
 
 	public void movePrivateItemsToFolder(ArrayList<GifContentItem> items, GifContentFolder folder) {
-		OmniApp.logToCrashlytics("MovePrivateItems");
+		OmniApp.crashlyticsLog("MovePrivateItems");
 		for(GifContentItem item : items) {
 			if(item.containingFolder != folder && !item.folderPath.equals(folder.folderPath)) {
 				File fromFile = new File(item.getFilePath());
@@ -969,7 +969,7 @@ public class GifLocalData {
 	 */
 	public void revertPrivateContentsAndScanThemInToMediaStore(
 			ArrayList<GifContentItem> itemList) {
-		OmniApp.logToCrashlytics("RevertPrivate");
+		OmniApp.crashlyticsLog("RevertPrivate");
 		// The listener is built before any copy so its timeout already counts, and total equals
 		// the array size.
 		RevertPrivateContentsListener listener = new RevertPrivateContentsListener(itemList.size(), SystemClock.elapsedRealtime());
@@ -1041,7 +1041,7 @@ public class GifLocalData {
 	}
 	
 	public String saveGifToExternalStorage(String srcFilePath, String subPath) {
-		OmniApp.logToCrashlytics("SaveDownload");
+		OmniApp.crashlyticsLog("SaveDownload");
 		try {
 			loadGifContentsIfNeeded();
 	

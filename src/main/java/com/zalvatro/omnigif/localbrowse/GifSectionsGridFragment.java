@@ -59,7 +59,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
             // ViewIds' ids are not constant expressions, so they are compared with if/else.
             if (item.getItemId() == ViewIds.menu_list_item_context_paste) {
                     if (!isInFolderView()) {
-                        OmniApp.showSnackbar(gridView, StringResourceIds.gif_gridviwe_paste_only_inside_single_folder, true);
+                        OmniApp.makeSnackbarFromResource(gridView, StringResourceIds.gif_gridviwe_paste_only_inside_single_folder, true);
                     } else {
                         // The pending items are kept from the cut action until a target folder is
                         // open; pasting from the folder list is refused with a message.
@@ -97,7 +97,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
 
     private void applyGridLayout() {
         //The number of the rows when the folder is displayed in limit
-        numOfLimitedRows = folderAdapter == null ? OmniApp.getGifFolderHeaderRows() : 0;
+        numOfLimitedRows = folderAdapter == null ? OmniApp.getFolderHeaderRows() : 0;
 
         // Number of columns is set in resources
         numOfColumns =  getResources().getInteger(IntegerIds.num_of_columns);
@@ -155,7 +155,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
         pasteToolbar.setVisibility(View.VISIBLE);
         pendingPasteItems = clips;
 
-        OmniApp.showSnackbar(gridView, StringResourceIds.gif_gridview_paste_goto_target_folder, true);
+        OmniApp.makeSnackbarFromResource(gridView, StringResourceIds.gif_gridview_paste_goto_target_folder, true);
     }
 
     private void openItemExternally(GifContentItem item) {
@@ -288,7 +288,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
      * Force the loader to reload all data
      */
     public void forceReload() {
-        OmniApp.logToCrashlytics("SectionGridFragment: force reload");
+        OmniApp.crashlyticsLog("SectionGridFragment: force reload");
 
         //Mark all data dirty so that everything is reloaded
         localData.markAllNeedReload();
@@ -512,7 +512,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
     public void onResume() {
         super.onResume();
 
-        OmniApp.setCurrentPage(1);
+        OmniApp.setNavigationMode(1);
 
         gridView.requestFocus();
         gridView.addOnScrollListener(scrollStateListener);
