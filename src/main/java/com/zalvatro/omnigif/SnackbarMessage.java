@@ -84,7 +84,7 @@ public class SnackbarMessage
 		previewContainer.addView(previewView);
 
 		player = new GifPlayer(context, previewView, MediaConstants.DownsampleMode.DownsampleOnly);
-		player.setPlaybackMode(0);
+		player.setPlayDirection(GifPlayer.PlayDirection.FORWARD);
 		player.setSource(Uri.fromFile(new File(filepath)), "PREVIEW");
 		player.setPlayWhenReady(true);
 
