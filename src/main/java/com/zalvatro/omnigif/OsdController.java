@@ -700,7 +700,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         nextButton = findViewById(R.id.btn_next);
         prevButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
-        setPrevNextVisible(!OmniApp.isNavigationDisabled() && activity.getListSize2() > 1);
+        setPrevNextVisible(!OmniApp.isGifPageView() && activity.getListSize2() > 1);
         moreSettingsToggle.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
