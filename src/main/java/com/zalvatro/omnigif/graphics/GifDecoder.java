@@ -17,9 +17,9 @@ import java.nio.ByteBuffer;
 
 /**
  * Decoder of an animated GIF, or of a still image as a single frame, with random access by time.
- * The GIF format itself is read by Glide's {@link StandardGifDecoder}. Sizes, rectangles and
- * timestamps are in content units (the original pixels and milliseconds) whatever the sample size
- * the frames are decoded with.
+ * The GIF format itself is read by Glide's {@link StandardGifDecoder}. Frames are decoded at
+ * 1 / sample size of the file's resolution; sizes and rectangles are in these decoded pixels,
+ * except for {@link #getRegionOfCurrentFrame}, which reads the file's full resolution again.
  */
 public class GifDecoder {
     /** File types returned by {@link #getFileType()}. */
@@ -63,8 +63,8 @@ public class GifDecoder {
             }
             gif = new StandardGifDecoder(bitmapProvider, header, ByteBuffer.wrap(data), this.sampleSize);
             gif.setDefaultBitmapConfig(Bitmap.Config.ARGB_8888);
-            width = gif.getWidth();
-            height = gif.getHeight();
+            width = gif.getWidth() / this.sampleSize;
+            height = gif.getHeight() / this.sampleSize;
             delays = new int[gif.getFrameCount()];
             for (int i = 0; i < delays.length; i++) {
                 delays[i] = gif.getDelay(i);
@@ -77,11 +77,8 @@ public class GifDecoder {
                 throw new IOException("Cannot decode the image");
             }
             frameIndex = 0;
-            ops = new BitmapFactory.Options();
-            ops.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(data, 0, data.length, ops);
-            width = ops.outWidth;
-            height = ops.outHeight;
+            width = frame.getWidth();
+            height = frame.getHeight();
             delays = new int[]{0};
         }
         // Frame i starts at the sum of the delays before it, e.g. delays 100, 100, 50 give 0, 100, 200.
@@ -142,23 +139,19 @@ public class GifDecoder {
         targetIndex = index;
     }
 
-    /** Draws the current frame at content size with its top-left corner at (x, y). */
+    /** Draws the current frame with its top-left corner at (x, y). */
     public void drawCurrentFrame(Canvas canvas, int x, int y, Paint paint) {
-        Bitmap bitmap = currentFrame();
-        canvas.drawBitmap(bitmap, null, new RectF(x, y, x + width, y + height), paint);
+        canvas.drawBitmap(currentFrame(), x, y, paint);
     }
 
-    /** Draws the part src (content pixels) of the current frame into dst. */
+    /** Draws the part src of the current frame into dst. */
     public void drawCurrentFrame(Canvas canvas, Rect src, RectF dst, Paint paint) {
-        Bitmap bitmap = currentFrame();
-        Rect scaled = new Rect(src.left / sampleSize, src.top / sampleSize,
-                src.right / sampleSize, src.bottom / sampleSize);
-        canvas.drawBitmap(bitmap, scaled, dst, paint);
+        canvas.drawBitmap(currentFrame(), src, dst, paint);
     }
 
     /**
-     * Decodes the region (content pixels) of the current frame again from the file, at
-     * ops.inSampleSize rather than the decoder's own sample size.
+     * Decodes the region of the current frame again from the file, at ops.inSampleSize rather than
+     * the decoder's own sample size; region is in the file's full-resolution pixels.
      */
     public Bitmap getRegionOfCurrentFrame(Rect region, BitmapFactory.Options ops) throws IOException {
         int sample = Math.max(1, ops.inSampleSize);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.zalvatro.omnigif.MediaConstants;
@@ -51,7 +53,7 @@ public class GifDecoderTest {
         return GifDecoderFactory.createFromStream(new ByteArrayInputStream(gif), -1, displaySize, displaySize, mode);
     }
 
-    /** Draws the frame showing at timeMs at content size and returns the pixel at (x, y). */
+    /** Draws the frame showing at timeMs and returns the pixel at (x, y). */
     private static int pixelAt(GifDecoder decoder, int timeMs, int x, int y) {
         Bitmap target = Bitmap.createBitmap(decoder.width(), decoder.height(), Bitmap.Config.ARGB_8888);
         decoder.setTime(timeMs);
@@ -84,17 +86,26 @@ public class GifDecoderTest {
     }
 
     @Test
-    public void downsampledGifKeepsContentSizeAndTiming() {
-        // 64 px on a 16 px display: decoded at a quarter, still drawn at 64 px.
+    public void downsampledGifDecodesSmallerFramesAndSharpRegions() throws Exception {
+        // 64 px on a 16 px display: frames are decoded at a quarter, 16 px.
         GifDecoder decoder = decode(makeGif(64), 16, MediaConstants.DownsampleMode.DownsampleAndReload);
 
         assertEquals(0.25f, decoder.decodeSampleFactor(), 0f);
-        assertEquals(64, decoder.width());
-        assertEquals(64, decoder.height());
+        assertEquals(16, decoder.width());
+        assertEquals(16, decoder.height());
         assertEquals(3, decoder.getNumOfFrames());
         assertEquals(350, decoder.duration());
-        assertColor(Color.GREEN, pixelAt(decoder, 120, 40, 40));
-        assertColor(Color.BLUE, pixelAt(decoder, 340, 63, 63));
+        assertColor(Color.GREEN, pixelAt(decoder, 120, 10, 10));
+        assertColor(Color.BLUE, pixelAt(decoder, 340, 15, 15));
+
+        // A region is read again at full resolution, in the file's pixels.
+        BitmapFactory.Options ops = new BitmapFactory.Options();
+        ops.inSampleSize = 1;
+        Bitmap corner = decoder.getRegionOfCurrentFrame(new Rect(0, 0, 32, 16), ops);
+        assertEquals(32, corner.getWidth());
+        assertEquals(16, corner.getHeight());
+        assertColor(Color.WHITE, corner.getPixel(0, 0));
+        assertColor(Color.BLUE, corner.getPixel(1, 1));
     }
 
     @Test
