@@ -169,7 +169,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 }
                 // Animated GIFs start with no watermark (null). Videos and static images start
                 // with the default one.
-                watermarkText = !player.isVideo() && !player.isStaticImage() ? null : OmniApp.getWatermark();
+                watermarkText = !(player instanceof VideoFramePlayer) && !player.isStaticImage() ? null : OmniApp.getWatermark();
                 updateWatermark();
                 cropReferenceView.setBounds(textureView.getContentDisplayBonds());
             } else if (event == 1 && state == 3) {
@@ -182,7 +182,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onCacheFileReady(String message) {
         }
     };
 
@@ -301,10 +301,10 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 // Only one pin seeks per change, and a moved left pin takes precedence over the
                 // right.
                 if (leftPos != lastLeftPos) {
-                    player.seekToPercent(leftPos);
+                    player.seekTo(leftPos);
                     lastLeftPos = leftPos;
                 } else if (rightPos != lastRightPos) {
-                    player.seekToPercent(rightPos);
+                    player.seekTo(rightPos);
                     lastRightPos = rightPos;
                 }
             }
@@ -763,10 +763,10 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 GifPlayer2 source = player;
                 float duration = source.getDuration();
                 float frameRate = source.getFrameRate();
-                float averageFrameRate = source.getAverageFrameRate();
+                float averageFrameRate = source.getAverageFps();
                 long fileSize = source.getFileSize();
-                String info = getString(StringResourceIds.content_info_format_msg, player.getOriginalWidth(),
-                        player.getOriginalHeight(),
+                String info = getString(StringResourceIds.content_info_format_msg, player.getWidth(),
+                        player.getHeight(),
                         duration > 0.0F ? String.format("%.2f s", duration / 1000.0F) : "n/a",
                         fileSize > 0L ? StringUtils.formatFileSize(fileSize) : "n/a",
                         String.format("%s | %s FPS", StringUtils.formatNumber(averageFrameRate),
@@ -880,7 +880,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private void editInBackground() {
         String outputPath = createOutputPath();
         try {
-            Log.d("GifEdit", "Start editing : " + player.getSource());
+            Log.d("GifEdit", "Start editing : " + player.getDisplayName());
             ensureTimingDefaults();
             showProgressDialog(getString(StringResourceIds.encode_edit_in_progress) + "\n\n"
                     + getString(StringResourceIds.encode_in_progress_donots));
@@ -998,7 +998,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private void encodeInBackground() {
         String outputPath = createOutputPath();
         try {
-            Log.d("GifEdit", "Start encoding : " + player.getSource());
+            Log.d("GifEdit", "Start encoding : " + player.getDisplayName());
             ensureTimingDefaults();
             cropX = (int) (videoWidth * cropLeftFraction);
             // The crop is taken in source pixels and scaled afterwards. Example: width 640 with
@@ -1077,7 +1077,11 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                     }
                     // Quality 100 is used for every static format. The same output path is
                     // overwritten for each frame passed in.
-                    scaled.compress(compressFormat, 100, new FileOutputStream(outputPath));
+                    try {
+                        scaled.compress(compressFormat, 100, new FileOutputStream(outputPath));
+                    } catch (java.io.FileNotFoundException e) {
+                        throw new RuntimeException(e);
+                    }
                 } else {
                     try {
                         this.encoder.connect(scaled, this.quantizerMethod, ditherMethod, 0, 0, frameDelay);
@@ -1088,7 +1092,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 long cost = SystemClock.uptimeMillis() - encodeStartTime;
                 Log.d("GifEdit", String.format("Encoded frame %d, cost %dms", index, cost));
             };
-            player.extractFrames(sampleInterval, manualSampleInterval, bitmap, frameCallback, isStreamingExtraction());
+            player.extractFrameSequence(sampleInterval, manualSampleInterval, bitmap, frameCallback, isStreamingExtraction());
             // The encoder is finished here only on a completed run. When cancelled, the finally
             // block still finishes and releases it.
             if (this.isEncoding && !player.isStaticImage()) {
@@ -1274,12 +1278,12 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     }
 
     private int getDefaultSampleInterval() {
-        if (!player.isVideo()) {
+        if (!(player instanceof VideoFramePlayer)) {
             return getDefaultFrameDelay();
         }
         float fps = player.getFrameRate();
         // When the stream reports no frame rate, the average frame rate is used instead.
-        return (int) (1000.0F / (fps <= 0.0F ? player.getAverageFrameRate() : fps));
+        return (int) (1000.0F / (fps <= 0.0F ? player.getAverageFps() : fps));
     }
 
     private void scheduleProgressUpdate(long delayMs) {
@@ -1295,14 +1299,14 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // Static images return 1 ms, so timing comparisons always have a nonzero value.
             return 1;
         }
-        if (!player.isVideo()) {
+        if (!(player instanceof VideoFramePlayer)) {
             // For GIFs the default delay is the exact value from the frame rate, without the 10 ms
             // rounding applied to videos.
             return (int) (1000.0F / player.getFrameRate());
         }
         float fps = player.getFrameRate();
         if (fps <= 0.0F) {
-            fps = player.getAverageFrameRate();
+            fps = player.getAverageFps();
         }
         int minDelay = 10;
         int delay;
@@ -1392,7 +1396,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
 
     // Videos are scaled down so that their longer side is at most 360 px by default.
     private void initDefaultScale() {
-        if (!player.isVideo()) {
+        if (!(player instanceof VideoFramePlayer)) {
             return;
         }
         int longerSide = videoWidth;
@@ -1412,7 +1416,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         int scaledHeight = (int) (videoHeight * (cropBottomFraction - cropTopFraction) * factor);
         // The displayed percentage includes the player's decode scale, while the pixel sizes use
         // the crop and scaleFactor only.
-        scaleTitle.setText(getString(StringResourceIds.encode_settings_scale_title, factor * 100.0F * player.getDecodeScale(),
+        scaleTitle.setText(getString(StringResourceIds.encode_settings_scale_title, factor * 100.0F * player.getDecodeSampleFactor(),
                 (int) (croppedWidth * factor), scaledHeight));
     }
 
@@ -1452,7 +1456,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             setupSpinner(ViewIds.spinner_optimize_level, ArrayResources.gif_edit_optimize_levels, spinnerListener, optimizeLevel);
             setupSpinner(ViewIds.spinner_quantizer_method, ArrayResources.gif_encode_quantizer_methods, spinnerListener, quantizerMethod);
             setupSpinner(ViewIds.spinner_dither_method, ArrayResources.gif_encode_dither_methods, spinnerListener, ditherMethod);
-            if (player.isVideo()) {
+            if (player instanceof VideoFramePlayer) {
                 findViewById(ViewIds.layout_video_frame_extraction_mode).setVisibility(View.VISIBLE);
                 setupSpinner(ViewIds.spinner_video_frame_extraction_mode, ArrayResources.video_frame_extraction_modes,
                         spinnerListener, videoFrameExtractionMode);
@@ -1511,7 +1515,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
 
     @Override
     public void onScaleChanged(float scale) {
-        player.onTransformChanged();
+        player.redraw();
         cropReferenceView.setBounds(textureView.getContentDisplayBonds());
         updateCaption();
         updateWatermark();
@@ -1689,10 +1693,10 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             newPlayer = new GifFramePlayer(this, textureView, MediaConstants.DownsampleMode.NeverDownsample);
         }
         player = newPlayer;
-        newPlayer.setEventListener(playerListener);
+        newPlayer.setListener(playerListener);
         // The event listener is set before the data source and prepare, so the first player events
         // are not missed.
-        player.setDataSource(Uri.fromFile(new File(gifPath)), title);
+        player.setSource(Uri.fromFile(new File(gifPath)), title);
         player.setPlayWhenReady(true);
         textureView.setSurfaceTextureListener(new PlayerSurfaceListener(player));
         player.prepare();
@@ -1717,7 +1721,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 || left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) {
             return;
         }
-        player.onViewSizeChanged();
+        player.onOrientationChanged();
         CropCaptionReferenceView referenceView = cropReferenceView;
         if (referenceView != null) {
             referenceView.setBounds(textureView.getContentDisplayBonds());
