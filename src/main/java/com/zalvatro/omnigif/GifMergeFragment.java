@@ -1,13 +1,7 @@
 package com.zalvatro.omnigif;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.download.DialogUtils;
 import app.download.FileUtils;
 
-import com.bilibili.burstlinker.BurstLinker;
-import com.bilibili.burstlinker.GifEncodeException;
+import com.zalvatro.omnigif.editor.GifEditor;
 import com.zalvatro.omnigif.graphics.GifDecoder;
 import com.zalvatro.omnigif.graphics.GifDecoderFactory;
 import com.zalvatro.omnigif.localbrowse.FileExplorerDialog;
@@ -143,14 +136,17 @@ public class GifMergeFragment extends BaseGifFragment implements FileExplorerDia
         }
         progressDialog = DialogUtils.createProgressDialog(context, StringResourceIds.gif_merge_merge_gifs);
         progressDialog.show();
-        ArrayList<File> inputs = new ArrayList<>(gifFiles);
+        ArrayList<String> inputs = new ArrayList<>();
+        for (File file : gifFiles) {
+            inputs.add(file.getAbsolutePath());
+        }
         View root = getView();
         new Thread() {
             @Override
             public void run() {
                 new File(encodedDir).mkdirs();
                 String output = encodedDir + System.currentTimeMillis() + ".gif";
-                boolean merged = mergeGifs(inputs, width, height, output);
+                boolean merged = GifEditor.mergeGifs(inputs, width, height, output) == GifEditor.RESULT_OK;
                 root.post(() -> {
                     progressDialog.dismiss();
                     if (merged) {
@@ -162,51 +158,5 @@ public class GifMergeFragment extends BaseGifFragment implements FileExplorerDia
                 });
             }
         }.start();
-    }
-
-    /**
-     * Writes the frames of every input, in order and with their own delays, into one GIF of the
-     * given size.
-     */
-    static boolean mergeGifs(ArrayList<File> inputs, int width, int height, String output) {
-        BurstLinker linker = new BurstLinker();
-        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        try {
-            linker.init(width, height, output);
-            Bitmap canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(canvasBitmap);
-            for (File input : inputs) {
-                GifDecoder decoder = GifDecoderFactory.createDecoder(input.getAbsolutePath());
-                if (decoder == null) {
-                    return false;
-                }
-                try {
-                    Bitmap frame = Bitmap.createBitmap(decoder.width(), decoder.height(), Bitmap.Config.ARGB_8888);
-                    float scale = Math.min((float) width / frame.getWidth(), (float) height / frame.getHeight());
-                    float left = (width - frame.getWidth() * scale) / 2;
-                    float top = (height - frame.getHeight() * scale) / 2;
-                    RectF target = new RectF(left, top, width - left, height - top);
-                    int[] timestamps = decoder.getFrameTimeStampsArray();
-                    int count = decoder.getNumOfFrames();
-                    for (int i = 0; i < count; i++) {
-                        frame.eraseColor(Color.TRANSPARENT);
-                        decoder.setTime(timestamps[i]);
-                        decoder.drawCurrentFrame(new Canvas(frame), 0, 0, null);
-                        canvas.drawColor(Color.BLACK);
-                        canvas.drawBitmap(frame, null, target, paint);
-                        int end = i + 1 < count ? timestamps[i + 1] : decoder.duration();
-                        linker.connect(canvasBitmap, 0, 0, Math.max(10, end - timestamps[i]));
-                    }
-                } finally {
-                    decoder.free();
-                }
-            }
-            return true;
-        } catch (GifEncodeException e) {
-            Log.e("GifMergeFragment", "mergeGifs: " + e);
-            return false;
-        } finally {
-            linker.release();
-        }
     }
 }

@@ -5,7 +5,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.util.Log;
 
 import com.bilibili.burstlinker.BurstLinker;
@@ -169,6 +171,50 @@ public class GifEditor {
         int frames = decoder.getNumOfFrames();
         decoder.free();
         return frames > 0 ? RESULT_OK : RESULT_ERROR;
+    }
+
+    /**
+     * Writes the frames of every input GIF, in order and with their own delays, into one GIF of
+     * the given size; each frame is fitted into that size, centred on black.
+     */
+    public static int mergeGifs(ArrayList<String> inputs, int width, int height, String output) {
+        BurstLinker linker = new BurstLinker();
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        try {
+            linker.init(width, height, output);
+            Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(screen);
+            for (String input : inputs) {
+                GifDecoder decoder = GifDecoderFactory.createDecoder(input);
+                if (decoder == null) {
+                    return RESULT_ERROR;
+                }
+                try {
+                    Bitmap frame = Bitmap.createBitmap(decoder.width(), decoder.height(), Bitmap.Config.ARGB_8888);
+                    float scale = Math.min((float) width / frame.getWidth(), (float) height / frame.getHeight());
+                    float left = (width - frame.getWidth() * scale) / 2;
+                    float top = (height - frame.getHeight() * scale) / 2;
+                    RectF target = new RectF(left, top, width - left, height - top);
+                    int[] timestamps = decoder.getFrameTimeStampsArray();
+                    int count = decoder.getNumOfFrames();
+                    for (int i = 0; i < count; i++) {
+                        drawFrame(decoder, timestamps[i], frame);
+                        canvas.drawColor(Color.BLACK);
+                        canvas.drawBitmap(frame, null, target, paint);
+                        int end = i + 1 < count ? timestamps[i + 1] : decoder.duration();
+                        linker.connect(screen, 0, 0, Math.max(10, end - timestamps[i]));
+                    }
+                } finally {
+                    decoder.free();
+                }
+            }
+            return RESULT_OK;
+        } catch (GifEncodeException e) {
+            Log.e(TAG, "mergeGifs: " + e);
+            return RESULT_ERROR;
+        } finally {
+            linker.release();
+        }
     }
 
     private static void drawFrame(GifDecoder decoder, int timestamp, Bitmap target) {

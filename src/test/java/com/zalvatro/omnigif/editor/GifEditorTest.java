@@ -107,6 +107,26 @@ public class GifEditorTest {
     }
 
     @Test
+    public void mergeGifsPlaysEachInputInTurnAtTheOutputSize() throws Exception {
+        // A 20x20 blue GIF after the 40x20 one is centred between black bars.
+        String square = new File(folder.getRoot(), "square.gif").getPath();
+        BurstLinker linker = new BurstLinker();
+        linker.init(20, 20, square);
+        Bitmap blue = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        linker.connect(blue, 0, 0, 500);
+        linker.release();
+        ArrayList<String> inputs = new ArrayList<>(Arrays.asList(makeGif(), square));
+        assertEquals(GifEditor.RESULT_OK, GifEditor.mergeGifs(inputs, 40, 20, output()));
+        assertFrames(output(), 12, 10, new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.BLUE},
+                new int[]{0, 100, 300, 600, 1000});
+        assertColor(Color.BLACK, frame(GifDecoderFactory.createDecoder(output()), 4).getPixel(2, 10));
+
+        inputs.add(new File(folder.getRoot(), "missing.gif").getPath());
+        assertEquals(GifEditor.RESULT_ERROR, GifEditor.mergeGifs(inputs, 40, 20, output()));
+    }
+
+    @Test
     public void cropAndScaleChangeTheSize() throws Exception {
         String input = makeGif();
         // Columns 10-29 and rows 5-14: the left half of the crop is coloured, the right half white.
