@@ -176,6 +176,22 @@ public class GifEditorTest {
     }
 
     @Test
+    public void optimizeLevelsKeepWhatIsShown() throws Exception {
+        String input = makeGif();
+        // Level 1 writes only the changed left half after the first frame: smaller, same pictures.
+        assertEquals(GifEditor.RESULT_OK, GifEditor.newBuilder().setInput(input).setOutput(output()).setOptimizeLevel(1).execute());
+        assertTrue(new File(output()).length() < new File(input).length());
+        assertFrames(output(), 5, 10, COLORS, new int[]{0, 100, 300, 600});
+        assertFrames(output(), 35, 10, new int[]{Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE}, new int[]{0, 100, 300, 600});
+
+        // Level 2 also merges the repeated yellow frame of A B B A into one frame of both delays.
+        assertEquals(GifEditor.RESULT_OK, GifEditor.newBuilder().setInput(input).setOutput(output())
+                .setAbbaMode(true).setOptimizeLevel(2).execute());
+        assertFrames(output(), 5, 10, new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.BLUE,
+                Color.GREEN, Color.RED}, new int[]{0, 100, 300, 600, 1400, 1700, 1900});
+    }
+
+    @Test
     public void maxColorsAndGrayscaleChangeTheColours() throws Exception {
         // One frame of 16 stripes in 16 colours.
         String stripes = new File(folder.getRoot(), "stripes.gif").getPath();
