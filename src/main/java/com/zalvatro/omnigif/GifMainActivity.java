@@ -353,9 +353,9 @@ public class GifMainActivity extends LicenseCheckActivity implements
 
         // Try close the drawer first.
         DrawerLayout drawer = (DrawerLayout) findViewById(ViewIds.drawer_layout);
-        // Closing the drawer does not consume the press; the rest of the back handling still runs.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         }
 
         if (currentFragment == null) {
