@@ -31,6 +31,12 @@ public final class AppStart {
         return start(activityClass, Intent.makeMainActivity(new ComponentName(RuntimeEnvironment.getApplication(), activityClass)));
     }
 
+    /** Launches the activity as the launcher does and leaves its licence alert up. */
+    public static <T extends Activity> T launchBehindAlert(Class<T> activityClass) {
+        return Robolectric.buildActivity(activityClass,
+                Intent.makeMainActivity(new ComponentName(RuntimeEnvironment.getApplication(), activityClass))).setup().get();
+    }
+
     /** Starts the screen an intent asks for (one the app started) and closes its licence alert. */
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();

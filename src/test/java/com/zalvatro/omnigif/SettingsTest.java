@@ -1,0 +1,174 @@
+package com.zalvatro.omnigif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zalvatro.omnigif.data.GifLocalData;
+import com.zalvatro.omnigif.data.GifLocalSavedInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** J35 settings screen, J36 private password from settings, J37 shortcut speeds; settings opened from the main screen's drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private GifMainActivity main;
+    private IntentForResult request;
+    private SettingsActivity settings;
+
+    private void openSettings() {
+        if (main == null) {
+            main = AppStart.launch(GifMainActivity.class);
+        }
+        Menu menu = ((NavigationView) main.findViewById(ViewIds.nav_view)).getMenu();
+        menu.performIdentifierAction(ViewIds.nav_settings, 0);
+        request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1000, request.requestCode);
+        settings = AppStart.start(SettingsActivity.class, request.intent);
+    }
+
+    private Preference pref(String key) {
+        return ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.content_main)).findPreference(key);
+    }
+
+    /** Clicks the preference and returns the dialog it opens. */
+    private AlertDialog open(String key) {
+        pref(key).performClick();
+        AppStart.idle(0);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void pick(String key, int item) {
+        AlertDialog list = open(key);
+        shadowOf(list.getListView()).performItemClick(item);
+        AppStart.idle(0);
+    }
+
+    /** Hands the settings screen's result back to the main screen, as the system does when it closes. */
+    private int returnToMain() {
+        int result = shadowOf(settings).getResultCode();
+        shadowOf(main).receiveResult(request.intent, result, null);
+        return result;
+    }
+
+    @Test
+    public void settingsListEveryKeyAndAThemeChangeRestartsTheMainScreenInTheOtherNightMode() {
+        openSettings();
+        for (String key : ("gif_main_app_theme browse_file_types display_hidden_files gif_file_explore_outside_sdcard "
+                + "filter_blocked_sub_dir gif_folder_header_rows gif_page_view gif_pager_transform swipe_to_close_mode "
+                + "double_tap_gesture_op enable_extended_gesture gif_play_gesture_area unified_speed_scale gif_play_always_mute "
+                + "auto_play_video_always auto_rotate_screen rotate_gif_not_screen rotate_decode_img_on_exif image_decode_policy "
+                + "image_initial_scale gif_anti_alias frame_by_frame hardware_accelerate keep_screen_on_when_playing "
+                + "larger_play_control_btns show_delete_in_playback show_gesture_tutorial gif_slideshow_loops shuffle_slideshow "
+                + "gif_static_image_duration gif_save_confirm_path exit_double_confirm gif_delete_double_confirm "
+                + "private_password_remind reddit_video_link_enabled blocked_folders private_password_enable shortcut_speeds").split(" ")) {
+            assertNotNull(key, pref(key));
+        }
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+
+        pick("gif_main_app_theme", 0);
+        assertTrue(settings.isFinishing());
+        assertEquals(1001, returnToMain());
+        assertTrue(main.isFinishing());
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        GifMainActivity restarted = AppStart.start(GifMainActivity.class, restart);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, restarted.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    /** Returns from settings by back, and checks that the gallery page reloaded (its grid hides, then shows the new load). */
+    private void backToTheReloadingGallery() throws InterruptedException {
+        settings.onBackPressed();
+        assertEquals(1002, returnToMain());
+        View grid = main.findViewById(ViewIds.gridview_gifs);
+        assertEquals(View.INVISIBLE, grid.getVisibility());
+        waitUntilShown(grid);
+    }
+
+    private static void waitUntilShown(View view) throws InterruptedException {
+        for (int i = 0; i < 500 && view.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            AppStart.idle(10);
+        }
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void browseTypesHeaderRowsAndTheBlockedFilterReloadTheGalleryAndBlockedFoldersAreEdited() throws Exception {
+        String sd = MediaConstants.externalStorageDir;
+        GifLocalSavedInfo saved = GifLocalSavedInfo.loadOrCreate(RuntimeEnvironment.getApplication());
+        saved.addBlockedFolderPath(sd + "/a/b");
+        saved.addBlockedFolderPath(sd + "/c");
+        saved.writeIntoFile(RuntimeEnvironment.getApplication());
+        GifLocalData.instance().init(RuntimeEnvironment.getApplication());
+        OmniApp.setNavigationSource(2);
+        main = AppStart.launch(GifMainActivity.class);
+        AppStart.answerPermission(main, true);
+        waitUntilShown(main.findViewById(ViewIds.gridview_gifs));
+
+        openSettings();
+        settings.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, returnToMain());
+
+        openSettings();
+        pick("gif_folder_header_rows", 2);
+        backToTheReloadingGallery();
+        assertEquals(3, OmniApp.getFolderHeaderRows());
+
+        openSettings();
+        AlertDialog types = open("browse_file_types");
+        shadowOf(types.getListView()).performItemClick(0);   // the first type stays chosen
+        shadowOf(types.getListView()).performItemClick(1);
+        types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle(0);
+        backToTheReloadingGallery();
+        assertEquals(new HashSet<>(Arrays.asList("gif", "webm", "webp")), OmniApp.getBrowseFileTypes());
+
+        openSettings();
+        assertTrue(pref("filter_blocked_sub_dir").isEnabled());
+        pref("filter_blocked_sub_dir").performClick();
+        pref("blocked_folders").performClick();
+        AppStart.idle(0);
+        ListView folders = ((BlockedFoldersFragment) settings.getSupportFragmentManager().findFragmentById(ViewIds.content_main)).getListView();
+        assertEquals(2, folders.getCount());
+        shadowOf(folders).performItemClick(0);
+        AppStart.idle(0);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(sd + "/a/b", AppStart.message(edit));
+        edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList(sd + "/a", sd + "/c"), Arrays.asList(GifLocalData.instance().getBlockedFolders()));
+        folders.setItemChecked(1, true);
+        AppStart.idle(0);
+        settings.findViewById(ViewIds.menu_list_item_context_delete).performClick();
+        assertEquals(Arrays.asList(sd + "/a"), Arrays.asList(GifLocalData.instance().getBlockedFolders()));
+        assertEquals(1, folders.getCount());
+        settings.onBackPressed();
+        AppStart.idle(0);
+        backToTheReloadingGallery();
+        assertTrue(OmniApp.isFilterBlockedSubDir());
+    }
+}
