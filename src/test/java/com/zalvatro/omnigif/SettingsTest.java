@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.zalvatro.omnigif.data.GifLocalData;
@@ -170,5 +173,39 @@ public class SettingsTest {
         AppStart.idle(0);
         backToTheReloadingGallery();
         assertTrue(OmniApp.isFilterBlockedSubDir());
+    }
+
+    @Test
+    public void privatePasswordIsSetAfterTwoEqualEntriesAndDisablingAsksForItFirst() {
+        openSettings();
+        SwitchPreferenceCompat enable = (SwitchPreferenceCompat) pref("private_password_enable");
+        AlertDialog setup = open("private_password_enable");
+        EditText input = setup.findViewById(ViewIds.password_input_new);
+        EditText again = setup.findViewById(ViewIds.password_confirm_new);
+        input.setText("123");
+        again.setText("123");
+        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(settings.getString(StringResourceIds.password_must_longer_than_four), input.getError().toString());
+        input.setText("1234");
+        again.setText("4321");
+        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(settings.getString(StringResourceIds.password_inputs_not_match), again.getError().toString());
+        assertFalse(OmniApp.hasPrivatePassword());
+        again.setText("1234");
+        setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(setup.isShowing());
+        assertTrue(OmniApp.hasPrivatePassword());
+        assertTrue(enable.isChecked());
+
+        AlertDialog verify = open("private_password_enable");
+        EditText entered = (EditText) ((ViewGroup) verify.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        entered.setText("4321");
+        verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(settings.getString(StringResourceIds.incorrect_password), entered.getError().toString());
+        assertTrue(OmniApp.hasPrivatePassword());
+        entered.setText("1234");
+        verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(OmniApp.hasPrivatePassword());
+        assertFalse(enable.isChecked());
     }
 }
