@@ -1,9 +1,15 @@
 package com.zalvatro.omnigif.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
 
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.google.android.exoplayer2.Player;
 import com.zalvatro.omnigif.MediaConstants;
 import com.zalvatro.omnigif.data.GifLocalData;
@@ -18,11 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The players' rules that run without a screen: speed cycling, play direction, loop counting. The
+ * The players' rules that run without a screen: a GIF file played through the decoder for its loop
+ * limit, speed cycling, play direction, a video's loop counting. The
  * players run inside the app (OmniAppPro, whose preferences and saved data they read), so the test
  * sits beside it and is built when the app is.
  */
@@ -71,6 +81,53 @@ public class PlayerRulesTest {
         assertEquals(PlayDirection.FORWARD, player.getPlayDirection());
         player.setPlayDirection(PlayDirection.BACKWARD);
         assertEquals(PlayDirection.BACKWARD, player.getPlayDirection());
+    }
+
+    @Test
+    public void gifPlaysItsLoopsFromTheFileThenEnds() throws Exception {
+        File gif = new File(context.getCacheDir(), "three.gif");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+            encoder.start(out);
+            for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE}) {
+                Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                frame.eraseColor(color);
+                encoder.setDelay(40);
+                encoder.addFrame(frame);
+            }
+            encoder.finish();
+        }
+        ExTextureView view = new ExTextureView(context);
+        view.layout(0, 0, 100, 100);
+        GifPlayer player = new GifPlayer(context, view, MediaConstants.DownsampleMode.NeverDownsample);
+        ArrayList<Integer> states = new ArrayList<>();
+        player.setListener(new GifPlayer2.PlayerListener() {
+            @Override
+            public void onPlayerEvent(GifPlayer2 p, int event, int state) {
+                if (event == 1) {
+                    states.add(state);
+                }
+            }
+
+            @Override
+            public void onCacheFileReady(String path) {
+                throw new AssertionError("no cache file for a local GIF");
+            }
+        });
+        player.setSource(Uri.fromFile(gif), "three");
+        player.setLoopLimit(2);
+        player.setPlayWhenReady(true);
+        player.prepare();
+
+        // Two loops of 120 ms play on the player's own thread; its events come on the main looper.
+        for (int i = 0; i < 100 && !states.contains(0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(Arrays.asList(1, 3, 9, 0), states);
+        assertEquals(120, player.getDuration());
+        assertEquals(3, player.getFrameCount());
+        assertEquals(2, player.getLoopCount());
     }
 
     @Test
