@@ -30,11 +30,9 @@ public class GifDecoder {
      * Per-frame information; defaultPosition is the frame's own delay in milliseconds.
      */
     public static class FrameInfo {
-        public final int index;
         public final int defaultPosition;
 
-        FrameInfo(int index, int delay) {
-            this.index = index;
+        FrameInfo(int delay) {
             this.defaultPosition = delay;
         }
     }
@@ -113,7 +111,7 @@ public class GifDecoder {
     }
 
     public FrameInfo getFrameInformation(int index) {
-        return new FrameInfo(index, delays[index]);
+        return new FrameInfo(delays[index]);
     }
 
     public int getFileType() {
