@@ -130,7 +130,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private float scaledOutlineWidth;
     private BurstLinker encoder;
     private SeekBar sampleIntervalSeekBar;
-    private ResultPopup resultPopup;
+    private SnackbarMessage resultPopup;
     private TextView sampleIntervalText;
     private SeekBar frameDelaySeekBar;
     protected View rootView;
@@ -169,9 +169,9 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 }
                 // Animated GIFs start with no watermark (null). Videos and static images start
                 // with the default one.
-                watermarkText = !player.isVideo() && !player.isStaticImage() ? null : OmniApp.getWatermark();
+                watermarkText = !(player instanceof VideoFramePlayer) && !player.isStaticImage() ? null : OmniApp.getWatermark();
                 updateWatermark();
-                cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+                cropReferenceView.setBounds(textureView.getContentDisplayBonds());
             } else if (event == 1 && state == 3) {
                 loadingView.setVisibility(View.GONE);
                 errorView.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onCacheFileReady(String message) {
         }
     };
 
@@ -198,7 +198,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                     player.play();
                 }
             } else if (textureView.getScreenScaleFactor() != 1.0F) {
-                textureView.zoomTo(1.0F, ev.getX(), ev.getY());
+                textureView.animateScale(1.0F, ev.getX(), ev.getY());
             }
             return true;
         }
@@ -240,14 +240,14 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 cropRightFraction = rightEnd / ticks;
                 // -1 means "leave this axis unchanged", both for the reference view and for
                 // updateCropText.
-                cropReferenceView.setCropFractions(cropLeftFraction, -1.0F, cropRightFraction, -1.0F);
+                cropReferenceView.setCrop(cropLeftFraction, -1.0F, cropRightFraction, -1.0F);
                 float scaledWidth = videoWidth * scaleFactor;
                 updateCropText((int) (cropLeftFraction * scaledWidth), -1, (int) (scaledWidth * cropRightFraction), -1);
             } else if (id == ViewIds.rangebar_crop_top_bottom) {
                 float ticks = numTicks;
                 cropTopFraction = leftTick / ticks;
                 cropBottomFraction = rightEnd / ticks;
-                cropReferenceView.setCropFractions(-1.0F, cropTopFraction, -1.0F, cropBottomFraction);
+                cropReferenceView.setCrop(-1.0F, cropTopFraction, -1.0F, cropBottomFraction);
                 float scaledHeight = videoHeight * scaleFactor;
                 updateCropText(-1, (int) (cropTopFraction * scaledHeight), -1, (int) (scaledHeight * cropBottomFraction));
             }
@@ -301,10 +301,10 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 // Only one pin seeks per change, and a moved left pin takes precedence over the
                 // right.
                 if (leftPos != lastLeftPos) {
-                    player.seekToPercent(leftPos);
+                    player.seekTo(leftPos);
                     lastLeftPos = leftPos;
                 } else if (rightPos != lastRightPos) {
-                    player.seekToPercent(rightPos);
+                    player.seekTo(rightPos);
                     lastRightPos = rightPos;
                 }
             }
@@ -577,7 +577,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         }
         float contentScale = textureView.getContentScale();
         watermarkPaint.setTextSize(watermarkSize * contentScale);
-        cropReferenceView.setWatermark(watermarkText, watermarkPaint);
+        cropReferenceView.setLabel(watermarkText, watermarkPaint);
     }
 
     private boolean isStreamingExtraction() {
@@ -601,7 +601,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
 
     @SuppressLint("SetTextI18n")
     private void showResult(String path) {
-        (resultPopup = new ResultPopup(this, path)).show();
+        (resultPopup = new SnackbarMessage(this, path)).show();
     }
 
     private void updateProgressDialog(String message) {
@@ -664,7 +664,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             cropHeightText = (TextView) cropSettingsView.findViewById(ViewIds.text_crop_setting_height);
             ((RangeBar) findViewById(ViewIds.rangebar_crop_left_right)).setOnRangeBarChangeListener(cropRangeListener);
             ((RangeBar) findViewById(ViewIds.rangebar_crop_top_bottom)).setOnRangeBarChangeListener(cropRangeListener);
-            cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+            cropReferenceView.setBounds(textureView.getContentDisplayBonds());
         }
         showPanel(cropSettingsView);
         setActiveButton(view);
@@ -723,7 +723,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private void onClickCaptionColor(View view) {
         boolean isFontColor = view.getId() == ViewIds.btn_caption_font_color;
         ColorPickerDialog dialog = new ColorPickerDialog(this);
-        dialog.setTitleText(getString(isFontColor ? StringResourceIds.encode_settings_caption_font_color
+        dialog.setTitle(getString(isFontColor ? StringResourceIds.encode_settings_caption_font_color
                 : StringResourceIds.encode_settings_caption_outline_color));
         int color;
         if (isFontColor) {
@@ -737,7 +737,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             }
         }
         dialog.setColor(color);
-        dialog.setClearButton(isFontColor ? null : getString(StringResourceIds.encode_settings_caption_outline_clear),
+        dialog.setNegativeButton(isFontColor ? null : getString(StringResourceIds.encode_settings_caption_outline_clear),
                 !isFontColor ? ((dialogInterface, which) -> {
                     outlineColor = 0;
                     updateCaption();
@@ -763,10 +763,10 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 GifPlayer2 source = player;
                 float duration = source.getDuration();
                 float frameRate = source.getFrameRate();
-                float averageFrameRate = source.getAverageFrameRate();
+                float averageFrameRate = source.getAverageFps();
                 long fileSize = source.getFileSize();
-                String info = getString(StringResourceIds.content_info_format_msg, player.getOriginalWidth(),
-                        player.getOriginalHeight(),
+                String info = getString(StringResourceIds.content_info_format_msg, player.getWidth(),
+                        player.getHeight(),
                         duration > 0.0F ? String.format("%.2f s", duration / 1000.0F) : "n/a",
                         fileSize > 0L ? StringUtils.formatFileSize(fileSize) : "n/a",
                         String.format("%s | %s FPS", StringUtils.formatNumber(averageFrameRate),
@@ -880,7 +880,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private void editInBackground() {
         String outputPath = createOutputPath();
         try {
-            Log.d("GifEdit", "Start editing : " + player.getSource());
+            Log.d("GifEdit", "Start editing : " + player.getDisplayName());
             ensureTimingDefaults();
             showProgressDialog(getString(StringResourceIds.encode_edit_in_progress) + "\n\n"
                     + getString(StringResourceIds.encode_in_progress_donots));
@@ -998,7 +998,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     private void encodeInBackground() {
         String outputPath = createOutputPath();
         try {
-            Log.d("GifEdit", "Start encoding : " + player.getSource());
+            Log.d("GifEdit", "Start encoding : " + player.getDisplayName());
             ensureTimingDefaults();
             cropX = (int) (videoWidth * cropLeftFraction);
             // The crop is taken in source pixels and scaled afterwards. Example: width 640 with
@@ -1013,7 +1013,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // are written as a single compressed image instead.
             if (!player.isStaticImage() || staticImageFormat == 3) {
                 (this.encoder = new BurstLinker())
-                        .d(outputWidth, outputHeight, outputPath, Runtime.getRuntime().availableProcessors());
+                        .init(outputWidth, outputHeight, outputPath, Runtime.getRuntime().availableProcessors());
             }
             Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
             // 0.1 is the outline width used when there is no caption or no distinct outline
@@ -1077,22 +1077,26 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                     }
                     // Quality 100 is used for every static format. The same output path is
                     // overwritten for each frame passed in.
-                    scaled.compress(compressFormat, 100, new FileOutputStream(outputPath));
+                    try {
+                        scaled.compress(compressFormat, 100, new FileOutputStream(outputPath));
+                    } catch (java.io.FileNotFoundException e) {
+                        throw new RuntimeException(e);
+                    }
                 } else {
                     try {
-                        this.encoder.b(scaled, this.quantizerMethod, ditherMethod, 0, 0, frameDelay);
-                    } catch (com.bilibili.burstlinker.a e) {
+                        this.encoder.connect(scaled, this.quantizerMethod, ditherMethod, 0, 0, frameDelay);
+                    } catch (com.bilibili.burstlinker.GifEncodeException e) {
                         throw new RuntimeException(e);
                     }
                 }
                 long cost = SystemClock.uptimeMillis() - encodeStartTime;
                 Log.d("GifEdit", String.format("Encoded frame %d, cost %dms", index, cost));
             };
-            player.extractFrames(sampleInterval, manualSampleInterval, bitmap, frameCallback, isStreamingExtraction());
+            player.extractFrameSequence(sampleInterval, manualSampleInterval, bitmap, frameCallback, isStreamingExtraction());
             // The encoder is finished here only on a completed run. When cancelled, the finally
             // block still finishes and releases it.
             if (this.isEncoding && !player.isStaticImage()) {
-                this.encoder.f();
+                this.encoder.release();
                 this.encoder = null;
                 // Post-processing runs only when an option needs it. maxColors starts at 999 and
                 // the colour slider's top setting gives 512, so both skip this step. Slider values
@@ -1134,7 +1138,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // for the next run.
             BurstLinker linker = this.encoder;
             if (linker != null) {
-                linker.f();
+                linker.release();
                 this.encoder = null;
             }
             try {
@@ -1274,12 +1278,12 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     }
 
     private int getDefaultSampleInterval() {
-        if (!player.isVideo()) {
+        if (!(player instanceof VideoFramePlayer)) {
             return getDefaultFrameDelay();
         }
         float fps = player.getFrameRate();
         // When the stream reports no frame rate, the average frame rate is used instead.
-        return (int) (1000.0F / (fps <= 0.0F ? player.getAverageFrameRate() : fps));
+        return (int) (1000.0F / (fps <= 0.0F ? player.getAverageFps() : fps));
     }
 
     private void scheduleProgressUpdate(long delayMs) {
@@ -1295,14 +1299,14 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             // Static images return 1 ms, so timing comparisons always have a nonzero value.
             return 1;
         }
-        if (!player.isVideo()) {
+        if (!(player instanceof VideoFramePlayer)) {
             // For GIFs the default delay is the exact value from the frame rate, without the 10 ms
             // rounding applied to videos.
             return (int) (1000.0F / player.getFrameRate());
         }
         float fps = player.getFrameRate();
         if (fps <= 0.0F) {
-            fps = player.getAverageFrameRate();
+            fps = player.getAverageFps();
         }
         int minDelay = 10;
         int delay;
@@ -1392,7 +1396,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
 
     // Videos are scaled down so that their longer side is at most 360 px by default.
     private void initDefaultScale() {
-        if (!player.isVideo()) {
+        if (!(player instanceof VideoFramePlayer)) {
             return;
         }
         int longerSide = videoWidth;
@@ -1412,7 +1416,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         int scaledHeight = (int) (videoHeight * (cropBottomFraction - cropTopFraction) * factor);
         // The displayed percentage includes the player's decode scale, while the pixel sizes use
         // the crop and scaleFactor only.
-        scaleTitle.setText(getString(StringResourceIds.encode_settings_scale_title, factor * 100.0F * player.getDecodeScale(),
+        scaleTitle.setText(getString(StringResourceIds.encode_settings_scale_title, factor * 100.0F * player.getDecodeSampleFactor(),
                 (int) (croppedWidth * factor), scaledHeight));
     }
 
@@ -1452,7 +1456,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             setupSpinner(ViewIds.spinner_optimize_level, ArrayResources.gif_edit_optimize_levels, spinnerListener, optimizeLevel);
             setupSpinner(ViewIds.spinner_quantizer_method, ArrayResources.gif_encode_quantizer_methods, spinnerListener, quantizerMethod);
             setupSpinner(ViewIds.spinner_dither_method, ArrayResources.gif_encode_dither_methods, spinnerListener, ditherMethod);
-            if (player.isVideo()) {
+            if (player instanceof VideoFramePlayer) {
                 findViewById(ViewIds.layout_video_frame_extraction_mode).setVisibility(View.VISIBLE);
                 setupSpinner(ViewIds.spinner_video_frame_extraction_mode, ArrayResources.video_frame_extraction_modes,
                         spinnerListener, videoFrameExtractionMode);
@@ -1506,13 +1510,13 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
     }
 
     @Override
-    public void onTransformBegin() {
+    public void onTransformEnd() {
     }
 
     @Override
-    public void onTransformed(float scale) {
-        player.onTransformChanged();
-        cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+    public void onScaleChanged(float scale) {
+        player.redraw();
+        cropReferenceView.setBounds(textureView.getContentDisplayBonds());
         updateCaption();
         updateWatermark();
     }
@@ -1585,7 +1589,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             captionPaint.setTextSize(size * textureView.getContentScale());
             captionSizeTitle.setText(StringResourceIds.encode_settings_caption_font_size);
             captionSizeValue.setText(String.format("%d px", captionSize));
-            cropReferenceView.setContentBounds(textureView.getContentDisplayBonds());
+            cropReferenceView.setBounds(textureView.getContentDisplayBonds());
             captionSettingsView.findViewById(ViewIds.btn_caption_watermark).setOnClickListener(this::onClickWatermark);
         }
         showPanel(captionSettingsView);
@@ -1675,9 +1679,9 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         loadingView = findViewById(ViewIds.loading_progress);
         contentInfoText = (TextView) findViewById(ViewIds.text_content_info);
         contentInfoDivider = findViewById(ViewIds.text_content_info_divider);
-        RequestBuilder thumbnailRequest = Glide.with(this).j();
+        RequestBuilder thumbnailRequest = Glide.with(this).asBitmap();
         thumbnailRequest.load(data);
-        ((RequestBuilder) thumbnailRequest.c()).into(thumbnailView);
+        ((RequestBuilder) thumbnailRequest.centerCrop()).into(thumbnailView);
         String title = getIntent().getStringExtra("gif_title");
         TextView titleView = (TextView) findViewById(ViewIds.textViewTitle);
         titleView.setText(title);
@@ -1686,13 +1690,13 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         if (isVideo) {
             newPlayer = new VideoFramePlayer(this, textureView);
         } else {
-            newPlayer = new GifFramePlayer(this, textureView, GifDecodeOptions.DownsampleMode.NeverDownsample);
+            newPlayer = new GifFramePlayer(this, textureView, MediaConstants.DownsampleMode.NeverDownsample);
         }
         player = newPlayer;
-        newPlayer.setEventListener(playerListener);
+        newPlayer.setListener(playerListener);
         // The event listener is set before the data source and prepare, so the first player events
         // are not missed.
-        player.setDataSource(Uri.fromFile(new File(gifPath)), title);
+        player.setSource(Uri.fromFile(new File(gifPath)), title);
         player.setPlayWhenReady(true);
         textureView.setSurfaceTextureListener(new PlayerSurfaceListener(player));
         player.prepare();
@@ -1703,7 +1707,7 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
         super.onDestroy();
         cancelEncoding();
         player.release();
-        ResultPopup popup = this.resultPopup;
+        SnackbarMessage popup = this.resultPopup;
         if (popup != null) {
             popup.dismiss();
         }
@@ -1717,14 +1721,14 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
                 || left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) {
             return;
         }
-        player.onViewSizeChanged();
+        player.onOrientationChanged();
         CropCaptionReferenceView referenceView = cropReferenceView;
         if (referenceView != null) {
-            referenceView.setContentBounds(textureView.getContentDisplayBonds());
+            referenceView.setBounds(textureView.getContentDisplayBonds());
         }
-        ResultPopup popup = this.resultPopup;
+        SnackbarMessage popup = this.resultPopup;
         if (popup != null) {
-            popup.relayout();
+            popup.updateWindowLayout();
         }
     }
 

@@ -142,8 +142,7 @@ public abstract class OmniApp extends Application {
     }
 
     public String getInstallerPackage() {
-        this.getPackageManager().getInstallerPackageName(getPackageName());
-        return "com.android.vending";
+        return this.getPackageManager().getInstallerPackageName(getPackageName());
     }
 
     public ContentOperations createLocalBrowser(Context app) {
@@ -423,6 +422,10 @@ public abstract class OmniApp extends Application {
 
     public static void setRedditVideoLinkEnabled(boolean enable) {
         preferences.edit().putBoolean("reddit_video_link_enabled", enable).apply();
+    }
+
+    public static String getRedditHost(String defaultHost) {
+        return preferences.getString("reddit_host", defaultHost);
     }
 
     public static boolean shouldShowFeedbackAction() {
