@@ -152,9 +152,8 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 			currentPagerFragment = (PlayerPagerFragment) object;
 			final GifPlayer2 player = currentPagerFragment.getPlayer();
 			if (player != null) {
-				// Playback is stopped here and restarted by the page change listener once
-				// scrolling is idle.
-				player.pause();
+				// The page on show may go on with a large-image decode that it held back.
+				player.setForeground(false);
 				if (OmniApp.isExtendedGestureEnabled()) {
 					slidePager.setUseBottomAreaGesture(!player.isStaticImage() && (player.getDuration() > 0));
 				}

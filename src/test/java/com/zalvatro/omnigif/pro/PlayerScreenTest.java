@@ -1,0 +1,79 @@
+package com.zalvatro.omnigif.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
+import com.zalvatro.omnigif.OmniApp;
+import com.zalvatro.omnigif.PagerPlayerActivity;
+import com.zalvatro.omnigif.ViewIds;
+import com.zalvatro.omnigif.player.GifPlayer;
+import com.zalvatro.omnigif.player.GifPlayer2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/** J16/J18: a GIF opened from a folder plays on the player screen, and the OSD pauses it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreenTest {
+
+    private static void writeGif(File file, int color) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+            encoder.start(out);
+            for (int i = 0; i < 2; i++) {
+                Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                frame.eraseColor(i == 0 ? color : Color.WHITE);
+                encoder.setDelay(50);
+                encoder.addFrame(frame);
+            }
+            encoder.finish();
+        }
+    }
+
+    @Test
+    public void folderGifPlaysAndOsdPausesIt() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gifs");
+        assertTrue(dir.mkdirs());
+        writeGif(new File(dir, "a.gif"), Color.RED);
+        File chosen = new File(dir, "b.gif");
+        writeGif(chosen, Color.BLUE);
+
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        OmniApp.getInstance().startPlaylistFromFile(launcher, chosen);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        PagerPlayerActivity player = Robolectric.buildActivity(PagerPlayerActivity.class, intent).setup().get();
+
+        GifPlayer2 gif = null;
+        for (int i = 0; i < 100 && (gif == null || !gif.isPlaying()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            gif = player.getPlayer();
+        }
+        assertTrue(gif instanceof GifPlayer);
+        assertEquals("b.gif", gif.getDisplayName());
+        assertEquals(3, gif.getPlaybackState());
+        assertEquals(100, gif.getDuration());
+        assertTrue(gif.isPlaying());
+
+        player.findViewById(ViewIds.play_pause).performClick();
+        assertFalse(gif.isPlaying());
+        gif.release();
+    }
+}
