@@ -47,8 +47,8 @@ public class PlayerScreenTest {
         }
     }
 
-    @Test
-    public void folderGifPlaysAndOsdPausesIt() throws Exception {
+    /** Opens b.gif of a folder holding a.gif and b.gif, as the file browser does. */
+    private static PagerPlayerActivity openFromFolder() throws IOException {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gifs");
         assertTrue(dir.mkdirs());
         writeGif(new File(dir, "a.gif"), Color.RED);
@@ -58,14 +58,24 @@ public class PlayerScreenTest {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         OmniApp.getInstance().startPlaylistFromFile(launcher, chosen);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        PagerPlayerActivity player = Robolectric.buildActivity(PagerPlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PagerPlayerActivity.class, intent).setup().get();
+    }
 
+    /** Lets the players' threads and the main looper run until the current player plays name. */
+    private static GifPlayer2 waitForPlaying(PagerPlayerActivity activity, String name) throws InterruptedException {
         GifPlayer2 gif = null;
-        for (int i = 0; i < 100 && (gif == null || !gif.isPlaying()); i++) {
+        for (int i = 0; i < 150 && (gif == null || !gif.isPlaying() || !name.equals(gif.getDisplayName())); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            gif = player.getPlayer();
+            gif = activity.getPlayer();
         }
+        return gif;
+    }
+
+    @Test
+    public void folderGifPlaysAndOsdPausesIt() throws Exception {
+        PagerPlayerActivity player = openFromFolder();
+        GifPlayer2 gif = waitForPlaying(player, "b.gif");
         assertTrue(gif instanceof GifPlayer);
         assertEquals("b.gif", gif.getDisplayName());
         assertEquals(3, gif.getPlaybackState());
@@ -75,5 +85,19 @@ public class PlayerScreenTest {
         player.findViewById(ViewIds.play_pause).performClick();
         assertFalse(gif.isPlaying());
         gif.release();
+    }
+
+    /** J20: the slideshow plays the current item for its loops, then flips to the next one. */
+    @Test
+    public void slideShowFlipsToTheNextItemAfterItsLoops() throws Exception {
+        PagerPlayerActivity player = openFromFolder();
+        waitForPlaying(player, "b.gif");
+
+        player.findViewById(ViewIds.btn_slide_show).performClick();
+        assertTrue(player.getOsdController().isSlideShowOn());
+        assertEquals("b.gif", waitForPlaying(player, "b.gif").getDisplayName());
+        GifPlayer2 next = waitForPlaying(player, "a.gif");
+        assertEquals("a.gif", next.getDisplayName());
+        next.release();
     }
 }
