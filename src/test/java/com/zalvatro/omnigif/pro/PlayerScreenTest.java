@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-/** J16/J18: a GIF opened from a folder plays on the player screen, and the OSD pauses it. */
+/** J16/J18/J21/J20: a GIF opened from a folder plays on the player screen; the OSD pauses and shares it, and runs the slideshow. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
 
@@ -84,6 +84,13 @@ public class PlayerScreenTest {
 
         player.findViewById(ViewIds.play_pause).performClick();
         assertFalse(gif.isPlaying());
+
+        // J21: share sends the file on show.
+        player.findViewById(ViewIds.btn_share).performClick();
+        Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/gif", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/gifs/b.gif"));
         gif.release();
     }
 
