@@ -61,7 +61,7 @@ public class Start {
             run(activity, Duration.ofMillis(100));
         }
         close.performClick();
-        run(activity, Duration.ofMillis(500));
+        run(activity, Duration.ofMillis(100));
         screen(activity, "start-2-main");
     }
 
