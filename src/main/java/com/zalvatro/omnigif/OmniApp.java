@@ -357,6 +357,7 @@ public abstract class OmniApp extends Application {
 
     public static void setPrivatePassword(String password) {
         try {
+            new File(MediaConstants.passwordFilePath).getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(MediaConstants.passwordFilePath);
             String sp = String.format("%X", password.hashCode());
             fos.write(sp.getBytes());
