@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** J35-J37: settings screen, private password switch, shortcut speed list. */
@@ -85,6 +86,16 @@ public class SettingsJobsTest {
 
     @Test
     public void shortcutSpeedsOutsideTheRangeAreRefused() {
+        // The saved data is one object for the whole process: put the speeds back afterwards.
+        ArrayList<Float> saved = GifLocalData.instance().getShortcutSpeedValues();
+        try {
+            editShortcutSpeeds();
+        } finally {
+            GifLocalData.instance().modifyShortcutSpeedValues(saved);
+        }
+    }
+
+    private void editShortcutSpeeds() {
         preference("shortcut_speeds").performClick();
         AlertDialog dialog = latestDialog();
         LinearLayout fields = (LinearLayout) findEditText(dialog).getParent();
