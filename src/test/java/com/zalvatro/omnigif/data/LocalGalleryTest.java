@@ -21,14 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-/** The local galleries and file operations (J7, J9, J10, J12, J14, J15) read and change MediaStore and the private folder through GifLocalData. */
+/** The local galleries and file operations (J7, J9, J10, J12, J13, J14, J15) read and change MediaStore and the private folder through GifLocalData. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalGalleryTest {
     private static final long T = 1_600_000_000_000L;
@@ -114,6 +116,26 @@ public class LocalGalleryTest {
 
         assertEquals(Arrays.asList("/DCIM/Camera/c.mp4", "/Pictures/a.gif"), paths(data.getLocalFavourites().getAllItems(null).items));
         assertTrue(data.isGifMarkedAsFavorite(camera));
+    }
+
+    @Test
+    public void photosAreTheCameraShotsGroupedByDayNewestFirst() throws IOException {
+        long day = 24 * 3600_000L;
+        long noon = T / day * day + day / 2;
+        FakeMediaStore.add(sd, "DCIM/Camera/a.jpg", "image/jpeg", noon);
+        FakeMediaStore.add(sd, "DCIM/Camera/b.mp4", "video/mp4", noon + 3600_000L);
+        FakeMediaStore.add(sd, "DCIM/Camera/c.jpg", "image/jpeg", noon + day);
+        FakeMediaStore.add(sd, "Pictures/d.jpg", "image/jpeg", noon);
+        data.markAllNeedReload();
+
+        data.loadLocalPhotos();
+
+        GifLocalPhotos photos = data.getLocalPhotos();
+        assertEquals(2, photos.getFoldersCount());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(noon + day)), photos.getGifFolder(0).getDisplayPath());
+        GifContentFolder older = photos.getGifFolder(1);
+        assertEquals("b.mp4", older.getItem(0).getDisplayName());
+        assertEquals("a.jpg", older.getItem(1).getDisplayName());
     }
 
     @Test
