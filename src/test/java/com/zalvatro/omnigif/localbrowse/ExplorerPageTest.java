@@ -31,7 +31,8 @@ public class ExplorerPageTest {
     public void explorerListsTheLastFolderAndPlaysTheChosenFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dir = new File(MediaConstants.externalStorageDir, "Browse");
+        File dir = new File(MediaConstants.externalStorageDir, "Explorer");
+        org.apache.commons.io.FileUtils.deleteDirectory(dir);
         new File(dir, "sub").mkdirs();
         new File(dir, "a.gif").createNewFile();
         new File(dir, "b.gif").createNewFile();
