@@ -629,6 +629,7 @@ public class GifEditor {
             int height = first.getHeight();
             // Areas that stay from the frame before only show through where no frame is transparent.
             boolean partialFrames = optimizeLevel >= 1 && !hasTransparency(frames);
+            pendingFrame = null;
             BurstLinker linker = new BurstLinker();
             linker.init(width, height, out.getAbsolutePath());
             try {
