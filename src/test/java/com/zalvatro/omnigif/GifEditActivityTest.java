@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
 
@@ -48,6 +47,15 @@ public class GifEditActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    static void clear(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+    }
+
     @Test
     public void applyWritesTheEditedGifAndShowsIt() throws Exception {
         File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.gif");
@@ -74,8 +82,12 @@ public class GifEditActivityTest {
 
         activity.findViewById(ViewIds.btn_misc_setting_group).performClick();
         ((CheckBox) activity.findViewById(ViewIds.checkbox_reverse_order)).setChecked(true);
+        // The output folder is fixed when the class loads; earlier tests may have left files there.
+        Field outputDir = GifEditActivity.class.getDeclaredField("outputDir");
+        outputDir.setAccessible(true);
+        File dir = new File((String) outputDir.get(null));
+        clear(dir);
         activity.findViewById(ViewIds.imageBtnApply).performClick();
-        File dir = new File(Environment.getExternalStorageDirectory(), "omnigif/_encoded");
         Field popup = GifEditActivity.class.getDeclaredField("resultPopup");
         popup.setAccessible(true);
         waitFor(() -> {

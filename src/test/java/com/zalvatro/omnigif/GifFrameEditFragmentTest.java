@@ -84,9 +84,10 @@ public class GifFrameEditFragmentTest {
         ((ActionMode) field(fragment, "actionMode")).getMenu().performIdentifierAction(ViewIds.menu_edit_frame_delete, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
+        File dir = new File(MediaConstants.externalStorageDir + "/omnigif/_encoded/");
+        GifEditActivityTest.clear(dir);
         shadowOf(activity).clickMenuItem(ViewIds.menu_edit_frame_applysave);
         waitFor(() -> field(fragment, "loader") != null);
-        File dir = new File(MediaConstants.externalStorageDir + "/omnigif/_encoded/");
         assertEquals(1, dir.list().length);
         GifDecoder decoder = GifDecoderFactory.createDecoder(new File(dir, dir.list()[0]).getPath());
         assertArrayEquals(new int[]{0, 100}, decoder.getFrameTimeStampsArray());

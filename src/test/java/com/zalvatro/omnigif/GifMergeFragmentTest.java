@@ -63,6 +63,7 @@ public class GifMergeFragmentTest {
         assertEquals(2, list.getAdapter().getCount());
 
         File dir = new File(MediaConstants.externalStorageDir + "/omnigif/_encoded/");
+        GifEditActivityTest.clear(dir);
         activity.findViewById(ViewIds.primary_fab).performClick();
         // The merge ends with its progress dialog replaced by the preview of the result.
         GifMergeFragment fragment =
