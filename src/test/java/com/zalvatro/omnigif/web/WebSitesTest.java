@@ -3,19 +3,32 @@ package com.zalvatro.omnigif.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
+import com.zalvatro.omnigif.AddSubredditByNameActivity;
 import com.zalvatro.omnigif.DrawableIds;
+import com.zalvatro.omnigif.GifMainActivity;
 import com.zalvatro.omnigif.OmniApp;
+import com.zalvatro.omnigif.PagerPlayerActivity;
+import com.zalvatro.omnigif.ViewIds;
+import com.zalvatro.omnigif.data.GifLocalSavedInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,10 +43,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The scraped-site and reddit parsing rules, against pages and JSON served from loopback.
+ * The scraped-site and reddit parsing rules, J32 (add a subreddit by name) and J27/J28/J30 (site
+ * list, scraped site, download to the player), against pages and JSON served from loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebSiteParsingTest {
+public class WebSitesTest {
     private HttpServer server;
     private String host;
     private final Map<String, String> pages = new HashMap<>();
@@ -128,6 +142,22 @@ public class WebSiteParsingTest {
         assertEquals("/x.gif /y.gif /f.gif", urls(tumblr));
     }
 
+    /** Points the reddit host setting at the test server, which hands out the token "tok". */
+    private void useLocalReddit() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(OmniApp.getLogTag(), Context.MODE_PRIVATE).edit().putString("reddit_host", host).commit();
+        pages.put("/api/v1/access_token", "{\"access_token\":\"tok\",\"expires_in\":3600}");
+    }
+
+    /** Lets background work post to the main thread until the condition holds. */
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     private static String link(String id, String url, String domain, String thumbnail, boolean stickied) {
         return "{\"kind\":\"t3\",\"data\":{\"id\":\"" + id + "\",\"title\":\"T " + id + "\",\"url\":\"" + url
                 + "\",\"domain\":\"" + domain + "\",\"thumbnail\":\"" + thumbnail + "\",\"stickied\":" + stickied + "}}";
@@ -135,9 +165,7 @@ public class WebSiteParsingTest {
 
     @Test
     public void redditListingGivesGifAndVideoItemsWithoutStickied() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(OmniApp.getLogTag(), Context.MODE_PRIVATE).edit().putString("reddit_host", host).commit();
-        pages.put("/api/v1/access_token", "{\"access_token\":\"tok\",\"expires_in\":3600}");
+        useLocalReddit();
         pages.put("/r/gifs/hot/.json?count=0&after=", "{\"kind\":\"Listing\",\"data\":{\"after\":\"t3_e\",\"children\":["
                 + link("s", "https://i.example/s.gif", "i.example", "https://t/s.jpg", true) + ","
                 + link("a", "https://i.example/a.gif", "i.example", "nsfw", false) + ","
@@ -165,5 +193,39 @@ public class WebSiteParsingTest {
     @Test
     public void webGifTitleIsUnescapedOnOneLine() {
         assertEquals("Tom & Jerry \"hi\" it's", new WebGif("https://i.example/a.gif", "Tom &amp; Jerry\n&quot;hi&quot; it&#39;s").Title);
+    }
+
+    @Test
+    public void subredditByNameIsCheckedThenSaved() throws Exception {
+        useLocalReddit();
+        pages.put("/r/loops/about", "{\"kind\":\"t5\",\"data\":{\"id\":\"2q\",\"url\":\"/r/loops/\"}}");
+        AddSubredditByNameActivity activity = Robolectric.setupActivity(AddSubredditByNameActivity.class);
+        ((EditText) activity.findViewById(ViewIds.edittext_subreddit_name)).setText("loops");
+        activity.findViewById(ViewIds.button_add_gifsite).performClick();
+
+        idleUntil(activity::isFinishing);
+        assertEquals("Reddit.com/r/loops", GifLocalSavedInfo.loadOrCreate(activity).userAddedGifWebSites.get(0).name);
+        assertEquals("/r/loops/", GifWebSiteFactory.GifWebSiteListItems.get(0).info.baseUrl);
+    }
+
+    @Test
+    public void siteFromTheListShowsItsGifsAndATapDownloadsOneToThePlayer() throws Exception {
+        pages.put("/page/1", "<img src='" + host + "/a.gif' alt='A'><img src='" + host + "/b.gif' alt='B'>");
+        pages.put("/a.gif", "GIF89a");
+        PageNumBasedGifWebSite site = new PageNumBasedGifWebSite("local", host + "/page/", 5);
+        GifWebSiteFactory.addOrUpdateAddedGifWebSites(site);
+        GifMainActivity main = Robolectric.buildActivity(GifMainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(ViewIds.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(ViewIds.nav_internet_explore));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView sites = main.findViewById(ViewIds.listview_gif_websites);
+        sites.performItemClick(null, 0, 0);
+
+        GridView grid = main.findViewById(ViewIds.web_gif_gridview);
+        idleUntil(() -> site.getCurrentGifCount() == 2 && grid.getCount() >= 2);
+        grid.performItemClick(null, 0, 0);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(PagerPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(requests.contains("GET /a.gif null"));
     }
 }
