@@ -43,8 +43,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The scraped-site and reddit parsing rules, J32 (add a subreddit by name) and J27/J28/J30 (site
- * list, scraped site, download to the player), against pages and JSON served from loopback.
+ * The scraped-site and reddit parsing rules, J32 (add a subreddit by name), J27/J28/J30 (site list,
+ * scraped site, download to the player) and J29 (a subreddit's posts and sorts), against pages and
+ * JSON served from loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebSitesTest {
@@ -227,5 +228,30 @@ public class WebSitesTest {
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(PagerPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(requests.contains("GET /a.gif null"));
+    }
+
+    @Test
+    public void subredditFromTheListPlaysAVideoPostAndReloadsForAnotherSort() throws Exception {
+        useLocalReddit();
+        pages.put("/r/gifs/hot/.json?count=0&after=", "{\"kind\":\"Listing\",\"data\":{\"after\":null,\"children\":["
+                + link("b", "https://i.imgur.com/b.gifv", "i.imgur.com", "https://t/b.jpg", false) + "]}}");
+        pages.put("/r/gifs/new/.json?count=0&after=", "{\"kind\":\"Listing\",\"data\":{\"after\":null,\"children\":[]}}");
+        GifMainActivity main = Robolectric.buildActivity(GifMainActivity.class).setup().get();
+        NavigationView nav = main.findViewById(ViewIds.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(ViewIds.nav_internet_explore));
+        shadowOf(Looper.getMainLooper()).idle();
+        int index = 0;
+        while (!GifWebSiteFactory.GifWebSiteListItems.get(index).info.baseUrl.equals("/r/gifs/"))
+            index++;
+        ((ListView) main.findViewById(ViewIds.listview_gif_websites)).performItemClick(null, index, 0);
+
+        ListView posts = main.findViewById(ViewIds.web_gif_listview);
+        idleUntil(() -> posts.getCount() == 3); // header, the post, footer
+        posts.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PagerPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main.findViewById(ViewIds.reddit_list_header_1).performClick();
+        idleUntil(() -> requests.contains("GET /r/gifs/new/.json?count=0&after= bearer tok"));
     }
 }
