@@ -235,7 +235,8 @@ public class WebSitesTest {
         useLocalReddit();
         pages.put("/r/gifs/hot/.json?count=0&after=", "{\"kind\":\"Listing\",\"data\":{\"after\":null,\"children\":["
                 + link("b", "https://i.imgur.com/b.gifv", "i.imgur.com", "https://t/b.jpg", false) + "]}}");
-        pages.put("/r/gifs/new/.json?count=0&after=", "{\"kind\":\"Listing\",\"data\":{\"after\":null,\"children\":[]}}");
+        pages.put("/r/gifs/new/.json?count=0&after=", "{\"kind\":\"Listing\",\"data\":{\"after\":null,\"children\":["
+                + link("n", "https://i.example/n.gif", "i.example", "https://t/n.jpg", false) + "]}}");
         GifMainActivity main = Robolectric.buildActivity(GifMainActivity.class).setup().get();
         NavigationView nav = main.findViewById(ViewIds.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(ViewIds.nav_internet_explore));
@@ -252,6 +253,7 @@ public class WebSitesTest {
         assertEquals(PagerPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         main.findViewById(ViewIds.reddit_list_header_1).performClick();
-        idleUntil(() -> requests.contains("GET /r/gifs/new/.json?count=0&after= bearer tok"));
+        idleUntil(() -> requests.contains("GET /r/gifs/new/.json?count=0&after= bearer tok") && posts.getCount() == 3);
+        assertEquals("https://i.example/n.gif", ((WebGif) posts.getItemAtPosition(1)).Url);
     }
 }
