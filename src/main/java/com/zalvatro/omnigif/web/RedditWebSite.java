@@ -276,6 +276,26 @@ public class RedditWebSite extends GifWebSite
 	}
 
 
+	/**
+	 * A request is over once its result is reported (as in PageNumBasedGifWebSite), so a load that
+	 * the result starts is not refused; only the "in progress" refusal leaves the flag alone.
+	 */
+	@Override
+	protected void onMoreGifsLoaded(int count, int status, Object data)
+	{
+		if (status != LoadError.LOADING_INPROGRESS)
+			mRequestInProgress = false;
+		super.onMoreGifsLoaded(count, status, data);
+	}
+
+	@Override
+	protected void onNewGifsRefreshed(int count, int status, Object data)
+	{
+		if (status != LoadError.LOADING_INPROGRESS)
+			mRequestInProgress = false;
+		super.onNewGifsRefreshed(count, status, data);
+	}
+
 	@Override
 	public void loadMoreGifs()
 	{
