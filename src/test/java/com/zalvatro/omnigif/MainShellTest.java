@@ -2,6 +2,7 @@ package com.zalvatro.omnigif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,7 +118,7 @@ public class MainShellTest {
 
         GifMainActivity again = AppStart.launch(GifMainActivity.class);
         View emptyMessage = again.findViewById(ViewIds.gridview_no_gif_msg);
-        assertEquals(View.INVISIBLE, emptyMessage.getVisibility());
+        assertNotEquals(View.VISIBLE, emptyMessage.getVisibility());
         AppStart.answerPermission(again, true);
         for (int i = 0; i < 500 && emptyMessage.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);

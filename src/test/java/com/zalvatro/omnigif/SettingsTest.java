@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.google.android.material.navigation.NavigationView;
 import com.zalvatro.omnigif.data.GifLocalData;
 import com.zalvatro.omnigif.data.GifLocalSavedInfo;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -207,5 +211,54 @@ public class SettingsTest {
         verify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(OmniApp.hasPrivatePassword());
         assertFalse(enable.isChecked());
+    }
+
+    @Test
+    public void shortcutSpeedsStayBetweenAnEighthAndEightAndThePlayersSpeedButtonCyclesThem() throws Exception {
+        openSettings();
+        AlertDialog dialog = open("shortcut_speeds");
+        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        String[] speeds = {"0.125", "1.5", "3", "9"};
+        for (int i = 0; i < speeds.length; i++) {
+            ((EditText) fields.getChildAt(i)).setText(speeds[i]);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditText last = (EditText) fields.getChildAt(3);
+        assertEquals(settings.getString(StringResourceIds.valid_speed_value_range), last.getError().toString());
+        assertTrue(dialog.isShowing());
+        last.setText("8");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList(0.125f, 1.5f, 3f, 8f), GifLocalData.instance().getShortcutSpeedValues());
+        assertEquals("0.125x  1.500x  3.000x  8.000x", pref("shortcut_speeds").getSummary().toString());
+
+        // A GIF opened from the files page plays; its speed button steps through the new list (1 added).
+        File dir = new File(MediaConstants.externalStorageDir, "speeds");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "s.gif"))) {
+            AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+            encoder.start(out);
+            encoder.addFrame(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            encoder.addFrame(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            encoder.finish();
+        }
+        OmniApp.setLastExplorerPath(dir.getAbsolutePath());
+        Menu menu = ((NavigationView) main.findViewById(ViewIds.nav_view)).getMenu();
+        menu.performIdentifierAction(ViewIds.nav_files, 0);
+        AppStart.idle(0);
+        AppStart.answerPermission(main, true);
+        shadowOf((ListView) main.findViewById(ViewIds.listview_files)).performItemClick(1);
+        PagerPlayerActivity player = AppStart.start(PagerPlayerActivity.class, shadowOf(main).getNextStartedActivity());
+        for (int i = 0; i < 150 && (player.getPlayer() == null || !player.getPlayer().isPlaying()); i++) {
+            Thread.sleep(20);
+            AppStart.idle(20);
+        }
+        float[] cycle = new float[5];
+        for (int i = 0; i < cycle.length; i++) {
+            player.findViewById(ViewIds.speed_control).performClick();
+            cycle[i] = player.getPlayer().getSpeed();
+        }
+        assertEquals("[1.5, 3.0, 8.0, 0.125, 1.0]", Arrays.toString(cycle));
+        player.getPlayer().release();
     }
 }

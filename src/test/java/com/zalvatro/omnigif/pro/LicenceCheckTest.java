@@ -65,9 +65,6 @@ public class LicenceCheckTest {
     public void everyScreenShowsTheAlertWhoseCloseWaitsThreeSecondsAndItReturnsLater() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
-            if (info.name.endsWith("AddWizardActivity")) {
-                continue;   // the site wizards still lack their strings (web part)
-            }
             // The editor is always started on a file.
             Intent intent = new Intent().putExtra("gif_path", MediaConstants.externalStorageDir + "/a.gif");
             licenceAlert(Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get());
