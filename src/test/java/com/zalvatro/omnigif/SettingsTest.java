@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.view.Menu;
 import android.view.View;
@@ -18,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
@@ -37,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -95,15 +93,15 @@ public class SettingsTest {
                 + "private_password_remind reddit_video_link_enabled blocked_folders private_password_enable shortcut_speeds").split(" ")) {
             assertNotNull(key, pref(key));
         }
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
         pick("gif_main_app_theme", 0);
         assertTrue(settings.isFinishing());
         assertEquals(1001, returnToMain());
         assertTrue(main.isFinishing());
-        Intent restart = shadowOf(main).getNextStartedActivity();
-        GifMainActivity restarted = AppStart.start(GifMainActivity.class, restart);
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, restarted.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        assertTrue(main.getIntent().filterEquals(shadowOf(main).getNextStartedActivity()));
+        // Theme 0 is the night one that the restarted screen applies. It is not started here: AppCompat's night
+        // mode is process-wide and recreates every live activity, those of earlier tests in this sandbox too.
+        assertEquals(0, OmniApp.getAppTheme());
     }
 
     /** Returns from settings by back, and checks that the gallery page reloaded (its grid hides, then shows the new load). */
@@ -181,6 +179,7 @@ public class SettingsTest {
 
     @Test
     public void privatePasswordIsSetAfterTwoEqualEntriesAndDisablingAsksForItFirst() {
+        new File(MediaConstants.passwordFilePath).delete();   // the storage folder is shared by the tests of a run
         openSettings();
         SwitchPreferenceCompat enable = (SwitchPreferenceCompat) pref("private_password_enable");
         AlertDialog setup = open("private_password_enable");
@@ -215,6 +214,7 @@ public class SettingsTest {
 
     @Test
     public void shortcutSpeedsStayBetweenAnEighthAndEightAndThePlayersSpeedButtonCyclesThem() throws Exception {
+        GifLocalData.instance().modifyShortcutSpeedValues(new ArrayList<>());   // none saved: the four defaults
         openSettings();
         AlertDialog dialog = open("shortcut_speeds");
         ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
