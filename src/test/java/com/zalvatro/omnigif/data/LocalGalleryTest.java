@@ -7,15 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.DatabaseUtils;
+import android.provider.MediaStore;
 
 import com.zalvatro.omnigif.MediaConstants;
 import com.zalvatro.omnigif.OmniApp;
+import com.zalvatro.omnigif.LocalJobs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,14 +38,22 @@ public class LocalGalleryTest {
 
     @Before
     public void setUp() throws IOException {
-        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         app = RuntimeEnvironment.getApplication();
         data = GifLocalData.instance();
-        sd = new File(MediaConstants.externalStorageDir);
+        sd = LocalJobs.registerMediaStore();
         org.apache.commons.io.FileUtils.deleteDirectory(sd);
         // The saved info is cached for the whole process.
         GifLocalSavedInfo.loadOrCreate(app).blockedFolders = null;
         GifLocalSavedInfo.loadOrCreate(app).favoriteGifIDs = new ArrayList<>();
+    }
+
+    /** A media file put into external storage, where the media store finds it. */
+    private File add(String relPath) throws IOException {
+        File f = new File(sd, relPath);
+        f.getParentFile().mkdirs();
+        f.createNewFile();
+        f.setLastModified(T);
+        return f;
     }
 
     private SharedPreferences prefs() {
@@ -70,11 +78,11 @@ public class LocalGalleryTest {
     @Test
     public void galleryShowsTheChosenTypesOutsideTheCameraFolder() throws IOException {
         prefs().edit().putStringSet("browse_file_types", new HashSet<>(Arrays.asList("gif", "mp4"))).commit();
-        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/b.png", "image/png", T);
-        FakeMediaStore.add(sd, "Movies/c.mp4", "video/mp4", T);
-        FakeMediaStore.add(sd, "Movies/d.webm", "video/webm", T);
-        FakeMediaStore.add(sd, "DCIM/Camera/e.gif", "image/gif", T);
+        add("Pictures/a.gif");
+        add("Pictures/b.png");
+        add("Movies/c.mp4");
+        add("Movies/d.webm");
+        add("DCIM/Camera/e.gif");
 
         assertEquals(Arrays.asList("/Movies/c.mp4", "/Pictures/a.gif"), gallery());
         assertEquals(2, data.getGifLocalContents().getFoldersCount());
@@ -82,9 +90,9 @@ public class LocalGalleryTest {
 
     @Test
     public void blockedFolderHidesItsFilesAndItsSubfoldersOnlyWhenChosen() throws IOException {
-        FakeMediaStore.add(sd, "Memes/a.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Memes/old/b.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/c.gif", "image/gif", T);
+        add("Memes/a.gif");
+        add("Memes/old/b.gif");
+        add("Pictures/c.gif");
         gallery();
         GifLocalContents contents = data.getGifLocalContents();
         GifContentFolder memes = contents.getGifFolder(String.valueOf(new File(sd, "Memes").getAbsolutePath().hashCode()));
@@ -99,16 +107,18 @@ public class LocalGalleryTest {
 
     @Test
     public void favouritesKeepMarkedItemsOutsideTheGalleryAndDropVanishedOnes() throws IOException {
-        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/b.gif", "image/gif", T);
-        long camera = FakeMediaStore.add(sd, "DCIM/Camera/c.mp4", "video/mp4", T);
+        add("Pictures/a.gif");
+        add("Pictures/b.gif");
+        add("DCIM/Camera/c.mp4");
         gallery();
         data.loadLocalPhotos();
         ArrayList<GifContentItem> marked = new ArrayList<>(data.getGifLocalContents().getAllItems(null).items);
         marked.addAll(data.getLocalPhotos().getAllItems(null).items);
 
         data.updateGifItemsFavoriteFlag(marked, true);
-        FakeMediaStore.db.delete("files", "_data LIKE ?", new String[] {"%/b.gif"});
+        long camera = data.getLocalPhotos().getAllItems(null).items.get(0).getID();
+        new File(sd, "Pictures/b.gif").delete();
+        app.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data LIKE ?", new String[] {"%/b.gif"});
         data.markAllNeedReload();
         data.loadLocalFavouriteContents();
 
@@ -118,11 +128,11 @@ public class LocalGalleryTest {
 
     @Test
     public void renameAndMoveChangeTheFileAndItsMediaStoreRow() throws IOException {
-        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/b.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/c.gif", "image/gif", T);
+        add("Pictures/a.gif");
+        add("Pictures/b.gif");
+        add("Pictures/c.gif");
         new File(sd, "Memes").mkdirs();
-        new File(sd, "Hidden").mkdirs();
+        add("Hidden/.nomedia");
         gallery();
         GifContentItem a = data.getGifLocalContents().getGifFolder(0).findItemByPath(new File(sd, "Pictures/a.gif").getAbsolutePath());
 
@@ -131,7 +141,7 @@ public class LocalGalleryTest {
         data.moveFilesToFolder(new ArrayList<>(List.of(new File(sd, "Pictures/b.gif"))), new File(sd, "Memes"), true);
         data.moveFilesToFolder(new ArrayList<>(List.of(new File(sd, "Pictures/c.gif"))), new File(sd, "Hidden"), false);
 
-        // A name that is taken is refused; a file moved with keepItemInMediaStore false leaves the gallery.
+        // A name that is taken is refused; a file moved into a .nomedia folder leaves the gallery.
         assertEquals(Arrays.asList("/Memes/b.gif", "/Pictures/z.gif"), gallery());
         assertTrue(new File(sd, "Hidden/c.gif").exists());
     }
@@ -139,13 +149,13 @@ public class LocalGalleryTest {
     @Test
     public void privateItemIsStoredUnderItsEncodedPathAndListedByItsOwnName() throws IOException {
         File original = new File(sd, "Pictures/Funny Cats/cat 1.gif");
-        FakeMediaStore.add(sd, "Pictures/Funny Cats/cat 1.gif", "image/gif", T);
+        add("Pictures/Funny Cats/cat 1.gif");
         gallery();
 
         data.moveContentItemToPrivate(new ArrayList<>(data.getGifLocalContents().getAllItems(null).items));
 
         assertFalse(original.exists());
-        assertEquals(0, DatabaseUtils.queryNumEntries(FakeMediaStore.db, "files"));
+        assertEquals(0, app.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, null, null, null).getCount());
         Collection<File> stored = org.apache.commons.io.FileUtils.listFiles(new File(MediaConstants.privateDirPath), null, true);
         assertEquals(1, stored.size());
         assertNotEquals(original.getName(), stored.iterator().next().getName());
