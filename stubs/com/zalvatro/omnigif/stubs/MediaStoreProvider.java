@@ -25,7 +25,8 @@ import java.util.Locale;
  * device service that Robolectric does not provide. It is the phone's part, not the app's: the start and the tests
  * register it (Robolectric.setupContentProvider(MediaStoreProvider.class, "media")).
  * One SQLite table holds a row for each media file in external storage, outside hidden folders and folders with a
- * .nomedia file; files put there are added when a query comes. Uris: content://media/external/{images,video}/media
+ * .nomedia file: the first query finds the files put there (as a phone's scan after boot), later files come in
+ * through scans. Uris: content://media/external/{images,video}/media
  * and content://media/external/file, each with an optional row id. Rows are queried, updated (bucket_id follows
  * _data) and deleted with the app's own selections. MediaStore.scanFile (the "scan_file" call that
  * MediaScannerConnection makes) adds, refreshes or drops the rows of a file or of a folder's files and answers the
@@ -37,6 +38,7 @@ public class MediaStoreProvider extends ContentProvider {
             "image/bmp", "video/mp4", "video/webm", "video/3gpp", "video/x-matroska"};
 
     private SQLiteDatabase db;
+    private boolean scanned;
 
     @Override
     public boolean onCreate() {
@@ -153,7 +155,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        scanFolder(Environment.getExternalStorageDirectory(), true);
+        if (!scanned) {
+            scanned = true;
+            scanFolder(Environment.getExternalStorageDirectory(), true);
+        }
         List<String> args = new ArrayList<>();
         String where = where(uri, selection, selectionArgs, args);
         return db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder);

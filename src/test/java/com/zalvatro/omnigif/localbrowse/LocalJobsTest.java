@@ -10,11 +10,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.zalvatro.omnigif.GifMainActivity;
 import com.zalvatro.omnigif.LocalJobs;
@@ -24,6 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,14 +61,63 @@ public class LocalJobsTest {
         return names;
     }
 
-    private static void click(ListView list, String name) {
+    private static int position(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((File) list.getAdapter().getItem(i)).getName().equals(name)) {
-                list.performItemClick(null, i, i);
-                return;
+                return i;
             }
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    private static void click(ListView list, String name) {
+        int i = position(list, name);
+        list.performItemClick(null, i, i);
+    }
+
+    /** Long-press selection of the named rows, then the action mode's item. */
+    private static void act(ListView list, int itemId, String... names) {
+        list.clearChoices();
+        for (String name : names) {
+            list.setItemChecked(position(list, name), true);
+        }
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(itemId, 0);
+        run(500);
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(1000);
+    }
+
+    /** The media store's rows, as paths in external storage with their sizes. */
+    private static List<String> mediaStore() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[] {"_data", "_size"}, null, null, "_data")) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0).substring(SD.getAbsolutePath().length() + 1) + " " + c.getLong(1));
+            }
+        }
+        return rows;
     }
 
     private static void menu(GifMainActivity activity, int id) {
@@ -102,5 +163,49 @@ public class LocalJobsTest {
 
         click(list, "b.mp4");
         assertEquals(Arrays.asList("c.gif", ">b.mp4", "a.gif"), played(activity));
+    }
+
+    @Test
+    public void fileOperationsChangeTheFilesAndTheMediaStore() throws IOException {
+        file("Ops/a.gif", T);
+        file("Ops/b.gif", T);
+        file("Ops/c.gif", T);
+        file("Ops/d.gif", T);
+        new File(SD, "Target").mkdirs();
+        assertEquals(4, mediaStore().size());
+        GifMainActivity activity = launch(ViewIds.nav_files);
+        ListView list = page(activity).getView().findViewById(ViewIds.listview_files);
+        click(list, "Ops");
+
+        act(list, ViewIds.menu_list_item_context_edit, "a.gif");
+        first(dialog().getWindow().getDecorView(), EditText.class).setText("z.gif");
+        confirm();
+        act(list, ViewIds.menu_list_item_context_delete, "b.gif");
+        confirm();
+        ((CheckBox) dialog().findViewById(ViewIds.checkbox_delete_double_confirm)).setChecked(true);
+        confirm();
+        act(list, ViewIds.menu_list_item_context_delete, "c.gif");
+        confirm();
+        assertEquals(Arrays.asList("d.gif", "z.gif"), listed(list));
+
+        act(list, ViewIds.menu_list_item_context_cut, "d.gif");
+        activity.onBackPressed();
+        click(list, "Target");
+        Toolbar paste = page(activity).getView().findViewById(ViewIds.listview_paste_toolbar);
+        paste.getMenu().performIdentifierAction(ViewIds.menu_list_item_context_newfolder, 0);
+        ((EditText) dialog().findViewById(ViewIds.edit_text_new_folder_path)).setText("Hidden");
+        ((CheckBox) dialog().findViewById(ViewIds.checkbox_make_folder_exclude_from_gallery)).setChecked(true);
+        confirm();
+        paste.getMenu().performIdentifierAction(ViewIds.menu_list_item_context_paste, 0);
+        run(1000);
+        assertEquals(Arrays.asList("Hidden", "d.gif"), listed(list));
+        assertEquals(Arrays.asList("Ops/z.gif 43", "Target/d.gif 43"), mediaStore());
+        assertTrue(new File(SD, "Target/Hidden/.nomedia").exists());
+
+        // A file put there after the start comes into the media store when scanned.
+        file("Target/e.mp4", T);
+        menu(activity, ViewIds.menu_item_sync);
+        act(list, ViewIds.menu_list_item_context_scan, "e.mp4");
+        assertEquals(Arrays.asList("Ops/z.gif 43", "Target/d.gif 43", "Target/e.mp4 4"), mediaStore());
     }
 }
