@@ -6,8 +6,11 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -69,10 +72,27 @@ public final class LocalJobs {
         GifMainActivity activity = Robolectric.buildActivity(GifMainActivity.class, intent).setup().get();
         run(3000);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        NavigationView nav = activity.findViewById(ViewIds.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(navItem));
-        run(2000);
+        open(activity, navItem);
         return activity;
+    }
+
+    /** Taps the drawer's item, as a user does (the drawer checks it). */
+    public static void open(GifMainActivity activity, int navItem) {
+        NavigationView nav = activity.findViewById(ViewIds.nav_view);
+        tap(nav, navItem);
+        run(2000);
+    }
+
+    private static boolean tap(View view, int navItem) {
+        if (view instanceof MenuView.ItemView && ((MenuView.ItemView) view).getItemData().getItemId() == navItem) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), navItem)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static Fragment page(GifMainActivity activity) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.ActionMode;
@@ -25,8 +26,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.zalvatro.omnigif.GifEditActivity;
+import com.zalvatro.omnigif.GifFrameEditFragment;
 import com.zalvatro.omnigif.GifMainActivity;
+import com.zalvatro.omnigif.GifMergeFragment;
 import com.zalvatro.omnigif.LocalJobs;
+import com.zalvatro.omnigif.OmniApp;
 import com.zalvatro.omnigif.ViewIds;
 
 import org.junit.Before;
@@ -75,12 +80,17 @@ public class LocalJobsTest {
         list.performItemClick(null, i, i);
     }
 
-    /** Long-press selection of the named rows, then the action mode's item. */
-    private static void act(ListView list, int itemId, String... names) {
+    /** Long-press selection of the named rows. */
+    private static void select(ListView list, String... names) {
         list.clearChoices();
         for (String name : names) {
             list.setItemChecked(position(list, name), true);
         }
+    }
+
+    /** The action mode's item on the named rows. */
+    private static void act(ListView list, int itemId, String... names) {
+        select(list, names);
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(itemId, 0);
         run(500);
@@ -207,5 +217,44 @@ public class LocalJobsTest {
         menu(activity, ViewIds.menu_item_sync);
         act(list, ViewIds.menu_list_item_context_scan, "e.mp4");
         assertEquals(Arrays.asList("Ops/z.gif 43", "Target/d.gif 43", "Target/e.mp4 4"), mediaStore());
+    }
+
+    @Test
+    public void fileSelectionPlaysEditsOrMerges() throws Exception {
+        file("Sel/a.gif", T);
+        file("Sel/b.gif", T);
+        file("Sel/c.mp4", T);
+        GifMainActivity activity = launch(ViewIds.nav_files);
+        ListView list = page(activity).getView().findViewById(ViewIds.listview_files);
+        click(list, "Sel");
+        View play = activity.findViewById(ViewIds.primary_fab);
+        View edit = activity.findViewById(ViewIds.secondary_fab);
+
+        select(list, "a.gif", "c.mp4");
+        play.performClick();
+        assertEquals(Arrays.asList(">a.gif", "c.mp4"), played(activity));
+
+        select(list, "a.gif");
+        edit.performClick();
+        run(100);
+        dialog().findViewById(ViewIds.option_edit_encode).performClick();
+        Intent encode = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GifEditActivity.class.getName(), encode.getComponent().getClassName());
+        assertEquals(new File(SD, "Sel/a.gif").getAbsolutePath(), encode.getStringExtra("gif_path"));
+        select(list, "a.gif", "b.gif");
+        edit.performClick();
+        Thread.sleep(1500);
+        run(500);
+        assertTrue(page(activity) instanceof GifMergeFragment);
+        assertEquals(2, OmniApp.getCachedFiles().length);
+
+        LocalJobs.open(activity, ViewIds.nav_files);
+        list = page(activity).getView().findViewById(ViewIds.listview_files);
+        select(list, "a.gif");
+        edit.performClick();
+        run(100);
+        dialog().findViewById(ViewIds.option_edit_frames).performClick();
+        run(500);
+        assertTrue(page(activity) instanceof GifFrameEditFragment);
     }
 }
