@@ -1,5 +1,6 @@
 package com.zalvatro.omnigif.data;
 
+import static com.zalvatro.omnigif.LocalJobs.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,14 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-/** The local galleries and file operations (J7, J9, J10, J12, J14, J15) read and change MediaStore and the private folder through GifLocalData. */
+/** The local galleries and file operations (J7, J9, J10, J12, J13, J14, J15) read and change MediaStore and the private folder through GifLocalData. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalGalleryTest {
     private static final long T = 1_600_000_000_000L;
@@ -45,15 +48,6 @@ public class LocalGalleryTest {
         // The saved info is cached for the whole process.
         GifLocalSavedInfo.loadOrCreate(app).blockedFolders = null;
         GifLocalSavedInfo.loadOrCreate(app).favoriteGifIDs = new ArrayList<>();
-    }
-
-    /** A media file put into external storage, where the media store finds it. */
-    private File add(String relPath) throws IOException {
-        File f = new File(sd, relPath);
-        f.getParentFile().mkdirs();
-        f.createNewFile();
-        f.setLastModified(T);
-        return f;
     }
 
     private SharedPreferences prefs() {
@@ -78,11 +72,11 @@ public class LocalGalleryTest {
     @Test
     public void galleryShowsTheChosenTypesOutsideTheCameraFolder() throws IOException {
         prefs().edit().putStringSet("browse_file_types", new HashSet<>(Arrays.asList("gif", "mp4"))).commit();
-        add("Pictures/a.gif");
-        add("Pictures/b.png");
-        add("Movies/c.mp4");
-        add("Movies/d.webm");
-        add("DCIM/Camera/e.gif");
+        file("Pictures/a.gif", T);
+        file("Pictures/b.png", T);
+        file("Movies/c.mp4", T);
+        file("Movies/d.webm", T);
+        file("DCIM/Camera/e.gif", T);
 
         assertEquals(Arrays.asList("/Movies/c.mp4", "/Pictures/a.gif"), gallery());
         assertEquals(2, data.getGifLocalContents().getFoldersCount());
@@ -90,9 +84,9 @@ public class LocalGalleryTest {
 
     @Test
     public void blockedFolderHidesItsFilesAndItsSubfoldersOnlyWhenChosen() throws IOException {
-        add("Memes/a.gif");
-        add("Memes/old/b.gif");
-        add("Pictures/c.gif");
+        file("Memes/a.gif", T);
+        file("Memes/old/b.gif", T);
+        file("Pictures/c.gif", T);
         gallery();
         GifLocalContents contents = data.getGifLocalContents();
         GifContentFolder memes = contents.getGifFolder(String.valueOf(new File(sd, "Memes").getAbsolutePath().hashCode()));
@@ -107,9 +101,9 @@ public class LocalGalleryTest {
 
     @Test
     public void favouritesKeepMarkedItemsOutsideTheGalleryAndDropVanishedOnes() throws IOException {
-        add("Pictures/a.gif");
-        add("Pictures/b.gif");
-        add("DCIM/Camera/c.mp4");
+        file("Pictures/a.gif", T);
+        file("Pictures/b.gif", T);
+        file("DCIM/Camera/c.mp4", T);
         gallery();
         data.loadLocalPhotos();
         ArrayList<GifContentItem> marked = new ArrayList<>(data.getGifLocalContents().getAllItems(null).items);
@@ -127,12 +121,32 @@ public class LocalGalleryTest {
     }
 
     @Test
+    public void photosAreTheCameraShotsGroupedByDayNewestFirst() throws IOException {
+        long day = 24 * 3600_000L;
+        long noon = T / day * day + day / 2;
+        file("DCIM/Camera/a.jpg", noon);
+        file("DCIM/Camera/b.mp4", noon + 3600_000L);
+        file("DCIM/Camera/c.jpg", noon + day);
+        file("Pictures/d.jpg", noon);
+        data.markAllNeedReload();
+
+        data.loadLocalPhotos();
+
+        GifLocalPhotos photos = data.getLocalPhotos();
+        assertEquals(2, photos.getFoldersCount());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(noon + day)), photos.getGifFolder(0).getDisplayPath());
+        GifContentFolder older = photos.getGifFolder(1);
+        assertEquals("b.mp4", older.getItem(0).getDisplayName());
+        assertEquals("a.jpg", older.getItem(1).getDisplayName());
+    }
+
+    @Test
     public void renameAndMoveChangeTheFileAndItsMediaStoreRow() throws IOException {
-        add("Pictures/a.gif");
-        add("Pictures/b.gif");
-        add("Pictures/c.gif");
+        file("Pictures/a.gif", T);
+        file("Pictures/b.gif", T);
+        file("Pictures/c.gif", T);
         new File(sd, "Memes").mkdirs();
-        add("Hidden/.nomedia");
+        file("Hidden/.nomedia", T);
         gallery();
         GifContentItem a = data.getGifLocalContents().getGifFolder(0).findItemByPath(new File(sd, "Pictures/a.gif").getAbsolutePath());
 
@@ -149,7 +163,7 @@ public class LocalGalleryTest {
     @Test
     public void privateItemIsStoredUnderItsEncodedPathAndListedByItsOwnName() throws IOException {
         File original = new File(sd, "Pictures/Funny Cats/cat 1.gif");
-        add("Pictures/Funny Cats/cat 1.gif");
+        file("Pictures/Funny Cats/cat 1.gif", T);
         gallery();
 
         data.moveContentItemToPrivate(new ArrayList<>(data.getGifLocalContents().getAllItems(null).items));
