@@ -44,7 +44,6 @@ public class LocalGalleryTest {
         app = RuntimeEnvironment.getApplication();
         data = GifLocalData.instance();
         sd = LocalJobs.registerMediaStore();
-        org.apache.commons.io.FileUtils.deleteDirectory(sd);
         // The saved info is cached for the whole process.
         GifLocalSavedInfo.loadOrCreate(app).blockedFolders = null;
         GifLocalSavedInfo.loadOrCreate(app).favoriteGifIDs = new ArrayList<>();

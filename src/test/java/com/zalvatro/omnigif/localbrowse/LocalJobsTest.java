@@ -31,7 +31,6 @@ import com.zalvatro.omnigif.GifFrameEditFragment;
 import com.zalvatro.omnigif.GifMainActivity;
 import com.zalvatro.omnigif.GifMergeFragment;
 import com.zalvatro.omnigif.LocalJobs;
-import com.zalvatro.omnigif.OmniApp;
 import com.zalvatro.omnigif.ViewIds;
 
 import org.junit.Before;
@@ -246,7 +245,7 @@ public class LocalJobsTest {
         Thread.sleep(1500);
         run(500);
         assertTrue(page(activity) instanceof GifMergeFragment);
-        assertEquals(2, OmniApp.getCachedFiles().length);
+        assertEquals(2, ((ListView) page(activity).getView().findViewById(ViewIds.merge_list)).getAdapter().getCount());
 
         LocalJobs.open(activity, ViewIds.nav_files);
         list = page(activity).getView().findViewById(ViewIds.listview_files);
