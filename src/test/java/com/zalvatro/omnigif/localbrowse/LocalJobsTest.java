@@ -26,12 +26,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.zalvatro.android.widget.SectionGridView;
 import com.zalvatro.omnigif.GifEditActivity;
 import com.zalvatro.omnigif.GifFrameEditFragment;
 import com.zalvatro.omnigif.GifMainActivity;
 import com.zalvatro.omnigif.GifMergeFragment;
 import com.zalvatro.omnigif.LocalJobs;
 import com.zalvatro.omnigif.ViewIds;
+import com.zalvatro.omnigif.data.GifContentItem;
+import com.zalvatro.omnigif.data.GifLocalData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -255,5 +258,55 @@ public class LocalJobsTest {
         dialog().findViewById(ViewIds.option_edit_frames).performClick();
         run(500);
         assertTrue(page(activity) instanceof GifFrameEditFragment);
+    }
+
+    private static View cell(GifMainActivity activity, int position) {
+        SectionGridView grid = activity.findViewById(ViewIds.gridview_gifs);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The gallery's folders in order, each with its item names. */
+    private static List<String> folders(LocalBrowseSource contents) {
+        List<String> folders = new ArrayList<>();
+        for (int i = 0; i < contents.getFoldersCount(); i++) {
+            StringBuilder folder = new StringBuilder(new File(contents.getGifFolder(i).getPath()).getName() + ":");
+            for (GifContentItem item : contents.getGifFolder(i).getItems()) {
+                folder.append(' ').append(item.getDisplayName());
+            }
+            folders.add(folder.toString());
+        }
+        return folders;
+    }
+
+    @Test
+    public void galleryShowsAnimatedMediaFoldersAndPlaysFromTheChosenItem() throws IOException {
+        for (int i = 1; i <= 8; i++) {
+            file("Pictures/p" + i + ".gif", T + i * 1000);
+        }
+        file("Movies/m.mp4", T + 100_000);
+        file("Movies/still.png", T);
+        file("DCIM/Camera/c.gif", T);
+        GifMainActivity activity = launch(ViewIds.nav_gallery);
+        LocalBrowseSource gallery = GifLocalData.instance().getGifLocalContents();
+        assertEquals(Arrays.asList("Movies: m.mp4", "Pictures: p8.gif p7.gif p6.gif p5.gif p4.gif p3.gif p2.gif p1.gif"), folders(gallery));
+        // Two rows of three: the sixth cell of Pictures is "+3 more".
+        assertEquals(2 + 1 + 6, ((SectionGridView) activity.findViewById(ViewIds.gridview_gifs)).getAdapter().getItemCount());
+
+        cell(activity, 4).performClick();
+        assertEquals(Arrays.asList("m.mp4", "p8.gif", ">p7.gif", "p6.gif", "p5.gif", "p4.gif", "p3.gif", "p2.gif", "p1.gif"), played(activity));
+
+        menu(activity, ViewIds.menu_item_sort_name_a2z);
+        assertEquals("Pictures: p1.gif p2.gif p3.gif p4.gif p5.gif p6.gif p7.gif p8.gif", folders(gallery).get(1));
+        cell(activity, 8).performClick();
+        run(500);
+        assertEquals(1 + 8, ((SectionGridView) activity.findViewById(ViewIds.gridview_gifs)).getAdapter().getItemCount());
+        cell(activity, 7).performClick();
+        assertEquals(Arrays.asList("p1.gif", "p2.gif", "p3.gif", "p4.gif", "p5.gif", "p6.gif", ">p7.gif", "p8.gif"), played(activity));
+
+        activity.onBackPressed();
+        run(500);
+        cell(activity, 0).performClick();
+        run(500);
+        assertEquals(1 + 1, ((SectionGridView) activity.findViewById(ViewIds.gridview_gifs)).getAdapter().getItemCount());
     }
 }
