@@ -7,9 +7,11 @@ import static com.zalvatro.omnigif.LocalJobs.page;
 import static com.zalvatro.omnigif.LocalJobs.played;
 import static com.zalvatro.omnigif.LocalJobs.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,7 +34,10 @@ import com.zalvatro.omnigif.GifFrameEditFragment;
 import com.zalvatro.omnigif.GifMainActivity;
 import com.zalvatro.omnigif.GifMergeFragment;
 import com.zalvatro.omnigif.LocalJobs;
+import com.zalvatro.omnigif.MediaConstants;
+import com.zalvatro.omnigif.StringResourceIds;
 import com.zalvatro.omnigif.ViewIds;
+import com.zalvatro.omnigif.data.GifContentFolder;
 import com.zalvatro.omnigif.data.GifContentItem;
 import com.zalvatro.omnigif.data.GifLocalData;
 
@@ -171,7 +176,7 @@ public class LocalJobsTest {
         menu(activity, ViewIds.menu_item_sort_name_z2a);
         assertEquals(Arrays.asList("sub", "c.gif", "b.mp4", "a.gif"), listed(list));
         menu(activity, ViewIds.menu_item_info);
-        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(com.zalvatro.omnigif.StringResourceIds.gif_directory_statistics, 1, 3)));
+        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(StringResourceIds.gif_directory_statistics, 1, 3)));
 
         click(list, "b.mp4");
         assertEquals(Arrays.asList("c.gif", ">b.mp4", "a.gif"), played(activity));
@@ -308,5 +313,73 @@ public class LocalJobsTest {
         cell(activity, 0).performClick();
         run(500);
         assertEquals(1 + 1, ((SectionGridView) activity.findViewById(ViewIds.gridview_gifs)).getAdapter().getItemCount());
+    }
+
+    /** The grid cell of the named folder header or item, on the folder list or in the open folder. */
+    private static View cell(GifMainActivity activity, String name) {
+        GifSectionsGridFragment page = (GifSectionsGridFragment) page(activity);
+        int position = 0;
+        for (int i = 0; i < page.gifContents.getFoldersCount(); i++) {
+            GifContentFolder folder = page.isInFolderView() ? page.currentFolder : page.gifContents.getGifFolder(i);
+            if (new File(folder.getPath()).getName().equals(name)) {
+                return cell(activity, position);
+            }
+            position++;
+            for (GifContentItem item : folder.getItems()) {
+                if (item.getDisplayName().equals(name)) {
+                    return cell(activity, position);
+                }
+                position++;
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    /** Long-press on the first named cell, taps on the others, then the action mode's item. */
+    private static void actOnGrid(GifMainActivity activity, int itemId, String... names) {
+        cell(activity, names[0]).performLongClick();
+        for (int i = 1; i < names.length; i++) {
+            cell(activity, names[i]).performClick();
+        }
+        ((GifSectionsGridFragment) page(activity)).actionMode.getMenu().performIdentifierAction(itemId, 0);
+        run(500);
+    }
+
+    @Test
+    public void galleryItemsAreDeletedMarkedMadePrivateBlockedAndMoved() throws IOException {
+        file("A/a1.gif", T + 1000);
+        file("A/a2.gif", T + 2000);
+        long a3 = ContentUris.parseId(MediaStore.scanFile(RuntimeEnvironment.getApplication().getContentResolver(), file("A/a3.gif", T + 3000)));
+        file("B/b1.gif", T + 4000);
+        file("C/c1.gif", T + 5000);
+        file("D/d1.gif", T);
+        GifMainActivity activity = launch(ViewIds.nav_gallery);
+        LocalBrowseSource gallery = GifLocalData.instance().getGifLocalContents();
+
+        actOnGrid(activity, ViewIds.menu_list_item_context_star_on, "a3.gif");
+        assertTrue(GifLocalData.instance().isGifMarkedAsFavorite(a3));
+        actOnGrid(activity, ViewIds.menu_list_item_context_star_off, "a3.gif");
+        assertFalse(GifLocalData.instance().isGifMarkedAsFavorite(a3));
+
+        actOnGrid(activity, ViewIds.menu_list_item_context_delete, "a2.gif");
+        confirm();
+        confirm();
+        actOnGrid(activity, ViewIds.menu_list_item_context_set_private, "b1.gif");
+        confirm();
+        run(3000);
+        actOnGrid(activity, ViewIds.menu_list_item_context_block, "C");
+        confirm();
+        assertEquals(Arrays.asList("A: a3.gif a1.gif", "D: d1.gif"), folders(gallery));
+        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(StringResourceIds.folder_block_complete_notification, 1)));
+
+        actOnGrid(activity, ViewIds.menu_list_item_cut, "a1.gif");
+        cell(activity, "D").performClick();
+        run(500);
+        ((Toolbar) page(activity).getView().findViewById(ViewIds.gridview_paste_toolbar)).getMenu()
+                .performIdentifierAction(ViewIds.menu_list_item_context_paste, 0);
+        run(1000);
+        assertEquals(Arrays.asList("A: a3.gif", "D: a1.gif d1.gif"), folders(gallery));
+        assertEquals(Arrays.asList("A/a3.gif 43", "C/c1.gif 43", "D/a1.gif 43", "D/d1.gif 43"), mediaStore());
+        assertEquals(1, org.apache.commons.io.FileUtils.listFiles(new File(MediaConstants.privateDirPath), null, true).size());
     }
 }
