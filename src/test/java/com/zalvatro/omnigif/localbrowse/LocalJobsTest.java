@@ -35,6 +35,7 @@ import com.zalvatro.omnigif.GifMainActivity;
 import com.zalvatro.omnigif.GifMergeFragment;
 import com.zalvatro.omnigif.LocalJobs;
 import com.zalvatro.omnigif.MediaConstants;
+import com.zalvatro.omnigif.OmniApp;
 import com.zalvatro.omnigif.StringResourceIds;
 import com.zalvatro.omnigif.ViewIds;
 import com.zalvatro.omnigif.data.GifContentFolder;
@@ -381,5 +382,48 @@ public class LocalJobsTest {
         assertEquals(Arrays.asList("A: a3.gif", "D: a1.gif d1.gif"), folders(gallery));
         assertEquals(Arrays.asList("A/a3.gif 43", "C/c1.gif 43", "D/a1.gif 43", "D/d1.gif 43"), mediaStore());
         assertEquals(1, org.apache.commons.io.FileUtils.listFiles(new File(MediaConstants.privateDirPath), null, true).size());
+    }
+
+    @Test
+    public void gallerySelectionEditsMergesOrStartsASlideshow() throws Exception {
+        file("G/g1.gif", T + 1000);
+        file("G/g2.gif", T + 2000);
+        file("G/v.mp4", T + 3000);
+        file("H/h1.gif", T);
+        GifMainActivity activity = launch(ViewIds.nav_gallery);
+        View edit = activity.findViewById(ViewIds.secondary_fab);
+
+        cell(activity, "g1.gif").performLongClick();
+        edit.performClick();
+        run(100);
+        dialog().findViewById(ViewIds.option_edit_encode).performClick();
+        Intent encode = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GifEditActivity.class.getName(), encode.getComponent().getClassName());
+        assertTrue(encode.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertEquals(new File(SD, "G/g1.gif").getAbsolutePath(), encode.getStringExtra("gif_path"));
+        cell(activity, "v.mp4").performLongClick();
+        edit.performClick();
+        assertEquals("v.mp4", shadowOf(activity).getNextStartedActivity().getStringExtra("gif_title"));
+
+        cell(activity, "G").performLongClick();
+        cell(activity, "H").performClick();
+        edit.performClick();
+        assertEquals(Arrays.asList(">v.mp4", "g2.gif", "g1.gif", "h1.gif"), played(activity));
+        assertTrue(OmniApp.getInstance().getCurrentPlaylist().shouldStartSlideShow());
+
+        cell(activity, "g1.gif").performLongClick();
+        cell(activity, "g2.gif").performClick();
+        edit.performClick();
+        Thread.sleep(1500);
+        run(500);
+        assertEquals(2, ((ListView) page(activity).getView().findViewById(ViewIds.merge_list)).getAdapter().getCount());
+
+        LocalJobs.open(activity, ViewIds.nav_gallery);
+        cell(activity, "g2.gif").performLongClick();
+        edit.performClick();
+        run(100);
+        dialog().findViewById(ViewIds.option_edit_frames).performClick();
+        run(500);
+        assertTrue(page(activity) instanceof GifFrameEditFragment);
     }
 }
