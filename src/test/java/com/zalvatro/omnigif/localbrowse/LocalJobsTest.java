@@ -41,6 +41,7 @@ import com.zalvatro.omnigif.ViewIds;
 import com.zalvatro.omnigif.data.GifContentFolder;
 import com.zalvatro.omnigif.data.GifContentItem;
 import com.zalvatro.omnigif.data.GifLocalData;
+import com.zalvatro.omnigif.data.GifLocalSavedInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +65,11 @@ public class LocalJobsTest {
     @Before
     public void setUp() throws IOException {
         LocalJobs.registerMediaStore();
+        // The app keeps its saved local info for the process: each job starts without favourites or blocked folders.
+        GifLocalSavedInfo info = GifLocalSavedInfo.loadOrCreate(RuntimeEnvironment.getApplication());
+        info.blockedFolders = null;
+        info.favoriteGifIDs = new ArrayList<>();
+        GifLocalData.instance().markAllNeedReload();
     }
 
     private static List<String> listed(ListView list) {
@@ -425,5 +431,20 @@ public class LocalJobsTest {
         dialog().findViewById(ViewIds.option_edit_frames).performClick();
         run(500);
         assertTrue(page(activity) instanceof GifFrameEditFragment);
+    }
+
+    @Test
+    public void favouritesShowAndPlayOnlyTheMarkedItems() throws IOException {
+        file("F/f1.gif", T + 1000);
+        file("F/f2.gif", T + 2000);
+        file("F/f3.gif", T + 3000);
+        file("E/e1.gif", T);
+        GifMainActivity activity = launch(ViewIds.nav_gallery);
+        actOnGrid(activity, ViewIds.menu_list_item_context_star_on, "f1.gif", "f3.gif");
+
+        LocalJobs.open(activity, ViewIds.nav_favorites);
+        assertEquals(Arrays.asList("F: f3.gif f1.gif"), folders(GifLocalData.instance().getLocalFavourites()));
+        cell(activity, "f1.gif").performClick();
+        assertEquals(Arrays.asList("f3.gif", ">f1.gif"), played(activity));
     }
 }
