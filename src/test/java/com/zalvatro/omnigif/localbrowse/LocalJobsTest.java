@@ -447,4 +447,17 @@ public class LocalJobsTest {
         cell(activity, "f1.gif").performClick();
         assertEquals(Arrays.asList("f3.gif", ">f1.gif"), played(activity));
     }
+
+    @Test
+    public void cameraPhotosShowNewestFirstAndPlay() throws IOException {
+        long day = 24 * 3600_000L;
+        file("DCIM/Camera/p1.jpg", T);
+        file("DCIM/Camera/v2.mp4", T + 3600_000L);
+        file("DCIM/Camera/p3.jpg", T + day);
+        file("Pictures/x.gif", T + 2 * day);
+        GifMainActivity activity = launch(ViewIds.nav_photo_gallery);
+
+        cell(activity, "v2.mp4").performClick();
+        assertEquals(Arrays.asList("p3.jpg", ">v2.mp4", "p1.jpg"), played(activity));
+    }
 }
