@@ -19,6 +19,7 @@ import com.zalvatro.omnigif.stubs.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -64,12 +65,16 @@ public final class LocalJobs {
         }
     }
 
+    /** The last started main activity's lifecycle, for pausing and resuming it as the phone does. */
+    public static ActivityController<GifMainActivity> controller;
+
     /** The start with storage allowed: the licence alert is closed with its button once enabled, then the drawer item opens. */
     public static GifMainActivity launch(int navItem) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        GifMainActivity activity = Robolectric.buildActivity(GifMainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GifMainActivity.class, intent).setup();
+        GifMainActivity activity = controller.get();
         run(3000);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         open(activity, navItem);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.zalvatro.omnigif.GifMergeFragment;
 import com.zalvatro.omnigif.LocalJobs;
 import com.zalvatro.omnigif.MediaConstants;
 import com.zalvatro.omnigif.OmniApp;
+import com.zalvatro.omnigif.PagerPlayerActivity;
 import com.zalvatro.omnigif.StringResourceIds;
 import com.zalvatro.omnigif.ViewIds;
 import com.zalvatro.omnigif.data.GifContentFolder;
@@ -46,6 +48,7 @@ import com.zalvatro.omnigif.data.GifLocalSavedInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -459,5 +462,66 @@ public class LocalJobsTest {
 
         cell(activity, "v2.mp4").performClick();
         assertEquals(Arrays.asList("p3.jpg", ">v2.mp4", "p1.jpg"), played(activity));
+    }
+
+    private static List<String> names(LocalBrowseSource contents) {
+        List<String> names = new ArrayList<>();
+        for (GifContentItem item : contents.getAllItems(null).items) {
+            names.add(item.getDisplayName());
+        }
+        return names;
+    }
+
+    @Test
+    public void privateGalleryHidesItemsBehindThePasswordAndGivesThemBack() throws IOException {
+        file("Pictures/cat.gif", T + 1000);
+        file("Pictures/dog.gif", T);
+        GifMainActivity activity = launch(ViewIds.nav_gallery);
+        actOnGrid(activity, ViewIds.menu_list_item_context_set_private, "cat.gif", "dog.gif");
+        confirm();
+        run(3000);
+        assertEquals(Arrays.asList(), mediaStore());
+
+        // Without a password the page reminds the user to set one.
+        LocalJobs.open(activity, ViewIds.nav_private);
+        LocalBrowseSource privates = GifLocalData.instance().getLocalPrivates();
+        assertEquals(Arrays.asList("cat.gif", "dog.gif"), names(privates));
+        confirm();
+        ((EditText) dialog().findViewById(ViewIds.password_input_new)).setText("1234");
+        ((EditText) dialog().findViewById(ViewIds.password_confirm_new)).setText("1234");
+        confirm();
+        actOnGrid(activity, ViewIds.menu_list_item_context_edit, "cat.gif");
+        first(dialog().getWindow().getDecorView(), EditText.class).setText("kitty.gif");
+        confirm();
+        assertEquals(Arrays.asList("kitty.gif", "dog.gif"), names(privates));
+
+        // Protected playback hides save and share; back from it keeps the page open, a pause locks it.
+        cell(activity, "dog.gif").performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        PagerPlayerActivity player = Robolectric.buildActivity(PagerPlayerActivity.class, play).setup().get();
+        assertEquals(View.GONE, player.findViewById(ViewIds.btn_save).getVisibility());
+        assertEquals(View.GONE, player.findViewById(ViewIds.btn_share).getVisibility());
+        LocalJobs.controller.pause();
+        shadowOf(activity).receiveResult(play, 2000, null);
+        LocalJobs.controller.resume();
+        View message = page(activity).getView().findViewById(ViewIds.gridview_no_gif_msg);
+        assertEquals(View.INVISIBLE, message.getVisibility());
+        LocalJobs.controller.pause().resume();
+        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(StringResourceIds.need_password_message)));
+
+        message.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        EditText password = first(dialog().getWindow().getDecorView(), EditText.class);
+        password.setText("0000");
+        confirm();
+        assertEquals(activity.getString(StringResourceIds.incorrect_password), password.getError().toString());
+        password.setText("1234");
+        confirm();
+        assertEquals(View.INVISIBLE, message.getVisibility());
+
+        actOnGrid(activity, ViewIds.menu_list_item_context_unset_private, "kitty.gif");
+        confirm();
+        run(3000);
+        assertEquals(Arrays.asList("dog.gif"), names(privates));
+        assertEquals(Arrays.asList("Pictures/kitty.gif 43"), mediaStore());
     }
 }
