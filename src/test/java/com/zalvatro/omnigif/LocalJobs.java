@@ -81,10 +81,12 @@ public final class LocalJobs {
         return activity;
     }
 
-    /** Taps the drawer's item, as a user does (the drawer checks it). */
+    /** Taps the drawer's item, as a user does (the drawer checks it); one scrolled out of sight is chosen through the menu. */
     public static void open(GifMainActivity activity, int navItem) {
         NavigationView nav = activity.findViewById(ViewIds.nav_view);
-        tap(nav, navItem);
+        if (!tap(nav, navItem)) {
+            nav.getMenu().performIdentifierAction(navItem, 0);
+        }
         run(2000);
     }
 

@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.ListFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.zalvatro.android.widget.SectionGridView;
 import com.zalvatro.omnigif.GifEditActivity;
@@ -38,6 +40,7 @@ import com.zalvatro.omnigif.LocalJobs;
 import com.zalvatro.omnigif.MediaConstants;
 import com.zalvatro.omnigif.OmniApp;
 import com.zalvatro.omnigif.PagerPlayerActivity;
+import com.zalvatro.omnigif.SettingsActivity;
 import com.zalvatro.omnigif.StringResourceIds;
 import com.zalvatro.omnigif.ViewIds;
 import com.zalvatro.omnigif.data.GifContentFolder;
@@ -523,5 +526,55 @@ public class LocalJobsTest {
         run(3000);
         assertEquals(Arrays.asList("dog.gif"), names(privates));
         assertEquals(Arrays.asList("Pictures/kitty.gif 43"), mediaStore());
+    }
+
+    /** Opens Settings from the drawer, then its blocked folders list. */
+    private static ListView blockedFolders(GifMainActivity activity) {
+        LocalJobs.open(activity, ViewIds.nav_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        run(100);
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(ViewIds.content_main))
+                .findPreference("blocked_folders").performClick();
+        run(100);
+        return ((ListFragment) settings.getSupportFragmentManager().findFragmentById(ViewIds.content_main)).getListView();
+    }
+
+    private static SettingsActivity settings;
+
+    /** Leaves Settings with back, and the main screen gets its result. */
+    private static void leaveSettings(GifMainActivity activity) {
+        settings.onBackPressed();
+        settings.onBackPressed();
+        shadowOf(activity).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
+        run(1000);
+    }
+
+    @Test
+    public void blockedFoldersLeaveTheGalleryUntilUnblocked() throws IOException {
+        file("Keep/k.gif", T + 2000);
+        file("Memes/m.gif", T + 1000);
+        file("Memes/old/o.gif", T);
+        GifMainActivity activity = launch(ViewIds.nav_gallery);
+        LocalBrowseSource gallery = GifLocalData.instance().getGifLocalContents();
+        actOnGrid(activity, ViewIds.menu_list_item_context_block, "old");
+        confirm();
+        assertEquals(Arrays.asList("Keep: k.gif", "Memes: m.gif"), folders(gallery));
+
+        // The list's edit dialog walks up to the parent folder.
+        ListView list = blockedFolders(activity);
+        list.performItemClick(null, 0, 0);
+        run(100);
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        confirm();
+        leaveSettings(activity);
+        assertEquals(Arrays.asList("Keep: k.gif", "old: o.gif"), folders(gallery));
+
+        list = blockedFolders(activity);
+        list.setItemChecked(0, true);
+        ((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu()
+                .performIdentifierAction(ViewIds.menu_list_item_context_delete, 0);
+        leaveSettings(activity);
+        assertEquals(Arrays.asList("Keep: k.gif", "Memes: m.gif", "old: o.gif"), folders(gallery));
     }
 }
