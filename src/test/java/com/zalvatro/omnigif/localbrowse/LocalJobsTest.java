@@ -48,6 +48,8 @@ import com.zalvatro.omnigif.data.GifContentItem;
 import com.zalvatro.omnigif.data.GifLocalData;
 import com.zalvatro.omnigif.data.GifLocalSavedInfo;
 
+import app.download.StringUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -309,6 +311,9 @@ public class LocalJobsTest {
         assertEquals(Arrays.asList("Movies: m.mp4", "Pictures: p8.gif p7.gif p6.gif p5.gif p4.gif p3.gif p2.gif p1.gif"), folders(gallery));
         // Two rows of three: the sixth cell of Pictures is "+3 more".
         assertEquals(2 + 1 + 6, ((SectionGridView) activity.findViewById(ViewIds.gridview_gifs)).getAdapter().getItemCount());
+        menu(activity, ViewIds.menu_item_info);
+        String info = activity.getString(StringResourceIds.gif_content_statistics, 2L, 9L, StringUtils.formatFileSize(8 * 43 + 4));
+        assertTrue(shows(activity.getWindow().getDecorView(), info));
 
         cell(activity, 4).performClick();
         assertEquals(Arrays.asList("m.mp4", "p8.gif", ">p7.gif", "p6.gif", "p5.gif", "p4.gif", "p3.gif", "p2.gif", "p1.gif"), played(activity));
