@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -581,5 +582,59 @@ public class LocalJobsTest {
                 .performIdentifierAction(ViewIds.menu_list_item_context_delete, 0);
         leaveSettings(activity);
         assertEquals(Arrays.asList("Keep: k.gif", "Memes: m.gif", "old: o.gif"), folders(gallery));
+    }
+
+    @Test
+    public void fileRulesRefuseMixedSelectionsTakenNamesAndIllegalFolderNames() throws IOException {
+        file("Rules/a.gif", T);
+        file("Rules/b.gif", T);
+        new File(SD, "Rules/Sub").mkdirs();
+        GifMainActivity activity = launch(ViewIds.nav_files);
+        ListView list = page(activity).getView().findViewById(ViewIds.listview_files);
+        click(list, "Rules");
+
+        // The parent row is never selected; a selection holds folders or files, not both.
+        list.setItemChecked(0, true);
+        assertEquals(0, list.getCheckedItemCount());
+        select(list, "Sub", "a.gif");
+        assertEquals(1, list.getCheckedItemCount());
+        assertTrue(list.isItemChecked(position(list, "Sub")));
+
+        act(list, ViewIds.menu_list_item_context_edit, "a.gif");
+        first(dialog().getWindow().getDecorView(), EditText.class).setText("b.gif");
+        confirm();
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(StringResourceIds.error_rename_file_already_exists, "b.gif")));
+        assertEquals(Arrays.asList("Sub", "a.gif", "b.gif"), listed(list));
+
+        act(list, ViewIds.menu_list_item_context_cut, "a.gif");
+        Toolbar paste = page(activity).getView().findViewById(ViewIds.listview_paste_toolbar);
+        paste.getMenu().performIdentifierAction(ViewIds.menu_list_item_context_newfolder, 0);
+        AlertDialog newFolder = dialog();
+        ((EditText) newFolder.findViewById(ViewIds.edit_text_new_folder_path)).setText("what?");
+        newFolder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(StringResourceIds.dialog_save_path_illegal), ShadowToast.getTextOfLatestToast());
+        assertTrue(newFolder.isShowing());
+        ((EditText) newFolder.findViewById(ViewIds.edit_text_new_folder_path)).setText("Sub");
+        newFolder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(StringResourceIds.alert_create_new_folder_failed_already_exist), ShadowToast.getTextOfLatestToast());
+        // Pasting into the folder the files came from leaves them where they are.
+        paste.getMenu().performIdentifierAction(ViewIds.menu_list_item_context_paste, 0);
+        run(500);
+        assertEquals(Arrays.asList("Sub", "a.gif", "b.gif"), listed(list));
+        assertEquals(View.GONE, paste.getVisibility());
+    }
+
+    @Test
+    public void galleryPastesOnlyInsideAnOpenFolder() throws IOException {
+        file("A/a.gif", T + 1000);
+        file("B/b.gif", T);
+        GifMainActivity activity = launch(ViewIds.nav_gallery);
+        actOnGrid(activity, ViewIds.menu_list_item_cut, "a.gif");
+        ((Toolbar) page(activity).getView().findViewById(ViewIds.gridview_paste_toolbar)).getMenu()
+                .performIdentifierAction(ViewIds.menu_list_item_context_paste, 0);
+        run(500);
+        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(StringResourceIds.gif_gridviwe_paste_only_inside_single_folder)));
+        assertTrue(new File(SD, "A/a.gif").exists());
     }
 }
