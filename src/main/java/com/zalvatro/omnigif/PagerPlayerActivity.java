@@ -149,12 +149,13 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 			super.setPrimaryItem(container, position, object);
 			// The primary item is the fragment gesture and scroll callbacks act on; it is reset on
 			// each adapter pass.
+			final boolean changed = currentPagerFragment != object;
 			currentPagerFragment = (PlayerPagerFragment) object;
 			final GifPlayer2 player = currentPagerFragment.getPlayer();
 			if (player != null) {
-				// Playback is stopped here and restarted by the page change listener once
-				// scrolling is idle.
-				player.pause();
+				// A page that becomes the primary one is stopped here and restarted by the page
+				// change listener once scrolling is idle.
+				if (changed) player.pause();
 				if (OmniApp.isExtendedGestureEnabled()) {
 					slidePager.setUseBottomAreaGesture(!player.isStaticImage() && (player.getDuration() > 0));
 				}
