@@ -233,7 +233,7 @@ public class GifPlayerFragment extends StoragePermissionFragment implements ExTe
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (!OmniApp.isDoubleTapNotZoom() && !player.isStaticImage()) {
+            if (OmniApp.isDoubleTapNotZoom() && !player.isStaticImage()) {
                 if (player.isPlaying())
                     player.pause();
                 else
