@@ -1300,9 +1300,9 @@ public class GifEditActivity extends LicenseCheckActivity implements View.OnLayo
             return 1;
         }
         if (!(player instanceof VideoFramePlayer)) {
-            // For GIFs the default delay is the exact value from the frame rate, without the 10 ms
-            // rounding applied to videos.
-            return (int) (1000.0F / player.getFrameRate());
+            // For GIFs the default delay is the exact value from the content's frame rate, without
+            // the 10 ms rounding applied to videos.
+            return (int) (1000.0F / player.getAverageFps());
         }
         float fps = player.getFrameRate();
         if (fps <= 0.0F) {
