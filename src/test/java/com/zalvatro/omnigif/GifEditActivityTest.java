@@ -1,11 +1,12 @@
 package com.zalvatro.omnigif;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,33 +14,47 @@ import android.graphics.PixelFormat;
 import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.bilibili.burstlinker.BurstLinker;
 import com.zalvatro.omnigif.graphics.GifDecoder;
 import com.zalvatro.omnigif.graphics.GifDecoderFactory;
 import com.zalvatro.omnigif.player.GifPlayer2;
+import com.zalvatro.rangebar.RangeBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The editor opened on a GIF applies the chosen edit and shows the written result. */
+/** J24: the editor, opened from the main page on a file, saves what its panels set. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GifEditActivityTest {
-    private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+    static final File OUTPUT = new File(MediaConstants.externalStorageDir + "/omnigif/_encoded/");
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -56,58 +71,152 @@ public class GifEditActivityTest {
         }
     }
 
-    @Test
-    public void applyWritesTheEditedGifAndShowsIt() throws Exception {
-        File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.gif");
+    /** A GIF of one solid frame per colour, each shown for delay ms. */
+    static File makeGif(String name, int width, int delay, int... colors) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         BurstLinker linker = new BurstLinker();
-        linker.init(40, 20, gif.getPath());
-        for (int color : COLORS) {
-            Bitmap frame = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        linker.init(width, width / 2, file.getPath());
+        for (int color : colors) {
+            Bitmap frame = Bitmap.createBitmap(width, width / 2, Bitmap.Config.ARGB_8888);
             frame.eraseColor(color);
-            linker.connect(frame, 0, 0, 100);
+            linker.connect(frame, 0, 0, delay);
         }
         linker.release();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifEditActivity.class);
-        intent.setData(Uri.fromFile(gif));
-        intent.putExtra("gif_path", gif.getPath());
-        intent.putExtra("gif_title", gif.getName());
-        GifEditActivity activity = Robolectric.buildActivity(GifEditActivity.class, intent).setup().get();
+        return file;
+    }
 
+    /** The licence check refuses here: the user waits until Close is enabled and taps it. */
+    static void closeLicenceAlert() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The top showing dialog that holds a view of the given class (the licence alert may come back on top at any time). */
+    static AlertDialog dialogWith(Class<?> type) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && find(dialogs.get(i).getWindow().getDecorView(), type) != null) {
+                return (AlertDialog) dialogs.get(i);
+            }
+        }
+        throw new AssertionError("No dialog with a " + type.getSimpleName());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types text into the text prompt on screen and confirms it. */
+    static void enterText(String text) {
+        AlertDialog dialog = dialogWith(EditText.class);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Asserts the size, frame start times and centre colour of each frame of the one file in the output folder. */
+    static void assertOutput(int width, int height, int[] times, int... colors) {
+        assertEquals(1, OUTPUT.list().length);
+        GifDecoder decoder = GifDecoderFactory.createDecoder(new File(OUTPUT, OUTPUT.list()[0]).getPath());
+        assertEquals(width, decoder.width());
+        assertEquals(height, decoder.height());
+        assertArrayEquals(times, decoder.getFrameTimeStampsArray());
+        for (int i = 0; i < colors.length; i++) {
+            Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            decoder.setTime(times[i]);
+            decoder.drawCurrentFrame(new Canvas(frame), 0, 0, null);
+            int pixel = frame.getPixel(width / 2, height / 2);
+            assertEquals(Color.red(colors[i]), Color.red(pixel), 8);
+            assertEquals(Color.green(colors[i]), Color.green(pixel), 8);
+            assertEquals(Color.blue(colors[i]), Color.blue(pixel), 8);
+        }
+    }
+
+    /** Starts the app, and from its main page the editor on the file, as the browser's "edit" does. */
+    static GifEditActivity openEditor(File file) throws Exception {
+        GifMainActivity main = Robolectric.buildActivity(GifMainActivity.class).setup().get();
+        closeLicenceAlert();
+        OmniApp.getInstance().startGifActivity(main, file.getPath(), Uri.fromFile(file), file.getName());
+        GifEditActivity activity = Robolectric.buildActivity(GifEditActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        closeLicenceAlert();
         // There is no display here: the player gets the surface a TextureView would hand it.
         Field field = GifEditActivity.class.getDeclaredField("player");
         field.setAccessible(true);
         ((GifPlayer2) field.get(activity)).setSurface(
                 ImageReader.newInstance(400, 200, PixelFormat.RGBA_8888, 2).getSurface());
         waitFor(() -> activity.findViewById(ViewIds.imageBtnApply).hasOnClickListeners());
+        clear(OUTPUT);
+        return activity;
+    }
 
+    /** Drags a RangeBar's pin from one tick to another with the finger. */
+    static void drag(RangeBar bar, int from, int to) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, bar.getResources().getDisplayMetrics());
+        float step = (bar.getWidth() - 2 * margin) / (bar.getTickCount() - 1);
+        float y = bar.getHeight() - margin;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, margin + from * step, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, margin + to * step, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, margin + to * step, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps Apply and waits for the result popup, which plays the written file. */
+    static void applyAndWaitForResult(GifEditActivity activity) throws Exception {
+        activity.findViewById(ViewIds.imageBtnApply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> field(activity, "resultPopup") != null && ShadowDialog.getLatestDialog().isShowing());
+        GifPlayer2 preview = (GifPlayer2) field(field(activity, "resultPopup"), "player");
+        preview.setSurface(ImageReader.newInstance(400, 200, PixelFormat.RGBA_8888, 2).getSurface());
+        waitFor(() -> preview.isPlaying());
+    }
+
+    @Test
+    public void panelsClipCropFpsScaleAndReverseShapeTheSavedGif() throws Exception {
+        GifEditActivity activity = openEditor(makeGif("in.gif", 40, 100, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW));
+
+        // Clip: the left pin to a quarter of 400 ms, then the apply button.
+        activity.findViewById(ViewIds.btn_clip_setting_group).performClick();
+        drag(activity.findViewById(ViewIds.rangebar_clip), 0, 25);
+        activity.findViewById(ViewIds.btn_clip_setting_apply_revert).performClick();
+        // Crop: the right pin to the middle.
+        activity.findViewById(ViewIds.btn_crop_setting_group).performClick();
+        drag(activity.findViewById(ViewIds.rangebar_crop_left_right), 99, 49);
+        // FPS: frame delay set by hand to 50 ms.
+        activity.findViewById(ViewIds.btn_fps_setting_group).performClick();
+        ((Switch) activity.findViewById(ViewIds.switch_auto_frame_delay)).setChecked(false);
+        ((SeekBar) activity.findViewById(ViewIds.seekBar_frame_delay)).setProgress(4);
+        // Scale: 50 %.
+        activity.findViewById(ViewIds.btn_scale_setting_group).performClick();
+        drag(activity.findViewById(ViewIds.rangebar_scale), 99, 49);
+        // Misc: reverse.
         activity.findViewById(ViewIds.btn_misc_setting_group).performClick();
         ((CheckBox) activity.findViewById(ViewIds.checkbox_reverse_order)).setChecked(true);
-        // The output folder is fixed when the class loads; earlier tests may have left files there.
-        Field outputDir = GifEditActivity.class.getDeclaredField("outputDir");
-        outputDir.setAccessible(true);
-        File dir = new File((String) outputDir.get(null));
-        clear(dir);
-        activity.findViewById(ViewIds.imageBtnApply).performClick();
-        Field popup = GifEditActivity.class.getDeclaredField("resultPopup");
-        popup.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return popup.get(activity) != null && ShadowDialog.getLatestDialog().isShowing();
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(1, dir.list().length);
 
-        GifDecoder decoder = GifDecoderFactory.createDecoder(new File(dir, dir.list()[0]).getPath());
-        assertNotNull(decoder);
-        assertEquals(3, decoder.getNumOfFrames());
-        for (int i = 0; i < 3; i++) {
-            Bitmap frame = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-            decoder.setTime(decoder.getFrameTimeStampsArray()[i]);
-            decoder.drawCurrentFrame(new Canvas(frame), 0, 0, null);
-            assertEquals(Color.blue(COLORS[2 - i]), Color.blue(frame.getPixel(20, 10)), 8);
-            assertEquals(Color.red(COLORS[2 - i]), Color.red(frame.getPixel(20, 10)), 8);
-        }
+        applyAndWaitForResult(activity);
+        assertOutput(10, 10, new int[]{0, 50, 100}, Color.YELLOW, Color.BLUE, Color.GREEN);
     }
 }
