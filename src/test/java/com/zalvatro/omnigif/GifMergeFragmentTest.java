@@ -1,87 +1,81 @@
 package com.zalvatro.omnigif;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.zalvatro.omnigif.GifEditActivityTest.OUTPUT;
+import static com.zalvatro.omnigif.GifEditActivityTest.closeLicenceAlert;
+import static com.zalvatro.omnigif.GifEditActivityTest.makeGif;
+import static com.zalvatro.omnigif.GifEditActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.bilibili.burstlinker.BurstLinker;
-import com.zalvatro.omnigif.graphics.GifDecoder;
-import com.zalvatro.omnigif.graphics.GifDecoderFactory;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.nio.file.Files;
 
-/** GIFs handed to the merge page from the main page are merged into one by its primary button. */
+/** J26: GIFs selected on the main page are merged in order at the chosen size; a non-GIF is refused. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifMergeFragmentTest {
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
-    private static File makeGif(String name, int color, int delay) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        BurstLinker linker = new BurstLinker();
-        linker.init(40, 20, file.getPath());
-        Bitmap frame = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(color);
-        linker.connect(frame, 0, 0, delay);
-        linker.release();
-        return file;
+    private static boolean showsMessage(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (text != null && message.contentEquals(text.getText())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
-    public void handedGifsAreMergedInOrder() throws Exception {
-        File[] files = {makeGif("a.gif", Color.RED, 200), makeGif("b.gif", Color.BLUE, 300)};
+    public void selectedGifsAreMergedInOrderAtTheChosenSize() throws Exception {
+        File[] files = {makeGif("a.gif", 40, 200, Color.RED, Color.GREEN), makeGif("b.gif", 80, 300, Color.BLUE)};
+        File text = new File(files[0].getParentFile(), "notes.txt");
+        Files.write(text.toPath(), "no GIF".getBytes());
         GifMainActivity activity = Robolectric.buildActivity(GifMainActivity.class).setup().get();
+        closeLicenceAlert();
+        NavigationView nav = activity.findViewById(ViewIds.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(ViewIds.nav_merge));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(ViewIds.content_main) instanceof GifMergeFragment);
+        assertTrue(activity.findViewById(ViewIds.txt_add_more_gif_to_merge).isShown());
+        // Files are selected on the file browser page.
+        activity.onNavigationItemSelected(nav.getMenu().findItem(ViewIds.nav_files));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.mergeGifFiles(new File[]{files[0], text}, () -> { throw new AssertionError("merged a non-GIF"); });
+        waitFor(() -> showsMessage(activity.getString(StringResourceIds.error_only_support_gif)));
+
         boolean[] done = {false};
         activity.mergeGifFiles(files, () -> done[0] = true);
         waitFor(() -> done[0]);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(ViewIds.merge_list);
         assertEquals(2, list.getAdapter().getCount());
+        ((EditText) activity.findViewById(ViewIds.merge_output_width)).setText("60");
+        ((EditText) activity.findViewById(ViewIds.merge_output_height)).setText("30");
 
-        File dir = new File(MediaConstants.externalStorageDir + "/omnigif/_encoded/");
-        GifEditActivityTest.clear(dir);
+        OUTPUT.mkdirs();
+        GifEditActivityTest.clear(OUTPUT);
         activity.findViewById(ViewIds.primary_fab).performClick();
         // The merge ends with its progress dialog replaced by the preview of the result.
-        GifMergeFragment fragment =
-                (GifMergeFragment) activity.getSupportFragmentManager().findFragmentById(ViewIds.content_main);
-        Field progressField = GifMergeFragment.class.getDeclaredField("progressDialog");
-        progressField.setAccessible(true);
-        waitFor(() -> {
-            try {
-                Dialog progress = (Dialog) progressField.get(fragment);
-                return progress != null && !progress.isShowing() && ShadowDialog.getLatestDialog() != progress
-                        && ShadowDialog.getLatestDialog().isShowing();
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(1, dir.list().length);
-        GifDecoder decoder = GifDecoderFactory.createDecoder(new File(dir, dir.list()[0]).getPath());
-        assertArrayEquals(new int[]{0, 200}, decoder.getFrameTimeStampsArray());
-        assertEquals(500, decoder.duration());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing() && ShadowDialog.getLatestDialog() != progress);
+        GifEditActivityTest.assertOutput(60, 30, new int[]{0, 200, 400}, Color.RED, Color.GREEN, Color.BLUE);
     }
 }
