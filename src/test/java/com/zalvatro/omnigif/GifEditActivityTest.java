@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -218,5 +221,101 @@ public class GifEditActivityTest {
 
         applyAndWaitForResult(activity);
         assertOutput(10, 10, new int[]{0, 50, 100}, Color.YELLOW, Color.BLUE, Color.GREEN);
+    }
+
+    /** Pixels in the bottom band [left, right) whose colour is far from the given one. */
+    static int differing(Bitmap frame, int color, int left, int right) {
+        int count = 0;
+        for (int x = left; x < right; x++) {
+            for (int y = frame.getHeight() / 2; y < frame.getHeight(); y++) {
+                int pixel = frame.getPixel(x, y);
+                count += Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                        + Math.abs(Color.blue(pixel) - Color.blue(color)) > 48 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    /** Touches a seek bar at its left end, as a user drags it to zero. */
+    private static void touchStart(SeekBar bar) {
+        long now = SystemClock.uptimeMillis();
+        float x = bar.getPaddingLeft(), y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void captionInThePickedColourAndWatermarkAreDrawnOnEachFrame() throws Exception {
+        GifEditActivity activity = openEditor(makeGif("in.gif", 240, 100, Color.RED, Color.GREEN));
+        activity.findViewById(ViewIds.btn_caption_setting_group).performClick();
+        ((EditText) activity.findViewById(ViewIds.edittext_caption_input)).setText("Hello");
+        // Font colour: red and green bars to zero leave blue.
+        activity.findViewById(ViewIds.btn_caption_font_color).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = dialogWith(SeekBar.class);
+        touchStart(picker.findViewById(ViewIds.color_picker_bar_R));
+        touchStart(picker.findViewById(ViewIds.color_picker_bar_G));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.findViewById(ViewIds.btn_caption_watermark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        enterText("mark");
+
+        applyAndWaitForResult(activity);
+        assertOutput(240, 120, new int[]{0, 100}, Color.RED, Color.GREEN);
+        GifDecoder decoder = GifDecoderFactory.createDecoder(new File(OUTPUT, OUTPUT.list()[0]).getPath());
+        Bitmap frame = Bitmap.createBitmap(240, 120, Bitmap.Config.ARGB_8888);
+        decoder.drawCurrentFrame(new Canvas(frame), 0, 0, null);
+        int blue = 0;
+        for (int x = 80; x < 160; x++) {
+            for (int y = 60; y < 120; y++) {
+                blue += Color.blue(frame.getPixel(x, y)) > 128 && Color.red(frame.getPixel(x, y)) < 128 ? 1 : 0;
+            }
+        }
+        assertTrue(blue > 0);
+        assertTrue(differing(frame, Color.RED, 200, 240) > 0);
+    }
+
+    @Test
+    public void stillImageIsSavedInTheChosenFormatWithTheDefaultWatermark() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.png");
+        Bitmap image = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        GifEditActivity activity = openEditor(png);
+        assertEquals(View.GONE, activity.findViewById(ViewIds.btn_clip_setting_group).getVisibility());
+
+        activity.findViewById(ViewIds.imageBtnApply).performClick();
+        AlertDialog formats = dialogWith(ListView.class);
+        formats.getListView().performItemClick(null, 1, 1);
+        formats.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> field(activity, "resultPopup") != null);
+        assertTrue(OUTPUT.list()[0].endsWith(".png"));
+        Bitmap saved = BitmapFactory.decodeFile(new File(OUTPUT, OUTPUT.list()[0]).getPath());
+        assertEquals(Color.BLUE, saved.getPixel(200, 100));
+        assertTrue(differing(saved, Color.BLUE, 300, 400) > 0);
+    }
+
+    @Test
+    public void cancelStopsTheEncodingAndDeletesThePartialFile() throws Exception {
+        int[] colors = new int[40];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = Color.rgb(i * 6, 255 - i * 6, 128);
+        }
+        GifEditActivity activity = openEditor(makeGif("long.gif", 400, 50, colors));
+        activity.findViewById(ViewIds.btn_misc_setting_group).performClick();
+        ((CheckBox) activity.findViewById(ViewIds.checkbox_force_encode)).setChecked(true);
+        // The panel leaves less room to the preview, and the player decodes the large GIF again for it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GifPlayer2 player = (GifPlayer2) field(activity, "player");
+        waitFor(() -> player.getPlaybackState() == 3);
+
+        activity.findViewById(ViewIds.imageBtnApply).performClick();
+        waitFor(() -> field(activity, "progressDialog") != null && ((Dialog) field(activity, "progressDialog")).isShowing());
+        ((AlertDialog) field(activity, "progressDialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !((Dialog) field(activity, "progressDialog")).isShowing());
+        assertEquals(0, OUTPUT.list().length);
+        assertEquals(null, field(activity, "resultPopup"));
     }
 }
