@@ -56,7 +56,8 @@ public class LocalWebServer {
 
     private final File root;
     private final HttpServer server;
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    // Tokens hold for every server of the process, as reddit's hold for all its hosts.
+    private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     public LocalWebServer(File root, int port) throws IOException {
         this.root = root;
@@ -158,14 +159,17 @@ public class LocalWebServer {
             File file = files.get(i);
             String id = id(file.getName());
             String url = base + "/" + folder.getName() + "/" + URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20");
+            // An mp4 is posted as reddit posts its hosted videos: domain v.redd.it, the file as the fallback.
+            boolean video = file.getName().endsWith(".mp4");
             json.append(i > start ? "," : "").append("{\"kind\":\"t3\",\"data\":{\"id\":").append(quote(id))
                     .append(",\"name\":").append(quote("t3_" + id))
                     .append(",\"title\":").append(quote(file.getName().replaceAll("\\.[^.]*$", "")))
                     .append(",\"url\":").append(quote(url))
-                    .append(",\"domain\":").append(quote(exchange.getRequestHeaders().getFirst("Host")))
+                    .append(",\"domain\":").append(quote(video ? "v.redd.it" : exchange.getRequestHeaders().getFirst("Host")))
                     .append(",\"thumbnail\":").append(quote(url.matches(".*\\.(gif|jpg|png)$") ? url : "default"))
                     .append(",\"author\":\"local\",\"created_utc\":").append(file.lastModified() / 1000)
                     .append(",\"num_comments\":0,\"score\":").append(file.length())
+                    .append(video ? ",\"is_video\":true,\"media\":{\"reddit_video\":{\"fallback_url\":" + quote(url) + "}}" : "")
                     .append(",\"stickied\":false,\"over_18\":false,\"subreddit\":").append(quote(folder.getName()))
                     .append(",\"permalink\":").append(quote("/r/" + folder.getName() + "/comments/" + id)).append("}}");
         }
