@@ -97,6 +97,8 @@ public class WebSitesTest {
 
     @After
     public void tearDown() {
+        // The snackbar queue is one for the process: the snackbars shown here time out before the next test.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         server.stop();
     }
 
