@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -39,6 +42,11 @@ public final class AppStart {
 
     /** Starts the screen an intent asks for (one the app started) and closes its licence alert. */
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        // As in a new process, no snackbar is on screen (Robolectric keeps SnackbarManager's singleton between tests).
+        Object snackbars = ReflectionHelpers.callStaticMethod(Snackbar.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager", "getInstance");
+        ReflectionHelpers.setField(snackbars, "currentSnackbar", null);
+        ReflectionHelpers.setField(snackbars, "nextSnackbar", null);
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         closeLicenceAlert(activity);
         return activity;
