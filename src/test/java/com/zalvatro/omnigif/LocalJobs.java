@@ -88,6 +88,7 @@ public final class LocalJobs {
             nav.getMenu().performIdentifierAction(navItem, 0);
         }
         run(2000);
+        AppStart.drawFrames(activity, 500);   // the screen draws, so the drawer slides shut
     }
 
     private static boolean tap(View view, int navItem) {
