@@ -53,7 +53,8 @@ public class Start {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, GifMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity activity = Robolectric.buildActivity(GifMainActivity.class, launch).setup().get();
-        run(activity, Duration.ofSeconds(3));
+        // One second in, the app shows its drawer (it closes it after 1.5 s) under the licence alert.
+        run(activity, Duration.ofSeconds(1));
         screen(activity, "start-1-licence-alert");
 
         View close = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
@@ -67,9 +68,15 @@ public class Start {
 
     private static ShadowActivity.PermissionsRequest answered;
 
-    /** Lets the app run for the given time, tapping Allow whenever it asks for permissions. */
+    /**
+     * Lets the app run for the given time, drawing its window as the screen does (the drawer slides in draw), and
+     * tapping Allow whenever it asks for permissions.
+     */
     private static void run(Activity activity, Duration time) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
         for (long ms = 0; ms < time.toMillis(); ms += 100) {
+            decor.draw(frame);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && request != answered) {
