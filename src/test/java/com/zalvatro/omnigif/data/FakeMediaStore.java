@@ -29,7 +29,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     /** Creates the file under root and its row; returns the row id. */
-    static long add(File root, String relPath, String mime, long dateMs) throws IOException {
+    public static long add(File root, String relPath, String mime, long dateMs) throws IOException {
         File f = new File(root, relPath);
         f.getParentFile().mkdirs();
         f.createNewFile();

@@ -1,0 +1,327 @@
+package com.zalvatro.omnigif;
+
+import static com.zalvatro.omnigif.PlayerTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalvatro.omnigif.data.FakeMediaStore;
+import com.zalvatro.omnigif.data.GifContentItem;
+import com.zalvatro.omnigif.player.GifPlayer;
+import com.zalvatro.omnigif.player.VideoPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J16-J23: the player as the app starts it, behind its licence alert, on media the tests write. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PlayerTestSupport.ShadowScreenSurface.class)
+public class PlayerJobsTest {
+
+    private static final int[] RGB = {Color.RED, Color.GREEN, Color.BLUE};
+    private final File dir = new File(Environment.getExternalStorageDirectory(), "gifs");
+
+    private static Intent started(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static String playing(PagerPlayerActivity player) {
+        return player.getCurrentFragment().getPlayer().getDisplayName();
+    }
+
+    private static void click(PagerPlayerActivity player, int id) {
+        player.findViewById(id).performClick();
+        idle(100);
+    }
+
+    /** A user's swipe: drag, let go, and let the page settle. */
+    private static void swipeToNext(ViewPager pager) {
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.6f);
+        pager.endFakeDrag();
+        for (int i = 0; i < 50; i++) {
+            idle(20);
+            pager.computeScroll();
+        }
+    }
+
+    private File gif(String name) throws Exception {
+        return writeGif(new File(dir, name), RGB, new int[]{100, 200, 300});
+    }
+
+    private ArrayList<GifContentItem> items(File... files) {
+        ArrayList<GifContentItem> list = new ArrayList<>();
+        for (File f : files) list.add(new GifContentItem(0, false, dir.getPath(), f.getPath(), 0, "image/gif", (int) f.length()));
+        return list;
+    }
+
+    @Test
+    public void playsAFileWithItsSiblingsFramesByTheirDelays() throws Exception {
+        File a = gif("a.gif");
+        gif("b.gif");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        OmniApp.getInstance().startPlaylistFromFile(from, a);
+        PagerPlayerActivity player = launch(started(from));
+
+        GifPlayerFragment page = player.getCurrentFragment();
+        assertTrue(page.getPlayer() instanceof GifPlayer);
+        handSurface(page.getView().findViewById(ViewIds.texture_view));
+        idle(1500);
+        List<long[]> frames = framesShown();
+        int first = frames.get(0)[0] == Color.RED ? 0 : frames.get(1)[0] == Color.RED ? 1 : 2;
+        long[] expected = {Color.RED, 100, Color.GREEN, 200, Color.BLUE, 300, Color.RED, 100};
+        for (int i = 0; i < 4; i++) {
+            assertEquals((int) expected[2 * i], (int) frames.get(first + i)[0]);
+            assertEquals(expected[2 * i + 1], frames.get(first + i)[1], 10);
+        }
+
+        ViewPager pager = player.findViewById(ViewIds.player_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        swipeToNext(pager);
+        idle(300);
+        assertEquals("b.gif", playing(player));
+
+        File video = writeMp4(new File(dir, "v.mp4"));
+        PagerPlayerActivity videoPlayer = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(video)));
+        assertTrue(videoPlayer.getCurrentFragment().getPlayer() instanceof VideoPlayer);
+        // No decoder here: ExoPlayer plays the one-second file through to its end and loops it.
+        VideoPlayer exo = (VideoPlayer) videoPlayer.getCurrentFragment().getPlayer();
+        for (int i = 0; i < 50 && exo.getLoopCount() == 0; i++) {
+            Thread.sleep(10);
+            idle(20);
+        }
+        assertTrue(exo.getLoopCount() > 0);
+    }
+
+    @Test
+    public void galleryListWithoutPageViewUsesPrevNextAndPrivateGalleryPlaysProtected() throws Exception {
+        File a = gif("a.gif"), b = gif("b.gif");
+        OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putBoolean("gif_page_view", false).commit();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        OmniApp.getInstance().startPlaylistFromGifContents(from, items(a, b), 0, false);
+        PagerPlayerActivity player = launch(started(from));
+        ViewPager pager = player.findViewById(ViewIds.player_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, player.findViewById(ViewIds.btn_next).getVisibility());
+        click(player, ViewIds.btn_next);
+        assertEquals("b.gif", playing(player));
+        click(player, ViewIds.btn_prev);
+        assertEquals("a.gif", playing(player));
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment page = new Fragment();
+        host.getSupportFragmentManager().beginTransaction().add(page, "p").commitNow();
+        OmniApp.getInstance().startPlaylistForResult(page, items(a, b), 1, 5, true, false);
+        PagerPlayerActivity secure = launch(shadowOf(host).getNextStartedActivityForResult().intent);
+        assertEquals("b.gif", playing(secure));
+        assertTrue((secure.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertEquals(View.GONE, secure.findViewById(ViewIds.btn_share).getVisibility());
+    }
+
+    @Test
+    public void opensFilesAndContentFromOtherApps() throws Exception {
+        gif("a.gif");
+        File b = gif("b.gif");
+        PagerPlayerActivity viewed = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(b)));
+        assertEquals(2, ((ViewPager) viewed.findViewById(ViewIds.player_pager)).getAdapter().getCount());
+        assertEquals("b.gif", playing(viewed));
+
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        long id = FakeMediaStore.add(Environment.getExternalStorageDirectory(), "Pictures/c.gif", "image/gif", 0);
+        gif("../Pictures/c.gif");
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + id));
+        PagerPlayerActivity sent = launch(send);
+        assertEquals("c.gif", playing(sent));
+
+        PagerPlayerActivity unknown = launch(new Intent(Intent.ACTION_VIEW));
+        assertEquals("GifFilePathInitFailed", unknown.getCurrentPath());
+    }
+
+    @Test
+    public void controlsChangePlaybackAndView() throws Exception {
+        File a = gif("a.gif");
+        PagerPlayerActivity player = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
+        GifPlayer gif = (GifPlayer) player.getCurrentFragment().getPlayer();
+        handSurface(player.getCurrentFragment().getView().findViewById(ViewIds.texture_view));
+        idle(500);
+        click(player, ViewIds.play_pause);
+        assertFalse(gif.isPlaying());
+        long at = gif.getCurrentPosition();
+        click(player, ViewIds.step_forward);
+        long forward = gif.getCurrentPosition();
+        assertNotEquals(at, forward);
+        click(player, ViewIds.step_backward);
+        assertTrue(gif.getCurrentPosition() < forward);
+        click(player, ViewIds.restart);
+        assertTrue(gif.isPlaying());
+        click(player, ViewIds.speed_control);
+        assertEquals(2f, gif.getSpeed(), 0f);
+        click(player, ViewIds.zoom_control);
+        click(player, ViewIds.btn_abba_play);
+        assertEquals(com.zalvatro.omnigif.player.GifPlayer2.PlayDirection.BACKWARD, gif.getPlayDirection());
+        click(player, ViewIds.more_settings_toggle);
+        assertEquals(View.VISIBLE, player.findViewById(ViewIds.more_settings_root).getVisibility());
+        player.findViewById(ViewIds.more_settings_mirror_checkbox).performClick();
+        player.findViewById(ViewIds.more_settings_flip_checkbox).performClick();
+        player.findViewById(ViewIds.more_settings_antialias_checkbox).performClick();
+        player.findViewById(ViewIds.more_settings_framebyframe_checkbox).performClick();
+        assertTrue(gif.isMirrorX() && gif.isMirrorY());
+        player.findViewById(ViewIds.more_settings_bgcolor_checkbox).performClick();
+        assertEquals(Color.WHITE, OmniApp.getCanvasColor());
+        click(player, ViewIds.rotate_screen);
+        click(player, ViewIds.btn_info);
+        assertEquals(View.VISIBLE, player.findViewById(ViewIds.text_info).getVisibility());
+    }
+
+    private static MotionEvent touch(long down, long at, int action, float x, float y) {
+        return MotionEvent.obtain(down, at, action, x, y, 0);
+    }
+
+    @Test
+    public void doubleTapZoomsAsSetAndASwipeDownClosesWithResult2000() throws Exception {
+        File a = gif("a.gif");
+        PagerPlayerActivity player = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
+        GifPlayerFragment page = player.getCurrentFragment();
+        idle(300);
+        page.gestureListener.onDoubleTap(touch(0, 0, MotionEvent.ACTION_DOWN, 100, 100));
+        assertTrue(page.getPlayer().isPlaying());
+        OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putString("double_tap_gesture_op", "play").commit();
+        page.gestureListener.onDoubleTap(touch(0, 0, MotionEvent.ACTION_DOWN, 100, 100));
+        assertFalse(page.getPlayer().isPlaying());
+
+        View decor = player.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 160, 2));
+        for (int y = 20; y <= 400; y += 20) decor.dispatchTouchEvent(touch(t, t + y, MotionEvent.ACTION_MOVE, 160, y));
+        decor.dispatchTouchEvent(touch(t, t + 420, MotionEvent.ACTION_UP, 160, 400));
+        for (int i = 0; i < 50 && !player.isFinishing(); i++) {
+            idle(20);
+            ((ViewGroup) decor).getChildAt(0).computeScroll();
+        }
+        assertTrue(player.isFinishing());
+        assertEquals(2000, shadowOf(player).getResultCode());
+    }
+
+    @Test
+    public void slideshowPlaysEachItemItsLoopsAndEndsOnBack() throws Exception {
+        File a = gif("a.gif"), b = gif("b.gif");
+        File still = writeGif(new File(dir, "c.gif"), new int[]{Color.RED}, new int[]{100});
+        OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putString("gif_slideshow_loops", "2")
+                .putString("gif_static_image_duration", "1").commit();
+        PagerPlayerActivity player = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
+        click(player, ViewIds.btn_slide_show);
+        assertTrue(player.getCurrentFragment() instanceof PlayerFlipperFragment);
+        assertEquals("a.gif", playing(player));
+        idle(1100);
+        assertEquals("b.gif", playing(player));
+        idle(1200);
+        assertEquals("c.gif", playing(player));
+        idle(2000);
+        assertEquals("a.gif", playing(player));
+        player.onBackPressed();
+        idle(100);
+        assertFalse(player.isFinishing());
+        assertTrue(player.getCurrentFragment() instanceof PlayerPagerFragment);
+
+        // A header selection in the gallery starts the player in the slideshow.
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        OmniApp.getInstance().startPlaylistFromGifContents(from, items(a, b, still), 0, true);
+        assertTrue(launch(started(from)).getCurrentFragment() instanceof PlayerFlipperFragment);
+    }
+
+    @Test
+    public void sharesTheCurrentFileWithItsType() throws Exception {
+        File a = gif("a.gif");
+        PagerPlayerActivity player = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
+        assertEquals(View.VISIBLE, player.findViewById(ViewIds.btn_share).getVisibility());
+        click(player, ViewIds.btn_share);
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/gif", send.getType());
+        assertEquals(Uri.fromFile(a), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void deletesAfterConfirmationAndClosesOnTheLast() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        File sd = Environment.getExternalStorageDirectory();
+        ArrayList<GifContentItem> items = new ArrayList<>();
+        for (String name : new String[]{"a.gif", "b.gif"}) {
+            long id = FakeMediaStore.add(sd, "gifs/" + name, "image/gif", 0);
+            items.add(new GifContentItem(id, false, dir.getPath(), gif(name).getPath(), 0, "image/gif", 100));
+        }
+        File a = new File(dir, "a.gif"), b = new File(dir, "b.gif");
+        OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putBoolean("show_delete_in_playback", true).commit();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        OmniApp.getInstance().startPlaylistFromGifContents(from, items, 0, false);
+        PagerPlayerActivity player = launch(started(from));
+        for (File f : new File[]{a, b}) {
+            click(player, ViewIds.btn_delete);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(100);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 100 && f.exists(); i++) Thread.sleep(20);
+            idle(100);
+            assertFalse(f.exists());
+        }
+        assertTrue(player.isFinishing());
+        assertEquals(2000, shadowOf(player).getResultCode());
+    }
+
+    @Test
+    public void savesAWebItemToAFreeNameAndShowsShare() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File cached = writeGif(new File(OmniApp.getInstance().getCacheDir(), "web.gif"), RGB, new int[]{100, 100, 100});
+        File taken = writeGif(new File(Environment.getExternalStorageDirectory(), "omnigif/Site/web.gif"), RGB, new int[]{1, 1, 1});
+        long size = cached.length();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        OmniApp.getInstance().startPlaylistFromWebItem(from, cached.getPath(), "http://thumb", "Web", "Site");
+        PagerPlayerActivity player = launch(started(from));
+        assertEquals(View.VISIBLE, player.findViewById(ViewIds.btn_save).getVisibility());
+        assertNotEquals(View.VISIBLE, player.findViewById(ViewIds.btn_share).getVisibility());
+        click(player, ViewIds.btn_save);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && player.getCurrentPath().equals(cached.getPath()); i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        File saved = new File(player.getCurrentPath());
+        assertEquals(taken.getParent(), saved.getParent());
+        assertNotEquals(taken, saved);
+        assertEquals(size, saved.length());
+        assertEquals(View.VISIBLE, player.findViewById(ViewIds.btn_share).getVisibility());
+    }
+}
