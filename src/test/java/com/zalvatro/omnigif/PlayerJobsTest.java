@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -25,11 +26,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.zalvatro.omnigif.data.FakeMediaStore;
 import com.zalvatro.omnigif.data.GifContentItem;
 import com.zalvatro.omnigif.player.GifPlayer;
 import com.zalvatro.omnigif.player.VideoPlayer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +52,21 @@ import java.util.List;
 public class PlayerJobsTest {
 
     private static final int[] RGB = {Color.RED, Color.GREEN, Color.BLUE};
-    private final File dir = new File(Environment.getExternalStorageDirectory(), "gifs");
+    private File dir;
+
+    @Before
+    public void phoneWithMediaStore() throws Exception {
+        dir = new File(LocalJobs.registerMediaStore(), "gifs");
+    }
+
+    /** The media store's row id of a file. */
+    private static long mediaId(File file) {
+        try (Cursor c = OmniApp.getInstance().getContentResolver().query(Uri.parse("content://media/external/images/media"),
+                new String[]{"_id"}, "_data = ?", new String[]{file.getPath()}, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
 
     private static Intent started(Activity from) {
         return shadowOf(from).getNextStartedActivity();
@@ -158,10 +173,8 @@ public class PlayerJobsTest {
         assertEquals(2, ((ViewPager) viewed.findViewById(ViewIds.player_pager)).getAdapter().getCount());
         assertEquals("b.gif", playing(viewed));
 
-        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
-        long id = FakeMediaStore.add(Environment.getExternalStorageDirectory(), "Pictures/c.gif", "image/gif", 0);
-        gif("../Pictures/c.gif");
-        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + id));
+        File c = writeGif(new File(LocalJobs.SD, "Pictures/c.gif"), RGB, new int[]{100, 100, 100});
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + mediaId(c)));
         PagerPlayerActivity sent = launch(send);
         assertEquals("c.gif", playing(sent));
 
@@ -276,14 +289,9 @@ public class PlayerJobsTest {
 
     @Test
     public void deletesAfterConfirmationAndClosesOnTheLast() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
-        File sd = Environment.getExternalStorageDirectory();
+        File a = gif("a.gif"), b = gif("b.gif");
         ArrayList<GifContentItem> items = new ArrayList<>();
-        for (String name : new String[]{"a.gif", "b.gif"}) {
-            long id = FakeMediaStore.add(sd, "gifs/" + name, "image/gif", 0);
-            items.add(new GifContentItem(id, false, dir.getPath(), gif(name).getPath(), 0, "image/gif", 100));
-        }
-        File a = new File(dir, "a.gif"), b = new File(dir, "b.gif");
+        for (File f : new File[]{a, b}) items.add(new GifContentItem(mediaId(f), false, dir.getPath(), f.getPath(), 0, "image/gif", 100));
         OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putBoolean("show_delete_in_playback", true).commit();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         OmniApp.getInstance().startPlaylistFromGifContents(from, items, 0, false);
@@ -305,7 +313,7 @@ public class PlayerJobsTest {
     public void savesAWebItemToAFreeNameAndShowsShare() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File cached = writeGif(new File(OmniApp.getInstance().getCacheDir(), "web.gif"), RGB, new int[]{100, 100, 100});
-        File taken = writeGif(new File(Environment.getExternalStorageDirectory(), "omnigif/Site/web.gif"), RGB, new int[]{1, 1, 1});
+        File taken = writeGif(new File(LocalJobs.SD, "omnigif/Site/web.gif"), RGB, new int[]{1, 1, 1});
         long size = cached.length();
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         OmniApp.getInstance().startPlaylistFromWebItem(from, cached.getPath(), "http://thumb", "Web", "Site");
@@ -322,6 +330,7 @@ public class PlayerJobsTest {
         assertEquals(taken.getParent(), saved.getParent());
         assertNotEquals(taken, saved);
         assertEquals(size, saved.length());
+        assertTrue(mediaId(saved) > 0);
         assertEquals(View.VISIBLE, player.findViewById(ViewIds.btn_share).getVisibility());
     }
 }

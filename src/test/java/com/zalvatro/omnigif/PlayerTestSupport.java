@@ -2,7 +2,6 @@ package com.zalvatro.omnigif;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,16 +11,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.zalvatro.omnigif.view.ExTextureView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -133,17 +128,9 @@ public class PlayerTestSupport {
         }
     }
 
-    /** Starts the player as the app does, then closes the licence alert with its button once it unlocks. */
+    /** Starts the player as the app does, behind its licence alert, which is closed as a user does. */
     public static PagerPlayerActivity launch(Intent intent) {
-        ActivityController<PagerPlayerActivity> controller = Robolectric.buildActivity(PagerPlayerActivity.class, intent).setup();
-        closeLicenceAlert();
-        return controller.get();
-    }
-
-    public static void closeLicenceAlert() {
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        idle(3000);
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return AppStart.start(PagerPlayerActivity.class, intent);
     }
 
     /** Hands the view a surface as the system does once its texture exists; returns the screen the player draws on. */
