@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,6 +32,7 @@ import com.zalvatro.omnigif.data.GifContentItem;
 import com.zalvatro.omnigif.player.GifPlayer;
 import com.zalvatro.omnigif.player.VideoPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,12 @@ public class PlayerJobsTest {
     @Before
     public void phoneWithMediaStore() throws Exception {
         dir = new File(LocalJobs.registerMediaStore(), "gifs");
+    }
+
+    /** Snackbars queue once for the process: the next test's must not wait behind this one's. */
+    @After
+    public void letSnackbarsTimeOut() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
     }
 
     /** The media store's row id of a file. */
@@ -222,6 +231,11 @@ public class PlayerJobsTest {
         return MotionEvent.obtain(down, at, action, x, y, 0);
     }
 
+    private static void drag(GifPlayerFragment page, float x1, float y1, float x2, float y2) {
+        page.gestureListener.onScroll(touch(0, 0, MotionEvent.ACTION_DOWN, x1, y1), touch(0, 300, MotionEvent.ACTION_MOVE, x2, y2), x1 - x2, y1 - y2);
+        page.seekListener.onTouchUp();
+    }
+
     @Test
     public void doubleTapZoomsAsSetAndASwipeDownClosesWithResult2000() throws Exception {
         File a = gif("a.gif");
@@ -233,6 +247,14 @@ public class PlayerJobsTest {
         OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putString("double_tap_gesture_op", "play").commit();
         page.gestureListener.onDoubleTap(touch(0, 0, MotionEvent.ACTION_DOWN, 100, 100));
         assertFalse(page.getPlayer().isPlaying());
+
+        // Slow drags: up the left half brightens the window, up the right half raises the volume.
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        drag(page, 50, 300, 50, -212);
+        assertEquals(0.16f + 0.5f, player.getWindow().getAttributes().screenBrightness, 0.01f);
+        drag(page, 300, 300, 300, -340);
+        assertEquals(Math.min(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume + 10), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         View decor = player.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
@@ -256,6 +278,14 @@ public class PlayerJobsTest {
         PagerPlayerActivity player = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
         click(player, ViewIds.btn_slide_show);
         assertTrue(player.getCurrentFragment() instanceof PlayerFlipperFragment);
+        assertEquals("a.gif", playing(player));
+        idle(1100);
+        assertEquals("b.gif", playing(player));
+        idle(1200);
+        assertEquals("c.gif", playing(player));
+        // A fast fling moves on at once.
+        player.getCurrentFragment().gestureListener.onFling(null, null, 9000, 0);
+        idle(100);
         assertEquals("a.gif", playing(player));
         idle(1100);
         assertEquals("b.gif", playing(player));
