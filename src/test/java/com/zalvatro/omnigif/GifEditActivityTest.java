@@ -2,6 +2,7 @@ package com.zalvatro.omnigif;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.bilibili.burstlinker.BurstLinker;
 import com.zalvatro.omnigif.graphics.GifDecoder;
 import com.zalvatro.omnigif.graphics.GifDecoderFactory;
 import com.zalvatro.omnigif.player.GifPlayer2;
+import com.zalvatro.omnigif.player.VideoFramePlayer;
 import com.zalvatro.rangebar.RangeBar;
 
 import org.junit.Test;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -55,7 +58,9 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GifEditActivityTest {
+    /** The pages' output folder; like the editor's, it is fixed when the class loads, in the storage of an earlier test. */
     static final File OUTPUT = new File(MediaConstants.externalStorageDir + "/omnigif/_encoded/");
+    static File editorOutput;
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -129,9 +134,9 @@ public class GifEditActivityTest {
     }
 
     /** Asserts the size, frame start times and centre colour of each frame of the one file in the output folder. */
-    static void assertOutput(int width, int height, int[] times, int... colors) {
-        assertEquals(1, OUTPUT.list().length);
-        GifDecoder decoder = GifDecoderFactory.createDecoder(new File(OUTPUT, OUTPUT.list()[0]).getPath());
+    static void assertOutput(File dir, int width, int height, int[] times, int... colors) {
+        assertEquals(1, dir.list().length);
+        GifDecoder decoder = GifDecoderFactory.createDecoder(new File(dir, dir.list()[0]).getPath());
         assertEquals(width, decoder.width());
         assertEquals(height, decoder.height());
         assertArrayEquals(times, decoder.getFrameTimeStampsArray());
@@ -160,7 +165,10 @@ public class GifEditActivityTest {
         ((GifPlayer2) field.get(activity)).setSurface(
                 ImageReader.newInstance(400, 200, PixelFormat.RGBA_8888, 2).getSurface());
         waitFor(() -> activity.findViewById(ViewIds.imageBtnApply).hasOnClickListeners());
-        clear(OUTPUT);
+        Field outputDir = GifEditActivity.class.getDeclaredField("outputDir");
+        outputDir.setAccessible(true);
+        editorOutput = new File((String) outputDir.get(null));
+        clear(editorOutput);
         return activity;
     }
 
@@ -220,7 +228,7 @@ public class GifEditActivityTest {
         ((CheckBox) activity.findViewById(ViewIds.checkbox_reverse_order)).setChecked(true);
 
         applyAndWaitForResult(activity);
-        assertOutput(10, 10, new int[]{0, 50, 100}, Color.YELLOW, Color.BLUE, Color.GREEN);
+        assertOutput(editorOutput, 10, 10, new int[]{0, 50, 100}, Color.YELLOW, Color.BLUE, Color.GREEN);
     }
 
     /** Pixels in the bottom band [left, right) whose colour is far from the given one. */
@@ -261,8 +269,8 @@ public class GifEditActivityTest {
         enterText("mark");
 
         applyAndWaitForResult(activity);
-        assertOutput(240, 120, new int[]{0, 100}, Color.RED, Color.GREEN);
-        GifDecoder decoder = GifDecoderFactory.createDecoder(new File(OUTPUT, OUTPUT.list()[0]).getPath());
+        assertOutput(editorOutput, 240, 120, new int[]{0, 100}, Color.RED, Color.GREEN);
+        GifDecoder decoder = GifDecoderFactory.createDecoder(new File(editorOutput, editorOutput.list()[0]).getPath());
         Bitmap frame = Bitmap.createBitmap(240, 120, Bitmap.Config.ARGB_8888);
         decoder.drawCurrentFrame(new Canvas(frame), 0, 0, null);
         int blue = 0;
@@ -291,8 +299,8 @@ public class GifEditActivityTest {
         formats.getListView().performItemClick(null, 1, 1);
         formats.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> field(activity, "resultPopup") != null);
-        assertTrue(OUTPUT.list()[0].endsWith(".png"));
-        Bitmap saved = BitmapFactory.decodeFile(new File(OUTPUT, OUTPUT.list()[0]).getPath());
+        assertTrue(editorOutput.list()[0].endsWith(".png"));
+        Bitmap saved = BitmapFactory.decodeFile(new File(editorOutput, editorOutput.list()[0]).getPath());
         assertEquals(Color.BLUE, saved.getPixel(200, 100));
         assertTrue(differing(saved, Color.BLUE, 300, 400) > 0);
     }
@@ -315,7 +323,23 @@ public class GifEditActivityTest {
         waitFor(() -> field(activity, "progressDialog") != null && ((Dialog) field(activity, "progressDialog")).isShowing());
         ((AlertDialog) field(activity, "progressDialog")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !((Dialog) field(activity, "progressDialog")).isShowing());
-        assertEquals(0, OUTPUT.list().length);
+        assertEquals(0, editorOutput.list().length);
         assertEquals(null, field(activity, "resultPopup"));
+    }
+
+    @Test
+    public void videoGoesToExoPlayerWhichHasNoDecoderHere() throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        GifMainActivity main = Robolectric.buildActivity(GifMainActivity.class).setup().get();
+        closeLicenceAlert();
+        OmniApp.getInstance().startGifActivity(main, video.getPath(), Uri.fromFile(video), video.getName());
+        GifEditActivity activity = Robolectric.buildActivity(GifEditActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        closeLicenceAlert();
+        assertTrue(field(activity, "player") instanceof VideoFramePlayer);
+        // Without a video decoder the player reports its error: the editor shows it and wires no panel.
+        waitFor(() -> activity.findViewById(ViewIds.error_image).getVisibility() == View.VISIBLE);
+        assertFalse(activity.findViewById(ViewIds.imageBtnApply).hasOnClickListeners());
     }
 }

@@ -76,6 +76,6 @@ public class GifMergeFragmentTest {
         // The merge ends with its progress dialog replaced by the preview of the result.
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing() && ShadowDialog.getLatestDialog() != progress);
-        GifEditActivityTest.assertOutput(60, 30, new int[]{0, 200, 400}, Color.RED, Color.GREEN, Color.BLUE);
+        GifEditActivityTest.assertOutput(OUTPUT, 60, 30, new int[]{0, 200, 400}, Color.RED, Color.GREEN, Color.BLUE);
     }
 }
