@@ -3,6 +3,7 @@ package com.zalvatro.omnigif;
 import static com.zalvatro.omnigif.GifEditActivityTest.OUTPUT;
 import static com.zalvatro.omnigif.GifEditActivityTest.closeLicenceAlert;
 import static com.zalvatro.omnigif.GifEditActivityTest.dialogWith;
+import static com.zalvatro.omnigif.GifEditActivityTest.differing;
 import static com.zalvatro.omnigif.GifEditActivityTest.enterText;
 import static com.zalvatro.omnigif.GifEditActivityTest.field;
 import static com.zalvatro.omnigif.GifEditActivityTest.waitFor;
@@ -57,18 +58,6 @@ public class GifFrameEditFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((ActionMode) field(fragment, "actionMode")).getMenu().performIdentifierAction(action, 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int differing(Bitmap frame, int color, int left, int right) {
-        int count = 0;
-        for (int x = left; x < right; x++) {
-            for (int y = frame.getHeight() / 2; y < frame.getHeight(); y++) {
-                int pixel = frame.getPixel(x, y);
-                count += Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
-                        + Math.abs(Color.blue(pixel) - Color.blue(color)) > 48 ? 1 : 0;
-            }
-        }
-        return count;
     }
 
     @Test
