@@ -1,5 +1,6 @@
 package com.zalvatro.omnigif.data;
 
+import static com.zalvatro.omnigif.LocalJobs.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,15 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.DatabaseUtils;
+import android.provider.MediaStore;
 
 import com.zalvatro.omnigif.MediaConstants;
 import com.zalvatro.omnigif.OmniApp;
+import com.zalvatro.omnigif.LocalJobs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,11 +41,9 @@ public class LocalGalleryTest {
 
     @Before
     public void setUp() throws IOException {
-        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         app = RuntimeEnvironment.getApplication();
         data = GifLocalData.instance();
-        sd = new File(MediaConstants.externalStorageDir);
-        org.apache.commons.io.FileUtils.deleteDirectory(sd);
+        sd = LocalJobs.registerMediaStore();
         // The saved info is cached for the whole process.
         GifLocalSavedInfo.loadOrCreate(app).blockedFolders = null;
         GifLocalSavedInfo.loadOrCreate(app).favoriteGifIDs = new ArrayList<>();
@@ -72,11 +71,11 @@ public class LocalGalleryTest {
     @Test
     public void galleryShowsTheChosenTypesOutsideTheCameraFolder() throws IOException {
         prefs().edit().putStringSet("browse_file_types", new HashSet<>(Arrays.asList("gif", "mp4"))).commit();
-        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/b.png", "image/png", T);
-        FakeMediaStore.add(sd, "Movies/c.mp4", "video/mp4", T);
-        FakeMediaStore.add(sd, "Movies/d.webm", "video/webm", T);
-        FakeMediaStore.add(sd, "DCIM/Camera/e.gif", "image/gif", T);
+        file("Pictures/a.gif", T);
+        file("Pictures/b.png", T);
+        file("Movies/c.mp4", T);
+        file("Movies/d.webm", T);
+        file("DCIM/Camera/e.gif", T);
 
         assertEquals(Arrays.asList("/Movies/c.mp4", "/Pictures/a.gif"), gallery());
         assertEquals(2, data.getGifLocalContents().getFoldersCount());
@@ -84,9 +83,9 @@ public class LocalGalleryTest {
 
     @Test
     public void blockedFolderHidesItsFilesAndItsSubfoldersOnlyWhenChosen() throws IOException {
-        FakeMediaStore.add(sd, "Memes/a.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Memes/old/b.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/c.gif", "image/gif", T);
+        file("Memes/a.gif", T);
+        file("Memes/old/b.gif", T);
+        file("Pictures/c.gif", T);
         gallery();
         GifLocalContents contents = data.getGifLocalContents();
         GifContentFolder memes = contents.getGifFolder(String.valueOf(new File(sd, "Memes").getAbsolutePath().hashCode()));
@@ -101,16 +100,18 @@ public class LocalGalleryTest {
 
     @Test
     public void favouritesKeepMarkedItemsOutsideTheGalleryAndDropVanishedOnes() throws IOException {
-        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/b.gif", "image/gif", T);
-        long camera = FakeMediaStore.add(sd, "DCIM/Camera/c.mp4", "video/mp4", T);
+        file("Pictures/a.gif", T);
+        file("Pictures/b.gif", T);
+        file("DCIM/Camera/c.mp4", T);
         gallery();
         data.loadLocalPhotos();
         ArrayList<GifContentItem> marked = new ArrayList<>(data.getGifLocalContents().getAllItems(null).items);
         marked.addAll(data.getLocalPhotos().getAllItems(null).items);
 
         data.updateGifItemsFavoriteFlag(marked, true);
-        FakeMediaStore.db.delete("files", "_data LIKE ?", new String[] {"%/b.gif"});
+        long camera = data.getLocalPhotos().getAllItems(null).items.get(0).getID();
+        new File(sd, "Pictures/b.gif").delete();
+        app.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data LIKE ?", new String[] {"%/b.gif"});
         data.markAllNeedReload();
         data.loadLocalFavouriteContents();
 
@@ -122,10 +123,10 @@ public class LocalGalleryTest {
     public void photosAreTheCameraShotsGroupedByDayNewestFirst() throws IOException {
         long day = 24 * 3600_000L;
         long noon = T / day * day + day / 2;
-        FakeMediaStore.add(sd, "DCIM/Camera/a.jpg", "image/jpeg", noon);
-        FakeMediaStore.add(sd, "DCIM/Camera/b.mp4", "video/mp4", noon + 3600_000L);
-        FakeMediaStore.add(sd, "DCIM/Camera/c.jpg", "image/jpeg", noon + day);
-        FakeMediaStore.add(sd, "Pictures/d.jpg", "image/jpeg", noon);
+        file("DCIM/Camera/a.jpg", noon);
+        file("DCIM/Camera/b.mp4", noon + 3600_000L);
+        file("DCIM/Camera/c.jpg", noon + day);
+        file("Pictures/d.jpg", noon);
         data.markAllNeedReload();
 
         data.loadLocalPhotos();
@@ -140,11 +141,11 @@ public class LocalGalleryTest {
 
     @Test
     public void renameAndMoveChangeTheFileAndItsMediaStoreRow() throws IOException {
-        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/b.gif", "image/gif", T);
-        FakeMediaStore.add(sd, "Pictures/c.gif", "image/gif", T);
+        file("Pictures/a.gif", T);
+        file("Pictures/b.gif", T);
+        file("Pictures/c.gif", T);
         new File(sd, "Memes").mkdirs();
-        new File(sd, "Hidden").mkdirs();
+        file("Hidden/.nomedia", T);
         gallery();
         GifContentItem a = data.getGifLocalContents().getGifFolder(0).findItemByPath(new File(sd, "Pictures/a.gif").getAbsolutePath());
 
@@ -153,7 +154,7 @@ public class LocalGalleryTest {
         data.moveFilesToFolder(new ArrayList<>(List.of(new File(sd, "Pictures/b.gif"))), new File(sd, "Memes"), true);
         data.moveFilesToFolder(new ArrayList<>(List.of(new File(sd, "Pictures/c.gif"))), new File(sd, "Hidden"), false);
 
-        // A name that is taken is refused; a file moved with keepItemInMediaStore false leaves the gallery.
+        // A name that is taken is refused; a file moved into a .nomedia folder leaves the gallery.
         assertEquals(Arrays.asList("/Memes/b.gif", "/Pictures/z.gif"), gallery());
         assertTrue(new File(sd, "Hidden/c.gif").exists());
     }
@@ -161,13 +162,13 @@ public class LocalGalleryTest {
     @Test
     public void privateItemIsStoredUnderItsEncodedPathAndListedByItsOwnName() throws IOException {
         File original = new File(sd, "Pictures/Funny Cats/cat 1.gif");
-        FakeMediaStore.add(sd, "Pictures/Funny Cats/cat 1.gif", "image/gif", T);
+        file("Pictures/Funny Cats/cat 1.gif", T);
         gallery();
 
         data.moveContentItemToPrivate(new ArrayList<>(data.getGifLocalContents().getAllItems(null).items));
 
         assertFalse(original.exists());
-        assertEquals(0, DatabaseUtils.queryNumEntries(FakeMediaStore.db, "files"));
+        assertEquals(0, app.getContentResolver().query(MediaStore.Files.getContentUri("external"), null, null, null, null).getCount());
         Collection<File> stored = org.apache.commons.io.FileUtils.listFiles(new File(MediaConstants.privateDirPath), null, true);
         assertEquals(1, stored.size());
         assertNotEquals(original.getName(), stored.iterator().next().getName());

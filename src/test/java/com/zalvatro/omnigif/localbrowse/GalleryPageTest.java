@@ -10,11 +10,10 @@ import android.os.Looper;
 
 import com.zalvatro.android.widget.SectionGridView;
 import com.zalvatro.omnigif.GifMainActivity;
-import com.zalvatro.omnigif.MediaConstants;
+import com.zalvatro.omnigif.LocalJobs;
 import com.zalvatro.omnigif.OmniApp;
 import com.zalvatro.omnigif.PagerPlayerActivity;
 import com.zalvatro.omnigif.ViewIds;
-import com.zalvatro.omnigif.data.FakeMediaStore;
 import com.zalvatro.omnigif.data.GifLocalData;
 import com.zalvatro.omnigif.data.GifPlayList;
 
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 /** The gallery page as the main screen shows it: its first load (J9) and playing the chosen items (J11). */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPageTest {
@@ -35,12 +32,11 @@ public class GalleryPageTest {
 
     @Before
     public void openGallery() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        LocalJobs.registerMediaStore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File sd = new File(MediaConstants.externalStorageDir);
-        FakeMediaStore.add(sd, "Pictures/a.gif", "image/gif", 1_600_000_000_000L);
-        FakeMediaStore.add(sd, "Movies/b.mp4", "video/mp4", 1_500_000_000_000L);
+        LocalJobs.file("Pictures/a.gif", 1_600_000_000_000L);
+        LocalJobs.file("Movies/b.mp4", 1_500_000_000_000L);
         GifLocalData.instance().markAllNeedReload();
         // The gallery was the last page shown, so the main screen opens it again.
         OmniApp.setNavigationSource(2);
