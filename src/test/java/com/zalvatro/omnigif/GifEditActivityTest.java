@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
@@ -109,6 +110,17 @@ public class GifEditActivityTest {
             }
         }
         throw new AssertionError("No dialog with a " + type.getSimpleName());
+    }
+
+    /** The showing dialog with the given message, or null. */
+    static AlertDialog dialogSaying(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (text != null && message.contentEquals(text.getText())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -20,12 +20,14 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalvatro.omnigif.graphics.GifDecoder;
 import com.zalvatro.omnigif.graphics.GifDecoderFactory;
@@ -35,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -107,8 +108,12 @@ public class GifFrameEditFragmentTest {
         // Back asks before the extracted frames are thrown away.
         File frames = new File(fragment.frames.get(0).sourcePath).getParentFile();
         assertTrue(frames.exists());
+        String quit = activity.getString(StringResourceIds.quit_frame_editing);
+        // The user closes the drawer if it shows (at once: Robolectric draws no frames to run its animation).
+        ((DrawerLayout) activity.findViewById(ViewIds.drawer_layout)).closeDrawer(Gravity.START, false);
         activity.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GifEditActivityTest.dialogSaying(quit)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !frames.exists());
         assertFalse(fragment.frames.size() > 0);
     }

@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -32,16 +31,6 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifMergeFragmentTest {
 
-    private static boolean showsMessage(String message) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView text = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
-            if (text != null && message.contentEquals(text.getText())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void selectedGifsAreMergedInOrderAtTheChosenSize() throws Exception {
         File[] files = {makeGif("a.gif", 40, 200, Color.RED, Color.GREEN), makeGif("b.gif", 80, 300, Color.BLUE)};
@@ -59,7 +48,7 @@ public class GifMergeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.mergeGifFiles(new File[]{files[0], text}, () -> { throw new AssertionError("merged a non-GIF"); });
-        waitFor(() -> showsMessage(activity.getString(StringResourceIds.error_only_support_gif)));
+        waitFor(() -> GifEditActivityTest.dialogSaying(activity.getString(StringResourceIds.error_only_support_gif)) != null);
 
         boolean[] done = {false};
         activity.mergeGifFiles(files, () -> done[0] = true);
