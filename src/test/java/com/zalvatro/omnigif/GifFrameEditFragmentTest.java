@@ -3,6 +3,7 @@ package com.zalvatro.omnigif;
 import static com.zalvatro.omnigif.GifEditActivityTest.OUTPUT;
 import static com.zalvatro.omnigif.GifEditActivityTest.closeLicenceAlert;
 import static com.zalvatro.omnigif.GifEditActivityTest.dialogWith;
+import static com.zalvatro.omnigif.GifEditActivityTest.differing;
 import static com.zalvatro.omnigif.GifEditActivityTest.enterText;
 import static com.zalvatro.omnigif.GifEditActivityTest.field;
 import static com.zalvatro.omnigif.GifEditActivityTest.waitFor;
@@ -19,12 +20,14 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zalvatro.omnigif.graphics.GifDecoder;
 import com.zalvatro.omnigif.graphics.GifDecoderFactory;
@@ -34,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -57,18 +59,6 @@ public class GifFrameEditFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((ActionMode) field(fragment, "actionMode")).getMenu().performIdentifierAction(action, 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int differing(Bitmap frame, int color, int left, int right) {
-        int count = 0;
-        for (int x = left; x < right; x++) {
-            for (int y = frame.getHeight() / 2; y < frame.getHeight(); y++) {
-                int pixel = frame.getPixel(x, y);
-                count += Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
-                        + Math.abs(Color.blue(pixel) - Color.blue(color)) > 48 ? 1 : 0;
-            }
-        }
-        return count;
     }
 
     @Test
@@ -118,8 +108,12 @@ public class GifFrameEditFragmentTest {
         // Back asks before the extracted frames are thrown away.
         File frames = new File(fragment.frames.get(0).sourcePath).getParentFile();
         assertTrue(frames.exists());
+        String quit = activity.getString(StringResourceIds.quit_frame_editing);
+        // The user closes the drawer if it shows (at once: Robolectric draws no frames to run its animation).
+        ((DrawerLayout) activity.findViewById(ViewIds.drawer_layout)).closeDrawer(Gravity.START, false);
         activity.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GifEditActivityTest.dialogSaying(quit)
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !frames.exists());
         assertFalse(fragment.frames.size() > 0);
     }
