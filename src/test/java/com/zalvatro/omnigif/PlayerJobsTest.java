@@ -205,7 +205,8 @@ public class PlayerJobsTest {
         long forward = gif.getCurrentPosition();
         assertNotEquals(at, forward);
         click(player, ViewIds.step_backward);
-        assertTrue(gif.getCurrentPosition() < forward);
+        // one frame back, unless the step forward had wrapped round to the first frame
+        assertTrue(gif.getCurrentPosition() < forward || forward == 0 && gif.getCurrentPosition() > 0);
         click(player, ViewIds.restart);
         assertTrue(gif.isPlaying());
         click(player, ViewIds.speed_control);
