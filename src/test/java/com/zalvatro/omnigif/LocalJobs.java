@@ -6,11 +6,13 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuView;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -87,6 +89,8 @@ public final class LocalJobs {
         if (!tap(nav, navItem)) {
             nav.getMenu().performIdentifierAction(navItem, 0);
         }
+        // The drawer's close animation does not reach its end here; it is closed at once, as it ends on a phone.
+        ((DrawerLayout) activity.findViewById(ViewIds.drawer_layout)).closeDrawer(Gravity.START, false);
         run(2000);
     }
 
