@@ -50,6 +50,7 @@ import com.zalvatro.omnigif.data.GifLocalSavedInfo;
 
 import app.download.StringUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,12 @@ public class LocalJobsTest {
         info.blockedFolders = null;
         info.favoriteGifIDs = new ArrayList<>();
         GifLocalData.instance().markAllNeedReload();
+    }
+
+    @After
+    public void letSnackbarsTimeOut() {
+        // The snackbar queue is one for the process: the jobs' snackbars leave it before the next test.
+        run(4000);
     }
 
     private static List<String> listed(ListView list) {
