@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zalvatro.omnigif.stubs.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +52,9 @@ public class Start {
 
     @Test
     public void start() throws IOException {
+        // The phone's media store (stubs/), over the storage folder the app took at its start.
+        ShadowEnvironment.setExternalStorageDirectory(new File(MediaConstants.externalStorageDir).toPath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, GifMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
