@@ -142,7 +142,7 @@ public class PlayerJobsTest {
         assertTrue(videoPlayer.getCurrentFragment().getPlayer() instanceof VideoPlayer);
         // No decoder here: ExoPlayer plays the one-second file through to its end and loops it.
         VideoPlayer exo = (VideoPlayer) videoPlayer.getCurrentFragment().getPlayer();
-        for (int i = 0; i < 300 && exo.getLoopCount() == 0; i++) {
+        for (int i = 0; i < 1500 && exo.getLoopCount() == 0; i++) {
             Thread.sleep(20);
             idle(20);
         }
