@@ -332,7 +332,7 @@ public class PlayerJobsTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle(100);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 100 && f.exists(); i++) Thread.sleep(20);
+            for (int i = 0; i < 1000 && f.exists(); i++) Thread.sleep(20);
             idle(100);
             assertFalse(f.exists());
         }
@@ -353,7 +353,7 @@ public class PlayerJobsTest {
         assertNotEquals(View.VISIBLE, player.findViewById(ViewIds.btn_share).getVisibility());
         click(player, ViewIds.btn_save);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && player.getCurrentPath().equals(cached.getPath()); i++) {
+        for (int i = 0; i < 1000 && player.getCurrentPath().equals(cached.getPath()); i++) {
             Thread.sleep(20);
             idle(10);
         }

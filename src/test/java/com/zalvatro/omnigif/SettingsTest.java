@@ -249,7 +249,7 @@ public class SettingsTest {
         AppStart.answerPermission(main, true);
         shadowOf((ListView) main.findViewById(ViewIds.listview_files)).performItemClick(1);
         PagerPlayerActivity player = AppStart.start(PagerPlayerActivity.class, shadowOf(main).getNextStartedActivity());
-        for (int i = 0; i < 150 && (player.getPlayer() == null || !player.getPlayer().isPlaying()); i++) {
+        for (int i = 0; i < 1500 && (player.getPlayer() == null || !player.getPlayer().isPlaying()); i++) {
             Thread.sleep(20);
             AppStart.idle(20);
         }

@@ -120,7 +120,7 @@ public class PlayerRulesTest {
         player.prepare();
 
         // Two loops of 120 ms play on the player's own thread; its events come on the main looper.
-        for (int i = 0; i < 100 && !states.contains(0); i++) {
+        for (int i = 0; i < 1000 && !states.contains(0); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

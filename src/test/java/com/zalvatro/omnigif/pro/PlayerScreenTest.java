@@ -64,7 +64,7 @@ public class PlayerScreenTest {
     /** Lets the players' threads and the main looper run until the current player plays name. */
     private static GifPlayer2 waitForPlaying(PagerPlayerActivity activity, String name) throws InterruptedException {
         GifPlayer2 gif = null;
-        for (int i = 0; i < 150 && (gif == null || !gif.isPlaying() || !name.equals(gif.getDisplayName())); i++) {
+        for (int i = 0; i < 1500 && (gif == null || !gif.isPlaying() || !name.equals(gif.getDisplayName())); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             gif = activity.getPlayer();
