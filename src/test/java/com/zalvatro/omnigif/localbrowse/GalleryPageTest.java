@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zalvatro.android.widget.SectionGridView;
+import com.zalvatro.omnigif.AppStart;
 import com.zalvatro.omnigif.GifMainActivity;
 import com.zalvatro.omnigif.LocalJobs;
 import com.zalvatro.omnigif.OmniApp;
@@ -59,6 +60,7 @@ public class GalleryPageTest {
     @Test
     public void chosenItemsPlayFromThePrimaryButton() {
         grid.findViewHolderForAdapterPosition(3).itemView.performLongClick();
+        AppStart.drawFrames(activity, 500);
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         activity.findViewById(ViewIds.primary_fab).performClick();
 

@@ -32,6 +32,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.zalvatro.android.widget.SectionGridView;
+import com.zalvatro.omnigif.AppStart;
 import com.zalvatro.omnigif.GifEditActivity;
 import com.zalvatro.omnigif.GifFrameEditFragment;
 import com.zalvatro.omnigif.GifMainActivity;
@@ -361,9 +362,16 @@ public class LocalJobsTest {
         throw new AssertionError(name + " not shown");
     }
 
+    /** A long-press on the named cell starts the selection; the screen draws before the user's next tap. */
+    private static void longPress(GifMainActivity activity, String name) {
+        cell(activity, name).performLongClick();
+        AppStart.drawFrames(activity, 500);
+    }
+
     /** Long-press on the first named cell, taps on the others, then the action mode's item. */
     private static void actOnGrid(GifMainActivity activity, int itemId, String... names) {
-        cell(activity, names[0]).performLongClick();
+        longPress(activity, names[0]);
+        assertTrue(activity.findViewById(ViewIds.primary_fab).isShown());
         for (int i = 1; i < names.length; i++) {
             cell(activity, names[i]).performClick();
         }
@@ -396,7 +404,12 @@ public class LocalJobsTest {
         actOnGrid(activity, ViewIds.menu_list_item_context_block, "C");
         confirm();
         assertEquals(Arrays.asList("A: a3.gif a1.gif", "D: d1.gif"), folders(gallery));
-        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(StringResourceIds.folder_block_complete_notification, 1)));
+        String blocked = activity.getString(StringResourceIds.folder_block_complete_notification, 1);
+        // Its snackbar may wait behind the one for the items made private (that work runs in the background).
+        for (int i = 0; i < 60 && !shows(activity.getWindow().getDecorView(), blocked); i++) {
+            run(100);
+        }
+        assertTrue(shows(activity.getWindow().getDecorView(), blocked));
 
         actOnGrid(activity, ViewIds.menu_list_item_cut, "a1.gif");
         cell(activity, "D").performClick();
@@ -418,7 +431,7 @@ public class LocalJobsTest {
         GifMainActivity activity = launch(ViewIds.nav_gallery);
         View edit = activity.findViewById(ViewIds.secondary_fab);
 
-        cell(activity, "g1.gif").performLongClick();
+        longPress(activity, "g1.gif");
         edit.performClick();
         run(100);
         dialog().findViewById(ViewIds.option_edit_encode).performClick();
@@ -426,17 +439,17 @@ public class LocalJobsTest {
         assertEquals(GifEditActivity.class.getName(), encode.getComponent().getClassName());
         assertTrue(encode.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
         assertEquals(new File(SD, "G/g1.gif").getAbsolutePath(), encode.getStringExtra("gif_path"));
-        cell(activity, "v.mp4").performLongClick();
+        longPress(activity, "v.mp4");
         edit.performClick();
         assertEquals("v.mp4", shadowOf(activity).getNextStartedActivity().getStringExtra("gif_title"));
 
-        cell(activity, "G").performLongClick();
+        longPress(activity, "G");
         cell(activity, "H").performClick();
         edit.performClick();
         assertEquals(Arrays.asList(">v.mp4", "g2.gif", "g1.gif", "h1.gif"), played(activity));
         assertTrue(OmniApp.getInstance().getCurrentPlaylist().shouldStartSlideShow());
 
-        cell(activity, "g1.gif").performLongClick();
+        longPress(activity, "g1.gif");
         cell(activity, "g2.gif").performClick();
         edit.performClick();
         Thread.sleep(1500);
@@ -444,7 +457,7 @@ public class LocalJobsTest {
         assertEquals(2, ((ListView) page(activity).getView().findViewById(ViewIds.merge_list)).getAdapter().getCount());
 
         LocalJobs.open(activity, ViewIds.nav_gallery);
-        cell(activity, "g2.gif").performLongClick();
+        longPress(activity, "g2.gif");
         edit.performClick();
         run(100);
         dialog().findViewById(ViewIds.option_edit_frames).performClick();
@@ -465,6 +478,8 @@ public class LocalJobsTest {
         assertEquals(Arrays.asList("F: f3.gif f1.gif"), folders(GifLocalData.instance().getLocalFavourites()));
         cell(activity, "f1.gif").performClick();
         assertEquals(Arrays.asList("f3.gif", ">f1.gif"), played(activity));
+        actOnGrid(activity, ViewIds.menu_list_item_context_star_off, "f3.gif");
+        assertEquals(Arrays.asList("F: f1.gif"), folders(GifLocalData.instance().getLocalFavourites()));
     }
 
     @Test
