@@ -131,7 +131,7 @@ public class AddSubredditByNameActivity extends LicenseCheckActivity implements 
 
         // Updates the in-memory site list as well as the saved file, so the new subreddit shows
         // without a reload.
-        GifWebSiteFactory.addOrUpdateAddedGifWebSites(new RedditWebSite("Reddit.com" + srInfo.baseUrl, srInfo.baseUrl));
+        GifWebSiteFactory.addOrUpdateAddedGifWebSites(new RedditWebSite(srInfo.name, srInfo.baseUrl));
         finish();
       }
     });

@@ -518,8 +518,10 @@ public class LocalJobsTest {
         LocalBrowseSource privates = GifLocalData.instance().getLocalPrivates();
         assertEquals(Arrays.asList("cat.gif", "dog.gif"), names(privates));
         confirm();
-        ((EditText) dialog().findViewById(ViewIds.password_input_new)).setText("1234");
-        ((EditText) dialog().findViewById(ViewIds.password_confirm_new)).setText("1234");
+        EditText newPassword = (EditText) dialog().findViewById(ViewIds.password_input_new);
+        EditText confirmPassword = (EditText) dialog().findViewById(ViewIds.password_confirm_new);
+        newPassword.setText("1234");
+        confirmPassword.setText("1234");
         confirm();
         actOnGrid(activity, ViewIds.menu_list_item_context_edit, "cat.gif");
         first(dialog().getWindow().getDecorView(), EditText.class).setText("kitty.gif");
@@ -542,6 +544,9 @@ public class LocalJobsTest {
 
         message.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         EditText password = first(dialog().getWindow().getDecorView(), EditText.class);
+        // The password is typed back on the keyboard it was set with.
+        assertEquals(password.getInputType(), newPassword.getInputType());
+        assertEquals(password.getInputType(), confirmPassword.getInputType());
         password.setText("0000");
         confirm();
         assertEquals(activity.getString(StringResourceIds.incorrect_password), password.getError().toString());
@@ -593,6 +598,7 @@ public class LocalJobsTest {
         ListView list = blockedFolders(activity);
         list.performItemClick(null, 0, 0);
         run(100);
+        assertEquals("Parent folder", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         confirm();
         leaveSettings(activity);

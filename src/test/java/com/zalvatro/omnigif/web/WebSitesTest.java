@@ -238,11 +238,15 @@ public class WebSitesTest {
         GifWebSiteFactory.addOrUpdateAddedGifWebSites(site);
     }
 
-    private static boolean savedSite(String baseUrl) {
+    private static String savedName(String baseUrl) {
         for (GifWebSiteInfo info : GifLocalSavedInfo.loadOrCreate(RuntimeEnvironment.getApplication()).userAddedGifWebSites)
             if (info.baseUrl.equals(baseUrl))
-                return true;
-        return false;
+                return info.name;
+        return null;
+    }
+
+    private static boolean savedSite(String baseUrl) {
+        return savedName(baseUrl) != null;
     }
 
     /** The GIFs in the grid, without the footer's cells. */
@@ -367,8 +371,9 @@ public class WebSitesTest {
         idleUntil(() -> posts.getCount() == 27 && ((WebGif) posts.getItemAtPosition(1)).Title.equals("z"));
         assertTrue(OmniApp.isRedditVideoLinkEnabled());
 
-        // A non-GIF post and its comments open the web view; the video post streams in the player.
-        posts.performItemClick(null, 1, 0);
+        // A finger's tap on a post: a non-GIF link and the comments open the web view; a video streams in the
+        // player, a GIF downloads to it.
+        tap(posts, 1);
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(host + "/gifs/z.html", web.getDataString());
@@ -380,10 +385,23 @@ public class WebSitesTest {
 
         shadowOf(main).clickMenuItem(ViewIds.menu_reddit_link_filter_toggle);
         idleUntil(() -> posts.getCount() == 26 && ((WebGif) posts.getItemAtPosition(1)).Title.equals("a"));
-        posts.performItemClick(null, 1, 0);
+        tap(posts, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PagerPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(host + "/gifs/a.mp4", OmniApp.getInstance().getCurrentPlaylist().getGifPath(0));
+        String gif = ((WebGif) posts.getItemAtPosition(2)).Url.replaceAll(".*/|\\.gif$", "");
+        tap(posts, 2);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(PagerPlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        File cached = new File(OmniApp.getInstance().getCurrentPlaylist().getGifPath(0));
+        assertTrue(cached.getName().startsWith(gif) && cached.length() == GIF.length);
+    }
+
+    /** A finger's tap on the list's row at the position: down, then up. */
+    private static void tap(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
     }
 
     /** Answers each of the wizard's prompts in turn, then waits for its try and saves the site. */
@@ -443,7 +461,7 @@ public class WebSitesTest {
         name.setText("funny");
         activity.findViewById(ViewIds.button_add_gifsite).performClick();
         idleUntil(activity::isFinishing);
-        assertTrue(savedSite("/r/funny/") && index("/r/funny/") >= 0);
+        assertEquals(savedName("/r/funny/"), GifWebSiteFactory.GifWebSiteListItems.get(index("/r/funny/")).info.name);
     }
 
     @Test
