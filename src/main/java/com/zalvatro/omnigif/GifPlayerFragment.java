@@ -319,7 +319,7 @@ public class GifPlayerFragment extends StoragePermissionFragment implements ExTe
 
         @Override
         public void onScaleChanged(float scaleFactor) {
-            player.onOrientationChanged();
+            player.redraw();
             if (userVisible || isVisible())
                 osd.refreshZoom();
         }

@@ -414,7 +414,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
     @SuppressLint("DefaultLocale")
     public void updateSpeed()
     {
-        float zoom = getCurrentPlayer().getZoom();
+        float zoom = getCurrentPlayer().getSpeed();
         String zoomText = String.format("%.3f x", zoom);
         speedText.setText(zoomText);
         speedControl.setText(zoomText);
@@ -422,9 +422,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         int progress;
         if (zoom < 1f)
         {
-            // Same inverse mapping as showZoom; the value shown on the speed bar here is the
-            // player's zoom, while showZoom shows the player's speed on the zoom bar, so the two
-            // bars stay paired with the opposite player property.
+            // Same inverse mapping as showZoom.
             progress = (int) ((zoom - 0.125f) / 0.0175f);
         }
         else
@@ -439,7 +437,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         GifPlayer2 player = getCurrentPlayer();
         if (player != null)
         {
-            showZoom(player.getSpeed());
+            showZoom(player.getZoom());
         }
     }
 

@@ -86,9 +86,14 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 
 			switch (state) {
 				case ViewPager.SCROLL_STATE_IDLE:
-					// Relies on setPrimaryItem having set currentPagerFragment before the first
-					// scroll state change.
-					currentPagerFragment.resumePlayback();
+					// Posted: after a drag the pager reports idle before setPrimaryItem sets
+					// currentPagerFragment to the new page.
+					slidePager.post(new Runnable() {
+						@Override
+						public void run() {
+							currentPagerFragment.resumePlayback();
+						}
+					});
 					break;
 				case ViewPager.SCROLL_STATE_DRAGGING:
 					currentPagerFragment.pausePlayback();

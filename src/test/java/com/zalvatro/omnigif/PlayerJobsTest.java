@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -31,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zalvatro.omnigif.data.GifContentItem;
 import com.zalvatro.omnigif.player.GifPlayer;
 import com.zalvatro.omnigif.player.VideoPlayer;
+import com.zalvatro.omnigif.view.ExTextureView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +48,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** J16-J23: the player as the app starts it, behind its licence alert, on media the tests write. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +94,18 @@ public class PlayerJobsTest {
         idle(100);
     }
 
-    /** A user's swipe: drag, let go, and let the page settle. */
-    private static void swipeToNext(ViewPager pager) {
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() * 0.6f);
-        pager.endFakeDrag();
+    /** A new user's first swipe to the left through the window: tap the gesture tutorial away, drag, let go, and let the page settle. */
+    private static void swipeToNext(PagerPlayerActivity player, ViewPager pager) {
+        View decor = player.getWindow().getDecorView();
+        float w = pager.getWidth(), y = pager.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, w / 2, y));
+        decor.dispatchTouchEvent(touch(t, t + 50, MotionEvent.ACTION_UP, w / 2, y));
+        idle(100);
+        t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, w * 0.8f, y));
+        for (int i = 1; i <= 10; i++) decor.dispatchTouchEvent(touch(t, t + 10 * i, MotionEvent.ACTION_MOVE, w * (0.8f - 0.06f * i), y));
+        decor.dispatchTouchEvent(touch(t, t + 110, MotionEvent.ACTION_UP, w * 0.2f, y));
         for (int i = 0; i < 50; i++) {
             idle(20);
             pager.computeScroll();
@@ -133,9 +144,17 @@ public class PlayerJobsTest {
 
         ViewPager pager = player.findViewById(ViewIds.player_pager);
         assertEquals(2, pager.getAdapter().getCount());
-        swipeToNext(pager);
-        idle(300);
+        View next = pager.getChildAt(pager.getChildAt(0) == page.getView() ? 1 : 0);
+        Bitmap nextScreen = handSurface(next.findViewById(ViewIds.texture_view));
+        swipeToNext(player, pager);
         assertEquals("b.gif", playing(player));
+        // The swiped-to page plays through its frames.
+        Set<Integer> drawn = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            idle(50);
+            drawn.add(nextScreen.getPixel(1, 1));
+        }
+        assertEquals(3, drawn.size());
 
         File video = writeMp4(new File(dir, "v.mp4"));
         PagerPlayerActivity videoPlayer = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(video)));
@@ -193,25 +212,34 @@ public class PlayerJobsTest {
 
     @Test
     public void controlsChangePlaybackAndView() throws Exception {
-        File a = gif("a.gif");
+        List<Integer> rgby = Arrays.asList(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+        File a = writeGif(new File(dir, "a.gif"), new int[]{Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW}, new int[]{100, 200, 300, 400});
         PagerPlayerActivity player = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
         GifPlayer gif = (GifPlayer) player.getCurrentFragment().getPlayer();
-        handSurface(player.getCurrentFragment().getView().findViewById(ViewIds.texture_view));
+        ExTextureView view = player.getCurrentFragment().getView().findViewById(ViewIds.texture_view);
+        Bitmap screen = handSurface(view);
         idle(500);
         click(player, ViewIds.play_pause);
         assertFalse(gif.isPlaying());
-        long at = gif.getCurrentPosition();
+        // A step shows the frame after, or before, the one on the screen.
+        int at = rgby.indexOf(screen.getPixel(1, 1));
         click(player, ViewIds.step_forward);
-        long forward = gif.getCurrentPosition();
-        assertNotEquals(at, forward);
+        assertEquals((int) rgby.get((at + 1) % 4), screen.getPixel(1, 1));
+        click(player, ViewIds.play_pause);
+        idle(700);
+        at = rgby.indexOf(screen.getPixel(1, 1));
         click(player, ViewIds.step_backward);
-        // one frame back, unless the step forward had wrapped round to the first frame
-        assertTrue(gif.getCurrentPosition() < forward || forward == 0 && gif.getCurrentPosition() > 0);
+        assertEquals((int) rgby.get((at + 3) % 4), screen.getPixel(1, 1));
         click(player, ViewIds.restart);
         assertTrue(gif.isPlaying());
         click(player, ViewIds.speed_control);
         assertEquals(2f, gif.getSpeed(), 0f);
+        assertEquals("2.000 x", ((TextView) player.findViewById(ViewIds.speed_control)).getText().toString());
         click(player, ViewIds.zoom_control);
+        idle(500);
+        assertTrue(view.getScreenScaleFactor() > 1);
+        // The zoom label shows the player's zoom, not its speed.
+        assertEquals("1.000 x", ((TextView) player.findViewById(ViewIds.zoom_control)).getText().toString());
         click(player, ViewIds.btn_abba_play);
         assertEquals(com.zalvatro.omnigif.player.GifPlayer2.PlayDirection.BACKWARD, gif.getPlayDirection());
         click(player, ViewIds.more_settings_toggle);
@@ -242,8 +270,15 @@ public class PlayerJobsTest {
         File a = gif("a.gif");
         PagerPlayerActivity player = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
         GifPlayerFragment page = player.getCurrentFragment();
+        ExTextureView view = page.getView().findViewById(ViewIds.texture_view);
+        handSurface(view);
         idle(300);
         page.gestureListener.onDoubleTap(touch(0, 0, MotionEvent.ACTION_DOWN, 100, 100));
+        idle(500);
+        assertTrue(view.getScreenScaleFactor() > 1);
+        // A second double tap zooms back out and frees the pager and the drags below.
+        page.gestureListener.onDoubleTap(touch(0, 0, MotionEvent.ACTION_DOWN, 100, 100));
+        idle(500);
         assertTrue(page.getPlayer().isPlaying());
         OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putString("double_tap_gesture_op", "play").commit();
         page.gestureListener.onDoubleTap(touch(0, 0, MotionEvent.ACTION_DOWN, 100, 100));
@@ -316,6 +351,14 @@ public class PlayerJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/gif", send.getType());
         assertEquals(Uri.fromFile(a), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // A tap hides the controls and the next shows them again, for a second share.
+        GifPlayerFragment page = player.getCurrentFragment();
+        page.gestureListener.onSingleTapConfirmed(touch(0, 0, MotionEvent.ACTION_UP, 100, 100));
+        page.gestureListener.onSingleTapConfirmed(touch(0, 0, MotionEvent.ACTION_UP, 100, 100));
+        assertTrue(player.findViewById(ViewIds.osd_controls).isShown());
+        click(player, ViewIds.btn_share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(player).getNextStartedActivity().getAction());
     }
 
     @Test

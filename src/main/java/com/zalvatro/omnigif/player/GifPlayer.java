@@ -33,6 +33,7 @@ import com.zalvatro.omnigif.view.ExTextureView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Player for animated images that renders frames onto the Surface of an
@@ -1072,7 +1073,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
     @Override
     public void stepForward() {
-        currentFrameIndex++;
+        currentFrameIndex = Arrays.binarySearch(frameTimestamps, (int) currentFrameTime) + 1;
         if (currentFrameIndex >= frameCount) {
             currentFrameIndex = 0;
         }
@@ -1223,7 +1224,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
     @Override
     public void stepBackward() {
-        currentFrameIndex--;
+        currentFrameIndex = Arrays.binarySearch(frameTimestamps, (int) currentFrameTime) - 1;
         if (currentFrameIndex < 0) {
             currentFrameIndex = frameCount - 1;
         }
