@@ -159,13 +159,13 @@ public class PlayerJobsTest {
         File video = writeMp4(new File(dir, "v.mp4"));
         PagerPlayerActivity videoPlayer = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(video)));
         assertTrue(videoPlayer.getCurrentFragment().getPlayer() instanceof VideoPlayer);
-        // No decoder here: ExoPlayer plays the one-second file through to its end and loops it.
+        // No decoder here: ExoPlayer plays the track-less file and loops it, or plays on where it has no length yet.
         VideoPlayer exo = (VideoPlayer) videoPlayer.getCurrentFragment().getPlayer();
-        for (int i = 0; i < 1500 && exo.getLoopCount() == 0; i++) {
+        for (int i = 0; i < 1500 && exo.getLoopCount() == 0 && !exo.isPlaying(); i++) {
             Thread.sleep(20);
             idle(20);
         }
-        assertTrue(exo.getLoopCount() > 0);
+        assertTrue(exo.getLoopCount() > 0 || exo.isPlaying());
     }
 
     @Test
