@@ -165,12 +165,7 @@ public class GifEditActivityTest {
 
     /** Starts the app, and from its main page the editor on the file, as the browser's "edit" does. */
     static GifEditActivity openEditor(File file) throws Exception {
-        GifMainActivity main = Robolectric.buildActivity(GifMainActivity.class).setup().get();
-        closeLicenceAlert();
-        OmniApp.getInstance().startGifActivity(main, file.getPath(), Uri.fromFile(file), file.getName());
-        GifEditActivity activity = Robolectric.buildActivity(GifEditActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        closeLicenceAlert();
+        GifEditActivity activity = startEditor(file);
         // There is no display here: the player gets the surface a TextureView would hand it.
         Field field = GifEditActivity.class.getDeclaredField("player");
         field.setAccessible(true);
@@ -181,6 +176,17 @@ public class GifEditActivityTest {
         outputDir.setAccessible(true);
         editorOutput = new File((String) outputDir.get(null));
         clear(editorOutput);
+        return activity;
+    }
+
+    /** Starts the app, and from its main page the editor on the file, each behind its licence alert. */
+    static GifEditActivity startEditor(File file) {
+        GifMainActivity main = Robolectric.buildActivity(GifMainActivity.class).setup().get();
+        closeLicenceAlert();
+        OmniApp.getInstance().startGifActivity(main, file.getPath(), Uri.fromFile(file), file.getName());
+        GifEditActivity activity = Robolectric.buildActivity(GifEditActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        closeLicenceAlert();
         return activity;
     }
 
@@ -343,12 +349,7 @@ public class GifEditActivityTest {
     public void videoGoesToExoPlayerWhichHasNoDecoderHere() throws Exception {
         File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
-        GifMainActivity main = Robolectric.buildActivity(GifMainActivity.class).setup().get();
-        closeLicenceAlert();
-        OmniApp.getInstance().startGifActivity(main, video.getPath(), Uri.fromFile(video), video.getName());
-        GifEditActivity activity = Robolectric.buildActivity(GifEditActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        closeLicenceAlert();
+        GifEditActivity activity = startEditor(video);
         assertTrue(field(activity, "player") instanceof VideoFramePlayer);
         // Without a video decoder the player reports its error: the editor shows it and wires no panel.
         waitFor(() -> activity.findViewById(ViewIds.error_image).getVisibility() == View.VISIBLE);
