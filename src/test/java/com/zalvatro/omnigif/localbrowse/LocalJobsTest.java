@@ -400,7 +400,7 @@ public class LocalJobsTest {
         confirm();
         actOnGrid(activity, ViewIds.menu_list_item_context_set_private, "b1.gif");
         confirm();
-        run(3000);
+        waitForPrivateMove(activity);
         actOnGrid(activity, ViewIds.menu_list_item_context_block, "C");
         confirm();
         assertEquals(Arrays.asList("A: a3.gif a1.gif", "D: d1.gif"), folders(gallery));
@@ -510,7 +510,7 @@ public class LocalJobsTest {
         GifMainActivity activity = launch(ViewIds.nav_gallery);
         actOnGrid(activity, ViewIds.menu_list_item_context_set_private, "cat.gif", "dog.gif");
         confirm();
-        run(3000);
+        waitForPrivateMove(activity);
         assertEquals(Arrays.asList(), mediaStore());
 
         // Without a password the page reminds the user to set one.
@@ -559,6 +559,19 @@ public class LocalJobsTest {
         run(3000);
         assertEquals(Arrays.asList("dog.gif"), names(privates));
         assertEquals(Arrays.asList("Pictures/kitty.gif 43"), mediaStore());
+    }
+
+    /** The move into the private folder takes the app's thread 2.5 s of real time at least; the user waits for its toast. */
+    private static void waitForPrivateMove(GifMainActivity activity) {
+        String moved = activity.getString(StringResourceIds.toast_items_moved_to_private);
+        for (int i = 0; i < 200 && !String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(moved); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException interrupted) {
+                throw new RuntimeException(interrupted);
+            }
+            run(100);
+        }
     }
 
     /** Opens Settings from the drawer, then its blocked folders list. */
