@@ -574,9 +574,9 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 
 
 	public void syncScale() {
-		// gestureZoom takes getScale and gestureScale takes getZoom; both are passed to new
-		// fragments as "z" and "s".
-		gestureZoom = getPlayer().getCurrentScale();
+		// gestureZoom takes the screen scale factor and gestureScale takes the speed; both are
+		// passed to new fragments as "z" and "s".
+		gestureZoom = getPlayer().getScreenScaleFactor();
 		if (OmniApp.isUnifiedSpeedScale()) {
 			if (osdController.isSlideShowOn()) {
 				getCurrentFragment().setScaleY(gestureZoom);
@@ -589,7 +589,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	}
 
 	public void syncZoom() {
-		gestureScale = getPlayer().getZoom();
+		gestureScale = getPlayer().getSpeed();
 		if (OmniApp.isUnifiedSpeedScale()) {
 			if (osdController.isSlideShowOn()) {
 				getCurrentFragment().setScaleX(gestureScale);

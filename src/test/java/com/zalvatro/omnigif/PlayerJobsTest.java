@@ -146,8 +146,13 @@ public class PlayerJobsTest {
         assertEquals(2, pager.getAdapter().getCount());
         View next = pager.getChildAt(pager.getChildAt(0) == page.getView() ? 1 : 0);
         Bitmap nextScreen = handSurface(next.findViewById(ViewIds.texture_view));
+        // With "Same speed scale for all" on, the speed button steps the speed, and the page swiped to takes it on.
+        OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putBoolean("unified_speed_scale", true).commit();
+        click(player, ViewIds.speed_control);
+        assertEquals(2f, page.getPlayer().getSpeed(), 0f);
         swipeToNext(player, pager);
         assertEquals("b.gif", playing(player));
+        assertEquals(2f, player.getCurrentFragment().getPlayer().getSpeed(), 0f);
         // The swiped-to page plays through its frames.
         Set<Integer> drawn = new HashSet<>();
         for (int i = 0; i < 20; i++) {
@@ -155,6 +160,9 @@ public class PlayerJobsTest {
             drawn.add(nextScreen.getPixel(1, 1));
         }
         assertEquals(3, drawn.size());
+        // The zoom button moves the scale one step, from the fit.
+        click(player, ViewIds.zoom_control);
+        assertEquals(2f, ((ExTextureView) next.findViewById(ViewIds.texture_view)).getScreenScaleFactor(), 0f);
 
         File video = writeMp4(new File(dir, "v.mp4"));
         PagerPlayerActivity videoPlayer = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(video)));
