@@ -142,6 +142,9 @@ public class GifViewerBaseActivity extends GifBaseActivity {
 		// On any failure the list still gets one placeholder entry at index 0, so callers never
 		// receive an empty list; the failing intent and exception message are reported.
 		if (ok == false) {
+			if (list == null) {
+				list = new GifPlayList();
+			}
 			list.initWithSingleItem("GifFilePathInitFailed");
 			list.setStartIndex(0);
 			GoogleAnalyticsHelper.reportException(
