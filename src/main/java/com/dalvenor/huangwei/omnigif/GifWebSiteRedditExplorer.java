@@ -498,6 +498,9 @@ public class GifWebSiteRedditExplorer extends GifWebSiteBaseExplorer implements 
         // header count; subtracting it maps the clicked row back to the site's gif index. With one
         // header, row 1 becomes gif 0.
         position -= mListView.getHeaderViewsCount();
+        if (position < 0 || position >= mRedditAdapter.getCount()) {
+            return;
+        }
         openGifItem((RedditWebGif) mGifWebSite.getWebGif(position));
     }
 
