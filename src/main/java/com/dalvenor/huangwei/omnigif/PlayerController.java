@@ -204,9 +204,12 @@ public class PlayerController extends RelativeLayout implements
 		mZoomControlGroup.setVisibility(enable ? VISIBLE : GONE);
 		mBtnMoreSettings.setVisibility(enable ? VISIBLE : GONE);
 		// The more-settings pane is only forced hidden when the controls are disabled. Enabling
-		// them leaves its current visibility alone.
+		// them returns a GONE pane to the closed state that the toggle can open.
 		if (!enable) {
 			mMoreSettings.setVisibility(enable ? VISIBLE : GONE);
+		} else if (mMoreSettings.getVisibility() == GONE) {
+			mMoreSettings.setVisibility(INVISIBLE);
+			mBtnMoreSettings.setImageResource(R.drawable.vctrl_tune);
 		}
 
 	}
