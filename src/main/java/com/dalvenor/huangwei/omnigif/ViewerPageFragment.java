@@ -115,6 +115,9 @@ public class ViewerPageFragment extends GifBaseFragment implements a, c.a {
     }
 
     public void playVideoContent() {
+        if (mVideoPlayer != null) {
+            mVideoPlayer.releasePlayer();
+        }
         mVideoIcon.setVisibility(View.GONE);
         mVideoFrameContainer.setVisibility(View.VISIBLE);
         // Clears any frame from a previous play before inflating, so repeated calls never stack
@@ -221,9 +224,11 @@ public class ViewerPageFragment extends GifBaseFragment implements a, c.a {
             mGifView.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
             mVideoGroup.setVisibility(View.VISIBLE);
+            mVideoIcon.setOnClickListener(mOnClickVideoItemListener);
             // remove the former playing video, if one
             if (mVideoPlayer != null) {
                 mVideoPlayer.releasePlayer();
+                mVideoPlayer = null;
             }
             playVideoContent();
             // playVideoContent always assigns a new mVideoPlayer, so this call cannot hit null
