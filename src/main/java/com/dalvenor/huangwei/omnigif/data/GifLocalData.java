@@ -88,8 +88,8 @@ public class GifLocalData {
 	}
 	
 	/**
-	 * Wraps a one-file media scan; scan() stores a single filename and connection, so a second
-	 * scan started before the first connects replaces both.
+	 * Wraps a one-file media scan; scan() gives each file its own client with its own filename and
+	 * connection, so overlapping scans do not replace each other.
 	 */
 	private class GifScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 
@@ -108,7 +108,7 @@ public class GifLocalData {
 			
 			Log.i(TAG, String.format("New GIF saved in MediaStore, path=%s, uri=%s", path, uri));
 			
-			Cursor c = mAppContext.getContentResolver().query(uri, GifLocalContents.MediaStoreQueryProjection, null, null, null);
+			Cursor c = uri == null ? null : mAppContext.getContentResolver().query(uri, GifLocalContents.MediaStoreQueryProjection, null, null, null);
 			if(c != null && c.moveToFirst()) {
 				GifContentItem item = GifContentItem.fromCursor(c);
 				Log.i(TAG, String.format("New GIF saved in MediaStore, id=%d, bucketID=%s", item.getID(), item.getBuketID()));
@@ -126,14 +126,15 @@ public class GifLocalData {
 				if(c != null) {
 					c.close();
 				}
-				Log.e(TAG, String.format("Error to query item from media store by URI %s", uri.toString()));
+				Log.e(TAG, String.format("Error to query item from media store by URI %s", uri));
 			}
 		}
 
 		public void scan(Context context, File file) {
-			mFilename = file.getAbsolutePath();
-			mConn = new MediaScannerConnection(context, this);
-			mConn.connect();
+			GifScanner scanner = new GifScanner();
+			scanner.mFilename = file.getAbsolutePath();
+			scanner.mConn = new MediaScannerConnection(context, scanner);
+			scanner.mConn.connect();
 		}
 		
 	}
@@ -325,6 +326,7 @@ public class GifLocalData {
 						deleteGifItemFile(item.filePath);
 						return;
 					} else {
+						deleteGifItemFile(item.filePath);
 						deleteMe = folder.findItemByPath(item.filePath);
 						
 						if(deleteMe != null) {
