@@ -31,6 +31,7 @@ import com.dalvenor.huangwei.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.apache.a.a.b;
 
@@ -247,9 +248,10 @@ public class GifLocalBrowseContextOperationHelper {
 	/**
 	 * Works as an explicit stack: a non-empty folder is pushed back under its children, so it is
 	 * visited again only after they are gone and is then deleted as empty. The caller's list ends
-	 * up empty. A folder that still cannot be emptied keeps being pushed back.
+	 * up empty. A folder that still cannot be emptied on its second visit is left in place.
 	 */
 	private void deleteFilesAndFolders(ArrayList<File> contentItemFiles) {
+		HashSet<File> expandedFolders = new HashSet<>();
 		while (!contentItemFiles.isEmpty()) {
 			File f = contentItemFiles.remove(contentItemFiles.size() - 1);
 			if (f.isDirectory()) {
@@ -259,6 +261,8 @@ public class GifLocalBrowseContextOperationHelper {
 					if (!f.delete()) {
 						Log.w("OmniGif", "Cannot delete folder " + f.getPath());
 					}
+				} else if (!expandedFolders.add(f)) {
+					Log.w("OmniGif", "Cannot empty folder " + f.getPath());
 				} else {
 					contentItemFiles.add(f);
 					for (File file : files)
