@@ -168,8 +168,8 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment {
 
     @Override
     public void forceReloadData() {
-        // Reloading is blocked while a password is set but not yet verified in this fragment
-        // instance, so the contents are not loaded behind the lock.
+        // Reloading is blocked while a password is set but not verified since the content was
+        // last locked, so the contents are not loaded behind the lock.
         if (!OmniApp.hasValidPrivatePassword() ||
                 mIsPasswordVerified) {
             super.forceReloadData();
@@ -265,6 +265,7 @@ public class GifPrivateGalleryFragment extends GifSectionsGridFragment {
 
     private void showNoLocalGifMessageForPasswordProtectedPrivateContent() {
 
+        mIsPasswordVerified = false;
         showNoLocalGifContentMessage(true, getString(R.string.need_password_message));
         setNoLocalGifMessageTouchListener(mNoGifBecauseOfIncorrectPasswordTouchListener);
     }
