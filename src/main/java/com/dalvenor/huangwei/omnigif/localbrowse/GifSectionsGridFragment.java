@@ -158,9 +158,12 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment
         if (type != oldType) {
             OmniApp.setLocalContentSortMethod(type);
             // The shared contents are re-sorted in place, so both adapters must be notified. The
-            // single folder adapter exists only while a folder is open.
+            // all-folders adapter exists only after the first load, the single folder adapter only
+            // while a folder is open.
             mLocalContents.sortLocalItems();
-            mAllFoldersAdapter.notifyDataSetChanged();
+            if (mAllFoldersAdapter != null) {
+                mAllFoldersAdapter.notifyDataSetChanged();
+            }
             if (mSingleFolderAdapter != null) {
                 mSingleFolderAdapter.notifyDataSetChanged();
             }
@@ -401,7 +404,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment
         mGridView.setVisibility(View.VISIBLE);
         // A fresh adapter is built on each load finish, and the view always returns to all-folders
         // mode. Any open single folder is dropped after a reload. Before the first load finishes,
-        // mAllFoldersAdapter is null, and the sort and data-change handlers dereference it.
+        // mAllFoldersAdapter is null, and the data-change handlers dereference it.
         mAllFoldersAdapter = new GifSectionsGridAdapterAllFolders();
         showAllFoldersGridView();
 
