@@ -270,15 +270,17 @@ public class SectionGridView extends RecyclerGridView {
 
         @Override
         void setItemChecked(int position, boolean value) {
-            // Checking with no action mode open enters the mode instead; the holder must be on
-            // screen or the lookup yields null.
+            // Checking with no action mode open enters the mode instead; an off-screen row has no
+            // holder, so it cannot start the mode and only its state is recorded.
             if (mChoiceMode != ChoiceMode.ChoiceModeNone) {
                 AdapterViewHolder.RealViewHolder holder =
                         (AdapterViewHolder.RealViewHolder) findViewHolderForAdapterPosition(position);
                 if (value && mChoiceActionMode == null) {
-                    enterChoiceActionMode(holder.mWrapper);
-                } else {
-                    updateCheckedInfo(getItemViewInfo(position), holder.mWrapper, position, value);
+                    if (holder != null) {
+                        enterChoiceActionMode(holder.mWrapper);
+                    }
+                } else if (mChoiceActionMode != null) {
+                    updateCheckedInfo(getItemViewInfo(position), holder != null ? holder.mWrapper : null, position, value);
                 }
             }
         }
@@ -298,7 +300,9 @@ public class SectionGridView extends RecyclerGridView {
                         info.IndexOfSection, info.IndexOfItemInSection,
                         getWrappedAdapter().getSectionItemID(info.IndexOfSection, info.IndexOfItemInSection), checked);
             }
-            holder.setItemViewActivated(checked);
+            if (holder != null) {
+                holder.setItemViewActivated(checked);
+            }
 
             // Assumes an action mode is open whenever this runs.
             if (mCheckedStates.size() == 0) {
@@ -311,7 +315,7 @@ public class SectionGridView extends RecyclerGridView {
             // cache must hold exactly one matching entry.
             if (!checked) {
                 mCheckedStates.delete(adapterPosition);
-                for (int iterator = 0; iterator < mCheckedSectionHeaders.size(); iterator++) {
+                for (int iterator = 0; mCheckedSectionHeaders != null && iterator < mCheckedSectionHeaders.size(); iterator++) {
                     if (mCheckedSectionHeaders.get(iterator).IndexOfSection == info.IndexOfSection) {
                         mCheckedSectionHeaders.remove(iterator);
                         return;
@@ -330,8 +334,8 @@ public class SectionGridView extends RecyclerGridView {
         void updateCheckedItems(ItemViewInfo info, int adapterPosition, boolean checked) {
             if (!checked) {
                 mCheckedStates.delete(adapterPosition);
-                // Fails if the list is still null, meaning nothing was ever checked.
-                for (int iterator = 0; iterator < mCheckedSectionItems.size(); iterator++) {
+                // The list is still null if nothing was ever checked.
+                for (int iterator = 0; mCheckedSectionItems != null && iterator < mCheckedSectionItems.size(); iterator++) {
                     if (mCheckedSectionItems.get(iterator).
                             IndexOfSection == info.IndexOfSection &&
                             mCheckedSectionItems.get(iterator).IndexOfItemInSection == info.IndexOfItemInSection) {
@@ -375,9 +379,9 @@ public class SectionGridView extends RecyclerGridView {
                 if (info.Type != mChoiceModeItemType) {
                     if (mChoicePolicy == ChoiceModePolicy.FINISH_CHOICE_MODE_ON_SELECT_DIFFERENT_TYPE) {
                         mChoiceActionMode.finish();
-                    } else {
-                        return;
+                        enterChoiceActionMode(holder);
                     }
+                    return;
                 }
                 updateCheckedInfo(info, holder, adapterPosition, newValue);
             } else {
