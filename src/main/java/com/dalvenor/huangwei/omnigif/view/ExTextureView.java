@@ -323,8 +323,16 @@ public class ExTextureView extends TextureView {
 
             // ACTION_DOWN is recorded only while zoomed, so a drag starts only if the view was
             // already zoomed at touch-down.
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                dragging = false;
+            } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                int remainingIndex = event.getActionIndex() == 0 ? 1 : 0;
+                lastTouchX = event.getX(remainingIndex);
+                lastTouchY = event.getY(remainingIndex);
+            }
+
             if (scaleFactor > 1f) {
-                if (action == MotionEvent.ACTION_MOVE && dragging) {
+                if (action == MotionEvent.ACTION_MOVE && dragging && event.getPointerCount() == 1) {
                     float contentDisplayWidth;
                     float contentDisplayHeight;
 
@@ -350,7 +358,7 @@ public class ExTextureView extends TextureView {
                     // Limits the pan so no content edge moves inside the view; an axis where the
                     // content already fits does not move. For example, width 1000, content 2000,
                     // translationX -50 and a drag of +80 is clamped to +50, ending at 0.
-                    if (translationX < 0 || (translationX + offsetX + contentDisplayWidth > width)) {
+                    if (translationX < 0 || (translationX + contentDisplayWidth > width)) {
                         if (translationX + offsetX > 0) {
                             finalOffsetX = -translationX;
                         } else if (translationX + offsetX + contentDisplayWidth < width) {
@@ -362,7 +370,7 @@ public class ExTextureView extends TextureView {
                         finalOffsetX = 0f;
                     }
 
-                    if (translationY < 0 || translationY + offsetY + contentDisplayHeight > height) {
+                    if (translationY < 0 || translationY + contentDisplayHeight > height) {
                         if (translationY + offsetY > 0) {
                             finalOffsetY = -translationY;
                         } else if (translationY + offsetY + contentDisplayHeight < height) {
