@@ -80,8 +80,8 @@ public class GifGridItemView extends RelativeLayout {
             favoriteFlag.setVisibility(View.GONE);
             imageUri = item.contentUri();
         } else {
-            // This branch does not set the star's visibility. It keeps whatever visibility it had
-            // before.
+            // This branch shows the star, since a recycled cell may have hidden it before.
+            favoriteFlag.setVisibility(View.VISIBLE);
             if (item.isFavorite()) {
                 favoriteFlag.setImageResource(ResourceIds.drawable.vic_menu_star);
             } else {
