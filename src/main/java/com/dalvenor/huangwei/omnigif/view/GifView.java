@@ -42,6 +42,7 @@ public class GifView extends ImageView implements GifPlayer {
     private String filePath;
     private boolean decoding;
     private Boolean destroyed = false;
+    private final Object destroyLock = new Object();
     private boolean decodeDone;
     private boolean pendingInit;
     private boolean decodedReady;
@@ -217,13 +218,13 @@ public class GifView extends ImageView implements GifPlayer {
 
     @Override
     protected void onDetachedFromWindow() {
-        // In frame-by-frame mode the free is taken under the destroyed lock. This keeps
+        // In frame-by-frame mode the free is taken under destroyLock. This keeps
         // initFrameTimestamps, still running on the worker thread, from drawing into freed frames.
         if (gifImage != null) {
             if (frameByFrame) {
-                // The lock is on the Boolean object held in destroyed. Assigning true swaps that
-                // object, so later synchronized blocks may lock a different instance.
-                synchronized (destroyed) {
+                // The lock is a dedicated object, so assigning destroyed does not change the
+                // monitor used by other synchronized blocks.
+                synchronized (destroyLock) {
                     gifImage.free();
                     destroyed = true;
                 }
@@ -292,6 +293,7 @@ public class GifView extends ImageView implements GifPlayer {
                 /** Clear previous instance */
                 if (gifImage != null) {
                     gifImage.free();
+                    gifImage = null;
                     System.gc();
                 }
                 gifWidth = gifHeight = 0;
@@ -312,6 +314,11 @@ public class GifView extends ImageView implements GifPlayer {
                     if (gifWidth > 0 && gifHeight > 0) {
                         if (frameByFrame) {
                             initFrameTimestamps();
+                            synchronized (destroyLock) {
+                                if (destroyed) {
+                                    return;
+                                }
+                            }
                             GoogleAnalyticsHelper.reportEvent("GifView",
                                     "Decode", "FrameByFrame", null);
                         }
@@ -359,7 +366,7 @@ public class GifView extends ImageView implements GifPlayer {
                 }
                 // Set in every outcome, including failure, so that onDraw stops its 1-second
                 // polling once decodeDone is true.
-                GifView.this.startTime = SystemClock.uptimeMillis();
+                GifView.this.startTime = GifView.this.pauseTime = SystemClock.uptimeMillis();
                 decodeDone = true;
                 if (gifImage == null) {
                     sendErrorMessage();
@@ -685,6 +692,7 @@ public class GifView extends ImageView implements GifPlayer {
         decodedReady = false;
         if (gifImage != null) {
             gifImage.free();
+            gifImage = null;
         }
     }
 
@@ -1006,23 +1014,23 @@ public class GifView extends ImageView implements GifPlayer {
                 stamps.add(1); // First frame should always be valid
                 // Fallback probing every 10ms: a time counts as a frame start when setTime reports
                 // a change. Frames shorter than 10ms can be merged into their neighbours.
-                for (int i = 10; i < gifImage.duration(); i += 10) {
-                    if (gifImage.setTime(i)) {
-                        frameCount++;
-                        // Checked under the same lock that onDetachedFromWindow holds while
-                        // freeing. A frame is therefore never drawn after the image has been
-                        // freed.
-                        synchronized (destroyed) {
-                            if (destroyed) {
-                                Log.w("GifView",
-                                        "View destroyed during decoding gif "
-                                                + fileName);
-                                /** Stop once the view has been detached */
-                                return;
-                            }
-                            gifImage.drawCurrentFrame(canvas, 0, 0, null);
+                for (int i = 10; i < duration; i += 10) {
+                    // Checked under the same lock that onDetachedFromWindow holds while
+                    // freeing. The image is therefore never touched after it has been
+                    // freed.
+                    synchronized (destroyLock) {
+                        if (destroyed) {
+                            Log.w("GifView",
+                                    "View destroyed during decoding gif "
+                                            + fileName);
+                            /** Stop once the view has been detached */
+                            return;
                         }
-                        stamps.add(i);
+                        if (gifImage.setTime(i)) {
+                            frameCount++;
+                            gifImage.drawCurrentFrame(canvas, 0, 0, null);
+                            stamps.add(i);
+                        }
                     }
                 }
                 frameTimestamps = new int[stamps.size()];
@@ -1030,8 +1038,13 @@ public class GifView extends ImageView implements GifPlayer {
                     frameTimestamps[i] = stamps.get(i);
                 }
                 // Rewinds to the first frame after probing, so playback starts from frame 0.
-                gifImage.setTime(0);
-                gifImage.drawCurrentFrame(canvas, 0, 0, null);
+                synchronized (destroyLock) {
+                    if (destroyed) {
+                        return;
+                    }
+                    gifImage.setTime(0);
+                    gifImage.drawCurrentFrame(canvas, 0, 0, null);
+                }
             }
             timestampsReady = true;
             long end = SystemClock.uptimeMillis();
