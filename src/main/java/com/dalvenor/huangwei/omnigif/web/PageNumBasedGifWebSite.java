@@ -81,8 +81,8 @@ public class PageNumBasedGifWebSite extends GifWebSite
                 int targetPage = 0;
                 boolean duplicateFound = false;
 
-                // Stops only when a match for the current first gif shows up. If it never appears,
-                // the loop continues until a page fetch throws, and the catch then reports -255.
+                // Stops when a match for the current first gif shows up or maxPage is reached. A
+                // page fetch that throws ends the loop early, and the catch then reports -255.
                 do
                 {
                     targetPage++;
@@ -102,7 +102,7 @@ public class PageNumBasedGifWebSite extends GifWebSite
 
                         newGifs.add(gifs.get(i));
                     }
-                } while (!duplicateFound);
+                } while (!duplicateFound && targetPage < mSite.info.maxPage);
 
                 // Every extra page walked shifts the existing content down by that many pages. For
                 // example, a duplicate found on page 3 moves the "more" cursor forward by 2.
