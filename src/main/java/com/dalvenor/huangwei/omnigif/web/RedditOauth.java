@@ -61,7 +61,7 @@ public class RedditOauth
             // installed clients.
             connection.setRequestProperty("Authorization", "Basic " +
                     Base64.encodeToString((REDDIT_API_OMNIGIF_APP_ID + ":").getBytes(),
-                            Base64.DEFAULT));
+                            Base64.NO_WRAP));
             connection.setDoInput(true);
             connection.setDoOutput(true);
 
