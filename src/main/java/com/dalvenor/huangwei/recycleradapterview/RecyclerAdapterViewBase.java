@@ -115,7 +115,9 @@ public abstract class RecyclerAdapterViewBase extends RecyclerView {
             // This assumes choice mode has started, so that mChoiceModeCallbackWrapper and
             // mChoiceActionMode are non-null.
             mChoiceModeCallbackWrapper.onItemCheckedStateChanged(mChoiceActionMode, itemPosition, mWrappedAdapter.getItemID(itemPosition), checked);
-            clickedItemWrapper.setItemViewActivated(checked);
+            if (clickedItemWrapper != null) {
+                clickedItemWrapper.setItemViewActivated(checked);
+            }
 
             // Nothing selected now, finish choice mode.
             if (mCheckedStates.size() == 0) {
@@ -170,6 +172,13 @@ public abstract class RecyclerAdapterViewBase extends RecyclerView {
                 boolean isItemChecked = mCheckedStates.get(position, false);
                 // Toggles the item. When the last item is unchecked, the action mode ends.
                 updateCheckedInfo(holder, position, !isItemChecked);
+                if (mChoiceMode == ChoiceMode.ChoiceModeSingle && !isItemChecked) {
+                    while (mCheckedItems.size() > 1) {
+                        int previous = mCheckedItems.get(0);
+                        RecyclerView.ViewHolder previousHolder = findViewHolderForAdapterPosition(previous);
+                        updateCheckedInfo(previousHolder != null ? (AdapterViewHolder) ((AdapterViewHolder.RealViewHolder) previousHolder).mWrapper : null, previous, false);
+                    }
+                }
             } else if (mOnItemClickListener != null) {
                 mOnItemClickListener.onItemClick(holder, position);
             }
@@ -247,14 +256,25 @@ public abstract class RecyclerAdapterViewBase extends RecyclerView {
         void setItemChecked(int position, boolean checked) {
             if (mChoiceMode != ChoiceMode.ChoiceModeNone) {
 
-                // Returns null when the position is off-screen or not laid out, and the
-                // dereferences below require a visible holder.
+                // Returns null when the position is off-screen or not laid out; such an item is
+                // activated from the stored state when it is attached.
                 AdapterViewHolder.RealViewHolder realHolder = (AdapterViewHolder.RealViewHolder) findViewHolderForAdapterPosition(position);
+                AdapterViewHolder itemWrapper = realHolder != null ? (AdapterViewHolder) realHolder.mWrapper : null;
                 /* Check if entering choice mode, or (un)checking item after entered choice mode. */
                 if (checked && mChoiceActionMode == null) {
-                    enterChoiceActionMode(realHolder.mWrapper);
-                } else {
-                    updateCheckedInfo(realHolder.mWrapper, position, checked);
+                    if (itemWrapper != null) {
+                        enterChoiceActionMode(itemWrapper);
+                    } else {
+                        if (getChoiceModeCallbackWrapper() == null) {
+                            setChoiceModeCallbackWrapper(createChoiceModeCallbackWrapper());
+                        }
+                        mChoiceActionMode = startActionMode(mChoiceModeCallbackWrapper);
+                        mCheckedStates = new SparseBooleanArray();
+                        mChoiceModeItemType = getItemViewType(position);
+                        updateCheckedInfo(null, position, true);
+                    }
+                } else if (mChoiceActionMode != null) {
+                    updateCheckedInfo(itemWrapper, position, checked);
                 }
             }
         }
