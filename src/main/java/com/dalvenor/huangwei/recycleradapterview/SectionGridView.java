@@ -342,7 +342,8 @@ public class SectionGridView extends RecyclerGridView {
                         info.IndexOfItemInSection, getWrappedAdapter().getSectionItemID(info.IndexOfSection, info.IndexOfItemInSection), isChecked);
             }
 
-            viewHolder.setItemViewActivated(isChecked);
+            if (viewHolder != null)
+                viewHolder.setItemViewActivated(isChecked);
 
             // Unchecking the last checked entry ends action mode, which also clears the choices.
             if (mCheckedStates.size() == 0)
@@ -410,8 +411,11 @@ public class SectionGridView extends RecyclerGridView {
                     if (mChoicePolicy != ChoiceModePolicy.FINISH_CHOICE_MODE_ON_SELECT_DIFFERENT_TYPE)
                         return;
 
-                    // Finish the current choice mode before checking an item of a different type
+                    // Finish the current choice mode and start a new one with the entry of the
+                    // different type
                     mChoiceActionMode.finish();
+                    enterChoiceActionMode(viewHolder);
+                    return;
                 }
 
                 updateCheckedInfo(info, viewHolder, pos, isChecked);
@@ -477,10 +481,11 @@ public class SectionGridView extends RecyclerGridView {
             AdapterViewHolder.RealViewHolder viewHolder = (AdapterViewHolder.RealViewHolder)findViewHolderForAdapterPosition(pos);
             // The holder is looked up by position, so the item must be laid out on screen;
             // otherwise the result is null.
-            if (isChecked && mChoiceActionMode == null) // Go to action mode & set checked info
-                enterChoiceActionMode(viewHolder.mWrapper);
-            else
-                updateCheckedInfo(getItemViewInfo(pos), viewHolder.mWrapper, pos, isChecked);
+            if (isChecked && mChoiceActionMode == null) { // Go to action mode & set checked info
+                if (viewHolder != null)
+                    enterChoiceActionMode(viewHolder.mWrapper);
+            } else if (mChoiceActionMode != null)
+                updateCheckedInfo(getItemViewInfo(pos), viewHolder != null ? viewHolder.mWrapper : null, pos, isChecked);
         }
     }
 
