@@ -270,7 +270,7 @@ public class FooterGridView extends GridView {
             int paddingCount = getPaddingCount();
 
             if ((wrappedAdapter != null) && (position < wrappedAdapter.getCount() + paddingCount)) {
-                return wrappedAdapter.getItemViewType(position);
+                return wrappedAdapter.getItemViewType(Math.min(position, wrappedAdapter.getCount() - 1));
             } else {
                 int footerAreaCount = getFooterAreaCount();
                 int adapterCount = ((wrappedAdapter == null) ? 0 : wrappedAdapter.getCount());
