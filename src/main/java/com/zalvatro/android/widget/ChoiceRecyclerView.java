@@ -442,9 +442,11 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
         // Checking an item with no action mode running starts choice mode, and that item becomes
         // the first checked item.
         if (checked && ChoiceRecyclerView.this.actionMode == null) {
-          this.startChoiceMode(vh.item);
+          if (vh != null) {
+            this.startChoiceMode(vh.item);
+          }
         } else {
-          this.onItemCheckedChanged(vh.item, position, checked);
+          this.onItemCheckedChanged(vh != null ? vh.item : null, position, checked);
         }
       }
     }
@@ -470,6 +472,9 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
       } else {
         // Unchecking expects the lists from an earlier check; checkedItemPositions is null if
         // nothing was ever checked in this mode.
+        if (ChoiceRecyclerView.this.checkedItemStates == null || ChoiceRecyclerView.this.checkedItemPositions == null) {
+          return;
+        }
         ChoiceRecyclerView.this.checkedItemStates.delete(position);
         for (int i = 0; i < ChoiceRecyclerView.this.checkedItemPositions.size(); i++) {
           // Both sides are ints after unboxing, so this compares values and not Integer
