@@ -195,9 +195,9 @@ public class SectionGridView extends GridChoiceRecyclerView {
             // The list is searched by section and not by position, because cached positions change
             // whenever the sections above them grow or shrink.
             SectionGridView.this.checkedItemStates.delete(position);
-            // Unchecking assumes a header was checked earlier, because the list is still null
-            // until the first check.
-            for (int index = 0; index < SectionGridView.this.checkedSectionHeaders.size(); index++) {
+            // The list is still null until the first check, in which case there is nothing to
+            // remove.
+            for (int index = 0; SectionGridView.this.checkedSectionHeaders != null && index < SectionGridView.this.checkedSectionHeaders.size(); index++) {
                 if (((SectionInfo) SectionGridView.this.checkedSectionHeaders.get(index)).section == sectionInfo.section) {
                     SectionGridView.this.checkedSectionHeaders.remove(index);
                     return;
@@ -221,7 +221,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
             SectionGridView.this.checkedItemStates.delete(position);
             // An item is matched on both section and index, since the same index occurs in every
             // section.
-            for (int index = 0; index < SectionGridView.this.checkedSectionItems.size(); index++) {
+            for (int index = 0; SectionGridView.this.checkedSectionItems != null && index < SectionGridView.this.checkedSectionItems.size(); index++) {
                 if (((SectionInfo) SectionGridView.this.checkedSectionItems.get(index)).section == sectionInfo.section && ((SectionInfo) SectionGridView.this.checkedSectionItems.get(index)).itemIndex == sectionInfo.itemIndex) {
                     SectionGridView.this.checkedSectionItems.remove(index);
                     return;
@@ -237,15 +237,19 @@ public class SectionGridView extends GridChoiceRecyclerView {
 
         @Override
         void setItemChecked(int position, boolean checked) {
-            // With no choice mode set, programmatic checks are ignored.
-            if (SectionGridView.this.choiceMode != ChoiceRecyclerView.ChoiceMode.ChoiceModeNone) {
+            // With no choice mode set, programmatic checks are ignored, as are checks of a row
+            // that has no position yet.
+            if (SectionGridView.this.choiceMode != ChoiceRecyclerView.ChoiceMode.ChoiceModeNone && position >= 0) {
                 SelectableItem.ItemHolder itemHolder = (SelectableItem.ItemHolder) SectionGridView.this.findViewHolderForAdapterPosition(position);
+                SelectableItem item = itemHolder != null ? itemHolder.item : null;
                 // The first check starts choice mode instead of being handled here. Later checks
                 // update the selection directly.
                 if (checked && SectionGridView.this.actionMode == null) {
-                    startChoiceMode(itemHolder.item);
+                    if (item != null) {
+                        startChoiceMode(item);
+                    }
                 } else {
-                    handleSelection(getSectionInfo(position), itemHolder.item, position, checked);
+                    handleSelection(getSectionInfo(position), item, position, checked);
                 }
             }
         }
@@ -260,9 +264,11 @@ public class SectionGridView extends GridChoiceRecyclerView {
             }
             // The item view is updated only after both caches and the listener have seen the
             // change.
-            selectableItem.setChecked(checked);
+            if (selectableItem != null) {
+                selectableItem.setChecked(checked);
+            }
             // Choice mode ends on its own once the last checked entry is removed.
-            if (SectionGridView.this.checkedItemStates.size() == 0) {
+            if (SectionGridView.this.checkedItemStates.size() == 0 && SectionGridView.this.actionMode != null) {
                 SectionGridView.this.actionMode.finish();
             }
         }
@@ -301,9 +307,11 @@ public class SectionGridView extends GridChoiceRecyclerView {
                     if (SectionGridView.this.choiceModePolicy != ChoiceRecyclerView.ChoicePolicy.FINISH_CHOICE_MODE_ON_SELECT_DIFFERENT_TYPE) {
                         return;
                     }
-                    // Choice mode is finished before the click is handled, so the clicked entry is
+                    // Choice mode is finished and a new one starts with the clicked entry, so it is
                     // treated as a fresh selection.
                     SectionGridView.this.actionMode.finish();
+                    startChoiceMode(selectableItem);
+                    return;
                 }
                 handleSelection(sectionInfo, selectableItem, position, checked);
             } else if (SectionGridView.this.itemClickListener == null && SectionGridView.this.headerClickListener == null) {
