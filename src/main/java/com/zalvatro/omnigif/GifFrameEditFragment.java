@@ -442,7 +442,7 @@ public class GifFrameEditFragment extends BaseGifFragment implements FileExplore
                     // The previous GIF's extracted frames are deleted before the list is cleared,
                     // because the temp folder is located through the first frame's path.
                     clearFramesTmpFolder();
-                    frames.clear();
+                    final ArrayList<PlaybackState> newFrames = new ArrayList<>();
                     GifDecoder decoder = GifDecoderFactory.createDecoder(gifFile.getAbsolutePath());
                     if (decoder == null) {
                         String error = getString(StringResourceIds.error_cannot_decode_gif);
@@ -466,16 +466,18 @@ public class GifFrameEditFragment extends BaseGifFragment implements FileExplore
                     for (int index = 0; index < decoder.getNumOfFrames(); index++) {
                         // Each frame's start time is the sum of the delays before it, e.g. delays
                         // 100, 100, 50 give start times 0, 100, 200.
-                        frames.add(new PlaybackState(decoder.getFrameInformation(index), imageFiles.get(index), playTime));
-                        playTime += frames.get(index).getPosition();
+                        newFrames.add(new PlaybackState(decoder.getFrameInformation(index), imageFiles.get(index), playTime));
+                        playTime += newFrames.get(index).getPosition();
                     }
 
                     // Grid construction touches views, so it is posted to the UI thread; frames
-                    // and gif size are already filled in by this point, so the adapter sees the
+                    // are swapped in there before the new adapter is set, so the adapter sees the
                     // full list on its first layout.
                     gridContainer.post(() -> {
                         emptyHintView.setVisibility(View.GONE);
                         gridContainer.removeAllViews();
+                        frames.clear();
+                        frames.addAll(newFrames);
 
                         recyclerView = new RecyclerView(appContext);
                         recyclerView.setVerticalScrollBarEnabled(true);
@@ -488,9 +490,9 @@ public class GifFrameEditFragment extends BaseGifFragment implements FileExplore
                         int totalWidth = getResources().getDisplayMetrics().widthPixels;
                         totalWidth -= (int) ViewUtils.dpToPx(8.0F, appContext);
                         final int itemPadding = (int) ViewUtils.dpToPx(2.0F, appContext);
-                        // Width is half the screen less the 8dp grid margin and 2dp padding per
-                        // side, regardless of the span count used by the layout manager.
-                        itemWidth = (totalWidth / 2) - itemPadding * 2;
+                        // Width is one column of the screen less the 8dp grid margin and 2dp
+                        // padding per side, following the span count used by the layout manager.
+                        itemWidth = (totalWidth / getGridSpanCount()) - itemPadding * 2;
                         // Height keeps the GIF aspect ratio, e.g. a 400x300 GIF with itemWidth 200
                         // gives itemHeight 150; a zero gifWidth would throw here.
                         itemHeight = itemWidth * gifHeight / gifWidth;
