@@ -601,7 +601,7 @@ public class GifMainActivity extends LicenseCheckActivity implements
 
         // The old page leaves selection mode and the new one enters it right after the transaction
         // is committed.
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         if (currentFragment != null) {
             currentFragment.setSelectionMode(false);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +37,8 @@ public class GifMergeFragmentTest {
         File[] files = {makeGif("a.gif", 40, 200, Color.RED, Color.GREEN), makeGif("b.gif", 80, 300, Color.BLUE)};
         File text = new File(files[0].getParentFile(), "notes.txt");
         Files.write(text.toPath(), "no GIF".getBytes());
-        GifMainActivity activity = Robolectric.buildActivity(GifMainActivity.class).setup().get();
+        ActivityController<GifMainActivity> controller = Robolectric.buildActivity(GifMainActivity.class).setup();
+        GifMainActivity activity = controller.get();
         closeLicenceAlert();
         NavigationView nav = activity.findViewById(ViewIds.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(ViewIds.nav_merge));
@@ -52,7 +54,10 @@ public class GifMergeFragmentTest {
 
         boolean[] done = {false};
         activity.mergeGifFiles(files, () -> done[0] = true);
+        // The user leaves the app while the files are checked, and comes back to the merge page.
+        controller.pause().stop();
         waitFor(() -> done[0]);
+        controller.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.findViewById(ViewIds.merge_list);
         assertEquals(2, list.getAdapter().getCount());
