@@ -89,6 +89,7 @@ public class PlayerPagerFragment extends GifPlayerFragment implements GifPlayer2
             player.release();
             player = null;
         }
+        rootView = null;
     }
 
     /**
