@@ -342,6 +342,7 @@ public class RedditWebFragment extends SiteExploreView implements AdapterView.On
         // Header rows come first in the ListView, so the item index is the click position minus
         // the header count.
         int video_id = position - delta;
+        if (video_id < 0 || video_id >= site.getCurrentGifCount()) return;
         RedditWebGif video = (RedditWebGif) site.getWebGif(video_id);
         openGif(video);  // open as GIF
     }

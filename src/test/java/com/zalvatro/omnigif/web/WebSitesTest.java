@@ -360,6 +360,10 @@ public class WebSitesTest {
         main.findViewById(ViewIds.loading_footer_load_button).performClick();
         idleUntil(() -> shows(main.getWindow().getDecorView(), main.getString(StringResourceIds.reddit_no_gif_loaded_notice)));
         assertEquals(27, posts.getCount());
+        // A click on the header row or the footer row opens no post.
+        posts.performItemClick(null, 0, 0);
+        posts.performItemClick(null, 26, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         // Another sort reloads (new: newest first); the filter toggle warns, then non-GIF links show.
         main.findViewById(ViewIds.reddit_list_header_1).performClick();
