@@ -30,6 +30,7 @@ import app.download.StringUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 
 
 @SuppressLint("DefaultLocale")
@@ -149,8 +150,8 @@ public class GifLocalData {
 	}
 	/**
 	 * Scans a single file into MediaStore, then adds the resulting item to local contents unless
-	 * its folder is blocked. Holds one connection and filename at a time, so a second scan started
-	 * before the first connects replaces both.
+	 * its folder is blocked. scan() gives each file its own client with its own filename and
+	 * connection, so overlapping scans do not replace each other.
 	 */
 	private class GifScanner implements MediaScannerConnectionClient {
 		private MediaScannerConnection mConn;
@@ -173,7 +174,7 @@ public class GifLocalData {
 			mConn.disconnect();
 			Log.i(TAG, String.format("New GIF saved in MediaStore, path=%s, uri=%s", path, uri));
 			ContentResolver resolver = mAppContext.getContentResolver();
-			Cursor cursor = resolver.query(uri, GifContents.MediaStoreQueryProjection, null, null, null);
+			Cursor cursor = uri == null ? null : resolver.query(uri, GifContents.MediaStoreQueryProjection, null, null, null);
 			// The cursor is closed only on this branch; a cursor that is non-null but empty stays
 			// open.
 			if(cursor != null && cursor.moveToFirst()) {
@@ -187,14 +188,15 @@ public class GifLocalData {
 				}
 				cursor.close();
 			} else {
-				Log.e(TAG, String.format("Error to query item from media store by URI %s", uri.toString()));
+				Log.e(TAG, String.format("Error to query item from media store by URI %s", uri));
 			}
 		}
 		
 		public void scan(Context context, File file) {
-			mFilename = file.getAbsolutePath();
-			mConn = new MediaScannerConnection(context, this);
-			mConn.connect();
+			GifScanner scanner = new GifScanner();
+			scanner.mFilename = file.getAbsolutePath();
+			scanner.mConn = new MediaScannerConnection(context, scanner);
+			scanner.mConn.connect();
 		}
 		
 	}
@@ -589,11 +591,12 @@ public class GifLocalData {
 	public void deleteFilesAndFolders(ArrayList<File> filesToDelete) {
 		// Iterative depth-first delete: a non-empty folder is pushed back under its children, so
 		// it is seen again only after they are gone and can then be removed as empty.
+		HashSet<File> expandedFolders = new HashSet<File>();
 		while(!filesToDelete.isEmpty()) {
 			File file = filesToDelete.remove(filesToDelete.size() - 1);
 			if(file.isDirectory()) {
 				File[] children = file.listFiles();
-				if(children == null || children.length == 0) {
+				if(children == null || children.length == 0 || !expandedFolders.add(file)) {
 					Log.d("OmniGif", "delete empty folder " + file.getPath());
 					if(!file.delete()) {
 						Log.w("OmniGif", "Cannot delete folder " + file.getPath());
