@@ -184,7 +184,7 @@ public class FileBrowser implements AdapterView.OnItemClickListener {
             // The parent row goes at index 0. getView recognises it by comparing index 0 with
             // currentDir's parent and labels it "..".
             parentDir = newCurrentDir.getParentFile();
-            if (parentDir != null) {
+            if (parentDir != null && (OmniApp.isExploreOutsideSdcard() || !currentDir.getAbsolutePath().equals(MediaConstants.externalStorageDir))) {
                 File[] allentries = new File[entries.length + 1];
                 allentries[0] = parentDir;
                 System.arraycopy(entries, 0, allentries, 1, entries.length);

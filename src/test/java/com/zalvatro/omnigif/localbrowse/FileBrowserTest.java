@@ -112,6 +112,9 @@ public class FileBrowserTest {
 
         app.getSharedPreferences(OmniApp.getLogTag(), Context.MODE_PRIVATE).edit().putBoolean("gif_file_explore_outside_sdcard", false).commit();
         assertFalse(browser.navigateUp());
+        // Nor does the listing offer the parent row there.
+        browser.refresh();
+        assertFalse(sd.getParentFile().equals(list.getAdapter().getItem(0)));
         app.getSharedPreferences(OmniApp.getLogTag(), Context.MODE_PRIVATE).edit().putBoolean("gif_file_explore_outside_sdcard", true).commit();
         assertTrue(browser.navigateUp());
         assertEquals(sd.getParentFile(), browser.getCurrentDir());
