@@ -169,7 +169,7 @@ public class CachedHttpDataSource extends BaseHttpDataSource {
 
     /**
      * Records the range read by this open as cached. It flags the cache complete when the ranges
-     * cover all content, or when at least 95% is counted from offset zero.
+     * cover all content, or when the range from offset zero reaches past the content length.
      */
     @Override
     public void close() throws HttpDataSourceException {
@@ -180,6 +180,10 @@ public class CachedHttpDataSource extends BaseHttpDataSource {
             return ;
         }
         Log.d(tag, "Close current reading bytesRead = " + (bytesRead));
+        if (cacheFile == null) {
+            super.close();
+            return;
+        }
         addCachedSegment(dataSpec.position,  bytesRead);
         CacheSegment result = mergeCachedSegments();
 
@@ -192,9 +196,8 @@ public class CachedHttpDataSource extends BaseHttpDataSource {
         } else {
             long toCache = getCachedBytes();
 
-            // Because getCachedBytes counts overlaps twice, this check can pass with less than 95%
-            // of the content actually cached.
-            if (segments.get(0).start == 0 && contentLength > 0 && toCache >= (contentLength *0.95f)) {
+            // Uses the merged range from offset zero, so overlaps and holes are not counted.
+            if (segments.get(0).start == 0 && contentLength > 0 && result.end >= contentLength) {
                 Log.w(tag, String.format("Premature cache complete, len=%d, cached=%d", contentLength, toCache));
                 cacheComplete = true;
                 notifyCacheComplete();
@@ -246,7 +249,7 @@ public class CachedHttpDataSource extends BaseHttpDataSource {
                 // The file and content length are set only on the first open. Later opens reuse
                 // them and only move the write position.
                 if (cacheFile == null) {
-                    contentLength = len;
+                    contentLength = len == -1 ? len : dataSpec.position + len;
                     cacheUri = dataSpec.uri;
                     if (cachePath == null || cachePath.isEmpty()) {
                         cachePath = MediaConstants.cachedVideoPath;
@@ -258,6 +261,7 @@ public class CachedHttpDataSource extends BaseHttpDataSource {
                 cacheFile.seek(dataSpec.position);
             } catch (Exception e) {
                 e.printStackTrace();
+                closeCacheFile();
             }
             return len;
         }
