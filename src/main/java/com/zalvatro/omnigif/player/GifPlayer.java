@@ -32,6 +32,7 @@ import com.zalvatro.omnigif.view.ExTextureView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -564,9 +565,10 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                     }
 
                     // Past the first frame the wait is the tail of the last frame, duration minus
-                    // the last timestamp, scaled by speed. For example, duration 1000, last
-                    // timestamp 900, speed 2 and elapsed 10 give (100 / 2) - 10 = 40 ms.
-                    delay = (long) ((duration - frameTimestamps[frameCount - 1]) / speed - elapsed);
+                    // the last timestamp counted from the first, scaled by speed. For example,
+                    // duration 1000, last timestamp 900, speed 2 and elapsed 10 give
+                    // (100 / 2) - 10 = 40 ms.
+                    delay = (long) ((duration - (frameTimestamps[frameCount - 1] - frameTimestamps[0])) / speed - elapsed);
                     onCompleteOneLoop();
                     break;
                 }
@@ -597,7 +599,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
                         currentFrameIndex = 0;
                     }
 
-                    delay = (long) ((duration - frameTimestamps[frameCount - 1]) / speed  - elapsed);
+                    delay = (long) ((duration - (frameTimestamps[frameCount - 1] - frameTimestamps[0])) / speed  - elapsed);
                     onCompleteOneLoop();
                     break;
                 }
@@ -667,9 +669,9 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         BitmapFactory.Options ops = new BitmapFactory.Options();
         ops.inJustDecodeBounds = true;
 
-        try {
-            BitmapFactory.decodeStream(openInputStream2(), null, ops);
-        } catch (FileNotFoundException e) {
+        try (InputStream boundsStream = openInputStream2()) {
+            BitmapFactory.decodeStream(boundsStream, null, ops);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -861,13 +863,16 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
             duration = gifDecoder.duration();
 
         } else {
+            frameTimestamps = gifDecoder.getFrameTimeStampsArray();
+            frameCount = gifDecoder.getNumOfFrames();
+            duration = gifDecoder.duration();
             // Trims only when the range cuts into the stream. The start index moves to the first
             // frame at or after startMs, and the end index to the last frame at or before endMs.
             if (startMs > frameTimestamps[0] || endMs < frameTimestamps[frameCount-1]) {
                 int startFrame = 0;
                 int endFrame = frameCount - 1;
 
-                while (frameTimestamps[startFrame] < startMs) {
+                while (startFrame < frameCount - 1 && frameTimestamps[startFrame] < startMs) {
                     startFrame++;
                 }
 
