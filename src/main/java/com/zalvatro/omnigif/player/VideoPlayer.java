@@ -89,6 +89,7 @@ public class VideoPlayer extends BasePlayer
 
     // Used to wait in extractFramesSync until the render callback finishes the extraction
     private final Object extractionLock = new Object();
+    private boolean extractionDone;
 
     // Used when thrown exception inside onPresentationTimeChanged
     private Exception extractionError = null;
@@ -277,6 +278,7 @@ public class VideoPlayer extends BasePlayer
         view.lockTransform();
         extracting = true;
         extractionError = null;
+        extractionDone = false;
         try {
             // Wait for seeking process to complete. then enable play
             // so the player will begin generating frame which causes
@@ -286,14 +288,20 @@ public class VideoPlayer extends BasePlayer
                 // starts playback. Frames that come before this point would not start at the clip
                 // beginning.
                 Thread.sleep(10);
+                // State 0 comes from STATE_IDLE; onPlayerError posts no retry in this case.
+                if (getPlaybackState() == 0 && hasError && (durationMs <= 0 || retryCount > 5)) {
+                    throw new AbortException();
+                }
             } while (getPlaybackState() != 3);
             play();
             Log.d(TAG, "extractAndEncodeFrames: now wait for the extraction process");
             // Wait for notify() in the extraction process
             synchronized (extractionLock) {
-                // This blocks until signalExtractionDone calls notifyAll from the render callback.
-                // If that call happens before this wait starts, the wakeup is lost.
-                extractionLock.wait();
+                // This blocks until signalExtractionDone sets the done flag and calls notifyAll from
+                // the render callback. If that call happens before this wait starts, no wait happens.
+                while (!extractionDone) {
+                    extractionLock.wait();
+                }
             }
             Log.d(TAG, "extractAndEncodeFrames: back from extraction process");
             if (extractionError != null) {
@@ -312,7 +320,7 @@ public class VideoPlayer extends BasePlayer
     private void extractFrames(int interval, boolean timeBased, Bitmap bitmap, FrameCallback callback) throws Exception {
         try {
             extracting = true;
-            FrameExtractor extractor = new FrameExtractor(uri.getPath(), bitmap, callback);
+            FrameExtractor extractor = new FrameExtractor(uri.toString().startsWith("http") ? localCopyPath : uri.getPath(), bitmap, callback);
             // The clip bounds are in microseconds, while durationMs is in milliseconds and is
             // scaled up here. A clip end of 0 means the clip runs to the end of the video.
             long endTime = clipEndMs > 0 ? clipEndMs : durationMs * 1000L;
@@ -387,8 +395,13 @@ public class VideoPlayer extends BasePlayer
         cachedFrameRate = getFrameRate();
 
         // Align start/end time to frame boundaries
-        clipStartMs = (startMs * 1000 / frameIntervalMs) * frameIntervalMs;
-        clipEndMs = (endMs * 1000 / frameIntervalMs + (endMs > 0 && endMs < getDuration() ? 1 : 0)) * frameIntervalMs;
+        if (frameIntervalMs > 0) {
+            clipStartMs = (startMs * 1000 / frameIntervalMs) * frameIntervalMs;
+            clipEndMs = (endMs * 1000 / frameIntervalMs + (endMs > 0 && endMs < getDuration() ? 1 : 0)) * frameIntervalMs;
+        } else {
+            clipStartMs = startMs * 1000;
+            clipEndMs = endMs * 1000;
+        }
 
         // The player has to be stopped and prepared again so that a new ClippingMediaSource with
         // the new bounds is built.
@@ -686,8 +699,11 @@ public class VideoPlayer extends BasePlayer
                 retryCount = 0;
                 // Apply the seek requested before the player was ready
                 if (pendingSeekPercent > 0) {
+                    long positionBeforeSeek = player.getCurrentPosition();
                     seekTo(pendingSeekPercent);
-                    return;
+                    if (player.getCurrentPosition() != positionBeforeSeek) {
+                        return;
+                    }
                 }
                 adjustLoopLimit();
                 setState(3);
@@ -811,6 +827,7 @@ public class VideoPlayer extends BasePlayer
     private void signalExtractionDone() {
         extracting = false;
         synchronized (extractionLock) {
+            extractionDone = true;
             extractionLock.notifyAll();
         }
     }
