@@ -604,9 +604,9 @@ public class ExTextureView extends TextureView {
     public void setContentRotation(float rotation) {
         if (rotation != this.rotation) {
             this.rotation = rotation;
-            // Re-fits with the new rotation; the source values already hold the ratio-applied
-            // width.
-            setContentSize(sourceWidth, sourceHeight, sizeRatio, fillWidth);
+            // Re-fits with the new rotation; the stored width already holds the ratio, so it is
+            // divided out before being passed back.
+            setContentSize(sizeRatio > 0 ? sourceWidth / sizeRatio : sourceWidth, sourceHeight, sizeRatio, fillWidth);
 
             if (transformListener != null) {
                 transformListener.onScaleChanged(screenScale);
