@@ -64,7 +64,7 @@ public class GifGridItemView extends RelativeLayout {
 
         Uri uri;
         // Private items load from the file path directly. Private items and photos hide the
-        // favorite flag. Other items set the star icon but do not change its visibility.
+        // favorite flag. Other items show the favorite flag and set the star icon.
         if (contentItem.isPrivate()) {
             uri = Uri.parse("file://" + contentItem.getFilePath());
             favoriteFlag.setVisibility(View.GONE);
@@ -72,6 +72,7 @@ public class GifGridItemView extends RelativeLayout {
             favoriteFlag.setVisibility(View.GONE);
             uri = contentItem.contentUri();
         } else {
+            favoriteFlag.setVisibility(View.VISIBLE);
             if (contentItem.isFavorite())
                 favoriteFlag.setImageResource(DrawableIds.vic_menu_star);
             else
