@@ -148,6 +148,7 @@ public class PageNumBasedGifWebSite extends GifWebSite
             return;
         }
 
+        mRequestInProgress = true;
         new MoreGifsCaptureThrd(this).start();
         return;
     }
@@ -160,6 +161,7 @@ public class PageNumBasedGifWebSite extends GifWebSite
             return;
         }
 
+        mRequestInProgress = true;
         new NewGifsCaptureThrd(this).start();
         return;
     }
@@ -196,8 +198,8 @@ public class PageNumBasedGifWebSite extends GifWebSite
             int num = 0;
             int errorCode = 0;
             String errorMsg = null;
-            // The flag is set inside the new thread rather than before start(), so a second call
-            // made before the thread runs can pass the mRequestInProgress check.
+            // The flag is also set before start(), so a second call made before the thread runs
+            // is refused by the mRequestInProgress check.
             mSite.mRequestInProgress = true;
 
             try {
@@ -281,12 +283,15 @@ public class PageNumBasedGifWebSite extends GifWebSite
 
                 int page = 0;
                 // Pages are fetched from 1 until one holds the current first gif; if it never
-                // appears, paging continues until a fetch throws. An empty list makes getWebGif(0)
+                // appears, paging continues until a page comes back empty or a fetch throws. An
+                // empty list makes getWebGif(0)
                 // fail at once.
                 do {
                     page++;
                     String pageUrl = mSite.info.baseUrl + page;
                     ArrayList<WebGif> gifs = captureGifsFromWebPage(pageUrl);
+                    if (gifs.isEmpty())
+                        break;
 
                     for (int i = 0; i < gifs.size(); i++) {
                         if (gifs.get(i).equals(mSite.getWebGif(0))) {
