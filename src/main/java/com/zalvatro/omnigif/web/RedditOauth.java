@@ -181,6 +181,11 @@ public class RedditOauth {
                     @Override
                     public void onResponse(Call call, Response response) {
                         try {
+                            if (!response.isSuccessful()) {
+                                Log.e(TAG, "onResponse: refresh access token failed, code = " + response.code());
+                                response.close();
+                                return;
+                            }
                             String data = response.body().string();
                             JSONObject jo = new JSONObject(data);
                             String token = jo.optString("access_token");
