@@ -275,6 +275,9 @@ public class RangeBar extends View {
         if (leftHit != rightHit) {
             return leftHit ? leftThumb : rightThumb;
         }
+        if (leftThumb.getX() == rightThumb.getX()) {
+            return x < leftThumb.getX() ? leftThumb : rightThumb;
+        }
         return Math.abs(x - leftThumb.getX()) < Math.abs(x - rightThumb.getX()) ? leftThumb : rightThumb;
     }
 

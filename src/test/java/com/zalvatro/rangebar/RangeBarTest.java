@@ -1,6 +1,7 @@
 package com.zalvatro.rangebar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -81,6 +82,13 @@ public class RangeBarTest {
         bar.setEnabled(false);
         touch(bar, MotionEvent.ACTION_DOWN, 20);
         assertEquals(60, bar.getLeftIndex());
+
+        // Pins on one tick part again: a touch to their left takes the left pin.
+        bar.setEnabled(true);
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f - 300);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 2f - 300);
+        assertTrue(bar.getLeftIndex() < 60);
+        assertEquals(60, bar.getRightIndex());
     }
 
     @Test
