@@ -159,8 +159,8 @@ class ThumbView extends View {
 		canvas.drawCircle(centerX, centerY, radius, fillPaint);
 
 		// The label is drawn only when iconSize is positive and either the thumb has been pressed
-		// or showAlways is false.
-		if (iconSize > 0 && (forceVisible || !showAlways)) {
+		// or showAlways is true.
+		if (iconSize > 0 && (forceVisible || showAlways)) {
 			// The icon box is 2*iconSize wide and tall, with its bottom edge offsetY above the
 			// thumb centre.
 			bounds.set((int)centerX - iconSize, (int) centerY - iconSize * 2 - (int) offsetY, (int) centerX + iconSize, (int) centerY - (int) offsetY);
