@@ -283,7 +283,7 @@ public class FooterGridView extends GridView {
             // Padding cells take the wrapped adapter's type, because getView fills them with a
             // view from that adapter.
             if (wrapped != null && position < wrapped.getCount()+alignmentPadding) {
-                return wrapped.getItemViewType(position);
+                return wrapped.getItemViewType(Math.min(position, wrapped.getCount() - 1));
             } else {
                 int contentOffset = getFooterSlotCount();
                 int wrappedCount = wrapped == null ? 0 : wrapped.getCount();
