@@ -185,12 +185,10 @@ public class GifViewerPageFragment extends GifBaseFragment implements
             mGifView.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
             mVideoGroup.setVisibility(View.VISIBLE);
+            mVideoIcon.setOnClickListener(mOnClickVideoItemListener);
 
-            // Releases the previous player before playVideoContent builds a new wrapper, so the
-            // old download and decoder do not keep running.
-            if (mVideoPlayer != null) {
-                mVideoPlayer.releasePlayer();
-            }
+            // playVideoContent releases the previous player before it builds a new wrapper, so
+            // the old download and decoder do not keep running.
             playVideoContent();
             // Overrides the title set inside playVideoContent with the new item's name, which may
             // be null.
@@ -229,6 +227,9 @@ public class GifViewerPageFragment extends GifBaseFragment implements
      * position zero.
      */
     public void playVideoContent() {
+        if (mVideoPlayer != null) {
+            mVideoPlayer.releasePlayer();
+        }
         mVideoIcon.setVisibility(View.GONE);
         mVideoFrameContainer.setVisibility(View.VISIBLE);
         mVideoFrameContainer.removeAllViews();
