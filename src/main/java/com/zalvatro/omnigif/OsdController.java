@@ -472,7 +472,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
             setSpeedControlsVisible(false);
             // For a single-frame item the zoom control is shown only when the list holds more than
             // one item.
-            zoomControl.setVisibility(activity.getListSize2() == 1 ? GONE : VISIBLE);
+            zoomControl.setVisibility(activity.getListSize() == 1 ? GONE : VISIBLE);
         }
         else {
             setPlayModeControlsVisible(true);
@@ -698,7 +698,7 @@ public class OsdController extends RelativeLayout implements SeekBar.OnSeekBarCh
         nextButton = findViewById(R.id.btn_next);
         prevButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
-        setPrevNextVisible(!OmniApp.isGifPageView() && activity.getListSize2() > 1);
+        setPrevNextVisible(!OmniApp.isGifPageView() && activity.getListSize() > 1);
         moreSettingsToggle.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);

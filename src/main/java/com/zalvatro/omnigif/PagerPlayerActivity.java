@@ -892,7 +892,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 		return playList.getCurrentGifItem().getFilePath();
 	}
 
-	public int getListSize2() {
+	public int getListSize() {
 		return playList.getListSize();
 	}
 

@@ -118,9 +118,9 @@ public class FooterGridView extends GridView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         ListAdapter adapter = getAdapter();
         // The column count is only known after measuring, so it is pushed to the wrapper here.
-        // setNumColumns2 notifies only when the count changes.
+        // setNumColumns notifies only when the count changes.
         if (adapter != null && adapter instanceof FooterWrapperAdapter) {
-            ((FooterWrapperAdapter) adapter).setNumColumns2(getNumColumnsCompat());
+            ((FooterWrapperAdapter) adapter).setNumColumns(getNumColumnsCompat());
         }
     }
 
@@ -132,10 +132,10 @@ public class FooterGridView extends GridView {
             FooterWrapperAdapter wrappedAdapter = new FooterWrapperAdapter(footers, adapter);
 
             int numColumnsCompat = getNumColumnsCompat();
-            // Before measuring, the count may not be positive yet; the guard keeps setNumColumns2
+            // Before measuring, the count may not be positive yet; the guard keeps setNumColumns
             // from throwing, and the wrapper stays at 1 column until onMeasure.
             if (numColumnsCompat > 1) {
-                wrappedAdapter.setNumColumns2(numColumnsCompat);
+                wrappedAdapter.setNumColumns(numColumnsCompat);
             }
 
             super.setAdapter(wrappedAdapter);
@@ -423,7 +423,7 @@ public class FooterGridView extends GridView {
             }
         }
 
-        public void setNumColumns2(int numColumns) {
+        public void setNumColumns(int numColumns) {
             // Counts below 1 are rejected; an unchanged count does not notify.
             if (numColumns < 1) {
                 throw new IllegalArgumentException(

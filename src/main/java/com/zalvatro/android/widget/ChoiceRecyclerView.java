@@ -151,7 +151,7 @@ abstract public class ChoiceRecyclerView extends RecyclerView {
    * @param position position The position of the item in the adapter.
    * @param checked  Whether the item should be checked or not.
    */
-  public final void setItemChecked2(int position, boolean checked) {
+  public final void setItemChecked(int position, boolean checked) {
     if (getRealAdapter() != null) {
       getRealAdapter().setItemChecked(position, checked);
     }

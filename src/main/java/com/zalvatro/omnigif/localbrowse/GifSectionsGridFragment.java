@@ -737,7 +737,7 @@ public abstract class GifSectionsGridFragment extends GifLocalBaseFragment imple
             int pos = getPosition();
 
             boolean isChecked = gridView.isItemChecked(pos);
-            gridView.setItemChecked2(pos, !isChecked);
+            gridView.setItemChecked(pos, !isChecked);
         }
     }
 

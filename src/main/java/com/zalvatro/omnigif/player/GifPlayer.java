@@ -180,7 +180,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     private GifDecoder decodeGif() {
         try {
             if (uri.toString().startsWith("content")) {
-                return GifDecoderFactory.createFromStream(openInputStream2(), sampleHint, displayWidth, displayHeight, decodePolicy);
+                return GifDecoderFactory.createFromStream(openInputStream(), sampleHint, displayWidth, displayHeight, decodePolicy);
             }
             return GifDecoderFactory.createFromPath(uri.getPath(), sampleHint, displayWidth, displayHeight, decodePolicy);
         } catch (FileNotFoundException e) {
@@ -248,7 +248,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         renderHandler.sendEmptyMessage(MSG_TEXTURE_VIEW_READY);
     }
 
-    private void drawCurrentFrame2() {
+    private void drawCurrentFrame() {
         if (playerThread.abortRequested) {
             Log.w(logTag, "drawCurrentFrame: abort requested, do not draw any more.");
             return;
@@ -486,7 +486,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         postRenderFrame(0);
     }
 
-    private InputStream openInputStream2() throws FileNotFoundException {
+    private InputStream openInputStream() throws FileNotFoundException {
         return context.getContentResolver().openInputStream(uri);
     }
 
@@ -669,7 +669,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
         BitmapFactory.Options ops = new BitmapFactory.Options();
         ops.inJustDecodeBounds = true;
 
-        try (InputStream boundsStream = openInputStream2()) {
+        try (InputStream boundsStream = openInputStream()) {
             BitmapFactory.decodeStream(boundsStream, null, ops);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1489,7 +1489,7 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
 
                 case MSG_RENDER_FRAME: {
                     long start = SystemClock.uptimeMillis();
-                    drawCurrentFrame2();
+                    drawCurrentFrame();
                     if (!paused) {
                         // A static image is redrawn only after computeStaticDelay, which is a day
                         // unless more loops remain. While a region redraw is pending it polls
