@@ -16,7 +16,7 @@ CLASSES = {  # constant class -> resource type
     "com/zalvatro/omnigif/IntegerIds.java": "integer",
     "com/zalvatro/omnigif/MenuIds.java": "menu",
     "com/zalvatro/omnigif/ArrayResources.java": "array",
-    "com/zalvatro/omnigif/LayoutIds2.java": "raw",
+    "com/zalvatro/omnigif/RawResourceIds.java": "raw",
     "com/zalvatro/omnigif/StyleIds.java": "xml",
     "app/resources/ResourceIds.java": "animator",
 }

@@ -46,7 +46,7 @@ public class GifWebSiteAddWizardActivity extends LicenseCheckActivity implements
         tumblr = getIntent().getBooleanExtra("tumblr", false);
 
         outputText = findViewById(ViewIds.txtWizardOutput);
-        outputText.setText(StringUtils.readRawResource(this, tumblr ? LayoutIds2.add_gif_site_tumblr_wizard : LayoutIds2.add_gif_site_wizard));
+        outputText.setText(StringUtils.readRawResource(this, tumblr ? RawResourceIds.add_gif_site_tumblr_wizard : RawResourceIds.add_gif_site_wizard));
         actionButton = findViewById(ViewIds.btnWizardAction);
         actionButton.setText(StringResourceIds.start_adding_site);
         actionButton.setOnClickListener(this);

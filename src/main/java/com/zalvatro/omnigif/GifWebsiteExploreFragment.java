@@ -125,7 +125,7 @@ public class GifWebsiteExploreFragment extends BaseGifFragment implements Adapte
         if (item.getItemId() == ViewIds.menu_item_about_gif_site) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("DISCLAIMER");
-            builder.setMessage(StringUtils.readRawResource(getActivity(), LayoutIds2.about_gif_site));
+            builder.setMessage(StringUtils.readRawResource(getActivity(), RawResourceIds.about_gif_site));
             builder.setPositiveButton(StringResourceIds.close, null);
             builder.create().show();
             return true;

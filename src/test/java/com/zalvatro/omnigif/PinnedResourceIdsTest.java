@@ -44,7 +44,7 @@ public class PinnedResourceIdsTest {
         assertEquals("Saved at SDCARD/a.gif", resources.getString(StringResourceIds.saved_at, "SDCARD/a.gif"));
         assertNames("array", "gif_pager_transform_vals", ArrayResources.gif_pager_transform_vals);
         assertEquals("[0, 1, 2]", Arrays.toString(resources.getStringArray(ArrayResources.gif_pager_transform_vals)));
-        assertNames("raw", "about_gif_site", LayoutIds2.about_gif_site);
+        assertNames("raw", "about_gif_site", RawResourceIds.about_gif_site);
         assertNames("menu", "activity_main_drawer", MenuIds.activity_main_drawer);
         // GifMainActivity picks the drawer item by the stored navigation source 0-3.
         PopupMenu popup = new PopupMenu(RuntimeEnvironment.getApplication(), new TextView(RuntimeEnvironment.getApplication()));

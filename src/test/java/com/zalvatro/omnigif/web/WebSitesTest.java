@@ -33,7 +33,7 @@ import com.zalvatro.omnigif.AddSubredditByNameActivity;
 import com.zalvatro.omnigif.GifMainActivity;
 import com.zalvatro.omnigif.GifWebSiteAddWizardActivity;
 import com.zalvatro.omnigif.GifWebSiteRedditAddWizardActivity;
-import com.zalvatro.omnigif.LayoutIds2;
+import com.zalvatro.omnigif.RawResourceIds;
 import com.zalvatro.omnigif.OmniApp;
 import com.zalvatro.omnigif.PagerPlayerActivity;
 import com.zalvatro.omnigif.StringResourceIds;
@@ -291,7 +291,7 @@ public class WebSitesTest {
         shadowOf(main).clickMenuItem(ViewIds.menu_item_about_gif_site);
         AlertDialog disclaimer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(disclaimer.isShowing());
-        assertEquals(StringUtils.readRawResource(main, LayoutIds2.about_gif_site), ((TextView) disclaimer.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(StringUtils.readRawResource(main, RawResourceIds.about_gif_site), ((TextView) disclaimer.findViewById(android.R.id.message)).getText().toString());
         positive();
 
         // The row's delete indicator asks first; confirming removes the site from the list and the saved info.

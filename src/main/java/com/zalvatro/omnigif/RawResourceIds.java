@@ -1,9 +1,9 @@
 package com.zalvatro.omnigif;
 
 /**
- * Layout resource ids in the 0x10 type space.
+ * Raw resource ids (texts shown by the web site pages), in the 0x10 type space.
  */
-public final class LayoutIds2 {
+public final class RawResourceIds {
 
     public static final int about_gif_site = 0x7f100000;
     public static final int add_gif_site_tumblr_wizard = 0x7f100001;
