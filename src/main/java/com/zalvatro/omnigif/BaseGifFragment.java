@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class BaseGifFragment extends StoragePermissionFragment {
     public static int instanceCount = 0;
-    private boolean selectionMode;
+    private boolean currentPage;
 
     public BaseGifFragment() {
         super();
@@ -97,11 +97,11 @@ public class BaseGifFragment extends StoragePermissionFragment {
         return (GifMainActivity)getActivity();
     }
 
-    public void setSelectionMode(boolean selectionMode) {
-        this.selectionMode = selectionMode;
+    public void setCurrentPage(boolean currentPage) {
+        this.currentPage = currentPage;
     }
 
-    public boolean isSelectionMode() {
-        return selectionMode;
+    public boolean isCurrentPage() {
+        return currentPage;
     }
 }

@@ -599,17 +599,17 @@ public class GifMainActivity extends LicenseCheckActivity implements
 
         transaction.replace(ViewIds.content_main, fragment);
 
-        // The old page leaves selection mode and the new one enters it right after the transaction
-        // is committed.
+        // The old page stops being the current page and the new one becomes it right after the
+        // transaction is committed.
         transaction.commitAllowingStateLoss();
 
         if (currentFragment != null) {
-            currentFragment.setSelectionMode(false);
+            currentFragment.setCurrentPage(false);
         }
 
         currentFragment = fragment;
 
-        currentFragment.setSelectionMode(true);
+        currentFragment.setCurrentPage(true);
     }
 
     /**

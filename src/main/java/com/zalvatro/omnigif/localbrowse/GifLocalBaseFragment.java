@@ -25,7 +25,7 @@ import app.download.Analytics;
 public abstract class GifLocalBaseFragment extends BaseGifFragment {
     /**
      * The handler holds a strong reference to the fragment. Messages are ignored unless the
-     * fragment is in selection mode and attached, so a late load does not touch views that are
+     * fragment is the current page and attached, so a late load does not touch views that are
      * gone.
      */
     protected static class LoadingHandler extends Handler {
@@ -40,7 +40,7 @@ public abstract class GifLocalBaseFragment extends BaseGifFragment {
             // loadContentsAsync.
             switch (msg.what) {
                 case 1:
-                    if (parent.isSelectionMode() && parent.isAdded() && !parent.isDetached() &&
+                    if (parent.isCurrentPage() && parent.isAdded() && !parent.isDetached() &&
                             !parent.isRemoving()) {
                         parent.setLoadingVisible(true);
                         parent.onLoadingStarted();
@@ -48,7 +48,7 @@ public abstract class GifLocalBaseFragment extends BaseGifFragment {
                     }
                     break;
                 case 2:
-                    if (parent.isSelectionMode() && parent.isAdded() && !parent.isDetached() &&
+                    if (parent.isCurrentPage() && parent.isAdded() && !parent.isDetached() &&
                             !parent.isRemoving()) {
                         parent.setLoadingVisible(false);
                         // contentLoaded is set only on the main thread, and only when the check
