@@ -128,8 +128,8 @@ public class GifLocalPhotos extends GifContents implements LocalBrowseSource {
 
         sortLocalItems();
 
-        // Display names are set after sorting; getFriendlyDateString treats f.date as
-        // milliseconds, although it now holds yyyyMMdd.
+        // Display names are set after sorting, which sets f.date back from yyyyMMdd to the
+        // newest item's date in milliseconds, as getFriendlyDateString takes it.
         for (GifContentFolder f: mFolders) {
             f.displayName = getFriendlyDateString(f.date, context);
         }
