@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J24: the editor, opened from the main page on a file, saves what its panels set. */
+/** The editor, opened from the main page on a file, saves what its panels set. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.time.Duration;
 
-/** J25: the frame editor, opened from the main page on a GIF, saves the frames and delays left after the user's edits. */
+/** The frame editor, opened from the main page on a GIF, saves the frames and delays left after the user's edits. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifFrameEditFragmentTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J26: GIFs selected on the main page are merged in order at the chosen size; a non-GIF is refused. */
+/** GIFs selected on the main page are merged in order at the chosen size; a non-GIF is refused. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifMergeFragmentTest {

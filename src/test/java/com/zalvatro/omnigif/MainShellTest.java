@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 main shell (drawer, remembered page, back and exit), J3 storage permission, J4 feedback, J5 about. */
+/** The main shell (drawer, remembered page, back and exit), storage permission, feedback, about. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
 

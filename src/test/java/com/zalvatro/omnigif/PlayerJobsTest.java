@@ -52,7 +52,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J16-J23: the player as the app starts it, behind its licence alert, on media the tests write. */
+/** The player as the app starts it, behind its licence alert, on media the tests write. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PlayerTestSupport.ShadowScreenSurface.class)

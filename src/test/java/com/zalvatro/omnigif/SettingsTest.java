@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J35 settings screen, J36 private password from settings, J37 shortcut speeds; settings opened from the main screen's drawer. */
+/** The settings screen, the private password from settings, shortcut speeds; settings opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private GifMainActivity main;

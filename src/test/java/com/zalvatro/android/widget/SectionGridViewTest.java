@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The sectioned grid of the galleries (J9-J11): positions of headers and capped items, clicks, and choice mode. */
+/** The sectioned grid of the galleries: positions of headers and capped items, clicks, and choice mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SectionGridViewTest {

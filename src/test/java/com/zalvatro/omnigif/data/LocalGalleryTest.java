@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-/** The local galleries and file operations (J7, J9, J10, J12, J13, J14, J15) read and change MediaStore and the private folder through GifLocalData. */
+/** The local galleries and file operations read and change MediaStore and the private folder through GifLocalData. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalGalleryTest {
     private static final long T = 1_600_000_000_000L;

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J6: the file explorer page lists the last folder and plays a chosen file among its siblings. */
+/** The file explorer page lists the last folder and plays a chosen file among its siblings. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerPageTest {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The file explorer's listing (J6): parent row, folders before files, hidden-file setting, sort orders, going up. */
+/** The file explorer's listing: parent row, folders before files, hidden-file setting, sort orders, going up. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
     private Context app;

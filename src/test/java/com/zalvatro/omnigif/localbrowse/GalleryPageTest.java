@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The gallery page as the main screen shows it: its first load (J9) and playing the chosen items (J11). */
+/** The gallery page as the main screen shows it: its first load and playing the chosen items. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPageTest {
     private GifMainActivity activity;

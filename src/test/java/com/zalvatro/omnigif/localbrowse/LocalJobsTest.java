@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The local browsing jobs J6-J15, each run from the start as a user runs it, on files made in external storage. */
+/** The local browsing jobs, each run from the start as a user runs it, on files made in external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalJobsTest {
     private static final long T = 1_600_000_000_000L;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J14: with a password set, the private page loads nothing until the right password is entered. */
+/** With a password set, the private page loads nothing until the right password is entered. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivatePageTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** J2: the app starts (OmniAppPro) with the licence check refused, and every screen shows its alert. */
+/** The app starts (OmniAppPro) with the licence check refused, and every screen shows its alert. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
 

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-/** J16/J18/J21/J20: a GIF opened from a folder plays on the player screen; the OSD pauses and shares it, and runs the slideshow. */
+/** A GIF opened from a folder plays on the player screen; the OSD pauses and shares it, and runs the slideshow. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
 
@@ -85,7 +85,7 @@ public class PlayerScreenTest {
         player.findViewById(ViewIds.play_pause).performClick();
         assertFalse(gif.isPlaying());
 
-        // J21: share sends the file on show.
+        // Share sends the file on show.
         player.findViewById(ViewIds.btn_share).performClick();
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -94,7 +94,7 @@ public class PlayerScreenTest {
         gif.release();
     }
 
-    /** J20: the slideshow plays the current item for its loops, then flips to the next one. */
+    /** The slideshow plays the current item for its loops, then flips to the next one. */
     @Test
     public void slideShowFlipsToTheNextItemAfterItsLoops() throws Exception {
         PagerPlayerActivity player = openFromFolder();

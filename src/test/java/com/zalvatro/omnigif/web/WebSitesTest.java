@@ -65,7 +65,7 @@ import java.util.function.BooleanSupplier;
 import app.download.StringUtils;
 
 /**
- * The web jobs J27-J32 and J34 as a user runs them (the app starts behind its licence alert, which is closed after
+ * The web jobs as a user runs them (the app starts behind its licence alert, which is closed after
  * 3 s), and the scraped-site and reddit rules, against the stubs' LocalWebServer over a folder of files.
  */
 @RunWith(RobolectricTestRunner.class)
