@@ -62,13 +62,11 @@ public class SectionGridView extends GridChoiceRecyclerView {
     @Override
     protected void clearCheckedState() {
         super.clearCheckedState();
-        ArrayList<SectionInfo> arrayList = this.checkedSectionItems;
-        if (arrayList != null) {
-            arrayList.clear();
+        if (this.checkedSectionItems != null) {
+            this.checkedSectionItems.clear();
         }
-        ArrayList<SectionInfo> arrayList2 = this.checkedSectionHeaders;
-        if (arrayList2 != null) {
-            arrayList2.clear();
+        if (this.checkedSectionHeaders != null) {
+            this.checkedSectionHeaders.clear();
         }
     }
 
@@ -91,19 +89,17 @@ public class SectionGridView extends GridChoiceRecyclerView {
     }
 
     public int getCheckedSectionHeaderCount() {
-        ArrayList<SectionInfo> arrayList = this.checkedSectionHeaders;
-        if (arrayList != null) {
-            return arrayList.size();
+        if (this.checkedSectionHeaders != null) {
+            return this.checkedSectionHeaders.size();
         }
         return 0;
     }
 
     public final Object[] getCheckedSectionHeaders() {
-        ArrayList<SectionInfo> arrayList = this.checkedSectionHeaders;
-        if (arrayList != null) {
+        if (this.checkedSectionHeaders != null) {
             // The result follows check order, not display order. A null return means nothing has
             // been checked yet.
-            Object[] objArr = new Object[arrayList.size()];
+            Object[] objArr = new Object[this.checkedSectionHeaders.size()];
             int i = 0;
             GroupedItemAdapter groupedAdapter = getRealAdapter().getGroupedAdapter();
             Iterator<SectionInfo> it = this.checkedSectionHeaders.iterator();
@@ -117,17 +113,15 @@ public class SectionGridView extends GridChoiceRecyclerView {
     }
 
     public int getCheckedSectionItemCount() {
-        ArrayList<SectionInfo> arrayList = this.checkedSectionItems;
-        if (arrayList != null) {
-            return arrayList.size();
+        if (this.checkedSectionItems != null) {
+            return this.checkedSectionItems.size();
         }
         return 0;
     }
 
     public final Object[] getCheckedSectionItems() {
-        ArrayList<SectionInfo> arrayList = this.checkedSectionItems;
-        if (arrayList != null) {
-            Object[] objArr = new Object[arrayList.size()];
+        if (this.checkedSectionItems != null) {
+            Object[] objArr = new Object[this.checkedSectionItems.size()];
             int i = 0;
             GroupedItemAdapter groupedAdapter = getRealAdapter().getGroupedAdapter();
             Iterator<SectionInfo> it = this.checkedSectionItems.iterator();
@@ -198,7 +192,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
             // The list is still null until the first check, in which case there is nothing to
             // remove.
             for (int index = 0; SectionGridView.this.checkedSectionHeaders != null && index < SectionGridView.this.checkedSectionHeaders.size(); index++) {
-                if (((SectionInfo) SectionGridView.this.checkedSectionHeaders.get(index)).section == sectionInfo.section) {
+                if (SectionGridView.this.checkedSectionHeaders.get(index).section == sectionInfo.section) {
                     SectionGridView.this.checkedSectionHeaders.remove(index);
                     return;
                 }
@@ -222,7 +216,7 @@ public class SectionGridView extends GridChoiceRecyclerView {
             // An item is matched on both section and index, since the same index occurs in every
             // section.
             for (int index = 0; SectionGridView.this.checkedSectionItems != null && index < SectionGridView.this.checkedSectionItems.size(); index++) {
-                if (((SectionInfo) SectionGridView.this.checkedSectionItems.get(index)).section == sectionInfo.section && ((SectionInfo) SectionGridView.this.checkedSectionItems.get(index)).itemIndex == sectionInfo.itemIndex) {
+                if (SectionGridView.this.checkedSectionItems.get(index).section == sectionInfo.section && SectionGridView.this.checkedSectionItems.get(index).itemIndex == sectionInfo.itemIndex) {
                     SectionGridView.this.checkedSectionItems.remove(index);
                     return;
                 }
