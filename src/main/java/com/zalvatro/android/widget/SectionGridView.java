@@ -99,15 +99,15 @@ public class SectionGridView extends GridChoiceRecyclerView {
         if (this.checkedSectionHeaders != null) {
             // The result follows check order, not display order. A null return means nothing has
             // been checked yet.
-            Object[] objArr = new Object[this.checkedSectionHeaders.size()];
+            Object[] groups = new Object[this.checkedSectionHeaders.size()];
             int i = 0;
             GroupedItemAdapter groupedAdapter = getRealAdapter().getGroupedAdapter();
             Iterator<SectionInfo> it = this.checkedSectionHeaders.iterator();
             while (it.hasNext()) {
-                objArr[i] = groupedAdapter.getGroup(it.next().section);
+                groups[i] = groupedAdapter.getGroup(it.next().section);
                 i++;
             }
-            return objArr;
+            return groups;
         }
         return null;
     }
@@ -121,16 +121,16 @@ public class SectionGridView extends GridChoiceRecyclerView {
 
     public final Object[] getCheckedSectionItems() {
         if (this.checkedSectionItems != null) {
-            Object[] objArr = new Object[this.checkedSectionItems.size()];
+            Object[] children = new Object[this.checkedSectionItems.size()];
             int i = 0;
             GroupedItemAdapter groupedAdapter = getRealAdapter().getGroupedAdapter();
             Iterator<SectionInfo> it = this.checkedSectionItems.iterator();
             while (it.hasNext()) {
                 SectionInfo next = it.next();
-                objArr[i] = groupedAdapter.getChild(next.section, next.itemIndex);
+                children[i] = groupedAdapter.getChild(next.section, next.itemIndex);
                 i++;
             }
-            return objArr;
+            return children;
         }
         return null;
     }
