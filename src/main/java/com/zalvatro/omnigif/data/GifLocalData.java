@@ -38,7 +38,6 @@ public class GifLocalData {
 
 	private static final String TAG = "GifLocalData";
 	private Context mAppContext;
-	private GifScanner mGifScanner;
 	private GifLocalContents mLocalContents;
 	private GifLocalFavourites mLocalFavourites;
 	private GifLocalPrivates mLocalPrivates;
@@ -150,8 +149,8 @@ public class GifLocalData {
 	}
 	/**
 	 * Scans a single file into MediaStore, then adds the resulting item to local contents unless
-	 * its folder is blocked. scan() gives each file its own client with its own filename and
-	 * connection, so overlapping scans do not replace each other.
+	 * its folder is blocked. Each scan uses a new scanner, with its own filename and connection,
+	 * so overlapping scans do not replace each other.
 	 */
 	private class GifScanner implements MediaScannerConnectionClient {
 		private MediaScannerConnection mConn;
@@ -193,10 +192,9 @@ public class GifLocalData {
 		}
 		
 		public void scan(Context context, File file) {
-			GifScanner scanner = new GifScanner();
-			scanner.mFilename = file.getAbsolutePath();
-			scanner.mConn = new MediaScannerConnection(context, scanner);
-			scanner.mConn.connect();
+			mFilename = file.getAbsolutePath();
+			mConn = new MediaScannerConnection(context, this);
+			mConn.connect();
 		}
 		
 	}
@@ -265,7 +263,6 @@ public class GifLocalData {
 	 * Private constructor
 	 */
 	private GifLocalData() {
-		mGifScanner = new GifScanner();
 		mListeners = new ArrayList<GifLocalDataListener>();
 		mContentsNeedReload = true;
 		mFavouritesNeedReload = true;
@@ -372,7 +369,7 @@ public class GifLocalData {
 						return null;
 					}
 				} else if(FileUtils.hasMediaExtension(newName)) {
-					mGifScanner.scan(mAppContext, newFile);
+					new GifScanner().scan(mAppContext, newFile);
 				}
 			}
 
@@ -1065,7 +1062,7 @@ public class GifLocalData {
 				org.apache.commons.io.FileUtils.moveFile(srcFile, dstFile);
 				
 				// Add the dstFile into media store.
-				mGifScanner.scan(mAppContext, dstFile);
+				new GifScanner().scan(mAppContext, dstFile);
 				
 				return dstFile.getAbsolutePath();
 			}
@@ -1080,7 +1077,7 @@ public class GifLocalData {
 	
 	public void scanNewFileAndAddIntoGallery(final String path) {
 		File newFile = new File(path);
-		mGifScanner.scan(mAppContext, newFile);
+		new GifScanner().scan(mAppContext, newFile);
 	}
 
 	public void unregisterGifDataListener(GifLocalDataListener l) {

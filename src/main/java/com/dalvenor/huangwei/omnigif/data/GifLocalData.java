@@ -43,7 +43,6 @@ public class GifLocalData {
 	private GifLocalPrivates mLocalPrivates;
 	private GifLocalPhotos mLocalPhotos;
 
-	private GifScanner mGifScanner;
 	
 	public static final int MSG_DELETE_COMPLETE = 100;
 	public static final int MSG_FAVORITE_FLAG_UPDATE_COMPLETE = 200;
@@ -88,7 +87,7 @@ public class GifLocalData {
 	}
 	
 	/**
-	 * Wraps a one-file media scan; scan() gives each file its own client with its own filename and
+	 * Wraps a one-file media scan; each scan uses a new scanner, with its own filename and
 	 * connection, so overlapping scans do not replace each other.
 	 */
 	private class GifScanner implements MediaScannerConnection.MediaScannerConnectionClient {
@@ -131,16 +130,14 @@ public class GifLocalData {
 		}
 
 		public void scan(Context context, File file) {
-			GifScanner scanner = new GifScanner();
-			scanner.mFilename = file.getAbsolutePath();
-			scanner.mConn = new MediaScannerConnection(context, scanner);
-			scanner.mConn.connect();
+			mFilename = file.getAbsolutePath();
+			mConn = new MediaScannerConnection(context, this);
+			mConn.connect();
 		}
 		
 	}
 	
 	private GifLocalData () {
-		mGifScanner = new GifScanner();
 		instance = this;
 	}
 	
@@ -416,7 +413,7 @@ public class GifLocalData {
 						// accepts the new name; otherwise no index entry is created.
 						if(b.e(newName)) {
 							//try to scan this new gif
-							mGifScanner.scan(mAppContext, toFile);
+							new GifScanner().scan(mAppContext, toFile);
 						}
 					}
 				}
@@ -792,7 +789,7 @@ public class GifLocalData {
 				File toFile = b.f(savePath);
 				org.apache.a.a.b.a(fromFile, toFile);
 				
-				mGifScanner.scan(mAppContext, toFile);
+				new GifScanner().scan(mAppContext, toFile);
 				
 				return toFile.getAbsolutePath();
 			}
