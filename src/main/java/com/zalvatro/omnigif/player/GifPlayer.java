@@ -856,16 +856,13 @@ public class GifPlayer extends BasePlayer implements GifPlayer2 {
     public void setClipRange(long startMs, long endMs) {
         pause();
 
-        if (startMs == 0 && endMs == 0) {
-            // Reset to the decoder's full frame range
-            frameTimestamps = gifDecoder.getFrameTimeStampsArray();
-            frameCount = gifDecoder.getNumOfFrames();
-            duration = gifDecoder.duration();
+        // Reset to the decoder's full frame range; a range of 0 to 0 keeps it, any other is cut
+        // from it.
+        frameTimestamps = gifDecoder.getFrameTimeStampsArray();
+        frameCount = gifDecoder.getNumOfFrames();
+        duration = gifDecoder.duration();
 
-        } else {
-            frameTimestamps = gifDecoder.getFrameTimeStampsArray();
-            frameCount = gifDecoder.getNumOfFrames();
-            duration = gifDecoder.duration();
+        if (startMs != 0 || endMs != 0) {
             // Trims only when the range cuts into the stream. The start index moves to the first
             // frame at or after startMs, and the end index to the last frame at or before endMs.
             if (startMs > frameTimestamps[0] || endMs < frameTimestamps[frameCount-1]) {
