@@ -184,7 +184,7 @@ public class FileBrowser implements AdapterView.OnItemClickListener {
             // The parent row goes at index 0. getView recognises it by comparing index 0 with
             // currentDir's parent and labels it "..".
             parentDir = newCurrentDir.getParentFile();
-            if (parentDir != null && (OmniApp.isExploreOutsideSdcard() || !currentDir.getAbsolutePath().equals(MediaConstants.externalStorageDir))) {
+            if (parentDir != null && !isAtTop()) {
                 File[] allentries = new File[entries.length + 1];
                 allentries[0] = parentDir;
                 System.arraycopy(entries, 0, allentries, 1, entries.length);
@@ -216,6 +216,11 @@ public class FileBrowser implements AdapterView.OnItemClickListener {
         return FileUtils.getDisplayPath(currentDir);
     }
 
+    /** Unless browsing outside external storage is allowed, that directory is the top. */
+    private boolean isAtTop() {
+        return !OmniApp.isExploreOutsideSdcard() && currentDir.getAbsolutePath().equals(MediaConstants.externalStorageDir);
+    }
+
     File getParentDir() {
         return parentDir;
     }
@@ -240,7 +245,7 @@ public class FileBrowser implements AdapterView.OnItemClickListener {
      * outside external storage is allowed, that directory acts as the top.
      */
     boolean navigateUp() {
-        if( !OmniApp.isExploreOutsideSdcard() && currentDir.getAbsolutePath().equals(MediaConstants.externalStorageDir)) {
+        if (isAtTop()) {
             return false;
         }
 
