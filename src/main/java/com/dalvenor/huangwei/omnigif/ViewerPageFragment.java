@@ -225,11 +225,7 @@ public class ViewerPageFragment extends GifBaseFragment implements a, c.a {
             mProgressBar.setVisibility(View.GONE);
             mVideoGroup.setVisibility(View.VISIBLE);
             mVideoIcon.setOnClickListener(mOnClickVideoItemListener);
-            // remove the former playing video, if one
-            if (mVideoPlayer != null) {
-                mVideoPlayer.releasePlayer();
-                mVideoPlayer = null;
-            }
+            // playVideoContent removes the former playing video, if one
             playVideoContent();
             // playVideoContent always assigns a new mVideoPlayer, so this call cannot hit null
             // here.
