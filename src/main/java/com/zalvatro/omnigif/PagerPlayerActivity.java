@@ -116,8 +116,8 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 				return 0;
 			} else {
 				// Outside page mode the pager holds a single page whose content follows the
-				// playlist's current index.
-				return startIndexMode ? playList.getListSize() : 1;
+				// playlist's current index, and none once the list is empty.
+				return startIndexMode ? playList.getListSize() : Math.min(1, playList.getListSize());
 			}
 		}
 
@@ -452,7 +452,6 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	private SwipeBackLayout swipeBackLayout;
 	private boolean startIndexMode;
 	private int backgroundColor = 0xFF000000;
-	private boolean configChanging;
 
 
 	public PagerPlayerActivity() {
@@ -651,9 +650,6 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
         if (osdController == null) {
         	return;
 		}
-        // Marks the next onPause as part of a configuration change so the protected-playback check
-        // skips it.
-        configChanging = true;
         int leftRight = (int)getResources().getDimension(DimenResources.padding_full_horizon);
 		Log.d(LOG_TAG, "onConfigurationChanged, new padding = " + leftRight);
 		osdController.setPadding(leftRight, osdController.getPaddingTop(), leftRight,
@@ -754,7 +750,7 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 		slidePager.setPageTransformer(true, pageTransformer);
 
 
-		// The saved pager position overrides the start index the intent produced.
+		// The saved index overrides the start index the intent produced.
 		if (savedInstanceState != null && savedInstanceState.containsKey("saved_index")) {
 			playList.setStartIndex(savedInstanceState.getInt("saved_index"));
 		}
@@ -824,10 +820,8 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
     protected void onPause() {
         super.onPause();
         // A protected playback closes when the activity leaves the foreground with a private
-        // password set, except during a configuration change.
-        if (configChanging) {
-        	configChanging = false;
-        } else if (playingProtected && OmniApp.hasPrivatePassword() && !isFinishing()) {
+        // password set, except when it is paused to be recreated for a configuration change.
+        if (!isChangingConfigurations() && playingProtected && OmniApp.hasPrivatePassword() && !isFinishing()) {
 			finish();
         }
     }
@@ -848,8 +842,8 @@ public class PagerPlayerActivity extends LicenseCheckActivity {
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-		// Stores the pager position, which outside page mode is always 0.
-		savedInstanceState.putInt("saved_index", slidePager.getCurrentItem());
+		// Stores the playlist's current index; outside page mode the pager position is always 0.
+		savedInstanceState.putInt("saved_index", playList.getCurrentIndex());
     }
 
 	public void setCurrentGifPath(String path) {

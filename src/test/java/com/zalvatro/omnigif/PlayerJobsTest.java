@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalvatro.omnigif.data.GifContentItem;
@@ -188,8 +190,14 @@ public class PlayerJobsTest {
         assertEquals(View.VISIBLE, player.findViewById(ViewIds.btn_next).getVisibility());
         click(player, ViewIds.btn_next);
         assertEquals("b.gif", playing(player));
-        click(player, ViewIds.btn_prev);
-        assertEquals("a.gif", playing(player));
+        // Recreated from its saved state (as after a process restore), it shows the item it showed.
+        Bundle state = new Bundle();
+        player.onSaveInstanceState(state);
+        PagerPlayerActivity restored = Robolectric.buildActivity(PagerPlayerActivity.class, player.getIntent()).setup(state).get();
+        AppStart.closeLicenceAlert(restored);
+        assertEquals("b.gif", playing(restored));
+        click(restored, ViewIds.btn_prev);
+        assertEquals("a.gif", playing(restored));
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment page = new Fragment();
@@ -199,6 +207,12 @@ public class PlayerJobsTest {
         assertEquals("b.gif", playing(secure));
         assertTrue((secure.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertEquals(View.GONE, secure.findViewById(ViewIds.btn_share).getVisibility());
+        // With a password set, leaving the app closes it, also after a rotation that it handled in place.
+        new File(MediaConstants.passwordFilePath).getParentFile().mkdirs();
+        OmniApp.setPrivatePassword("1234");
+        secure.onConfigurationChanged(secure.getResources().getConfiguration());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(secure);
+        assertTrue(secure.isFinishing());
     }
 
     @Test
@@ -371,24 +385,32 @@ public class PlayerJobsTest {
 
     @Test
     public void deletesAfterConfirmationAndClosesOnTheLast() throws Exception {
-        File a = gif("a.gif"), b = gif("b.gif");
-        ArrayList<GifContentItem> items = new ArrayList<>();
-        for (File f : new File[]{a, b}) items.add(new GifContentItem(mediaId(f), false, dir.getPath(), f.getPath(), 0, "image/gif", 100));
-        OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putBoolean("show_delete_in_playback", true).commit();
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        OmniApp.getInstance().startPlaylistFromGifContents(from, items, 0, false);
-        PagerPlayerActivity player = launch(started(from));
-        for (File f : new File[]{a, b}) {
-            click(player, ViewIds.btn_delete);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle(100);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 1000 && f.exists(); i++) Thread.sleep(20);
-            idle(100);
-            assertFalse(f.exists());
+        // With page view, and without it (one page that follows the list).
+        for (boolean pageView : new boolean[]{true, false}) {
+            phoneWithMediaStore();
+            File a = gif("a.gif"), b = gif("b.gif");
+            ArrayList<GifContentItem> items = new ArrayList<>();
+            for (File f : new File[]{a, b}) items.add(new GifContentItem(mediaId(f), false, dir.getPath(), f.getPath(), 0, "image/gif", 100));
+            OmniApp.getInstance().getSharedPreferences("GIF_APP", 0).edit().putBoolean("show_delete_in_playback", true)
+                    .putBoolean("gif_page_view", pageView).commit();
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            OmniApp.getInstance().startPlaylistFromGifContents(from, items, 0, false);
+            PagerPlayerActivity player = launch(started(from));
+            for (File f : new File[]{a, b}) {
+                click(player, ViewIds.btn_delete);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle(100);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                for (int i = 0; i < 1000 && f.exists(); i++) {
+                    Thread.sleep(20);
+                    idle(10);
+                }
+                idle(100);
+                assertFalse(f.exists());
+            }
+            assertTrue(player.isFinishing());
+            assertEquals(2000, shadowOf(player).getResultCode());
         }
-        assertTrue(player.isFinishing());
-        assertEquals(2000, shadowOf(player).getResultCode());
     }
 
     @Test

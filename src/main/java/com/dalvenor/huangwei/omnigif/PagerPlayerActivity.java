@@ -49,7 +49,6 @@ public class PagerPlayerActivity extends BaseGifActivity {
     private PagerFragment currentPagerFragment;
     protected GifPlayList playList;
     private DeleteDialog deleteDialog;
-    private boolean configChanging;
 
     private PlayerFlipperFragment slideShowFragment;
     private int originalOrientation;
@@ -518,10 +517,11 @@ public class PagerPlayerActivity extends BaseGifActivity {
 
         @Override
         public int getCount() {
-            // no pages while the slide show runs; a single page unless paging is enabled
+            // no pages while the slide show runs; a single page unless paging is enabled, none once
+            // the list is empty
             if (playList == null || osdController.isSlideShowOn())
                 return 0;
-            return !singlePage ? 1 : playList.getListSize();
+            return !singlePage ? Math.min(1, playList.getListSize()) : playList.getListSize();
         }
 
         @Override
@@ -671,9 +671,6 @@ public class PagerPlayerActivity extends BaseGifActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // This makes the next onPause skip the close-on-leave finish exactly once.
-        configChanging = true;
-
         // The dimension is read again because it may resolve differently under the new
         // configuration.
         int newPadding = (int) getResources().getDimension(R.dimen.padding_full_horizon);
@@ -723,7 +720,7 @@ public class PagerPlayerActivity extends BaseGifActivity {
         osdController = (OsdController) findViewById(R.id.osd_controls);
         pager = (GifViewSlidePager) findViewById(R.id.player_pager);
 
-        // A saved pager position overrides the start index the intent gave.
+        // A saved index overrides the start index the intent gave.
         if (savedInstanceState != null && savedInstanceState.containsKey("saved_index")) {
             playList.setStartIndex(savedInstanceState.getInt("saved_index"));
         }
@@ -787,10 +784,8 @@ public class PagerPlayerActivity extends BaseGifActivity {
     protected void onPause() {
         super.onPause();
 
-        if (configChanging) {
-            configChanging = false;
-
-        } else if (playingProtected && AppSettings.isCloseOnLeaveEnabled() && !isFinishing()) {
+        // A pause to be recreated for a configuration change does not close it.
+        if (!isChangingConfigurations() && playingProtected && AppSettings.isCloseOnLeaveEnabled() && !isFinishing()) {
             finish(); // close the activity when switching to other apps
             return;
         }
@@ -812,7 +807,7 @@ public class PagerPlayerActivity extends BaseGifActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The pager's position is what onCreate restores as the start index.
-        outState.putInt("saved_index", pager.getCurrentItem());
+        // The play list's current index is what onCreate restores as the start index.
+        outState.putInt("saved_index", playList.getCurrentIndex());
     }
 }
