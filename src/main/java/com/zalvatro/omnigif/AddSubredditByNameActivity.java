@@ -88,11 +88,7 @@ public class AddSubredditByNameActivity extends LicenseCheckActivity implements 
   }
 
   private void dismissProgressDialog() {
-    // If the dialog was only queued to show, this check can find it still null and skip dismissing
-    // it.
-    if (progressDialog == null) {
-      return;
-    }
+    // Queued after the show, so a dialog that was only queued to show is dismissed too.
     this.runOnUiThread(new Runnable() {
       @Override
       public void run() {

@@ -49,14 +49,25 @@ public class RedditOauthActivity extends WebViewActivity {
                 String auth_code = uri.getQueryParameter("code");
                 RedditOauth.getAccessTokenViaUserCredentialOath(auth_code, new Callback() {
                     @Override
-                    public void onFailure(Call call, IOException e) {
-                        progressDialog.dismiss();
-                        showErrorDialog(e.toString() + " : " + e.getMessage());
+                    public void onFailure(Call call, final IOException e) {
+                        // OkHttp calls back on its own thread; the dialogs are changed on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                                showErrorDialog(e.toString() + " : " + e.getMessage());
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) {
                         try {
+                            // An error status carries no token.
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                throw new IOException(response.code() + " " + response.message());
+                            }
                             String body = response.body().string();
                             Oauth newOauth = new Gson().fromJson(body, Oauth.class);
                             Log.d("RedditOauthActivity", "Refresh new user credential oauth token: " + newOauth.access_token);
@@ -68,6 +79,7 @@ public class RedditOauthActivity extends WebViewActivity {
                             RedditOauthActivity.this.finish();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onFailure(call, e instanceof IOException ? (IOException) e : new IOException(e));
                         }
                     }
                 });

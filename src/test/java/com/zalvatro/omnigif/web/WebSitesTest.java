@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import com.zalvatro.omnigif.GifWebSiteRedditAddWizardActivity;
 import com.zalvatro.omnigif.RawResourceIds;
 import com.zalvatro.omnigif.OmniApp;
 import com.zalvatro.omnigif.PagerPlayerActivity;
+import com.zalvatro.omnigif.RedditOauthActivity;
 import com.zalvatro.omnigif.StringResourceIds;
 import com.zalvatro.omnigif.ViewIds;
 import com.zalvatro.omnigif.WebViewActivity;
@@ -61,6 +63,7 @@ import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import app.download.StringUtils;
 
@@ -458,14 +461,39 @@ public class WebSitesTest {
         EditText name = activity.findViewById(ViewIds.edittext_subreddit_name);
         name.setText("missing");
         activity.findViewById(ViewIds.button_add_gifsite).performClick();
+        // The check ends before the screen has shown its progress dialog: the dialog still closes.
+        Field thread = AddSubredditByNameActivity.class.getDeclaredField("verifyThread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(activity)).join();
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Something wrong happened"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertFalse(activity.isFinishing());
 
         name.setText("funny");
         activity.findViewById(ViewIds.button_add_gifsite).performClick();
         idleUntil(activity::isFinishing);
         assertEquals(savedName("/r/funny/"), GifWebSiteFactory.GifWebSiteListItems.get(index("/r/funny/")).info.name);
+    }
+
+    @Test
+    public void oauthRedirectShowsTheErrorOfARefusedOrFailedTokenRequest() throws Exception {
+        String redirect = RedditOauth.REDIRECT_URI + "?state=" + RedditOauth.STATE + "&code=abc";
+        // The server refuses the code with an error status; then the server can't be reached.
+        for (String tokenHost : new String[]{host, "http://127.0.0.1:1"}) {
+            RuntimeEnvironment.getApplication().getSharedPreferences(OmniApp.getLogTag(), Context.MODE_PRIVATE).edit()
+                    .putString("reddit_host", tokenHost).commit();
+            RedditOauthActivity activity = start(RedditOauthActivity.class, new Intent());
+            WebView webView = activity.findViewById(ViewIds.webview);
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+            Supplier<android.app.AlertDialog> error = () -> (android.app.AlertDialog) ShadowDialog.getShownDialogs().stream()
+                    .filter(d -> d instanceof android.app.AlertDialog && !(d instanceof ProgressDialog) && d.isShowing())
+                    .findFirst().orElse(null);
+            idleUntil(() -> error.get() != null);
+            error.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idleUntil(activity::isFinishing);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        }
     }
 
     @Test
