@@ -87,6 +87,9 @@ public class LocalJobsTest {
     public void letSnackbarsTimeOut() {
         // The snackbar queue is one for the process: the jobs' snackbars leave it before the next test.
         run(4000);
+        // The app's data is one for the process too: a page left open would still get its changes and queue
+        // snackbars ahead of the next test's, which the queue holds only weakly while they wait.
+        LocalJobs.controller.close();
     }
 
     private static List<String> listed(ListView list) {
